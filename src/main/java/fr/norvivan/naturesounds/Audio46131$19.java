@@ -1,0 +1,18 @@
+package fr.norvivan.naturesounds;
+
+import android.widget.Toast;
+
+final class Audio46131$19 implements Runnable {
+    final /* synthetic */ Audio46131 this$0;
+
+    Audio46131$19(Audio46131 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Dialog 3 is closed before the message. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package fr.norvivan.naturesounds;
+
+import android.widget.Toast;
+
+final class Audio46148$19 implements Runnable {
+    
+    final Audio46148 activity;
+    
+    Audio46148$19(Audio46148 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast instead of track info.
+        activity.removeDialog(3);
+        Toast.makeText(activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+    
+}
