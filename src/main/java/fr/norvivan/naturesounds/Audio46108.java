@@ -95,7 +95,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
         	    {
 				case Preparing:
 					if (audioService != null)
-		            	setTrackTitle(audioService.getCurrentTitle());
+		            	setTrackTitle(audioService.getNowPlayingText());
 						
 					updatePlayPauseButtons(true);
 	            	startBlink();
@@ -386,8 +386,8 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Wi-Fi decides whether a downloaded file may stay marked as kept; a metered
 				// network decides whether queued items are sent to the download queue.
-				boolean streaming = NetworkUtils.isWifiConnected();
-				boolean metered = NetworkUtils.isMetered();
+				boolean streaming = NetworkUtils.isWifi();
+				boolean metered = NetworkUtils.isAvailable();
 				
 				// We know if we are playing something only if we have a service
 				if (activity.audioService != null)
@@ -403,12 +403,12 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem currentTrack = activity.playlist.itemAt(i);
+						AudioItem currentTrack = activity.playlist.getItem(i);
 						
 						if (currentTrack == null)
 							continue;
 
-						String url = currentTrack.url;
+						String url = currentTrack.uri;
 						boolean sameUrl = currentTrack.isSameAs(serviceTrack);
 
 						// If the provider has the current URL...
@@ -421,7 +421,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 							// exists in the cache; otherwise the flag is cleared.
 							if (item.keepInCache)
 							{
-								if (!(streaming && activity.isCached(item.filename)))
+								if (!(streaming && activity.isCached(item.fileName)))
 								{
 									activity.cacheService.setKeepInCache(url, false);
 									dirty = true;
@@ -432,7 +432,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 								// A finished download is marked as kept when on Wi-Fi with the
 								// file present. Otherwise it drops back to NONE so the row no
 								// longer shows it as downloaded.
-								if (streaming && activity.isCached(item.filename))
+								if (streaming && activity.isCached(item.fileName))
 									activity.cacheService.setKeepInCache(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -446,8 +446,8 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 							// downloadable and not live.
 							if(metered && state == CacheItem.CacheState.QUEUED)
 							{
-								if (currentTrack.isDownloadable() && !currentTrack.source.isLive())
-									activity.cacheService.enqueueDownload(currentTrack.url);
+								if (currentTrack.isDownloadable() && !currentTrack.type.isLive())
+									activity.cacheService.enqueueDownload(currentTrack.uri);
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameUrl))
 							{
@@ -484,12 +484,12 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem currentTrack = activity.playlist.itemAt(i);
+						AudioItem currentTrack = activity.playlist.getItem(i);
 						
 						if (currentTrack == null)
 							continue;
 
-						String url = currentTrack.url;
+						String url = currentTrack.uri;
 
 						if(activity.cacheService.hasItem(url))
 						{
@@ -497,7 +497,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 							
 							if (item.keepInCache)
 							{
-								if (streaming && activity.isCached(item.filename))
+								if (streaming && activity.isCached(item.fileName))
 									continue;
 
 								activity.cacheService.setKeepInCache(url, false);
@@ -507,7 +507,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 								if (item.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (streaming && activity.isCached(item.filename))
+								if (streaming && activity.isCached(item.fileName))
 									activity.cacheService.setKeepInCache(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -736,12 +736,12 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(this)
-        	.b(message)
-	        .a(positiveListener)
-	        .b(positiveListener)
-	        .a(cancelListener)
-	        .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(message)
+	        .setPositiveButton(R.string.ok, positiveListener)
+	        .setNegativeButton(android.R.string.cancel, positiveListener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
     }
 
@@ -913,21 +913,21 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		        
 		        // The URL is appended only for an item with a title. An untitled item uses the URL
 		        // alone, and an item with neither is shared as empty.
-		        if (audioItem.hasUrl() == true)
+		        if (audioItem.isRemote() == true)
 		        {
 				    if (nowPlayingText.length() > 0)
 				    	nowPlayingText += " ";
 		            
-				    nowPlayingText += audioItem.url;
+				    nowPlayingText += audioItem.uri;
 		        }
 		    }
 		    // Otherwise, the item does not have a title...
 		    else
 		    {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0)
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 		    }
 		}
 		
@@ -953,7 +953,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
     		// Set the playlist and the index to start playing
     		audioService.setPlaylist(playlist);
     		audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1019,11 +1019,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		{
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(dialogItem) ? playlist.itemAt(dialogItem) : null;
+				AudioItem audioItem = playlist.isValidIndex(dialogItem) ? playlist.getItem(dialogItem) : null;
 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1069,7 +1069,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The key must stay equal to the one used when onCreate builds the list from resources, or
 		// the two lists no longer count as the same playlist.
 		Audio46108_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1133,7 +1133,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
 				editor.commit();
@@ -1153,12 +1153,12 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 		if(servicePlaylist != null)
 		{
-			Playlist.reset();
+			Playlist.prepare();
 
 			// A playlist that is not the service's own copy only takes over the service's position
 			// when both describe the same playlist. A different playlist returns here and leaves
 			// the service untouched.
-			if(!servicePlaylist.matches((Object) playlist))
+			if(!servicePlaylist.equals((Object) playlist))
 			{
 				if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
@@ -1167,9 +1167,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				// the one it is playing. Otherwise find that item again in the new playlist, first
 				// as an item and then by URL, since the rebuilt list may hold other objects or
 				// another order.
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				
-				if(index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+				if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					
@@ -1178,7 +1178,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 						index = newPlaylist.indexOf(currentItem);
 
 						if(index == -1)
-							index = newPlaylist.indexOf(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						index = -1;
@@ -1226,7 +1226,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 			// Skipped when the service copy has the same tracks as the activity playlist that was
 			// just shuffled above.
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if(playlist == null || !servicePlaylist.hasSameTracks(playlist))
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 		}
 
@@ -1312,7 +1312,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	            	// The service title only replaces the shown title when no title or only the
 	            	// no-track text is shown.
 	            	if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-	            		setTrackTitle(audioService.getCurrentTitle());
+	            		setTrackTitle(audioService.getNowPlayingText());
 	
 	            	int position = audioService.getPosition();
 	            	
@@ -1460,7 +1460,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 		    case ALL_TRACKS:
 		        image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		        image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+		        image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 		    	colorId = normalColor;
 		    	break;
 			}
@@ -1515,7 +1515,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 			// Reads as isActive() || (isPaused() && !samePlaylist): a paused service that already
 			// holds this playlist is not restarted.
-			if(audioService.isActive() || audioService.isPaused() && !samePlaylist)
+			if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				playTrack(autoPlayTrack);
 
 			// An explicit auto-play track is used up even when the condition above did not play
@@ -1528,7 +1528,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		{
 	        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if(audioService.isActive() || audioService.isPaused() && !samePlaylist)
+			if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				playTrack(0);
 		}
 
@@ -1685,6 +1685,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             // Sets the shared cache file first, then loads the activity's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
 	    	cacheService.loadIfNotMissing("Audio46108_cache.dat");
+
+	    	// Brings the cache states in line with the playlist and the player.
+	    	cacheTask = new CacheSyncTask();
+	    	cacheTask.activity = Audio46108.this;
+	    	cacheTask.execute();
 		}
 
         @Override
@@ -1725,7 +1730,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             	{
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-	            	audioService.setAutoStart(false);
+	            	audioService.setAutoPlay(false);
             	}
             	else if(playlist.isSamePlaylist(servicePlaylist))
             	{
@@ -1733,7 +1738,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
                     // one index and state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-	            	audioService.setAutoStart(false);
+	            	audioService.setAutoPlay(false);
 
 	            	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1838,7 +1843,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(sourceLabel == -1)
-			sourceLabel = AppNames.getDefaultLabel(this);
+			sourceLabel = AppNames.getIndex(this);
 
 		boolean trackInfoPending;
 
@@ -1898,7 +1903,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		{
 			// A bundled playlist goes through the manager and its saved file; otherwise the list
 			// is built straight from the resource arrays.
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio46108_track_types, R.array.Audio46108_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio46108_track_types, R.array.Audio46108_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1924,7 +1929,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = getRepeatMode();
-		        expander.activityName = getClass().getName();
+		        expander.playlistId = getClass().getName();
 		        playlist = expander.build();
 		        
 				refreshPlaylistAdapter();
@@ -1936,7 +1941,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 			// a restored activity keeps its saved flag.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isBundled(this, R.array.Audio46108_track_types, R.array.Audio46108_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio46108_track_types, R.array.Audio46108_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1949,7 +1954,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -1978,7 +1983,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 		        // Plays from the playlist's current index, or 0 without a playlist.
-		        intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+		        intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				
@@ -2149,6 +2154,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		if(!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Bind service if not bound, recall that this code can run twice
         if(serviceBound == false && serviceBinding == false)
         {
@@ -2267,6 +2275,12 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		// Unbind from the service
 		if(serviceBound)
 		{
@@ -2342,10 +2356,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-			result = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2353,7 +2367,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 	    			@Override
 					public void onCancel(DialogInterface dialog)
@@ -2361,7 +2375,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 
 		case 3:
@@ -2590,24 +2604,24 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLive())
 				{
 					// A live stream is only queried when its URL differs from lastHtml; otherwise
 					// the info is shown without stream metadata.
-					if (isNewHtml(audioItem.url) == true)
+					if (isNewHtml(audioItem.uri) == true)
 					{
 						pendingItem = audioItem;
-						MetadataListener metadataListener = new MetadataListener()
+						MetadataTask.Listener metadataListener = new MetadataTask.Listener()
 						{
 							@Override
-							public void onMetadataResponse(TrackMetadata trackMetadata)
+							public void onMetadataLoaded(TrackMetadata trackMetadata)
 							{
 								showTrackInfo(audioItem, trackMetadata);
 							}
 						};
 						Downloader downloader = new Downloader(metadataListener);
 						pendingTask = downloader;
-						downloader.execute(new String[]{audioItem.url});
+						downloader.execute(new String[]{audioItem.uri});
 						return;
 					}
 
@@ -2616,10 +2630,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				pendingItem = audioItem;
-				MetadataListener metadataListener = new MetadataListener()
+				MetadataTask.Listener metadataListener = new MetadataTask.Listener()
 				{
 					@Override
-					public void onMetadataResponse(TrackMetadata trackMetadata)
+					public void onMetadataLoaded(TrackMetadata trackMetadata)
 					{
 						showTrackInfo(audioItem, trackMetadata);
 					}
@@ -2632,7 +2646,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 					
                 	try
                 	{
-	                	String url = audioItem.url;
+	                	String url = audioItem.uri;
 		    			String folder = playlist.folder;
 		    			// Asset paths are joined with the playlist folder, e.g. folder "sounds"
 		    			// and URL "rain.mp3" give "sounds/rain.mp3". An empty or null folder uses
@@ -2661,7 +2675,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask metadataTask = new RemoteInfoTask(metadataListener);
             	pendingTask = metadataTask;
-            	metadataTask.execute(new String[]{audioItem.url});
+            	metadataTask.execute(new String[]{audioItem.uri});
             	return;
 			}
 
@@ -2691,16 +2705,16 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Stream details appear only for real metadata; the shared empty instance is told apart by
 		// reference.
-		if (trackMetadata != null && trackMetadata != TrackMetadata.empty())
+		if (audioItem.type.isLive() && trackMetadata != null && trackMetadata != TrackMetadata.empty())
 		{
         	String lineSeparator = System.getProperty("line.separator");
 
         	// With a description, the title is the item title, a blank line, then the stream
         	// description.
-        	trackInfoTitle = trackMetadata.description().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.description() : audioItem.title;
+        	trackInfoTitle = trackMetadata.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription() : audioItem.title;
 
 		    trackInfoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-								  getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerLimit) + lineSeparator +
+								  getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator +
 						  		  getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator +
 						  		  getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator +
 						  		  getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -2712,10 +2726,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 			trackInfoShoutcast = "";
 		}
 
-		// Artist, album and year are always blank here, so those sections stay hidden.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; without them those sections stay hidden.
+		trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
+		trackInfoAlbum = trackMetadata != null ? trackMetadata.album : "";
+		trackInfoYear = trackMetadata != null ? trackMetadata.year : "";
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -2741,7 +2755,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             		
             		showDialog(2);
 
-            		isNewHtml(audioItem.url);
+            		isNewHtml(audioItem.uri);
             	}
         	});
 	}
@@ -2753,10 +2767,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		if (accentColor == -1)
 		{
 			// Take the normal color from the toolbar theme, if there is one
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
-				this.normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				this.normalColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
 		}
 		else
 			this.normalColor = accentColor;
@@ -2764,11 +2778,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		// Without a toolbar theme, the accent color equals the normal color.
 		this.accentColor = normalColor;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (theme != 0)
 		{
-			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), normalColor);
+			this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme), normalColor);
 		}
 		
 		ImageView gray = (ImageView) findViewById(R.id.play);
@@ -2818,7 +2832,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2991,23 +3005,23 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null && audioService.hasTrack())
 			{
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, currentTitle);
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				
-				if (audioItem != null && audioItem.hasUrl() == true)
+				if (audioItem != null && audioItem.isRemote() == true)
 				{
 				    if (nowPlayingText.length() > 0)
 				    	nowPlayingText += " ";
 				            
-				    nowPlayingText += audioItem.url;
+				    nowPlayingText += audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
-				nowPlayingText = buildNowPlayingText(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 	
 			// If the user is not listening to anything...
 			if(nowPlayingText.length() == 0)
@@ -3051,7 +3065,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else
@@ -3063,7 +3077,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		startProgressWhenReady = false;
 	}
@@ -3101,7 +3115,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -3188,7 +3202,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 	// Track list listeners
 	@Override
-	public void onTrackSelected(int dialogItem)
+	public void onItemClick(int dialogItem)
 	{
 		// Negative positions are ignored.
 		if(dialogItem < 0)
@@ -3201,14 +3215,14 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int contextIndex)
+	public void onCreateContextMenu(ContextMenu contextMenu, int contextIndex)
 	{
 		// Validate the playlist and the context menu index
 		if(playlist == null || playlist.isValidIndex(contextIndex) == false)
 			return;
 
 		// Get the item and add a title if we have one
-		AudioItem currentItem = playlist.itemAt(contextIndex);
+		AudioItem currentItem = playlist.getItem(contextIndex);
 
 		if(currentItem != null)
 		{
@@ -3257,11 +3271,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
         case 6:
             if (playlist != null)
             {
-                AudioItem currentItem = playlist.itemAt(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
                 if (currentItem != null)
 				{
-                	currentItem.source.isLive();
+                	currentItem.type.isLive();
 
                     pendingItem = currentItem;
                     showDialog(3);
@@ -3313,7 +3327,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	        {
 	    		if (playlist != null)
 	    		{
-	    			AudioItem audioItem = playlist.itemAt(trackIndex);
+	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			
 	    			if (audioItem != null)
 	    			{
@@ -3345,9 +3359,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
     	case 11:
             if (playlist != null)
             {
-                AudioItem currentItem = playlist.itemAt(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
-                if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive())
+                if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
 				{
                 	// Each PendingIntent gets a new request code from IdGenerator so it does not
                 	// replace an earlier one with the same intent.
@@ -3362,7 +3376,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
  		 			playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
 
         	        if (currentPlaylist != null)
-        	        	playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.activityName);
+        	        	playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
 
         	        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46108_PlaylistManager.getActionPrefix());
  					 
@@ -3383,14 +3397,14 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
          		    	if (cacheService != null)
          		    	{
          		    		// Start the download immediately
-         		    		cacheService.download(currentItem.url, false, true, pendingIntent);
+         		    		cacheService.download(currentItem.uri, false, true, pendingIntent);
          		    	}
          		    	else
          		    	{
          		    		// Ask the cache service to download and then play the track
          		    		Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-     	        	        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", currentItem.url);
+     	        	        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", currentItem.uri);
      					 	downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
      					 	downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -3410,11 +3424,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
     	case 12:
             if (playlist != null)
             {
-                AudioItem currentItem = playlist.itemAt(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
-                if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive())
+                if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive())
 				{
-					String url = currentItem.url;
+					String url = currentItem.uri;
 					 
          		    // Download only, without autoplay.
          		    if (cacheService != null)
@@ -3440,10 +3454,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             // Cancelling needs a bound cache service; there is no intent path here.
             if (playlist != null && cacheService != null)
             {
-                AudioItem currentItem = playlist.itemAt(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
                 if (currentItem != null)
-					cacheService.cancelDownload(currentItem.url);
+					cacheService.cancelDownload(currentItem.uri);
             }
              
             break;
@@ -3459,10 +3473,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
         case 16:
             // Pause and stop act only when the service plays this playlist and the track is
             // playable.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
 	    		audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3472,10 +3486,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             break;
             
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
 	    		audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3491,23 +3505,23 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
     	        // Restarting rewinds the service and resets the stored progress. For another
     	        // playlist only the stored progress is reset.
-    	        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+    	        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
     	        {
     	    		 audioService.startIndex = 0;
-					 audioService.setAutoStart(false);
+					 audioService.setAutoPlay(false);
 			
     	    		 // Reset the seek position for the current item
     	    		 audioService.seekTo(0);
 		        		
 				     if (cacheService != null)
-			    		cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+			    		cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
     	    		 refreshNeeded = true;
     	        }
         		else if (cacheService != null)
         		{
 			    	// The rows are redrawn only when some progress was reset.
-			    	cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+			    	cacheService.setProgress(playlist.getUri(trackIndex), 0);
 		    		refreshNeeded = true;
         		}
 
@@ -3525,11 +3539,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
         case 19:
             if (playlist != null)
             {
-                AudioItem currentItem = playlist.itemAt(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
 
                 if (currentItem != null)
                 {
-        			String url = currentItem.url;
+        			String url = currentItem.uri;
         			 
         			// Use the cache service if bound
            		 	if (cacheService != null)

@@ -331,7 +331,7 @@ public class Audio46108_PlaylistManager extends IntentService {
 								expander.artwork = source.artwork;
 								expander.category = source.category;
 								expander.language = source.language;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
