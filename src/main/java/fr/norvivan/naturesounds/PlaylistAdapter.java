@@ -1,6 +1,11 @@
 package fr.norvivan.naturesounds;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -14,7 +19,7 @@ import android.widget.TextView;
  * the adapter adds the cache and playback entries that the track's state allows (groups 11 to
  * 19, the item id being the track's position).
  */
-public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder>
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> implements View.OnAttachStateChangeListener
 {
 	public interface ItemClickListener
 	{
@@ -34,6 +39,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	private final ContextMenuListener menuListener;
 	private final int layout;
 	private Playlist playlist;
+	private boolean listening;
+
+	/** Redraws the rows when the audio cache changes a track's state or file. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			notifyDataSetChanged();
+		}
+	};
 
 	public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int layout)
 	{
@@ -56,6 +72,50 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	public AudioItem getItem(int position)
 	{
 		return playlist != null ? playlist.getItem(position) : null;
+	}
+
+	/**
+	 * The rows follow the cache while the list is on screen.
+	 */
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView list)
+	{
+		list.addOnAttachStateChangeListener(this);
+
+		if (ViewCompat.isAttachedToWindow(list))
+			onViewAttachedToWindow(list);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView list)
+	{
+		list.removeOnAttachStateChangeListener(this);
+		onViewDetachedFromWindow(list);
+	}
+
+	@Override
+	public void onViewAttachedToWindow(View list)
+	{
+		if (listening)
+			return;
+
+		IntentFilter filter = new IntentFilter();
+
+		for (String change : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED"})
+			filter.addAction("fr.norvivan.naturesounds.AudioCache.broadcast." + change);
+
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+		listening = true;
+	}
+
+	@Override
+	public void onViewDetachedFromWindow(View list)
+	{
+		if (listening)
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+
+		listening = false;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,12 +46,40 @@ final class AppHost
 
 	AppHost()
 	{
+		// Statics outlive a test in Robolectric; a new process would start without them.
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheMaps");
 		startServer();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
 		bindable(AudioService.class, "fr.norvivan.naturesounds.audio.action.START");
 		bindable(AudioService.class, "fr.norvivan.naturesounds.audio.action.PLAY");
 		bindable(AudioCacheService.class, null);
 		setWifi(true);
+	}
+
+	private static void clearStatic(Class<?> owner, String field)
+	{
+		try
+		{
+			Field value = owner.getDeclaredField(field);
+			value.setAccessible(true);
+			value.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Destroys the cache service and makes a new one, as after the app's process ended.
+	 */
+	void restartCacheService()
+	{
+		services.remove(AudioCacheService.class.getName()).destroy();
+		pump();
+		clearStatic(AudioCacheService.class, "cacheMaps");
+		bindable(AudioCacheService.class, null);
 	}
 
 	/**

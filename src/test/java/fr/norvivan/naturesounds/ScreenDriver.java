@@ -3,14 +3,14 @@ package fr.norvivan.naturesounds;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +82,9 @@ final class ScreenDriver<T extends Activity>
 	 */
 	List<MenuItem> contextMenu(int position)
 	{
-		RoboMenu menu = new RoboMenu(screen);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		View row = row(position);
-		shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu((ContextMenu) menu, row, null);
+		shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
 		List<MenuItem> items = new ArrayList<>();
 
 		for (int i = 0; i < menu.size(); i++)

@@ -1,0 +1,155 @@
+package fr.norvivan.naturesounds;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloading library tracks to the audio cache from a screen's context menu, and playing them
+ * from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+	private static final int LIBRARY_TRACK = 2;
+
+	private final AppHost host = new AppHost();
+	private final ScreenDriver<Audio46108> screen = ScreenDriver.open(host, Audio46108.class);
+	private final AudioCacheService cache = host.service(AudioCacheService.class);
+
+	@Test
+	public void downloadFetchesTheTrackAndDeleteRemovesIt()
+	{
+		String url = screen.track(LIBRARY_TRACK).uri;
+		screen.pickContextEntry(LIBRARY_TRACK, 12);
+		host.await("the download", () -> cache.isInCache(url));
+
+		File file = new File(cache.getCachePath(url));
+		assertEquals(new File("stubs/server/media/audio/brook.wav").length(), file.length());
+		assertEquals(host.app.getString(R.string.row_downloaded), rowStatus());
+		assertTrue(screen.offers(LIBRARY_TRACK, 19));
+
+		screen.pickContextEntry(LIBRARY_TRACK, 19);
+		host.await("the deletion", () -> !file.exists() && !cache.isInCache(url));
+		assertEquals("", rowStatus());
+		assertTrue(screen.offers(LIBRARY_TRACK, 11));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackFromTheCache()
+	{
+		String url = screen.track(LIBRARY_TRACK).uri;
+		screen.pickContextEntry(LIBRARY_TRACK, 11);
+		screen.awaitPlaying(LIBRARY_TRACK);
+
+		assertFalse(screen.player().isStreaming());
+		assertEquals(DataSource.toDataSource(cache.getCachePath(url)), shadowOf(latestPlayer()).getDataSource());
+	}
+
+	@Test
+	public void cancelStopsARunningDownloadAndAWaitingOne()
+	{
+		// The live stream never ends, so its download runs until it is cancelled; the track's
+		// download waits behind it.
+		String stream = screen.track(3).uri;
+		String url = screen.track(LIBRARY_TRACK).uri;
+		cache.download(stream, false, false, null);
+		host.await("the stream downloading", () -> cache.getCacheItem(stream).state == CacheItem.CacheState.DOWNLOADING);
+		screen.pickContextEntry(LIBRARY_TRACK, 12);
+		assertTrue(screen.offers(LIBRARY_TRACK, 13));
+
+		screen.pickContextEntry(LIBRARY_TRACK, 13);
+		cache.cancelDownload(stream);
+		host.await("both cancelled", () -> cache.getCacheItem(stream).state == CacheItem.CacheState.CANCELLED
+			&& cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+
+		assertFalse(cache.isInCache(url) || cache.isInCache(stream));
+		assertFalse(new File(cache.getCachePath(url)).exists());
+	}
+
+	@Test
+	public void aPageOrAMissingFileEndsInAnErrorWithItsMessage()
+	{
+		List<String> errors = cacheErrors();
+		String page = "http://localhost:8089/audio/";
+		String missing = "http://localhost:8089/audio/missing.wav";
+
+		cache.enqueueDownload(page);
+		cache.enqueueDownload(missing);
+		host.await("both errors", () -> errors.size() == 2);
+
+		assertTrue(errors.get(0), errors.get(0).contains("text/html"));
+		assertTrue(errors.get(1), errors.get(1).contains("404"));
+		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
+		assertFalse(cache.isInCache(missing));
+	}
+
+	@Test
+	public void theCacheIsSavedAndLoadedAgainAfterARestart()
+	{
+		String url = screen.track(LIBRARY_TRACK).uri;
+		screen.pickContextEntry(LIBRARY_TRACK, 12);
+		host.await("the download", () -> cache.isInCache(url));
+		screen.controller.pause().stop().destroy();
+
+		host.restartCacheService();
+		AudioCacheService restarted = host.service(AudioCacheService.class);
+		ScreenDriver<Audio46108> reopened = ScreenDriver.open(host, Audio46108.class);
+		host.await("the cache loaded", () -> restarted.isInCache(url));
+		assertTrue(reopened.offers(LIBRARY_TRACK, 19));
+	}
+
+	private String rowStatus()
+	{
+		return ((android.widget.TextView) screen.row(LIBRARY_TRACK).findViewById(R.id.row_status)).getText().toString();
+	}
+
+	private android.media.MediaPlayer latestPlayer()
+	{
+		try
+		{
+			java.lang.reflect.Field player = AudioService.class.getDeclaredField("player");
+			player.setAccessible(true);
+			return (android.media.MediaPlayer) player.get(screen.player());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The messages of the cache's error broadcasts, in order.
+	 */
+	private List<String> cacheErrors()
+	{
+		final List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("fr.norvivan.naturesounds.AudioCache.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				errors.add(intent.getStringExtra("fr.norvivan.naturesounds.extra.FILE"));
+			}
+		}, filter);
+		return errors;
+	}
+}
