@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +22,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4, as
- * RingtoneManager's types): copies it (from the assets, the audio cache or its URL) to the shared
- * sounds folder of that type, adds the copy to the media store and makes it the default. Answers
+ * RingtoneManager's types): copies it (from the assets, the audio cache or its URL) into the media
+ * store, in the shared sounds folder of that type, and makes the copy the default. Answers
  * RINGTONE_SET or ERROR (ERROR_MESSAGE) by local broadcast.
  */
 public class SetRingtoneService extends IntentService
@@ -45,8 +46,7 @@ public class SetRingtoneService extends IntentService
 
 		try
 		{
-			File copy = copy(item, folder, type);
-			Uri sound = register(copy, item, type);
+			Uri sound = save(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 
 			answer = new Intent(PREFIX + "RINGTONE_SET");
@@ -64,9 +64,39 @@ public class SetRingtoneService extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
 	}
 
-	private File copy(AudioItem item, String folder, int type) throws IOException
+	/**
+	 * Copies the track into the media store, in the shared folder of the sound type, and returns
+	 * the copy. From Android 10 the media store writes the file; before, the app writes it.
+	 */
+	private Uri save(AudioItem item, String folder, int type) throws IOException
 	{
 		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+		{
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+			values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			Uri uri = inserted(getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
+
+			try (InputStream input = open(item, folder); OutputStream output = getContentResolver().openOutputStream(uri))
+			{
+				copy(input, output);
+			}
+
+			values.clear();
+			values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+			getContentResolver().update(uri, values, null, null);
+			return uri;
+		}
+
 		File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
 
 		if (!directory.isDirectory() && !directory.mkdirs())
@@ -76,14 +106,28 @@ public class SetRingtoneService extends IntentService
 
 		try (InputStream input = open(item, folder); OutputStream output = new FileOutputStream(copy))
 		{
-			byte[] buffer = new byte[16384];
-			int count;
-
-			while ((count = input.read(buffer)) != -1)
-				output.write(buffer, 0, count);
+			copy(input, output);
 		}
 
-		return copy;
+		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+		return inserted(getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values));
+	}
+
+	private static Uri inserted(Uri uri) throws IOException
+	{
+		if (uri == null)
+			throw new IOException("The media store did not take the sound");
+
+		return uri;
+	}
+
+	private static void copy(InputStream input, OutputStream output) throws IOException
+	{
+		byte[] buffer = new byte[16384];
+		int count;
+
+		while ((count = input.read(buffer)) != -1)
+			output.write(buffer, 0, count);
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException
@@ -97,25 +141,6 @@ public class SetRingtoneService extends IntentService
 			return new FileInputStream(cache.getPath(item.uri));
 
 		return new URL(item.uri).openStream();
-	}
-
-	private Uri register(File copy, AudioItem item, int type) throws IOException
-	{
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : copy.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(copy.getName()));
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-
-		if (uri == null)
-			throw new IOException("The media store did not take " + copy);
-
-		return uri;
 	}
 
 	private static String directoryOf(int type)

@@ -18,11 +18,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.lang.management.ManagementFactory;
 import java.net.BindException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import fr.norvivan.naturesounds.server.MediaServer;
 
@@ -38,9 +45,21 @@ final class AppHost
 	/** Length of every sound, as Robolectric's MediaPlayer is told, in milliseconds. */
 	static final int TRACK_LENGTH = 90_000;
 
-	private static MediaServer server;
+	private static final ObjectName SERVER = serverName();
 
 	final Application app = RuntimeEnvironment.getApplication();
+
+	private static ObjectName serverName()
+	{
+		try
+		{
+			return new ObjectName("fr.norvivan.naturesounds:type=MediaServer");
+		}
+		catch (MalformedObjectNameException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
@@ -82,24 +101,80 @@ final class AppHost
 		bindable(AudioCacheService.class, null);
 	}
 
+	/** Stops the stand-in server; registered with the JVM, which outlives Robolectric's sandboxes. */
+	public interface ServerControlMBean
+	{
+		void stop();
+	}
+
 	/**
-	 * Starts the stand-in server once for the test run.
+	 * Starts the stand-in server once for the test run. Robolectric loads the test classes anew
+	 * for each sandbox and resets the system properties, so the running server is known to the
+	 * JVM's MBean server.
 	 */
 	private static synchronized void startServer()
 	{
-		if (server != null)
-			return;
+		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 
 		try
 		{
-			server = new MediaServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.media_server)).getPort(), new File("stubs/server/media"));
+			if (beans.isRegistered(SERVER))
+				return;
+
+			MediaServer server = bindServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.media_server)).getPort());
 			server.start();
+			beans.registerMBean(new StandardMBean(server::stop, ServerControlMBean.class), SERVER);
 		}
-		catch (BindException e)
+		catch (IOException | JMException e)
 		{
-			// Started by an earlier sandbox of this run.
+			throw new IllegalStateException(e);
 		}
-		catch (IOException e)
+	}
+
+	/**
+	 * Another test run on this machine may hold the port for a while: wait for it.
+	 */
+	private static MediaServer bindServer(int port) throws IOException
+	{
+		long end = System.currentTimeMillis() + 600_000;
+
+		while (true)
+		{
+			try
+			{
+				return new MediaServer(port, new File("stubs/server/media"));
+			}
+			catch (BindException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch (InterruptedException interrupted)
+				{
+					throw new IllegalStateException(interrupted);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stops the stand-in server, as when the network or the server is down; the next AppHost
+	 * starts it again.
+	 */
+	static synchronized void stopServer()
+	{
+		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+
+		try
+		{
+			beans.invoke(SERVER, "stop", null, null);
+			beans.unregisterMBean(SERVER);
+		}
+		catch (JMException e)
 		{
 			throw new IllegalStateException(e);
 		}

@@ -86,6 +86,30 @@ public class PlaylistManagerTest
 	}
 
 	@Test
+	public void aPlaylistFileThatCannotBeReadIsExpandedAgain() throws Exception
+	{
+		try (FileOutputStream output = host.app.openFileOutput(FILE, Context.MODE_PRIVATE))
+		{
+			output.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+
+		ScreenDriver<Audio46108> screen = ScreenDriver.open(host, Audio46108.class);
+		assertEquals(6, screen.trackCount());
+		host.await("the playlist saved again", () -> savedAt() > 0);
+	}
+
+	@Test
+	public void aLibraryPlaylistThatCannotBeFetchedIsLeftOut()
+	{
+		AppHost.stopServer();
+		ScreenDriver<Audio46108> screen = ScreenDriver.open(host, Audio46108.class);
+
+		host.await("the expanded playlist", () -> status() == PlaylistStatus.SAVED);
+		assertEquals(4, screen.trackCount());
+		assertEquals("Nature Radio", screen.track(3).title);
+	}
+
+	@Test
 	public void theContextMenuOffersWhatATracksStateAllows()
 	{
 		ScreenDriver<Audio46108> screen = ScreenDriver.open(host, Audio46108.class);
