@@ -193,12 +193,12 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	            // cleared and every DOWNLOADED entry without the flag falls back to NONE, even if
 	            // its file still exists.
 	            boolean onWifi = NetworkUtils.isWifi();
-	            boolean onNetwork = NetworkUtils.isOnline();
+	            boolean onNetwork = NetworkUtils.isAvailable();
 	            if (activity.audioService != null) {
 	                // When the service plays another playlist, currentItem is AudioItem.empty().
 	                // Its isCurrentItem value then does not matter, because below it is only used
 	                // together with playingCurrentPlaylist.
-	                boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+	                boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                AudioItem currentItem;
 	                if (playingCurrentPlaylist) {
 	                    currentItem = activity.audioService.getCurrentItem();
@@ -214,7 +214,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                    }
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-	                        String url = item.url;
+	                        String url = item.uri;
 	                        boolean isCurrentItem = item.isSameAs(currentItem);
 	                        if (activity.cacheService.hasItem(url)) {
 	                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -222,7 +222,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                            // valid. A DOWNLOADED item without the mark gains it when the file
 	                            // is valid, and is reset to NONE otherwise.
 	                            if (cacheItem.keepInCache) {
-	                                boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.path));
+	                                boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
 	                                if (!validCache) {
 	                                    // not valid for whatever reason so we're no longer
 	                                    // keeping it in the cache
@@ -230,7 +230,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                                    dataWasChanged = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.path));
+	                                boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
 	                                if (validCache) {
 	                                    activity.cacheService.setKeepInCache(url, true);
 	                                } else {
@@ -243,8 +243,8 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                            // queued.
 	                            CacheItem.CacheState itemState = cacheItem.state;
 	                            if (onNetwork && itemState == CacheItem.CacheState.QUEUED) {
-	                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-	                                    activity.cacheService.enqueueDownload(item.url);
+	                                if (item.isDownloadable() && !item.type.isLive()) {
+	                                    activity.cacheService.enqueueDownload(item.uri);
 	                                }
 	                            } else if (itemState == CacheItem.CacheState.PLAYING
 	                                    || itemState == CacheItem.CacheState.STREAMING) {
@@ -283,13 +283,13 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                    }
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-	                        String uri = item.url;
+	                        String uri = item.uri;
 	                        if (!activity.cacheService.hasItem(uri)) {
 	                            continue;
 	                        }
 	                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 	                        if (cacheItem.keepInCache) {
-	                            boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.path));
+	                            boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
 	                            if (validCache) {
 	                                // it's ok so we leave it alone (no need to set
 	                                // dataWasChanged)
@@ -300,7 +300,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                        } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                            continue;
 	                        } else {
-	                            boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.path));
+	                            boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
 	                            if (validCache) {
 	                                activity.cacheService.setKeepInCache(uri, true);
 	                            } else {
@@ -350,7 +350,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                updateServicePlaylist = false;
 	            } else {
 	                Playlist bsp = audioService.getPlaylist();
-	                if (bsp != null && bsp.matches(playlist) == false) {
+	                if (bsp != null && bsp.isSamePlaylist(playlist) == false) {
 	                    updateServicePlaylist = false;
 	                }
 	            }
@@ -395,7 +395,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                updateServicePlaylist = false;
 	            } else {
 	                Playlist bsp = audioService.getPlaylist();
-	                if (bsp != null && bsp.matches(playlist) == false) {
+	                if (bsp != null && bsp.isSamePlaylist(playlist) == false) {
 	                    updateServicePlaylist = false;
 	                }
 	            }
@@ -446,14 +446,14 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	        }
 	        Playlist prevPlaylist = audioService.getPlaylist();
 	        if (prevPlaylist != null) {
-	            Playlist.initialize();
+	            Playlist.prepare();
 	            // At both call sites playlist already refers to newPlaylist, so this compares the
 	            // service's list with the incoming one. Equal lists keep their index and only take
 	            // the playback state.
-	            if (!prevPlaylist.isEqualTo(playlist)) {
+	            if (!prevPlaylist.equals(playlist)) {
 	                // A service playing a different playlist keeps its own list: return without
 	                // calling setPlaylist.
-	                if (!prevPlaylist.matches(newPlaylist)) {
+	                if (!prevPlaylist.isSamePlaylist(newPlaylist)) {
 	                    return;
 	                }
 	                // Finds the playing track's index in three steps. First the old list's current
@@ -461,12 +461,12 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                // itself in the new list. Then its URL. The result is -1 when none of these
 	                // match.
 	                int srcIndex = prevPlaylist.getCurrentIndex();
-	                if (srcIndex == -1 || !AudioItem.isSameItem(prevPlaylist.getItem(srcIndex), audioService.getCurrentItem())) {
+	                if (srcIndex == -1 || !AudioItem.areSame(prevPlaylist.getItem(srcIndex), audioService.getCurrentItem())) {
 	                    AudioItem currentItem = audioService.getCurrentItem();
 	                    if (currentItem != null) {
 	                        srcIndex = newPlaylist.indexOf(currentItem);
 	                        if (srcIndex == -1) {
-	                            srcIndex = newPlaylist.indexOfUrl(currentItem.url);
+	                            srcIndex = newPlaylist.indexOfUri(currentItem.uri);
 	                        }
 	                    } else {
 	                        srcIndex = -1;
@@ -644,7 +644,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	        if (playlist != null && audioService != null) {
 	            Playlist newPlaylist = audioService.getPlaylist();
 	            if (newPlaylist != null && newPlaylist.size() != 0) {
-	                if (playlist.matches(newPlaylist)) {
+	                if (playlist.isSamePlaylist(newPlaylist)) {
 	                    playlist = newPlaylist;
 	                    audioService.startIndex = 0;
 	                    audioService.setAutoPlay(false);
@@ -708,8 +708,13 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	        cacheBound = true;
 	        // The cache file names are set on every connect, before this activity makes any other
 	        // cache call.
-	        cacheService.setCacheFileName(CACHE_FILE);
-	        cacheService.setPlaylistCacheFileName("Audio46131_cache.dat");
+	        cacheService.setCurrentFile(CACHE_FILE);
+	        cacheService.loadIfNotMissing("Audio46131_cache.dat");
+
+	        // Brings the cache states in line with the playlist and the player.
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Audio46131.this;
+	        cacheTask.execute();
 	    }
 
 	    @Override
@@ -733,7 +738,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         	if (name != null && name.length() > 0) {
         		String artist = item.artist;
         		String album = item.album;
-        		String genre = item.genre;
+        		String genre = item.year;
         		boolean hasArtist = (artist != null && artist.length() > 0);
         		boolean hasAlbum = (album != null && album.length() > 0);
         		boolean hasGenre = (genre != null && genre.length() > 0);
@@ -761,13 +766,13 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                 	if (name.length() > 0) {
                 		name += " ";
                 	}
-                	name += item.url;
+                	name += item.uri;
                 }
                 title = name;
         	} else {
-        		String source = item.url;
+        		String source = item.uri;
         		if (source != null && source.length() > 0) {
-        			title = item.url;
+        			title = item.uri;
         		}
         	}
     	}
@@ -936,7 +941,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 			    item2 = playlist.getItem(position);
 			    if (item2 != null) {
-			        item2.source.isLiveStream();
+			        item2.type.isLive();
 			        trackInfoItem = item2;
 			        showDialog(dialogIdGettingTrackInfo);
 			    }
@@ -979,7 +984,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 		    // download the item and play it once it is available
             if (playlist != null) {
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                     // Separate request codes keep the load and play PendingIntents distinct.
                     // PendingIntent.getService returns the same token for equal intents with equal
                     // request codes.
@@ -994,7 +999,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                         // Besides the index, the play intent carries the playlist id, the manager
                         // prefix, an optional title and a PendingIntent that loads the saved
                         // playlist file.
-                        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", list.playlistId);
+                        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", list.id);
                     }
                     playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio46131_PlaylistManager.getPrefix());
@@ -1014,11 +1019,11 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                     // A bound cache service is called directly. Otherwise the same request goes
                     // out as a DOWNLOAD intent with AUTOPLAY true.
                     if (cacheService != null) {
-                        cacheService.download(downloadItem.url, false, true, service);
+                        cacheService.download(downloadItem.uri, false, true, service);
                     } else {
                         Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", downloadItem.url);
+                        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", downloadItem.uri);
                         downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
@@ -1035,14 +1040,14 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         case 12:
             if (playlist != null) {
                 AudioItem resumeItem = playlist.getItem(position);
-                if (resumeItem != null && resumeItem.isDownloadable() && !resumeItem.source.isLiveStream()) {
+                if (resumeItem != null && resumeItem.isDownloadable() && !resumeItem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.enqueueDownload(resumeItem.url);
+                        cacheService.enqueueDownload(resumeItem.uri);
                         return true;
                     }
                     intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", resumeItem.url);
+                    intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", resumeItem.uri);
                     intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -1055,7 +1060,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && cacheService != null) {
                 AudioItem pauseItem = playlist.getItem(position);
                 if (pauseItem != null) {
-                    cacheService.cancelDownload(pauseItem.url);
+                    cacheService.cancelDownload(pauseItem.uri);
                     return true;
                 }
             }
@@ -1071,7 +1076,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 		// Groups 16 and 17 pause or stop only when the position is the service's current track of
 		// this playlist.
 		case 16:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 			    audioService.startIndex = 0;
 			    audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1081,7 +1086,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 			break;
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 			    audioService.startIndex = 0;
 			    audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1095,16 +1100,16 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         // when either happened.
         case 18:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     handled = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUrl(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1124,12 +1129,12 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                 AudioItem deleteItem = playlist.getItem(position);
                 if (deleteItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(deleteItem.url);
+                        cacheService.deleteCached(deleteItem.uri);
                         return true;
                     }
                     intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", deleteItem.url);
+                    intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", deleteItem.uri);
                     startService(intent);
                     return true;
                 }
@@ -1197,7 +1202,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getId(this);
+            themeId = AppNames.getIndex(this);
         }
 
         // true while the track info dialog is showing or still being fetched
@@ -1255,7 +1260,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                 // Lists that cannot be expanded are built at once from the resource arrays and
                 // never go through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = playlistKey;
+                expander.key = playlistKey;
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio46131_track_files,
                         R.array.Audio46131_track_titles,
                         R.array.Audio46131_track_descriptions,
@@ -1283,7 +1288,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       	LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.load(this, adContent);
+    	AdManager.loadContentAd(this, adContent);
 
     	WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
@@ -1301,10 +1306,10 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case dialogIdTrackInfo:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Both closing paths clear showingTrackInfo, so a closed dialog is not
@@ -1312,13 +1317,13 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
 
         case dialogIdGettingTrackInfo:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1383,7 +1388,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContent);
+        AdManager.loadContentAd(this, adContent);
     }
 
 
@@ -1422,7 +1427,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	            		if (text.length() > 0) {
 	            			text += " ";
 	            		}
-	            		text += item2.url;
+	            		text += item2.uri;
 	            	}
 	            }
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1631,28 +1636,28 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         case dialogIdGettingTrackInfo:
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.ResultListener streamListener = new MetadataTask.ResultListener() {
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo info) {
+                            public void onMetadataLoaded(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        RemoteMetadataTask streamTask = new RemoteMetadataTask(streamListener);
+                        Downloader streamTask = new Downloader(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.ResultListener listner = new MetadataTask.ResultListener() {
+                    MetadataTask.Listener listner = new MetadataTask.Listener() {
                         @Override
-                        public void onResult(TrackInfo info) {
+                        public void onMetadataLoaded(TrackMetadata info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1660,7 +1665,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                         AssetMetadataTask assetTask = new AssetMetadataTask(listner);
                         trackInfoTask = assetTask;
                         try {
-                            String assetId = item.url;
+                            String assetId = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // Example: folder "sounds" and url "rain.mp3" open "sounds/rain.mp3".
                             String subdir = playlist.folder;
@@ -1686,7 +1691,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask shoutTask = new RemoteInfoTask(listner);
                         trackInfoTask = shoutTask;
-                        shoutTask.execute(new String[] { item.url });
+                        shoutTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1711,7 +1716,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
      * Called from the metadata task's listener. Fetch state is cleared at once, and all dialog
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1720,9 +1725,9 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
             public void run() {
                 removeDialog(dialogIdGettingTrackInfo);
                 String sc;
-                // TrackInfo.empty() is compared by reference, so only that shared instance or null
-                // counts as no metadata.
-                if (info == null || info == TrackInfo.empty()) {
+                // Stream status shows for a live item only. TrackMetadata.empty() is compared by
+                // reference, so only that shared instance or null counts as no metadata.
+                if (!item.type.isLive() || info == null || info == TrackMetadata.empty()) {
                 	sc = "";
                     trackInfoTitle = item.title;
                 } else {
@@ -1738,15 +1743,15 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
             			EOL + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                 }
                 trackInfoShoutcast = sc;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
 
                 showingTrackInfo = true;
                 showDialog(dialogIdTrackInfo);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }});
         }
     }
@@ -1840,7 +1845,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	    // After a restart, an expanded list is expanded again and a saved list is loaded, with the
 	    // same one-day maximum age as in onCreate.
 	    if (playlistExpandable) {
-    	    AdManager.resume();
+    	    AdManager.refresh();
     	    PlaylistStatus status = Audio46131_PlaylistManager.readStatus(this);
     	    if (status == PlaylistStatus.EXPANDED) {
     	        expandPlaylist();
@@ -1907,6 +1912,10 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	    super.onStart();
 	    playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // serviceBinding stops a second bindService while the first is still pending. Both flags
         // are reset in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -1968,6 +1977,10 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2088,7 +2101,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	 * position. Ringtone is offered only on devices with a phone.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 		    AudioItem item = playlist.getItem(position);
 		    if (item != null) {
@@ -2136,19 +2149,19 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 		    }
 	    }
     	// Autoplay runs only with both playlist and service ready. It plays when the service is
-    	// active, or paused on a different playlist.
+    	// stopped, or paused on a different playlist.
     	if (playlist != null && audioService != null) {
     	    if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
     	    } else if (!shouldAutoPlay) {
     	        return;
     	    } else {
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
                 }
     	    }
@@ -2215,9 +2228,9 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTheme(int themeColor) {
         if (themeColor == 0xFFFFFFFF) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
                 this.activeColor = themeColor;
             }
         } else {
@@ -2225,9 +2238,9 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         }
         // Without a toolbar theme the inactive color equals the active one.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resId), activeColor);
         }
 
         ImageView pause;
@@ -2320,7 +2333,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // Our list was just shuffled, so the service's list is shuffled only when it
                     // is not sameAs ours.
-                    if (serviceList.sameAs(playlist) == false) {
+                    if (serviceList.hasSameOrder(playlist) == false) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -2422,7 +2435,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 
         case ALL_TRACKS:
             radio.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-            radio.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+            radio.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = activeColor;
             break;
 
@@ -2534,12 +2547,12 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(permissionMessage)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(permissionMessage)
+        .setPositiveButton(R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2561,7 +2574,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                 item = playlist.getItem(index);
             }
 	        if (item != null) {
-		        if (item.source.isLiveStream()) {
+		        if (item.type.isLive()) {
 		            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 		                    getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		        	return;
@@ -2612,7 +2625,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean needProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         } else {
             needProgress = true;
@@ -2623,7 +2636,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2692,7 +2705,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
      * True only with a bound service whose playlist matches ours.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2871,7 +2884,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices come from no valid row and are ignored.
         if (index < 0) {
             return;
@@ -2889,7 +2902,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isTheme(this, "material");
+		return reachabilityChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -2914,7 +2927,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_NAME;
+        expander.key = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

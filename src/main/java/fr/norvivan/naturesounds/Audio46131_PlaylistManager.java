@@ -139,12 +139,12 @@ public class Audio46131_PlaylistManager extends IntentService {
 			loader.load(this, strFileName);
 			// A cancelled or failed load returns null without setting a status here.
 			// onHandleIntent checks cancellation next.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				playlist = null;
 			} else {
 				// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the age
 				// exceeds the limit and the playlist is STALE.
-				long nPlaylistAgeMillisecs = nNow - loader.timestampMillis;
+				long nPlaylistAgeMillisecs = nNow - loader.timestamp;
 				// A non-positive max age accepts any age. With a positive one, a timestamp in the
 				// future (negative age) also counts as stale.
 				if (   nMaxPlaylistAgeMillisecs > 0
@@ -153,7 +153,7 @@ public class Audio46131_PlaylistManager extends IntentService {
 					playlist = null;
 	        		setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller stores the playlist and broadcasts
 					// it.
@@ -223,7 +223,7 @@ public class Audio46131_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(
         			  Audio46131_PlaylistManager.EXTRA_FILENAME
         			, strFileName);
-        	broadcastManager.a(broadcastIntent);
+        	broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -271,7 +271,7 @@ public class Audio46131_PlaylistManager extends IntentService {
         			  Audio46131_PlaylistManager.EXTRA_PLAYLIST_ID
         			, playlistId);
         }
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getPlaylist() {
@@ -376,7 +376,7 @@ public class Audio46131_PlaylistManager extends IntentService {
 			    	broadcastIntent.putExtra(
 			    			  Audio46131_PlaylistManager.EXTRA_FILENAME
 			    			, strFilename);
-			    	broadcastManager.a(broadcastIntent);
+			    	broadcastManager.sendBroadcast(broadcastIntent);
 		    		return;
 		    	}
 				if (playlist != null) {
@@ -391,7 +391,7 @@ public class Audio46131_PlaylistManager extends IntentService {
 				    	broadcastIntent.putExtra(
 				    			  Audio46131_PlaylistManager.EXTRA_PLAYLIST_ID
 				    			, playlist.id);
-				    	broadcastManager.a(broadcastIntent);
+				    	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else
 			if (ACTION_EXPAND.equals(action)) {
@@ -455,10 +455,10 @@ public class Audio46131_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.version = playlist.version;
 								playlistExpanded = 
-										expander.setAssetFiles(
+										expander.expand(
 												arrayFiles, arrayTitles,
 												arrayDescriptions, arrayTrackTypes)
-												.expand();
+												.build();
 							}
 						}
 					}
@@ -486,7 +486,7 @@ public class Audio46131_PlaylistManager extends IntentService {
 			    	broadcastIntent.putExtra(
 			    			  Audio46131_PlaylistManager.EXTRA_PLAYLIST_ID
 			    			, playlistExpanded.id);
-			    	broadcastManager.a(broadcastIntent);
+			    	broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			    // Saving runs after the EXPANDED broadcast, so listeners learn of the expansion
 			    // before the save outcome.
