@@ -92,7 +92,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     int appLabelId = -1;
     private int pendingSoundType = -1;
     private int pendingPosition = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -114,11 +114,11 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio46132.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio46132.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio46132.this.serviceBound = true;
             Audio46132.this.updateControls();
             // A paused track of this playlist is shown by blinking the elapsed time.
-            if (Audio46132.this.audioService != null && Audio46132.this.isPlayingThisPlaylist() && Audio46132.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio46132.this.audioService != null && Audio46132.this.isPlayingThisPlaylist() && Audio46132.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio46132.this.startBlinking();
             }
             if (Audio46132.this.playlist != null && Audio46132.this.audioService != null) {
@@ -129,8 +129,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio46132.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio46132.this.playlist = servicePlaylist;
-                        Audio46132.this.audioService.startOffset = 0;
-                        Audio46132.this.audioService.setAutoResume(isAutoResumeEnabled());
+                        Audio46132.this.audioService.startIndex = 0;
+                        Audio46132.this.audioService.setAutoPlay(isAutoResumeEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio46132.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -139,8 +139,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // An empty or missing service list is replaced by the activity's list.
                     Audio46132.this.audioService.setPlaylist(Audio46132.this.playlist);
-                    Audio46132.this.audioService.startOffset = 0;
-                    Audio46132.this.audioService.setAutoResume(isAutoResumeEnabled());
+                    Audio46132.this.audioService.startIndex = 0;
+                    Audio46132.this.audioService.setAutoPlay(isAutoResumeEnabled());
                 }
                 // A track index from the launching intent wins over autoPlayOnStart. Both are
                 // cleared so auto-play happens at most once per launch. Unlike setupAdapter, this
@@ -165,10 +165,14 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio46132.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio46132.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio46132.this.cacheBound = true;
             Audio46132.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio46132.this.cacheService.loadIfNotMissing("Audio46132_cache.dat");
+            // Brings the cache states in line with the playlist and the player.
+            Audio46132.this.cacheTask = new CacheSyncTask();
+            Audio46132.this.cacheTask.activity = Audio46132.this;
+            Audio46132.this.cacheTask.execute();
         }
 
         @Override
@@ -289,11 +293,11 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = label + ")";
                 }
-                s = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -393,9 +397,9 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             String property = System.getProperty("line.separator");
             // A current song goes under the station title after a blank line: "Station" and "Song"
             // give "Station", two line separators, then "Song".
-            this.trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + property + property + metadata.getCurrentSong() : item.title;
+            this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + property + property + metadata.getDescription() : item.title;
             description = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? fr.norvivan.naturesounds.R.string.metadata_status_online : fr.norvivan.naturesounds.R.string.metadata_status_offline)).append(property)
+                    .append(getString(metadata.online != 0 ? fr.norvivan.naturesounds.R.string.metadata_status_online : fr.norvivan.naturesounds.R.string.metadata_status_offline)).append(property)
                     .append(getString(fr.norvivan.naturesounds.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(fr.norvivan.naturesounds.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(fr.norvivan.naturesounds.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -429,7 +433,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     Audio46132.this.trackInfoScrollY = 0;
                     Audio46132.this.showingTrackInfo = true;
                     Audio46132.this.showDialog(2);
-                    Audio46132.this.shouldFetchMetadata(item.url);
+                    Audio46132.this.shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -559,7 +563,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(fr.norvivan.naturesounds.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -600,7 +604,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
      * the name to a path, and that path is checked on disk.
      */
     private boolean isCachedFileOnDisk(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // True unless the URL is the one whose status page last failed to parse.
@@ -656,8 +660,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.onPlaylistsChanged();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -665,12 +669,12 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     // current item. Otherwise that item is looked up in the new list, first with
                     // indexOf and then by URL alone; the result is -1 when neither finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -684,10 +688,10 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a list, even when the index
                 // was not carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -716,7 +720,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, fr.norvivan.naturesounds.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -725,7 +729,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         tintColor = this.accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, fr.norvivan.naturesounds.R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(fr.norvivan.naturesounds.R.id.play);
         if (play != null) {
@@ -780,7 +784,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // getSoundTypeName throws for any type other than 1, 2 or 4, so
                         // ringtoneType must be one of those here.
                         Toast.makeText(this, getString(fr.norvivan.naturesounds.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
@@ -792,7 +796,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -824,8 +828,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         // current index has moved.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
             startService(intent);
@@ -891,16 +895,16 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46132_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio46132/playlist_384335_266178_46132";
-        builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio46132/playlist_384335_266178_46132";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The skeleton list goes to the manager through its static setter, not the intent, and is
         // set before startService. The intent carries only the resource array ids and the file
         // name.
-        Audio46132_PlaylistManager.setPlaylist(builder.build());
+        Audio46132_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", fr.norvivan.naturesounds.R.array.Audio46132_track_files);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", fr.norvivan.naturesounds.R.array.Audio46132_track_titles);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", fr.norvivan.naturesounds.R.array.Audio46132_track_descriptions);
@@ -1027,7 +1031,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1068,7 +1072,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1088,7 +1092,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1171,7 +1175,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", "Audio46132_playlist.json");
         // As in expandPlaylist, the list is passed through the manager's static setter before the
         // service is started.
-        Audio46132_PlaylistManager.setPlaylist(playlist);
+        Audio46132_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1210,7 +1214,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids here must match the switch in onContextItemSelected, and the item id is the
         // list position. The track info entry needs an item; the ringtone entry needs a device
         // with telephony.
@@ -1264,7 +1268,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.check(this, "material");
+        return sParentHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1302,7 +1306,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             if (id == fr.norvivan.naturesounds.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the list's current track, or from 0 without a list.
                     intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1323,7 +1327,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 // When the service is on another playlist, only this list's cursor moves and the
                 // rows are redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1341,7 +1345,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1429,7 +1433,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                     String description = describeItem(selected);
                                     // The app label is used only when describeItem's result is
                                     // empty.
-                                    String text = description.length() == 0 ? getString(fr.norvivan.naturesounds.R.string.listening_to, AppLabel.getText(this, appLabelId)) : description;
+                                    String text = description.length() == 0 ? getString(fr.norvivan.naturesounds.R.string.listening_to, AppNames.getName(this, appLabelId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1452,12 +1456,12 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                         // Two request codes are drawn because PendingIntents that
                                         // differ only in extras count as the same. Distinct codes
                                         // keep the play intent and the load intent from replacing
                                         // each other or earlier ones.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", null, this, AudioService.class);
@@ -1466,25 +1470,25 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46132_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46132_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio46132_PlaylistManager.createLoadIntent(this, "Audio46132_playlist.json");
-                                        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        Intent loadIntent = Audio46132_PlaylistManager.buildLoadIntent(this, "Audio46132_playlist.json");
+                                        playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the download is requested through an intent with the
                                             // play intent attached for auto-play.
                                             if (cacheService != null) {
-                                                cacheService.download(selected.url, false, true, service);
+                                                cacheService.download(selected.uri, false, true, service);
                                                 // This break leaves only the inner switch, so the
                                                 // analytics calls and return true below still run.
                                                 break;
                                             }
                                             Intent autoplayDownload = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            autoplayDownload.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selected.url);
+                                            autoplayDownload.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selected.uri);
                                             autoplayDownload.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
                                             autoplayDownload.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", service);
                                             startService(autoplayDownload);
@@ -1498,13 +1502,13 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(selected.url);
+                                            cacheService.enqueueDownload(selected.uri);
                                             return true;
                                         }
                                         downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1515,7 +1519,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                 if (this.playlist != null && cacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        cacheService.cancelDownload(selected.url);
+                                        cacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1530,8 +1534,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                 // this playlist.
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startOffset = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1540,8 +1544,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                             case 17:
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startOffset = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1553,15 +1557,15 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                     // position for its URL go back to 0. For any other track, only
                                     // the saved position does, and only with a cache service.
                                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.startOffset = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setSavedPosition(this.playlist.getUrl(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = 1;
                                     } else if (cacheService != null) {
-                                        cacheService.setSavedPosition(this.playlist.getUrl(itemId), 0);
+                                        cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = 1;
                                     }
                                     if (changed != 0) {
@@ -1578,13 +1582,13 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(selected.url);
+                                            cacheService.deleteCached(selected.uri);
                                             return true;
                                         }
                                         // Without a bound cache service, the delete is requested
                                         // by intent instead.
                                         downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selected.uri);
                                         startService(downloadIntent);
                                         return true;
                                     }
@@ -1601,7 +1605,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isStream();
+                    selected.type.isLive();
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // pendingItem.
                     pendingItem = selected;
@@ -1662,7 +1666,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getResourceId(this);
+            appLabelId = AppNames.getIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1706,7 +1710,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         autoPlayOnStart = bundle == null && !fromNotification;
         // While the playlist manager is busy, no second load is started, and the result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio46132_PlaylistManager.isBusy(this)) {
+        if (!Audio46132_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, fr.norvivan.naturesounds.R.array.Audio46132_track_types, fr.norvivan.naturesounds.R.array.Audio46132_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1716,16 +1720,16 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A list that is not expandable is built here directly from the four resource
                 // arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio46132/playlist_384335_266178_46132";
-                Playlist.Builder withTracks = builder.addTracks(this, fr.norvivan.naturesounds.R.array.Audio46132_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio46132/playlist_384335_266178_46132";
+                Playlist.PlaylistExpander withTracks = builder.withResources(this, fr.norvivan.naturesounds.R.array.Audio46132_track_files,
                         fr.norvivan.naturesounds.R.array.Audio46132_track_titles,
                         fr.norvivan.naturesounds.R.array.Audio46132_track_descriptions,
                         fr.norvivan.naturesounds.R.array.Audio46132_track_types);
-                withTracks.sourceMode = Playlist.SourceMode.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 setupAdapter();
             }
@@ -1743,7 +1747,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(fr.norvivan.naturesounds.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(fr.norvivan.naturesounds.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1757,21 +1761,21 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(fr.norvivan.naturesounds.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(fr.norvivan.naturesounds.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(fr.norvivan.naturesounds.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(fr.norvivan.naturesounds.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Both closing paths clear showingTrackInfo, which onCreate and
                         // onSaveInstanceState use.
                         Audio46132.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio46132.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(fr.norvivan.naturesounds.R.string.getting_track_info));
@@ -1829,7 +1833,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(fr.norvivan.naturesounds.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(fr.norvivan.naturesounds.R.id.contentAdLayout));
     }
 
     @Override
@@ -1901,16 +1905,16 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                         s = getString(fr.norvivan.naturesounds.R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + current.url;
+                        s = s + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeItem(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0 ? getString(fr.norvivan.naturesounds.R.string.listening_to, AppLabel.getText(this, appLabelId)) : s;
+                String text = s.length() == 0 ? getString(fr.norvivan.naturesounds.R.string.listening_to, AppNames.getName(this, appLabelId)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2114,20 +2118,20 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             // fetch starts here, so showing the dialog is what triggers it.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // Streams query their status page unless this URL is the last one whose status
                     // page failed. That URL goes straight to the info dialog with empty metadata.
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio46132.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        Downloader shoutcastTask = new Downloader(shoutcastListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     // TrackMetadata.empty() is the no-metadata marker, and setShoutcastTrackInfo
@@ -2140,16 +2144,16 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 this.pendingItem = item;
                 MetadataTask.Listener tagListener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
                         // Cleared before the dialogs switch, so pendingItem no longer marks a
                         // fetch in progress when state is saved.
                         Audio46132.this.infoTask = null;
                         Audio46132.this.pendingItem = null;
                         Audio46132.this.removeDialog(3);
-                        Audio46132.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio46132.this.trackInfoAlbum = album;
-                        Audio46132.this.trackInfoArtist = artist;
-                        Audio46132.this.trackInfoYear = year;
+                        Audio46132.this.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                        Audio46132.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                        Audio46132.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                        Audio46132.this.trackInfoYear = metadata != null ? metadata.year : "";
                         Audio46132.this.trackInfoShoutcast = "";
                         Audio46132.this.trackInfoDescription = item.description;
                         Audio46132.this.trackInfoScrollY = 0;
@@ -2161,8 +2165,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // Assets are looked up under the playlist's audio folder when one is set:
                         // folder "sounds" and url "rain.mp3" give "sounds/rain.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2187,9 +2191,9 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
@@ -2289,13 +2293,13 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         // Back from the background, an expandable playlist is refreshed. It is expanded again if
         // the manager last reported EXPANDED, or reloaded with a 24-hour maximum age if SAVED.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus status = Audio46132_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio46132_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2349,7 +2353,10 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Binds at most once. serviceBindRequested covers the time between bindService and
         // onServiceConnected.
         if (!serviceBound && !serviceBindRequested) {
@@ -2400,12 +2407,16 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio46132_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio46132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             // Unbinding also resets serviceBindRequested, so the next onStart binds again.
@@ -2487,7 +2498,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 // old list's modes therefore carry over rather than the new list's own.
                 Playlist.RepeatMode repeatMode = Audio46132.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio46132.this.getShuffleMode();
-                Playlist newPlaylist = Audio46132_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio46132_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio46132.this.playlist = newPlaylist;
                     Audio46132.this.playlist.repeatMode = repeatMode;
@@ -2498,11 +2509,11 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     Audio46132.this.savePlaylist();
                     if (updateService != 0) {
                         Audio46132.this.audioService.setPlaylist(Audio46132.this.playlist);
-                        Audio46132.this.audioService.startOffset = 0;
+                        Audio46132.this.audioService.startIndex = 0;
                     }
                     Audio46132.this.updateControls();
                     if (Audio46132.this.audioService != null && Audio46132.this.isPlayingThisPlaylist()
-                            && Audio46132.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio46132.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio46132.this.startBlinking();
                     }
                 }
@@ -2521,7 +2532,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Audio46132.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio46132.this.getShuffleMode();
-                Playlist newPlaylist = Audio46132_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio46132_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio46132.this.playlist = newPlaylist;
                     Audio46132.this.playlist.repeatMode = repeatMode;
@@ -2531,7 +2542,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     Audio46132.this.updateModeIcons();
                     if (updateService != 0) {
                         Audio46132.this.audioService.setPlaylist(Audio46132.this.playlist);
-                        Audio46132.this.audioService.startOffset = 0;
+                        Audio46132.this.audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, also when no list came back.
@@ -2632,7 +2643,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing text arriving after a stop is blanked the same way, so the
                     // stopped status stays empty. An empty text shows no_track.
-                    if (Audio46132.this.audioService != null && Audio46132.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio46132.this.audioService != null && Audio46132.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio46132.this.statusText != null
                             && !Audio46132.this.statusText.equals(Audio46132.this.getString(fr.norvivan.naturesounds.R.string.no_track))) {
                         nowPlaying = "";
@@ -2666,8 +2677,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageReady = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off this playlist, AudioItem.empty() stands in for the current item. The
@@ -2679,34 +2690,34 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // The downloaded flag is dropped when storage is unavailable or
                                 // the file has gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.keepInCache) {
+                                    if (!(storageReady && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                        activity.cacheService.setKeepInCache(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setKeepInCache(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Items queued earlier are queued again while online, but only
                                 // cacheable non-stream tracks.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        activity.cacheService.queueDownload(track.url);
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2715,23 +2726,23 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                             // state it is left as is.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2744,22 +2755,22 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                            String url = track.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.keepInCache) {
+                                    if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setKeepInCache(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setKeepInCache(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

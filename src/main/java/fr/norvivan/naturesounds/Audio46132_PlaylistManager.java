@@ -91,7 +91,7 @@ public class Audio46132_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so time spent preparing is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 // Returns without setting a status, leaving the one the caller set.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
@@ -103,7 +103,7 @@ public class Audio46132_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(result);
@@ -135,7 +135,7 @@ public class Audio46132_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -235,10 +235,10 @@ public class Audio46132_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled. Only an active load or expansion is stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio46132_PlaylistManager extends IntentService {
             } else if (source != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(source.id, source.title);
+                    expander = new Playlist.PlaylistExpander(source.id, source.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audio46132_PlaylistManager extends IntentService {
                         expander.extension = source.extension;
                         expander.subDir = source.subDir;
                         expander.mimeType = source.mimeType;
-                        playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -386,7 +386,7 @@ public class Audio46132_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
