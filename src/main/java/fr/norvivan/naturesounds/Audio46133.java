@@ -94,7 +94,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // The first updatePlayerUi call in onStart ran before the service existed, so the
             // player UI is redrawn now that audioService may be set.
@@ -116,11 +116,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 // this case, and in the matching case below, startPosition is reset to 0.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -165,10 +165,15 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio46133_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio46133.this;
+            syncTask.execute();
         }
 
         @Override
@@ -228,9 +233,9 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -264,11 +269,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 trackInfo = title;
@@ -338,7 +343,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -479,7 +484,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station chosen yet, so the app's default station is used for share texts.
         if (stationIndex == -1) {
-            stationIndex = AppNames.getDefaultStation(this);
+            stationIndex = AppNames.getIndex(this);
         }
 
         boolean needToGetTrackInfo = false;
@@ -547,7 +552,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 // modes. The playlist id is the activity's class name, the same id expandPlaylist
                 // uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio46133.this);
-                expander.playlistName = "Audio46133/playlist_384335_266178_46133";
+                expander.key = "Audio46133/playlist_384335_266178_46133";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio46133.this,
                         R.array.Audio46133_track_files,
                         R.array.Audio46133_track_titles,
@@ -565,7 +570,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -588,9 +593,9 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -602,7 +607,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -669,7 +674,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid position, and every item uses the position as its id.
         // The group ids 6 and 1 to 4 must match the cases in onContextItemSelected.
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -702,7 +707,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -775,7 +780,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 String trackInfo = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or equals the "no track"
                     // text. The track URL is appended when the item allows showing it.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -783,11 +788,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += track.url;
+                        trackInfo += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -1002,40 +1007,40 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    MetadataTaskListener listener;
-                    if (item.source.isStream()) {
+                    MetadataTask.Listener listener;
+                    if (item.type.isLive()) {
                         // A stream whose URL equals lastBadHtml, or that has no URL, is not
                         // fetched again. It goes straight to the info dialog with empty metadata.
-                        if (!isDifferentHtml(item.url)) {
+                        if (!isDifferentHtml(item.uri)) {
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingItem = item;
-                            listener = new MetadataTaskListener() {
+                            listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onResult(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
 
-                            ShoutcastInfoTask shoutCast = new ShoutcastInfoTask(listener);
+                            Downloader shoutCast = new Downloader(listener);
                             pendingTask = shoutCast;
-                            shoutCast.execute(new String[] { item.url });
+                            shoutCast.execute(new String[] { item.uri });
                         }
                     } else {
                         pendingItem = item;
-                        listener = new MetadataTaskListener() {
+                        listener = new MetadataTask.Listener() {
                             @Override
-                            public void onResult(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             pendingTask = assetTask;
 
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Local tracks are opened from the app's assets, under the
                                 // playlist's folder when one is set. For example, folder "a" and
                                 // url "b.mp3" give "a/b.mp3".
@@ -1060,7 +1065,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[] { item.url });
+                            urlTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -1171,7 +1176,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are refreshed on return. An EXPANDED status triggers a new
         // expansion, SAVED a load with the one-day age limit, and other states nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio46133_PlaylistManager.readStatus(Audio46133.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1235,6 +1240,10 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // serviceStarting stops a second bind while one is in flight. It is cleared only in onStop
         // after an unbind.
         if (!serviceBound && !serviceStarting) {
@@ -1301,6 +1310,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Resetting serviceStarting along with the unbind lets the next onStart bind again.
@@ -1408,7 +1422,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isStream();
+                        selectedItem.type.isLive();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -1482,11 +1496,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Pause and stop act only when the service plays this same list and the
                         // chosen row is its active track.
-                        if (playlist.isActiveIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1497,9 +1511,9 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isActiveIndex(position)) {
-                            audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1513,16 +1527,16 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     // For the active track the player also seeks to 0. For any other row only the
                     // stored progress for its key is reset, and only when the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKeyAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getKeyAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1538,14 +1552,14 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // When the cache service is bound it is called directly; otherwise the
                         // same download is requested through a start intent with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.url);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selectedItem.url);
+                            serviceIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1556,7 +1570,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist localPlaylist = playlist;
@@ -1566,7 +1580,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                         serviceIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            serviceIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            serviceIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         serviceIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46133_PlaylistManager.getActionPrefix());
                         if (streamTitle != null && !streamTitle.isEmpty()) {
@@ -1587,10 +1601,10 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent playerIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (playerIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, playerIntent);
+                                cacheService.download(selectedItem.uri, false, true, playerIntent);
                             } else {
                                 Intent cacheIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(cacheIntent);
@@ -1614,7 +1628,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1624,10 +1638,10 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedItem.url);
+                            cacheService.deleteCached(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1662,10 +1676,10 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 if (activity.playlist != null && activity.cacheService == null) {
                 }
             } else {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean mobile = NetworkUtils.isNetworkAvailable();
+                boolean wifi = NetworkUtils.isWifi();
+                boolean mobile = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, rows are compared against
                     // AudioItem.empty() instead of the service's item, so none of them takes part
                     // in the active-row updates below.
@@ -1677,21 +1691,21 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isActive = item.matches(selectedItem);
+                            String url = item.uri;
+                            boolean isActive = item.isSameAs(selectedItem);
 
                             // Only URLs the cache service already knows are reconciled. Other rows
                             // are skipped except for the active-row state further down.
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.keepInCache) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
@@ -1705,8 +1719,8 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                                 // only while a network is available, and only for downloadable
                                 // items that are not streams.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isActive)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -1742,18 +1756,18 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.keepInCache) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
@@ -1835,7 +1849,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled only when it is not the same list as the local one,
             // which was already shuffled above. This avoids reshuffling one list twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1870,7 +1884,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1912,17 +1926,17 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean service = isCurrentPlaylistActive();
-                // Autoplay starts a track only while the service is loading, or is paused on
+                // Autoplay starts a track only while the service is stopped, or is paused on
                 // another list. Either way the request is consumed, so it is attempted at most
                 // once.
-                if (audioService.isLoading() || (audioService.isPaused() && !service)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !service)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean service = isCurrentPlaylistActive();
-                if ((audioService.isLoading() || (audioService.isPaused() && !service))) {
+                if ((audioService.isStopped() || (audioService.isPaused() && !service))) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -2018,7 +2032,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
                     String shoutcastInfo;
                     String trackTitle;
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackTitle = item.title;
                         // With metadata present, the title becomes the item title, two line
@@ -2041,19 +2055,18 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     Audio46133.this.shoutcastInfo = shoutcastInfo;
                     Audio46133.this.trackTitle = trackTitle;
 
-                    // Artist, album and year are set to empty strings so their sections are hidden
-                    // in dialog 2. Only the title, server status and description are shown for
-                    // fetched items.
-                    Audio46133.this.trackArtist = "";
-                    Audio46133.this.trackAlbum = "";
-                    Audio46133.this.trackYear = "";
+                    // Artist, album and year come from a file's tags; without them their sections
+                    // are hidden in dialog 2.
+                    Audio46133.this.trackArtist = metadata != null ? metadata.artist : "";
+                    Audio46133.this.trackAlbum = metadata != null ? metadata.album : "";
+                    Audio46133.this.trackYear = metadata != null ? metadata.year : "";
                     Audio46133.this.trackDescription = item.description;
                     // A new track's details start scrolled to the top. Only a recreated dialog
                     // restores an older offset.
                     Audio46133.this.trackInfoScrollY = 0;
                     Audio46133.this.showingTrackInfo = true;
                     Audio46133.this.showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2147,11 +2160,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveButtonClick, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onPositiveButtonClick)
-                .b(onPositiveButtonClick)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, onPositiveButtonClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveButtonClick)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2219,7 +2232,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -2236,7 +2249,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46133_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio46133.this);
-        expander.playlistName = "Audio46133/playlist_384335_266178_46133";
+        expander.key = "Audio46133/playlist_384335_266178_46133";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2264,7 +2277,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2276,7 +2289,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2308,18 +2321,18 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int titleColor) {
         if (titleColor == -1) {
-            int style = ThemeUtils.getToolbarThemeRes(Audio46133.this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(Audio46133.this, R.attr.toolbar_theme);
             if (style != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(Audio46133.this, style));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(Audio46133.this, style));
             }
         } else {
             primaryColor = titleColor;
         }
         // The secondary colour falls back to the primary one when there is no toolbar theme.
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getToolbarThemeRes(Audio46133.this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(Audio46133.this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(Audio46133.this, style), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(Audio46133.this, style), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2376,7 +2389,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     // reset, or when the status is empty or "no track". Error and stream texts set
                     // by broadcasts stay otherwise.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2546,7 +2559,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2635,11 +2648,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2662,7 +2675,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the freshly loaded playlist to the service, keeping the track the service is on
@@ -2670,26 +2683,26 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.prepare();
                 // If the service already holds this very list, the track lookup is skipped and
                 // only the playback state and the handover below happen.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is on some other playlist altogether. Return without handing
                     // anything over, so unrelated playback is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trust the service list's own index only when it still points at the item the
                     // service reports as current. Otherwise, search the new list for that item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             // If the item is not found as an object, look it up by its URL
                             // instead. When neither lookup hits, the index stays -1.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to follow, so
@@ -2699,7 +2712,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     }
                     // The index is applied only when newPlaylist.hasItem accepts it, so a -1 from
                     // a failed lookup leaves the new list's own index as it was.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2710,7 +2723,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
             // Reached whenever the early return above did not fire, including when the service had
             // no list at all. The start position is reset to 0 each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2732,7 +2745,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2839,7 +2852,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 // isCurrent must be computed before the playlist field is replaced below, because
                 // it compares the service's list with the old local list. It is also true when the
                 // service holds no list at all.
-                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes come from preferences, so the user's shuffle and repeat choice
                 // survives the freshly loaded list, which carries whatever modes were saved with
                 // it.
@@ -2862,7 +2875,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -2882,7 +2895,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 // also saves it afterwards (SAVE_AFTER_EXPANDING).
                 expandPlaylist();
             } else if ("fr.norvivan.naturesounds.Audio46133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio46133_PlaylistManager.getCurrentPlaylist();
@@ -2900,7 +2913,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no expanded list was returned, so it

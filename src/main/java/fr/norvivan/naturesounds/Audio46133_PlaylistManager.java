@@ -231,10 +231,10 @@ public class Audio46133_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Don't cancel the loader if we're saving
 		if (status != PlaylistStatus.SAVING && this.loader != null &&
-			(this.loader.isActive() || this.loader.isPending())) {
+			(this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isBusy())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
         super.onDestroy();
@@ -325,9 +325,9 @@ public class Audio46133_PlaylistManager extends IntentService {
 				// Age is measured from the moment loading starts, not from when it ends.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is finished or busy after load, this returns null and leaves the
+				// If the loader was cancelled or failed after load, this returns null and leaves the
 				// status as the caller set it.
-				if (loader.isFinished() || loader.isBusy()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				final long age = now - loader.timestamp;
@@ -339,7 +339,7 @@ public class Audio46133_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before currentPlaylist changes and before the
 					// loaded broadcast is sent.
@@ -397,10 +397,10 @@ public class Audio46133_PlaylistManager extends IntentService {
 		        	return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// A finished loader counts as cancelled here. CANCELLED_LOADING is reported even
-				// if a playlist was read.
+				// A cancelled loader counts here. CANCELLED_LOADING is reported even if a playlist
+				// was read.
 				if (this.cancelled || 
-						(loader != null && loader.isFinished()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 		        	setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -474,7 +474,7 @@ public class Audio46133_PlaylistManager extends IntentService {
 		   						expander.description = playlist.description;
 		   						expander.tracks = playlist.tracks;
 		 
-		   						expandedPlaylist = expander.withResources(resourceFileNames, resourceTitles,
+		   						expandedPlaylist = expander.expand(resourceFileNames, resourceTitles,
 		   							resourceDescriptions, resourceTrackTypes).build();
 		   					}
 						}
