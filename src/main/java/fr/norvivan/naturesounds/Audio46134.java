@@ -164,6 +164,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Audio46134.this.cacheBound = true;
             Audio46134.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio46134.this.audioCacheService.loadIfNotMissing("Audio46134_cache.dat");
+            // Brings the cache states in line with the playlist and the player.
+            Audio46134.this.mCacheSyncTask = new CacheSyncTask();
+            Audio46134.this.mCacheSyncTask.activity = Audio46134.this;
+            Audio46134.this.mCacheSyncTask.execute();
         }
 
         @Override
@@ -263,7 +267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppNames.getThemeId(this);
+            this.themeId = AppNames.getIndex(this);
         }
         // true while track info is shown or still being fetched
         boolean bl = false;
@@ -311,12 +315,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylistIfStale(l);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.fileName = "Audio46134/playlist_384335_266178_46134";
+                playlistExpander.key = "Audio46134/playlist_384335_266178_46134";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio46134_track_files, R.array.Audio46134_track_titles, R.array.Audio46134_track_descriptions, R.array.Audio46134_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.activityId = this.getClass().getName();
+                resourceExpander.playlistId = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -355,7 +359,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -368,7 +372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -395,7 +399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -455,7 +459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // On return to the activity, an expanded but unsaved playlist is expanded again, while a
         // saved one is reloaded only if older than 24 hours.
         if (this.mPlaylistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio46134_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.requestPlaylistExpand();
@@ -469,6 +473,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // serviceBinding blocks a second bindService while a connection is still pending. Flag 1
         // is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -520,12 +527,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (this.mPlaylistExpandable && !Audio46134_PlaylistManager.isSaving(this)) {
+        if (this.mPlaylistExpandable && !Audio46134_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.mCacheSyncTask != null) {
             this.mCacheSyncTask.cancel(true);
             this.mCacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
@@ -704,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. A remote item appends
                     // its uri after a space.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -952,7 +963,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLive();
                         this.mGettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for mGettingTrackInfo, which must be set first.
@@ -966,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem audioItem = this.playlist.getItem(n);
                 // Only streamable, non-live items can be downloaded; live streams have no finite
                 // file to cache.
-                if (audioItem == null || !audioItem.isStreamable() || audioItem.stream.isLive()) return true;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) return true;
                 // Each PendingIntent gets a fresh request code. Intents that differ only in extras
                 // otherwise match an existing PendingIntent, and with flags 0 that PendingIntent
                 // keeps its old extras (track index, title).
@@ -1008,7 +1019,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (this.playlist == null) return true;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isStreamable() || audioItem.stream.isLive()) return true;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) return true;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.enqueueDownload(audioItem.uri);
                     return true;
@@ -1037,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 // Pause and stop act only when this playlist is the one the service plays and the
                 // index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1045,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1057,16 +1068,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // progress is cleared. The list is redrawn only when something changed.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1283,7 +1294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service title is applied only when no title is shown or the placeholder is,
                 // so an error or status text already displayed is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int n = this.audioService.getPosition();
                 String currentTime;
@@ -1401,7 +1412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when there is no local playlist or it does not
             // hold the same tracks as this.playlist; otherwise only its mode changes.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.containsSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1428,17 +1439,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 reads the toolbar text color from the theme; any other value is used directly.
         // Indicator color is then blended from the theme when a toolbar theme exists.
         if (n == -1) {
-            int n2 = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                this.toolbarTextColor = n = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, n2));
+                this.toolbarTextColor = n = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, n2));
             }
         } else {
             this.toolbarTextColor = n;
         }
         this.indicatorColor = this.toolbarTextColor;
-        int n3 = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n3 != 0) {
-            this.indicatorColor = ThemeUtils.getThemeBlend(ThemeUtils.getThemeRes(this, n3), this.toolbarTextColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, n3), this.toolbarTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1553,11 +1564,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void requestPlaylistExpand() {
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46134.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio46134_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.fileName = "Audio46134/playlist_384335_266178_46134";
+        playlistExpander.key = "Audio46134/playlist_384335_266178_46134";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityId = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         Audio46134_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46134_track_files);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46134_track_titles);
@@ -1588,7 +1599,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // same playlist as the new one, the current track is carried over. If the
                 // service's playlist is some other playlist entirely, this method returns without
                 // handing anything to the service.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1597,12 +1608,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the service reports as current. Otherwise the new playlist is searched,
                     // first by item and then by uri. -1 means no match, and the new playlist keeps
                     // its own index.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1644,9 +1655,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean bl;
             if (this.mAutoPlayTrackIndex >= 0) {
                 bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Operator precedence makes this isActive() || (isPaused() && !bl). A paused
+                // Operator precedence makes this isStopped() || (isPaused() && !bl). A paused
                 // service on this same playlist is not restarted.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.mAutoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so it can never
@@ -1657,7 +1668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // untouched.
                 if (!this.mAutoPlayPending) return;
                 bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
             }
@@ -1683,7 +1694,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1816,7 +1827,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLive()) {
             String typeName = this.getRingtoneTypeName(n2);
             String string3 = this.getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, string3, 1).show();
@@ -1919,7 +1930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.toolbarTextColor;
                     break;
                 default:
@@ -1932,7 +1943,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isPhoneSupported() {
@@ -1995,19 +2006,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio46134.this.mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio46134.this.mShowingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2191,7 +2202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Live-stream metadata is fetched only if this uri is not the last one that
                 // returned nothing. A failed fetch records the uri, and the next request for that
                 // uri shows empty info at once.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLive()) {
                     if (this.isNewMetadataLink(audioItem.uri)) {
                         this.mGettingTrackInfo = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener(){
@@ -2274,17 +2285,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Stream statistics are filled only for non-empty metadata. Artist, album and year are always
-     * cleared, so onPrepareDialog hides those sections; the description comes from the item.
+     * Stream statistics are filled only for a live item with non-empty metadata. Artist, album and
+     * year come from a file's tags; onPrepareDialog hides empty sections. The description comes
+     * from the item.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+        if (audioItem.type.isLive() && trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String string2 = System.getProperty("line.separator");
             // With a non-empty metadata description the title becomes the item title, a blank
             // line, then the description. Example: "Rain" and "Live" give "Rain", empty line,
             // "Live".
             this.mTrackInfoTitle = trackMetadata.getDescription().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getDescription() : audioItem.title;
-            String status = this.getString(trackMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(status).append(string2).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(string2).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(string2).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(string2).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)));
             this.mTrackShoutcast = stringBuilder.toString();
@@ -2292,9 +2304,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.mTrackInfoTitle = audioItem.title;
             this.mTrackShoutcast = "";
         }
-        this.mTrackArtist = "";
-        this.mTrackAlbum = "";
-        this.mTrackYear = "";
+        this.mTrackArtist = trackMetadata != null ? trackMetadata.artist : "";
+        this.mTrackAlbum = trackMetadata != null ? trackMetadata.album : "";
+        this.mTrackYear = trackMetadata != null ? trackMetadata.year : "";
         this.mTrackDescription = audioItem.description;
     }
 
@@ -2345,7 +2357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     case Preparing: {
                         if (Audio46134.this.audioService != null) {
-                            Audio46134.this.setTrackTitle(Audio46134.this.audioService.getTrackTitle());
+                            Audio46134.this.setTrackTitle(Audio46134.this.audioService.getNowPlayingText());
                         }
                         Audio46134.this.updatePlayPauseButtons(true);
                         Audio46134.this.stopTitleBlink();
@@ -2534,7 +2546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean bl2 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean bl3 = NetworkUtils.isWifi();
-                boolean bl4 = NetworkUtils.isOnline();
+                boolean bl4 = NetworkUtils.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
@@ -2545,7 +2557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(n);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean bl5 = audioItem.isSameTrack(currentItem);
+                        boolean bl5 = audioItem.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache) {
@@ -2570,7 +2582,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Queued items are re-enqueued only while online, and never for live
                             // or non-streamable items.
                             if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !bl5)) {

@@ -81,7 +81,7 @@ public class Audio46134_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename); // PARSE THE FILE'S DATA
+				loader.load(this, filename); // PARSE THE FILE'S DATA
 				// On a cancel or failure this returns null without setting a status, so the status
 				// stays LOADING and the NOT_LOADED broadcast carries LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -95,7 +95,7 @@ public class Audio46134_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.toPlaylist(this); // MAKE A PLAYLIST FROM IT
+					playlist = loader.getPlaylist(this); // MAKE A PLAYLIST FROM IT
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -140,7 +140,7 @@ public class Audio46134_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saveOK = true;
 				setStatus(PlaylistStatus.SAVED);
 
@@ -310,7 +310,7 @@ public class Audio46134_PlaylistManager extends IntentService {
 									expander.version = originalPlaylist.version;
 									expander.author = originalPlaylist.author;
 									expander.artwork = originalPlaylist.artwork;
-									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 								}
 							}
 						}
