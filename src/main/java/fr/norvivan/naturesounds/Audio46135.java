@@ -82,7 +82,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     /**
@@ -90,11 +90,11 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back. Nothing is added for an out-of-range row.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int track) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int track) {
         AudioItem item;
 
-        if (playlist != null && playlist.hasIndex(track)) {
-            item = playlist.itemAt(track);
+        if (playlist != null && playlist.isValidIndex(track)) {
+            item = playlist.getItem(track);
 
             // Set header title
             if (item != null) {
@@ -239,7 +239,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 artist = item.artist;
                 album = item.album;
-                genre = item.genre;
+                genre = item.year;
                 haveArtist = (artist != null && artist.length() > 0);
                 haveAlbum = (album != null && album.length() > 0);
                 haveGenre = (genre != null && genre.length() > 0);
@@ -266,17 +266,17 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     title = desc + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.location;
+                    title += item.uri;
                 }
 
                 text = title;
-            } else if (item.location != null && item.location.length() > 0)
+            } else if (item.uri != null && item.uri.length() > 0)
                 // Use location as text
-                text = item.location;
+                text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -315,7 +315,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist;
 
             // Get service
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlists are reconciled below, so isPlayingPlaylist still compares
@@ -344,7 +344,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A different non-empty list in the service is left playing, and the local
                     // list is not pushed to it.
-                    sameList = playlist.sameAs(servicePlaylist);
+                    sameList = playlist.isSamePlaylist(servicePlaylist);
 
                     if (sameList) {
                         // The adapter must point at the same object, or row state would be read
@@ -394,10 +394,15 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get service
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio46135_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio46135.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -434,10 +439,10 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         // Handled ahead of the switch; preparing the progress dialog starts the metadata fetch.
         if (menuGroup == CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(menuItemId);
+                AudioItem item = playlist.getItem(menuItemId);
 
                 if (item != null) {
-                    item.streamInfo.isLive();
+                    item.type.isLive();
                     // onPrepareDialog fetches metadata for this pending item when
                     // DIALOG_GET_TRACK_INFO is shown.
                     pendingTrackItem = item;
@@ -489,7 +494,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item;
 
                     if (playlist != null) {
-                        item = playlist.itemAt(menuItemId);
+                        item = playlist.getItem(menuItemId);
 
                         if (item != null) {
                             String text = buildNowPlayingText(item);
@@ -514,14 +519,14 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
 
                     // Local files and live streams are never downloaded; such rows fall through
                     // and do nothing.
-                    if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Each PendingIntent gets a fresh request code, so it is not matched to an
                         // earlier one with an equal intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", null, this, AudioService.class);
@@ -533,7 +538,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio46135_PlaylistManager.getPrefix());
+                                Audio46135_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
@@ -543,7 +548,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                         // Carries a request to load Audio46135_playlist.json along with the play
                         // request.
                         playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -551,12 +556,12 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
-                                audioCacheService.download(item.location, false, true, playPendingIntent);
+                                audioCacheService.download(item.uri, false, true, playPendingIntent);
                             else {
                                 Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -573,17 +578,17 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
 
-                    if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.location);
+                            audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
 
                         intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.location);
+                        intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.uri);
                         intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -593,10 +598,10 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.location);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -611,7 +616,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row the service is currently on in this same
                 // list; other rows fall through.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -622,7 +627,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -637,17 +642,17 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
 
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.locationAt(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.locationAt(menuItemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                         reset = true;
                     }
 
@@ -664,19 +669,19 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
 
                     if (item != null) {
                         // Delete prefers the bound cache service and otherwise sends a DELETE
                         // intent for the same location.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.location);
+                            audioCacheService.deleteCached(item.uri);
                             return true;
                         }
 
                         intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.location);
+                        intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -813,23 +818,23 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
     private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast;
 
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
             // With a stream name, the title becomes the track title, an empty line, then the name.
             // For example, "Rain" and "Radio X" give "Rain", a blank line, "Radio X".
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + newLine + newLine + metadata.getName() : item.title;
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+            trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newLine + newLine + metadata.getDescription() : item.title;
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always emptied, so the dialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; the dialog hides the empty ones.
+        trackInfoArtist = metadata != null ? metadata.artist : "";
+        trackInfoAlbum = metadata != null ? metadata.album : "";
+        trackInfoYear = metadata != null ? metadata.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -855,7 +860,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.uri);
                 }
             });
     }
@@ -900,7 +905,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -939,7 +944,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -978,12 +983,12 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -1066,19 +1071,19 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         if (accentColor != -1)
             this.accentColor = accentColor;
         else {
-            paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (paletteTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, paletteTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, paletteTheme));
                 this.accentColor = accentColor;
             }
         }
 
         dimColor = this.accentColor;
-        paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (paletteTheme != 0)
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeContext(this, paletteTheme), this.accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, paletteTheme), this.accentColor);
 
         imageView = (ImageView) findViewById(R.id.play);
 
@@ -1134,12 +1139,12 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
     private void setRingtone(int itemIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (item != null) {
                     Intent intent;
 
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1249,7 +1254,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio46135_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1298,11 +1303,11 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             boolean samePlaylist;
 
             if (autoPlayTrackIndex >= 0) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play does not take over a paused session of this same list. It runs when
-                // the service is active, or when it is paused on another list.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                // the service is stopped, or when it is paused on another list.
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrackIndex);
 
                 // Cleared whether or not playback started, so a later refresh or rebind cannot
@@ -1310,9 +1315,9 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
 
                 autoPlayPending = false;
@@ -1398,7 +1403,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1408,7 +1413,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1432,12 +1437,12 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         progressActive = refreshMenuItem == null;
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressActive = false;
     }
@@ -1458,14 +1463,14 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isStreamingReady()) {
+                if (audioService.hasTrack()) {
                     duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // We may be just reattaching to activity,
                     // in which case get current position
@@ -1545,37 +1550,37 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When isEqualTo holds, index matching is skipped and only the playback state
                 // below is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service list that is not sameAs the new one is left alone. Returning here
                     // means the service keeps its own list and is never handed the new one.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // An index of -1, or a slot whose item no longer matches what the service is
                     // on, makes the item the key instead. It is looked up first by item, then by
                     // location only.
                     if (index == -1 ||
-                            !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(serviceItem.location);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         } else
                             index = -1;
                     }
 
                     // With no match the index stays -1, hasIndex fails, and the new list keeps its
                     // own current index.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
@@ -1612,7 +1617,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 // has no playlist or holds one sameAs the old local list, and false when no
                 // service is bound.
                 oldSameAsService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat mode, shuffle mode
                 repeatMode = getRepeatMode();
@@ -1662,7 +1667,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 // Same capture-before-swap rule as the loaded branch. Nothing is saved here,
                 // because expandPlaylist already asked the manager to save after expanding.
                 oldSameAsService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat mode, shuffle mode
                 repeatMode = getRepeatMode();
@@ -1733,7 +1738,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
      * Each run flips the time label's visibility. blinkVisible starts false, so the first run
      * hides it.
      */
-    private DelayTimer blinkTimer = new DelayTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1807,7 +1812,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Change play to pause
                         updatePlayPauseButtons(true);
@@ -1932,7 +1937,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
      * Called when a track is clicked
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1969,10 +1974,10 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 // Read once per run, so every row in one pass is judged against the same network
                 // state.
                 onWifi = NetworkUtils.isWifi();
-                connected = NetworkUtils.isConnected();
+                connected = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
-                    serviceSameAsLocal = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    serviceSameAsLocal = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, every row is compared against
                     // AudioItem.empty() instead of the service's item.
                     currentRemote = serviceSameAsLocal ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1982,15 +1987,15 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled() is checked for each row, so cancel(true) from onStop ends a
                     // long pass early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        currentLocal = activity.playlist.itemAt(i);
+                        currentLocal = activity.playlist.getItem(i);
 
                         if (currentLocal == null)
                             continue;
 
-                        String fileName = currentLocal.location;
+                        String fileName = currentLocal.uri;
                         // Despite its name, isRemote is true when this row matches the service's
                         // current item. It is not a location test.
-                        isRemote = currentLocal.matches(currentRemote);
+                        isRemote = currentLocal.isSameAs(currentRemote);
 
                         if (activity.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2017,8 +2022,8 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             // QUEUED rows are re-enqueued only while connected, and never for
                             // local files or live streams, which the download menu also refuses.
                             if (connected && stateValue == CacheItem.CacheState.QUEUED) {
-                                if (currentLocal.isRemote() && !currentLocal.streamInfo.isLive())
-                                    activity.audioCacheService.enqueueDownload(currentLocal.location);
+                                if (currentLocal.isDownloadable() && !currentLocal.type.isLive())
+                                    activity.audioCacheService.enqueueDownload(currentLocal.uri);
                             } else if ((stateValue == CacheItem.CacheState.PLAYING ||
                                     stateValue == CacheItem.CacheState.STREAMING) && (!serviceSameAsLocal || !isRemote)) {
                                 // A row still marked PLAYING or STREAMING is set to STOPPED when
@@ -2052,12 +2057,12 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        currentLocal = activity.playlist.itemAt(i);
+                        currentLocal = activity.playlist.getItem(i);
 
                         if (currentLocal == null)
                             continue;
 
-                        String fileName = currentLocal.location;
+                        String fileName = currentLocal.uri;
 
                         if (activity.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2128,7 +2133,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current row, or row 0 when there is no playlist.
                     intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2159,7 +2164,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     // Without this list playing, prev and next only move the local selection and
                     // start no playback.
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2302,7 +2307,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1)
-            fallbackTitleId = AppNames.getName(this);
+            fallbackTitleId = AppNames.getIndex(this);
 
         // True when the track info dialog is showing or being prepared
         boolean trackInfoActive;
@@ -2384,7 +2389,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2456,10 +2461,10 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops a closed dialog from being refilled or
@@ -2467,13 +2472,13 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -2594,22 +2599,22 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 // While the service has a stream ready, its title (unless it reads no_track) and
                 // its shareable location are used. Otherwise the playlist's current row is
                 // described, and the app name is the last fallback.
-                if (audioService != null && audioService.isStreamingReady()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += item1.location;
+                        text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2840,13 +2845,13 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream is queried only when its location differs from lastHtml.
                     // Otherwise the info is shown with empty metadata and no network call.
-                    if (hasNewHtml(item.location)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+                        Downloader shoutcastTask = new Downloader(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 postTrackInfo(item, metadata);
@@ -2854,7 +2859,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                         });
 
                         trackInfoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.location});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2877,7 +2882,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     trackInfoLoader = assetTask;
 
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // The playlist folder is prefixed when set. For example, folder "sounds"
                         // and location "rain.ogg" give "sounds/rain.ogg". A null or empty folder
@@ -2906,10 +2911,10 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Anything that is neither live nor an asset is fetched as a remote location.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 
                 trackInfoLoader = remoteTask;
-                remoteTask.execute(new String[]{item.location});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -3017,7 +3022,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
         // Load stored list if can
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // EXPANDED status triggers a new expansion and SAVED reloads the file with the one-day
             // limit; any other status does nothing.
@@ -3101,6 +3106,9 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Bind to Service
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bind while the first connection is pending; onStop
@@ -3177,6 +3185,11 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {

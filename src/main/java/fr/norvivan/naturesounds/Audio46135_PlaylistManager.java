@@ -64,7 +64,7 @@ public class Audio46135_PlaylistManager extends IntentService {
 				// Taken before the read. A timestamp 25 hours old gives an age of 90000000 ms,
 				// which is over the 86400000 default, so the result is STALE and null is returned.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
@@ -123,7 +123,7 @@ public class Audio46135_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -209,11 +209,11 @@ public class Audio46135_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted, so the file write can finish. Only loads and
 		// expansions are stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isInProgress())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio46135_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
