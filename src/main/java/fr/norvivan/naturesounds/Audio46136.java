@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio46136 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickHandler, AudioListAdapter.ContextMenuHandler {
+public class Audio46136 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugMode = true;
     private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
     private AudioService audioService;
@@ -68,7 +68,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BackgroundTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -80,7 +80,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnectionHelper cacheConnection;
+    private CacheConnection cacheConnection;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -95,7 +95,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB white at alpha 0xDF (223 of 255, about 87%), used until applyThemeColors sets real
@@ -120,7 +120,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Both connections expect a LocalBinder whose serviceRef yields the service.
             // serviceRef can give null, which every later use checks for.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -142,8 +142,8 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                         audioService.startIndex = 0;
                         // Auto-start is switched off, so handing over a playlist never starts
                         // playback by itself.
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(liveSvcList);
                         }
@@ -151,7 +151,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over plain auto-play of track 0.
@@ -180,12 +180,17 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current file is set before loadIfNotMissing, so the loaded entries belong to
             // that file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio46136_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio46136.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -195,7 +200,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             cacheConnection = null;
         }
     };
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -242,20 +247,20 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a cache service nothing is checked and false is returned, so
             // the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkChecker.isWifi();
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean isWifi = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.emptyItem(), so isCurrent is false for every row.
-                    AudioItem current = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     modified = false;
 
                     for(int j = 0; j < size && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -263,12 +268,12 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                                 // whose file exists under the cache path. Otherwise the keep flag
                                 // is cleared.
                                 if (cacheItem.keepInCache) {
-                                    if (!isWifi || activity.cacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.filename))).exists()) {
+                                    if (!isWifi || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists()) {
+                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -281,8 +286,8 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are re-enqueued only while a network is up, and
                                 // only for remote items that are not live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -322,11 +327,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     for(int t = 0; t < size && !isCancelled(); ++t) {
                         AudioItem item = activity.playlist.getItem(t);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.keepInCache) {
-                                    if (!isWifi || activity.cacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.filename))).exists()) {
+                                    if (!isWifi || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, false);
                                     } else {
                                         // A kept item whose file is still present needs no change,
@@ -338,7 +343,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (isWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists()) {
+                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -425,17 +430,17 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = text;
                 }
@@ -529,7 +534,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
      * The task and the pending item are cleared at once, so a later save or rotation does not
      * restart the fetch. Dialog 3 is the progress dialog and 2 the info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -542,12 +547,12 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     String stationInfo;
                     // Only real station data fills the status block. Null or ShoutcastInfo.empty()
                     // leaves it empty, and onPrepareDialog then hides that section.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             // The title and the station text are separated by a blank line, using
                             // two line separators.
-                            Audio46136.this.trackInfoTitle = item.title + eol + eol + info.getText();
+                            Audio46136.this.trackInfoTitle = item.title + eol + eol + info.getDescription();
                         } else {
                             Audio46136.this.trackInfoTitle = item.title;
                         }
@@ -570,7 +575,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     Audio46136.this.trackInfoScrollY = 0;
                     Audio46136.this.showingTrackInfo = true;
                     Audio46136.this.showDialog(2);
-                    Audio46136.this.isNewHtml(item.url);
+                    Audio46136.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -621,7 +626,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             liveSvcList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!liveSvcList.hasSameTracks(this.playlist)) {
+                    if (!liveSvcList.hasSameOrder(this.playlist)) {
                         liveSvcList.shuffle();
                     }
                 } else {
@@ -663,7 +668,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -703,7 +708,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -787,11 +792,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetPosition();
+                Playlist.prepare();
                 // If the service is not on this activity's list and not on the incoming one
                 // either, it is playing another playlist. The method returns without handing
                 // anything over.
-                if (!serviceList.isEqualTo(this.playlist)) {
+                if (!serviceList.equals(this.playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -800,12 +805,12 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     // is playing. Otherwise the track is looked up in the new list, first as an
                     // item and then by URL. -1 means not found.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -852,9 +857,9 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int defaultPrimaryColor) {
         if (defaultPrimaryColor == -1) {
-            int toolbarThemeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultPrimaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeFor(this, toolbarThemeId));
+                defaultPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
                 this.activeColor = defaultPrimaryColor;
             }
         } else {
@@ -862,9 +867,9 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeFor(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView playBtn = (ImageView)this.findViewById(R.id.play);
@@ -928,7 +933,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot become sounds, and type 1 is refused when canSetRingtone
                     // is false.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -973,7 +978,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
@@ -984,7 +989,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             serviceIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", position);
             this.startService(serviceIntent);
@@ -1076,9 +1081,9 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio46136));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio46136));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1094,11 +1099,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (this.playlist != null && this.audioService != null) {
-                // A requested track or track 0 is played only while the service is preparing, or
+                // A requested track or track 0 is played only while the service is stopped, or
                 // paused on another playlist. Either way the request is consumed.
                 if (this.autoPlayTrack >= 0) {
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1109,7 +1114,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1238,7 +1243,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         // With no menu item yet, the request waits in startProgress, which is also saved across
         // recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgress = false;
         } else {
             this.startProgress = true;
@@ -1247,7 +1252,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgress = false;
@@ -1265,7 +1270,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces the shown title only when none is shown, so a
                     // newer now-playing text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int seekPosition = this.audioService.getPosition();
@@ -1428,7 +1433,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeMatch(this, "material");
+        return helper.hasTheme(this, "material");
     }
 
     @Override
@@ -1637,7 +1642,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1648,17 +1653,17 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (this.playlist != null) {
                         ai = this.playlist.getItem(position);
-                        if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
                             // The play and load PendingIntents get separate request codes, because
                             // PendingIntents with equal request code and intent would be merged.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = this.playlist;
                             String title = ai.title;
                             Intent intentPlay = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             intentPlay.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", position);
                             intentPlay.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                intentPlay.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", pl.playlistId);
+                                intentPlay.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", pl.id);
                             }
 
                             intentPlay.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46136_PlaylistManager.getActionPrefix());
@@ -1667,17 +1672,17 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Intent pmLoadIntent = Audio46136_PlaylistManager.buildLoadIntent(this, "Audio46136_playlist.json");
-                            intentPlay.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pmLoadIntent, 0));
+                            intentPlay.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pmLoadIntent, 0));
                             PendingIntent pendingIntentPlay = PendingIntent.getService(this, requestCode, intentPlay, 0);
                             if (pendingIntentPlay != null) {
                                 // With a bound cache service the download is started directly.
                                 // Otherwise the same request goes to AudioCacheService by intent,
                                 // with autoplay on.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(ai.url, false, true, pendingIntentPlay);
+                                    this.cacheService.download(ai.uri, false, true, pendingIntentPlay);
                                 } else {
                                     Intent intentDownloadSvc = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intentDownloadSvc.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", ai.url);
+                                    intentDownloadSvc.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", ai.uri);
                                     intentDownloadSvc.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
                                     intentDownloadSvc.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", pendingIntentPlay);
                                     this.startService(intentDownloadSvc);
@@ -1697,14 +1702,14 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         ai = this.playlist.getItem(position);
-                        if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(ai.url);
+                                this.cacheService.enqueueDownload(ai.uri);
                                 return true;
                             }
 
                             intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", ai.url);
+                            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", ai.uri);
                             intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
                             this.startService(intent);
                             return true;
@@ -1716,7 +1721,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1733,11 +1738,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and rewind act only when the service is on this activity's
                         // list and the row is playable.
-                        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
                         if (isSamePlaylist) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1747,11 +1752,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
                         if (isSamePlaylist) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1761,22 +1766,22 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean stoppedServicePlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean stoppedServicePlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
                         boolean resetProgress = false;
                         if (stoppedServicePlayback) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 // A row's stored progress is reset even when the service is not
                                 // playing this list, as long as the cache service is bound.
-                                this.cacheService.setProgress(this.playlist.url(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             resetProgress = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.url(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             resetProgress = true;
                         }
 
@@ -1795,12 +1800,12 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(audioItem.url);
+                                this.cacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
 
                             intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             return true;
                         }
@@ -1883,7 +1888,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         boolean isOrientationChange = false;
         // -1 means not resolved yet. Once it is resolved it is kept for the activity's lifetime.
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.getAccentColor(this);
+            this.accentColor = AppNames.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1977,7 +1982,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // -1 makes applyThemeColors take the colors from the toolbar theme until
         // onToolbarSwatchReady supplies real ones.
         this.applyThemeColors(-1);
@@ -1989,22 +1994,22 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         switch(id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
 
                 return dialog;
             }
@@ -2073,7 +2078,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2141,17 +2146,17 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's title and URL, then the playlist's current
                 // item, then the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.url;
+                        nowPlayingText = nowPlayingText + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2374,34 +2379,34 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 // means there is nothing to fetch, and the progress dialog is removed.
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live URL that failed before is not fetched again. Its dialog shows
                         // without station data.
-                        if (this.isNewHtml(item.url)) {
+                        if (this.isNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            ShoutcastInfoListener completed = new ShoutcastInfoListener() {
+                            MetadataTask.Listener completed = new MetadataTask.Listener() {
                                 @Override
-                                public final void onShoutcastInfo(ShoutcastInfo info) {
+                                public final void onMetadataLoaded(TrackMetadata info) {
                                     // A null result records the URL as failed, so isNewHtml
                                     // returns false for it next time.
                                     if (info == null) {
-                                        Audio46136.this.lastBadHtml = item.url;
+                                        Audio46136.this.lastBadHtml = item.uri;
                                     }
 
                                     Audio46136.this.showTrackInfoDialog(item, info);
                                 }
                             };
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(completed);
+                            Downloader htmlTask = new Downloader(completed);
                             this.trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfoDialog(item, ShoutcastInfo.empty());
+                            this.showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        TrackMetadataListener completed = new TrackMetadataListener() {
+                        MetadataTask.Listener completed = new MetadataTask.Listener() {
                             @Override
-                            public final void onTrackMetadata(TrackMetadata metadata) {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio46136.this.trackInfoTask = null;
                                 Audio46136.this.pendingTrackInfoItem = null;
                                 Audio46136.this.removeDialog(3);
@@ -2423,7 +2428,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = innerTask;
 
                             try {
-                                String fileToPlay = item.url;
+                                String fileToPlay = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // An item "rain.mp3" in folder "sounds" opens "sounds/rain.mp3".
                                 String playlistFolder = this.playlist.folder;
@@ -2442,15 +2447,15 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             Audio46136.this.removeDialog(3);
-                                            Audio46136.this.showTrackInfoDialog(item, ShoutcastInfo.empty());
+                                            Audio46136.this.showTrackInfoDialog(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            HttpMetadataTask innerTask = new HttpMetadataTask(completed);
+                            RemoteInfoTask innerTask = new RemoteInfoTask(completed);
                             this.trackInfoTask = innerTask;
-                            innerTask.execute(new String[]{item.url});
+                            innerTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.mainHandler != null) {
@@ -2555,7 +2560,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. EXPANDED re-expands, and SAVED
         // reloads when the file is up to one day old.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio46136_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2619,8 +2624,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // serviceStarting keeps a second bind from starting while the first is still pending.
         // onStop resets both flags after unbinding.
         if (!this.serviceBound) {
@@ -2690,6 +2698,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {
@@ -2764,7 +2777,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     switch(playerState) {
                         case Preparing: {
                             if (Audio46136.this.audioService != null) {
-                                Audio46136.this.setTrackTitleText(Audio46136.this.audioService.getTitle());
+                                Audio46136.this.setTrackTitleText(Audio46136.this.audioService.getNowPlayingText());
                             }
 
                             Audio46136.this.updatePlayPauseButtons(true);

@@ -104,7 +104,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 		// A loader created for saving is left running; only load runs are marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -125,7 +125,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -201,7 +201,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -213,7 +213,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
