@@ -129,7 +129,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -141,7 +141,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheConnection cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -181,7 +181,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         {
             // Later steps check audioService for null. serviceBound is set regardless, so onStop
             // still unbinds.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before the playlist handover below, so it first reflects the
             // service as it was at bind time.
@@ -250,12 +250,15 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // File names for the shared cache index and this screen's playlist cache are set as
             // soon as the service is bound, before this screen makes any other cache call.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio46139_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio46139_cache.dat");
+            // Brings the cache states in line with the playlist and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -268,7 +271,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     };
 
     // toggles the visibility of the current time text
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -373,7 +376,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     startTitleBlink();
                     if (seekBar != null)
@@ -441,7 +444,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             if ((playlist != null) && (audioCacheService != null))
             {
                 boolean highSpeedNetwork = NetworkUtils.isWifi();
-                boolean networkAvailable = NetworkUtils.isConnected();
+                boolean networkAvailable = NetworkUtils.isAvailable();
                 boolean keepInCache;
                 if (audioService != null)
                 {
@@ -461,7 +464,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -472,7 +475,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                                 // the cache path; in that case the keep flag is cleared. An entry
                                 // still on Wi-Fi with its file present keeps the flag and is not
                                 // counted as modified.
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.filename == null) || (cacheItem.filename.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.filename)).exists()));
+                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                 {
                                     audioCacheService.setKeepInCache(uri, false);
@@ -485,7 +488,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                                 // picks between two outcomes: reset the status to NONE when off
                                 // Wi-Fi or the file is gone, otherwise mark the entry kept. Either
                                 // way the record changes, so modified is set unconditionally.
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.filename == null) || (cacheItem.filename.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.filename)).exists()));
+                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                     audioCacheService.setStatus(uri, CacheState.NONE);
                                 else
@@ -498,7 +501,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             // stream.
                             if ((networkAvailable) && (state == CacheState.QUEUED))
                             {
-                                if ((audioItem.isDownloadable()) && (!audioItem.kind.isLiveStream()))
+                                if ((audioItem.isDownloadable()) && (!audioItem.type.isLive()))
                                     audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && 
@@ -552,7 +555,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache)
                             {
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.filename == null) || (cacheItem.filename.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.filename)).exists()));
+                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                 {
                                     audioCacheService.setKeepInCache(uri, false);
@@ -561,7 +564,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.filename == null) || (cacheItem.filename.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.filename)).exists()));
+                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                     audioCacheService.setStatus(uri, CacheState.NONE);
                                 else
@@ -723,11 +726,11 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null)
             {
-                Playlist.resetIds();
+                Playlist.prepare();
                 // The index only needs carrying over when the service's instance fails sameAs. If
                 // isSamePlaylist says it is a different playlist altogether, the method returns
                 // and the service keeps what it has.
-                if (!previousPlaylist.sameAs(playlist))
+                if (!previousPlaylist.equals(playlist))
                 {
                     if (!previousPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -735,15 +738,15 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     // is playing. Otherwise the item is searched for in the new list, first by
                     // item and then by uri, so a track that changed position is still found; a
                     // result of -1 is dropped by isValidIndex.
-                    int index = previousPlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.isSameItem(previousPlaylist.getItem(index), audioService.getCurrentItem())))
+                    int index = previousPlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(previousPlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
@@ -805,7 +808,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     listeningTo += year;
                 listeningTo += ")";
             }
-            if (audioItem.isShareable())
+            if (audioItem.isRemote())
             {
                 if (listeningTo.length() > 0)
                     listeningTo += " ";
@@ -843,7 +846,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio46139_PlaylistManager.setCurrentPlaylist(expander.build());
         
         expandPlaylist.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46139_track_files);
@@ -1061,13 +1064,13 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-            	// Deferred auto-play is tried once: it starts only if the service is preparing, or
+            	// Deferred auto-play is tried once: it starts only if the service is stopped, or
             	// paused on another playlist, and the flags are cleared either way so it never
             	// repeats.
             	if (autoPlayTrack >= 0)
             	{
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSamePlaylist)))
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist)))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
             		autoPlayPending = false;
@@ -1075,7 +1078,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             	else if (autoPlayPending)
 	            {
 	                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isSamePlaylist)))
+	                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist)))
 	                    playTrack(0);
 	                autoPlayPending = false;
 	            }
@@ -1218,7 +1221,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1291,7 +1294,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.isSameOrder(playlist))))
+            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -1332,7 +1335,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1354,7 +1357,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fills the track info fields and shows the dialog on the UI thread, since it is called from
-     * task callbacks. Artist, album and year are always cleared here, so those rows stay hidden.
+     * task callbacks. Artist, album and year come from a file's tags; without them those rows stay hidden.
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
@@ -1370,7 +1373,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     String shoutcastInfo;
                     // Empty metadata is detected by reference against TrackMetadata.empty(), so
                     // callers pass that result rather than a blank object of their own.
-                    if ((metadata == null) || (metadata == TrackMetadata.empty()))
+                    if (!audioItem.type.isLive() || (metadata == null) || (metadata == TrackMetadata.empty()))
                     {
                         shoutcastInfo = "";
                         trackInfoTitle = audioItem.title;
@@ -1380,18 +1383,18 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
                         // With a stream name the title becomes the item title, a blank line and
                         // the stream name, e.g. "Rain", "", "Radio" on three lines.
-                        trackInfoTitle = (metadata.getStreamName().length() > 0) ? (audioItem.title + nl + nl + metadata.getStreamName()) : audioItem.title;
+                        trackInfoTitle = (metadata.getDescription().length() > 0) ? (audioItem.title + nl + nl + metadata.getDescription()) : audioItem.title;
                         // Any non-zero online value counts as online.
                         shoutcastInfo = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastInfo += nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        shoutcastInfo += nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo += nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcastInfo += nl + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcastInfo += nl + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1417,7 +1420,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.kind.isLiveStream())
+                    if (audioItem.type.isLive())
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -1476,7 +1479,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     // The service's title replaces the current one only when nothing or "no track"
                     // is showing, so error text stays visible.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     String currentTimeString;
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
@@ -1556,7 +1559,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshWanted = false;
         }
         else
@@ -1566,7 +1569,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshWanted = false;
     }
     
@@ -1580,19 +1583,19 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     {
         if (toolbarColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                toolbarColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
                 colorDefault = toolbarColor;
             }
         }
         else
             colorDefault = toolbarColor;
         colorActive = colorDefault;
-        int themeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            colorActive = ThemeUtils.resolveColor(ThemeUtils.loadTheme(this, themeResId), colorDefault);
+            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeResId), colorDefault);
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(colorDefault, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1670,7 +1673,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = colorDefault;
                 break;
             default:
@@ -1826,7 +1829,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.kind.isLiveStream();
+                    audioItem.type.isLive();
                     // The fetch itself starts in onPrepareDialog, which reads pendingTrack.
                     pendingTrack = audioItem;
                     showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -1845,7 +1848,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 // Pause, stop and restart act only when this playlist is the service's and the
                 // position is playable there.
                 if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    && (playlist.isPlayable(position)))
+                    && (playlist.isCurrentIndex(position)))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1858,7 +1861,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isLiveStream()))
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
                 {
                     // Each PendingIntent gets its own request code so it is not matched against an
                     // earlier one for the same component.
@@ -1910,7 +1913,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isLiveStream()))
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
                 {
                     if (audioCacheService != null)
                         audioCacheService.enqueueDownload(audioItem.uri);
@@ -1929,7 +1932,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    && (playlist.isPlayable(position)))
+                    && (playlist.isCurrentIndex(position)))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1977,7 +1980,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             boolean modified = false;
             if ((audioService != null) && (playlist != null))
             {
-                boolean isCurrent = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position)));
+                boolean isCurrent = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                 if (isCurrent)
                 {
                     audioService.startIndex = 0;
@@ -1987,12 +1990,12 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     // cache service.
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     modified = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     modified = true;
                 }
             }
@@ -2029,7 +2032,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -2084,7 +2087,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        play.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        play.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         play.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                         startService(play);
                         getEventName();
@@ -2226,7 +2229,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1)
-            appIndex = AppNames.getAppIndex(this);
+            appIndex = AppNames.getIndex(this);
 
         // restore instance state
         boolean restoringState = false;
@@ -2289,7 +2292,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2309,7 +2312,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         {
-            AdManager.attachBanner(this, adLayout);
+            AdManager.loadContentAd(this, adLayout);
         }
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2355,10 +2358,10 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Either way of closing clears showingTrackInfo, so saved state does not
                         // reopen the dialog.
@@ -2368,7 +2371,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2376,7 +2379,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         }
         default:
@@ -2428,7 +2431,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         {
-            AdManager.attachBanner(this, adLayout);
+            AdManager.loadContentAd(this, adLayout);
         }
     }
 
@@ -2502,19 +2505,19 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             // shareable; then the playlist's current item; then the app name.
             if ((audioService != null) && (audioService.hasTrack()))
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     listeningTo = getString(R.string.listening_to, trackTitle);
                 currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.isShareable()))
+                if ((currentItem != null) && (currentItem.isRemote()))
                 {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += currentItem.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
-                listeningTo = buildListeningText(playlist.currentItem());
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                listeningTo = buildListeningText(playlist.getCurrentItem());
             if (listeningTo.length() == 0)
                 listeningTo = getString(R.string.listening_to, AppNames.getName(this, appIndex));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2696,16 +2699,15 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 // For live streams the stream's page is downloaded and parsed for metadata, unless
                 // the uri is the one last stored as bad, in which case empty metadata is shown at
                 // once.
-                if (audioItem.kind.isLiveStream())
+                if (audioItem.type.isLive())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingTrack = audioItem;
-                        Downloader.Callback callback = new Downloader.Callback()
+                        MetadataTask.Listener callback = new MetadataTask.Listener()
                         {
                             @Override
-                            public void run(final boolean success, final String html, final byte[] response,
-                                            final String message, final String code, Object... params)
+                            public void onMetadataLoaded(final TrackMetadata result)
                             {
                                 // Callbacks may arrive off the UI thread, so results are posted to
                                 // uiHandler.
@@ -2717,20 +2719,19 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                                             public void run()
                                             {
                                                 metadataTask = null;
-                                                if (success)
+                                                if (result != null)
                                                 {
                                                     TrackMetadata metadata = null;
                                                     try
                                                     {
-                                                        metadata = TrackMetadata.parse(html, code);
+                                                        metadata = result;
                                                     }
                                                     catch (Exception e)
                                                     {
                                                         e.printStackTrace();
                                                     }
-                                                    // A parse failure still opens the dialog with empty
-                                                    // metadata; a failed download only closes the
-                                                    // progress dialog.
+                                                    // A page that cannot be read fails like a failed
+                                                    // download, which only closes the progress dialog.
                                                     if (metadata != null)
                                                         showTrackInfo(audioItem, metadata);
                                                     else
@@ -2766,11 +2767,10 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    MetadataTask.Listener callback = new MetadataTask.Listener()
                     {
                         @Override
-                        public void run(final boolean success, final TrackMetadata metadata, final String message,
-                                        final String code, Object... params)
+                        public void onMetadataLoaded(final TrackMetadata metadata)
                         {
                             if (uiHandler != null)
                             {
@@ -2780,9 +2780,9 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                                         public void run()
                                         {
                                             metadataTask = null;
-                                            if (!success)
+                                            if (metadata == null)
                                             {
-                                                Toast toast = Toast.makeText(Audio46139.this, message, Toast.LENGTH_LONG);
+                                                Toast toast = Toast.makeText(Audio46139.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG);
                                                 toast.show();
                                                 // clear pendingTrack if operation fails
                                                 pendingTrack = null;
@@ -3005,6 +3005,8 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // serviceBinding prevents a second bind while the first is pending; onStop clears it.
         if (!serviceBound && !serviceBinding)
         {
@@ -3068,6 +3070,11 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             // check.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound)
         {

@@ -116,13 +116,13 @@ public class Audio46139_PlaylistManager extends IntentService {
             // Time is taken before the read, so the read's own duration does not count toward the
             // file's age.
             long currentTimeMilliSecs = System.currentTimeMillis();
-            fileTask.read(this, filename);
+            fileTask.load(this, filename);
             // Returns null without changing status; onHandleIntent then reports cancellation or
             // NOT_LOADED.
             if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 return playlist;
             }
-            long fileMillisecs = fileTask.timestampMillis;
+            long fileMillisecs = fileTask.timestamp;
             // Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE; a timestamp
             // in the future gives a negative elapsed time and is also STALE.
             long elapsedMillisecs = currentTimeMilliSecs - fileMillisecs;
@@ -188,7 +188,7 @@ public class Audio46139_PlaylistManager extends IntentService {
         }
 
         try {
-            fileTask.write(this, filename);
+            fileTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast that playlist was saved.
             Intent intent = new Intent();
