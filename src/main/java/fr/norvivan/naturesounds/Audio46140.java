@@ -167,7 +167,7 @@ public class Audio46140 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Reflect current player state in the UI
@@ -176,7 +176,7 @@ public class Audio46140 extends AndromoActivity implements
             // Start blinking the time if playback of this playlist is paused
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -193,17 +193,17 @@ public class Audio46140 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
 
                         // Reset playback of changed playlist
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
 
                         // Show the running copy of this playlist
-                        if (playlist.matches(runningPlaylist)) {
+                        if (playlist.isSamePlaylist(runningPlaylist)) {
                             // Adopting the service's own object means index and mode changes made
                             // through the displayed list act on the running list too.
                             playlist = runningPlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(runningPlaylist);
                         }
@@ -239,10 +239,15 @@ public class Audio46140 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio46140_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio46140_cache.dat");
+
+            // Bring the cache states in line with the playlist and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio46140.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -355,10 +360,10 @@ public class Audio46140 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
 
                 // Reset playback with this playlist
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 // Turns off any automatic start. The PLAY intent below carries the explicit track
                 // index.
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 // Initialize service parameters ...
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -396,7 +401,7 @@ public class Audio46140 extends AndromoActivity implements
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String date_released = item.date;
+                String date_released = item.year;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveDateReleased = (date_released != null) && (date_released.length() > 0);
@@ -420,7 +425,7 @@ public class Audio46140 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -536,15 +541,15 @@ public class Audio46140 extends AndromoActivity implements
 
                     // Generate formatted text
                     String shoutcastMetadataText;
-                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+                    if (item.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
                         // A stream title is added two line breaks below the item title. Item
                         // "Rain" with stream title "Storm" shows "Rain", a blank line, then
                         // "Storm".
-                        trackInfoTitle = metadata.getTitle().length() > 0
-                                ? item.title + separator + separator + metadata.getTitle()
+                        trackInfoTitle = metadata.getDescription().length() > 0
+                                ? item.title + separator + separator + metadata.getDescription()
                                 : item.title;
-                        String onlineText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenerText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenerText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenerText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -563,11 +568,11 @@ public class Audio46140 extends AndromoActivity implements
 
                     // Store data to instance
                     trackInfoShoutcast = shoutcastMetadataText;
-                    // Artist, album and year are always stored empty here, so onPrepareDialog
+                    // Artist, album and year come from a file's tags; without them onPrepareDialog
                     // hides those rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -661,7 +666,7 @@ public class Audio46140 extends AndromoActivity implements
             switch (mode) {
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -716,12 +721,12 @@ public class Audio46140 extends AndromoActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -841,12 +846,12 @@ public class Audio46140 extends AndromoActivity implements
         if (swatchIconColor == -1) {
 
             // Look for it from theme resource
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
 
                 // Get the swatch color
-                int swatchColor = ThemeUtils.getSwatchColor(this, toolbarThemeResId);
-                accentColor = ThemeUtils.getAccentColor(swatchColor);
+                int swatchColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                accentColor = swatchColor;
             }
         } else {
 
@@ -856,10 +861,10 @@ public class Audio46140 extends AndromoActivity implements
         inactiveColor = accentColor;
 
         // Derive the inactive color from the toolbar theme
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int swatchColor = ThemeUtils.getSwatchColor(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(swatchColor, accentColor);
+            Context swatchTheme = ThemeUtils.loadTheme(this, toolbarThemeResId);
+            inactiveColor = ThemeUtils.getInactiveColor(swatchTheme, accentColor);
         }
 
         // Use the accent color for play and pause buttons
@@ -972,14 +977,14 @@ public class Audio46140 extends AndromoActivity implements
 
         // Configure playlist expansion
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio46140/playlist_384335_266178_46140";
+        expander.key = "Audio46140/playlist_384335_266178_46140";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The activity class name is the playlist id used for a list built here.
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist workingPlaylist = expander.build();
-        Audio46140_PlaylistManager.setPlaylist(workingPlaylist);
+        Audio46140_PlaylistManager.setSharedPlaylist(workingPlaylist);
 
         // And run the service!
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46140_track_files);
@@ -1037,14 +1042,14 @@ public class Audio46140 extends AndromoActivity implements
                     // Autoplay starts only when the service is stopped, or paused on a different
                     // queue. It never restarts a track this playlist already has playing or
                     // paused.
-                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                         playTrackAt(autoPlayTrack);
                     }
                     // The explicit track request is dropped even when it did not start playback.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                         playTrackAt(0);
                     }
@@ -1141,7 +1146,7 @@ public class Audio46140 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1154,7 +1159,7 @@ public class Audio46140 extends AndromoActivity implements
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1172,7 +1177,7 @@ public class Audio46140 extends AndromoActivity implements
      */
     private void updateRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
 
@@ -1183,7 +1188,7 @@ public class Audio46140 extends AndromoActivity implements
 
     private void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1300,7 +1305,7 @@ public class Audio46140 extends AndromoActivity implements
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46140.PlaylistManager.action.SAVE", null, this, Audio46140_PlaylistManager.class);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", "Audio46140_playlist.json");
         // The manager reads the list from its static slot, so it is set before the service starts.
-        Audio46140_PlaylistManager.setPlaylist(playlist);
+        Audio46140_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1319,14 +1324,14 @@ public class Audio46140 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so here playlist is the same
                 // object as newPlaylist. This block runs only when the service holds some other
                 // list object.
-                if (!runningPlaylist.isSameObject(playlist)) {
+                if (!runningPlaylist.equals(playlist)) {
                     // A running list that does not match the new one belongs to another playlist.
                     // The method leaves the service untouched in that case.
-                    if (!runningPlaylist.matches(newPlaylist)) {
+                    if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1343,7 +1348,7 @@ public class Audio46140 extends AndromoActivity implements
                         if (runningItem != null) {
                             playingIndex = newPlaylist.indexOf(runningItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(runningItem.uri);
+                                playingIndex = newPlaylist.indexOfUri(runningItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1355,12 +1360,12 @@ public class Audio46140 extends AndromoActivity implements
                 }
                 // Copy the service's playback state so the new list reflects what is playing
                 // before it replaces the running one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This line is reached when the running list is null, is the same object, or matches.
             // Each of those hands newPlaylist to the service and clears its error count.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1376,7 +1381,7 @@ public class Audio46140 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Every action added here uses the row position as its item id. Ringtone is offered only
         // on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1475,7 +1480,7 @@ public class Audio46140 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
 
                     // Reset playback with this playlist
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     // Initialize service parameters ...
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1505,7 +1510,7 @@ public class Audio46140 extends AndromoActivity implements
                 // When the service plays another playlist or nothing, prev and next move only the
                 // displayed selection, and playback is left alone.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -1526,7 +1531,7 @@ public class Audio46140 extends AndromoActivity implements
 
                     // Update the UI only
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1635,7 +1640,7 @@ public class Audio46140 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(position);
                     // Live streams and non-cacheable items cannot be downloaded, so these entries
                     // do nothing for them.
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
 
                         // Request code for the intent executed when the download completes
                         int autoplayRequestCode = IdGenerator.next();
@@ -1652,7 +1657,7 @@ public class Audio46140 extends AndromoActivity implements
                             intent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", parentPlaylist.id);
                         }
                         intent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio46140_PlaylistManager.getPrefix());
+                                Audio46140_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
                         }
@@ -1703,9 +1708,9 @@ public class Audio46140 extends AndromoActivity implements
                 // Queue the item for caching
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.uri);
@@ -1720,7 +1725,7 @@ public class Audio46140 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.removeFromQueue(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
             } else if (groupId == GROUP_DELETE) {
@@ -1730,7 +1735,7 @@ public class Audio46140 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item.uri);
@@ -1746,17 +1751,17 @@ public class Audio46140 extends AndromoActivity implements
                 // Pause and stop apply only when the service runs this playlist and the row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (groupId == GROUP_STOP) {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1768,16 +1773,16 @@ public class Audio46140 extends AndromoActivity implements
                     if (playlist != null) {
                         // The current track is rewound in the service and in the cache. Any other
                         // row has only its cached position reset, which needs the cache service.
-                        if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -1854,7 +1859,7 @@ public class Audio46140 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppNames.getNameId(this);
+            iconColor = AppNames.getIndex(this);
         }
 
         // Restore the current state
@@ -1914,7 +1919,7 @@ public class Audio46140 extends AndromoActivity implements
         autoPlayPending = (savedInstanceState == null) && !lastStartedFromNotification;
 
         // Either populate a new list or restore the original one
-        if (!Audio46140_PlaylistManager.isActive(this)) {
+        if (!Audio46140_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio46140_track_types,
@@ -1928,8 +1933,8 @@ public class Audio46140 extends AndromoActivity implements
 
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio46140/playlist_384335_266178_46140";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                expander.key = "Audio46140/playlist_384335_266178_46140";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(
                         this,
                         R.array.Audio46140_track_files,
                         R.array.Audio46140_track_titles,
@@ -1938,7 +1943,7 @@ public class Audio46140 extends AndromoActivity implements
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2001,24 +2006,24 @@ public class Audio46140 extends AndromoActivity implements
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                        ).a();
+                        ).create();
         }
     }
 
@@ -2134,7 +2139,7 @@ public class Audio46140 extends AndromoActivity implements
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem runningItem = audioService.getCurrentItem();
-                    if ((runningItem != null) && runningItem.isShareable()) {
+                    if ((runningItem != null) && runningItem.isRemote()) {
                         if (textToShare.length() > 0) textToShare += " ";
                         textToShare += runningItem.uri;
                     }
@@ -2365,9 +2370,9 @@ public class Audio46140 extends AndromoActivity implements
 
                         // Fetch the stream metadata
                         pendingTrack = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+                        Downloader shoutcastTask = new Downloader(new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2383,7 +2388,7 @@ public class Audio46140 extends AndromoActivity implements
                 pendingTrack = item;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataReady(TrackMetadata metadata) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -2418,7 +2423,7 @@ public class Audio46140 extends AndromoActivity implements
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2525,7 +2530,7 @@ public class Audio46140 extends AndromoActivity implements
             // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands; a
             // SAVED status reloads the file with the one-day age limit.
             AdManager.refresh();
-            PlaylistStatus status = Audio46140_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio46140_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2599,6 +2604,9 @@ public class Audio46140 extends AndromoActivity implements
         // Get the desired player type
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // If service is not bound...
         if (!serviceBound && !serviceBinding) {
             // serviceBinding keeps a second bind from being issued before the first connects.
@@ -2655,7 +2663,7 @@ public class Audio46140 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist unless the manager is busy with it
-        if (playlistExpandable && !Audio46140_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio46140_PlaylistManager.isLoading(this)) {
             // Skipped while the manager is busy, so a save does not overlap a load or expansion.
             savePlaylist();
         }
@@ -2664,6 +2672,11 @@ public class Audio46140 extends AndromoActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind if bound
@@ -2753,7 +2766,7 @@ public class Audio46140 extends AndromoActivity implements
                 // See if the service is running no playlist or this one
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Set display options accordingly
                 Playlist.RepeatMode lastRepeat = getRepeatMode();
@@ -2761,7 +2774,7 @@ public class Audio46140 extends AndromoActivity implements
 
                 // wasPlaying was measured against the previously displayed list, before the field
                 // is replaced below.
-                Playlist importedPlaylist = Audio46140_PlaylistManager.getPlaylist();
+                Playlist importedPlaylist = Audio46140_PlaylistManager.getSharedPlaylist();
                 if (importedPlaylist != null) {
                     playlist = importedPlaylist;
                     // Modes come from preferences, so a loaded file cannot override the user's
@@ -2776,13 +2789,13 @@ public class Audio46140 extends AndromoActivity implements
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     // Turn on blinking if paused
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -2791,13 +2804,13 @@ public class Audio46140 extends AndromoActivity implements
             } else if ("fr.norvivan.naturesounds.Audio46140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("fr.norvivan.naturesounds.Audio46140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set display options accordingly
                 Playlist.RepeatMode lastRepeat = getRepeatMode();
                 Playlist.ShuffleMode lastShuffle = getShuffleMode();
 
-                Playlist newList = Audio46140_PlaylistManager.getPlaylist();
+                Playlist newList = Audio46140_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = lastRepeat;
@@ -2810,7 +2823,7 @@ public class Audio46140 extends AndromoActivity implements
                     // expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2934,7 +2947,7 @@ public class Audio46140 extends AndromoActivity implements
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -2966,12 +2979,12 @@ public class Audio46140 extends AndromoActivity implements
             boolean needUi = false;
             Playlist owningPlaylist = owner.playlist;
             if ((owningPlaylist != null) && (owner.audioCacheService != null)) {
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean wifiEnabled = NetworkUtils.isWifiConnected();
+                boolean isConnected = NetworkUtils.isWifi();
+                boolean wifiEnabled = NetworkUtils.isAvailable();
                 if (owner.audioService != null) {
 
                     // See if we are showing the playing playlist
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2984,34 +2997,34 @@ public class Audio46140 extends AndromoActivity implements
                             // Check if the item represents anything cached
                             String uri = item.uri;
                             boolean isPlaying = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
 
                                 // Make sure cached files are still actually available
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                // A cached entry counts as available only when connected, with a
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                // A cached entry counts as available only on Wi-Fi, with a
                                 // non-empty file name whose file exists. Failing any of these
                                 // clears the cached flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepInCache) {
                                     boolean isAvailable = isConnected && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!isAvailable) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setKeepInCache(uri, false);
                                         needUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = isConnected && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     // A DOWNLOADED entry is settled here: it becomes cached if its
                                     // file is available, or is reset to NONE if not. Either way
                                     // the list needs redrawing.
                                     if (isAvailable) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setKeepInCache(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUi = true;
                                 }
@@ -3021,10 +3034,10 @@ public class Audio46140 extends AndromoActivity implements
 
                                 // Queue up any queued downloads
                                 if (wifiEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
-                                    // A queued entry is re-queued only on Wi-Fi, and only for
+                                    // A queued entry is re-queued only while a network is up, and only for
                                     // cacheable, non-live items.
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
 
@@ -3035,7 +3048,7 @@ public class Audio46140 extends AndromoActivity implements
                                     // may stay PLAYING or STREAMING. Any other item left in those
                                     // states is moved to STOPPED.
                                     if (!isCurrentPlaylist || !isPlaying) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUi = true;
                                     }
                                 }
@@ -3048,13 +3061,13 @@ public class Audio46140 extends AndromoActivity implements
                                 // state leaves it unchanged.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUi = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUi = true;
                                 }
                             }
@@ -3068,26 +3081,26 @@ public class Audio46140 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keepInCache) {
                                     boolean isAvailable = isConnected && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!isAvailable) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setKeepInCache(uri, false);
                                         needUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = isConnected && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (isAvailable) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setKeepInCache(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUi = true;
                                 }

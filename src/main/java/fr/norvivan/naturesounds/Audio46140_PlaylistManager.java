@@ -81,7 +81,7 @@ public class Audio46140_PlaylistManager extends IntentService
 			try
 			{
 				long start = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read returns null without touching status, so the stored
 				// status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
@@ -200,7 +200,7 @@ public class Audio46140_PlaylistManager extends IntentService
 		{
 			intentErr.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentErr);
+		broadcastManager.sendBroadcast(intentErr);
 	}
 	
 	private void save(Playlist pl, String filename)
@@ -217,13 +217,13 @@ public class Audio46140_PlaylistManager extends IntentService
 			}
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intentSaved = new Intent();
 				intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 				intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				intentSaved.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentSaved);
+				broadcastManager.sendBroadcast(intentSaved);
 				return;
 			}
 			catch (IOException e)
@@ -249,7 +249,7 @@ public class Audio46140_PlaylistManager extends IntentService
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -297,7 +297,7 @@ public class Audio46140_PlaylistManager extends IntentService
 		            		// NOT_FOUND or ERROR_LOADING.
 		            		intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 		            		intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-		            		broadcastManager.a(intentNotLoaded);
+		            		broadcastManager.sendBroadcast(intentNotLoaded);
 		            	}
 	                }
 	                else
@@ -355,7 +355,7 @@ public class Audio46140_PlaylistManager extends IntentService
 								expander.language = base.language;
 								expander.categories = base.categories;
 								expander.version = base.version;
-								result = expander.expand(paths, titles, desc, types).getPlaylist();
+								result = expander.expand(paths, titles, desc, types).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio46140_PlaylistManager extends IntentService
 						// getSharedPlaylist see the expanded playlist.
 						sharedPlaylist = result;
 						intentExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(intentExpanded);
+						broadcastManager.sendBroadcast(intentExpanded);
 					}
 					if (writeAfter)
 					{
@@ -422,7 +422,7 @@ public class Audio46140_PlaylistManager extends IntentService
         		cancelled = true;
         		if (loader != null)
         		{
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		if (expander != null)
         		{
@@ -447,7 +447,7 @@ public class Audio46140_PlaylistManager extends IntentService
     		sharedPlaylist = result;
 			intentLoaded.putExtra(EXTRA_FILENAME, filename);
 			intentLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-			broadcastManager.a(intentLoaded);
+			broadcastManager.sendBroadcast(intentLoaded);
 		}
 	}
 }
