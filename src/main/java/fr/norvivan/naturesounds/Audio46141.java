@@ -213,10 +213,10 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					// When the lists match, the activity adopts the service's instance. Activity,
 					// adapter and service then share one object, and its current index and
 					// playback state show in the list without copying.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -225,8 +225,8 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track from the "AutoPlayTrack" extra wins over plain auto-start.
@@ -259,9 +259,14 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.loadCache("Audio46141_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadIfNotMissing("Audio46141_cache.dat");
 			isCacheEnabled();
+
+			// Brings the cache states in line with the playlist and the player.
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio46141.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -295,7 +300,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Position slider
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the service has no position. The time shows 0:00 in that case.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -320,7 +325,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 	};
 
     @Override
-    public final void onTrackSelected(int iItem) {
+    public final void onItemClick(int iItem) {
         if (iItem < 0) {
             return;
         }
@@ -330,7 +335,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int iItem) {
+    public final void onCreateContextMenu(ContextMenu menu, int iItem) {
         if ((playlist != null) && playlist.isValidIndex(iItem)) {
             AudioItem item = playlist.getItem(iItem);
             if (item != null) {
@@ -371,21 +376,21 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				// onPrepareDialog() fills this view. It lives as long as the dialog instance does.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -528,7 +533,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				// it.
 				AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream's status is fetched only if its address differs from the
                         // last one that failed. lastBadHtml survives recreation, so a failing
                         // stream is not asked again after rotation.
@@ -728,7 +733,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				 * otherwise provide generic message. */
 				String playingFile = "";
 				String nowPlayingText;
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// A title equal to the no_track string is the placeholder, not a track name,
 					// so it is not shared.
@@ -749,7 +754,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				// an empty name in the listening_to string. The app-name fallback therefore covers
 				// only a loaded track with no usable title or remote address, or no track at all.
 				nowPlayingText = playingFile.length() == 0
-						? getString(R.string.listening_to, AppNames.getAppName(this, themeId))
+						? getString(R.string.listening_to, AppNames.getName(this, themeId))
 						: playingFile;
 
 				Intent createIntent = new Intent(Intent.ACTION_SEND);
@@ -770,7 +775,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -862,7 +867,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1065,7 +1070,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeStyle(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1110,8 +1115,8 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(),
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist the service is told to start at track 0.
 					intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1124,7 +1129,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.pause:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1132,7 +1137,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1142,7 +1147,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays this playlist, navigation goes to the service. Otherwise
 				// only the list's selection moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1160,12 +1165,12 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.next:
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1268,7 +1273,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 							String feedItemMessage = getNowPlayingText(feedItem);
 							if (feedItemMessage.length() == 0) {
 								feedItemMessage = getString(R.string.listening_to,
-										AppNames.getAppName(this, themeId));
+										AppNames.getName(this, themeId));
 							}
 							createIntent = new Intent(Intent.ACTION_SEND);
 							createIntent.setType("text/plain");
@@ -1293,7 +1298,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem feedItem = playlist.getItem(iItem);
                     if (feedItem != null) {
-                        feedItem.type.isLiveStream();
+                        feedItem.type.isLive();
                         // onPrepareDialog() for dialog 3 reads this field to start the fetch.
                         gettingTrackInfoItem = feedItem;
                         showDialog(3);
@@ -1307,7 +1312,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				audioItem = playlist.getItem(iItem);
-				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLive()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from IdGenerator. Two
@@ -1372,7 +1377,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				audioItem = playlist.getItem(iItem);
-				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLive()) {
 					break;
 				}
                 if (cacheService != null) {
@@ -1412,10 +1417,10 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop apply only when the service plays this playlist and the chosen
 				// row is its current track. Other rows do nothing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
-					audioService.startPosition = 0;
-					audioService.setUseCache(false);
-					intent = new Intent(audioService.getActionPause(), null, this,
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1423,10 +1428,10 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
-					audioService.startPosition = 0;
-					audioService.setUseCache(false);
-					intent = new Intent(audioService.getActionStop(), null, this,
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1440,17 +1445,17 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				boolean redrawList = false;
 				// The current track is also seeked to 0 in the player. Any other row only has its
 				// stored progress reset, and that needs the bound cache service.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(iItem)) {
-					audioService.startPosition = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(iItem), 0);
+						cacheService.setProgress(playlist.getUri(iItem), 0);
 					}
 					redrawList = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getItemUri(iItem), 0);
+					cacheService.setProgress(playlist.getUri(iItem), 0);
 					redrawList = true;
 				}
 				if (redrawList) {
@@ -1565,7 +1570,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getIndex(this);
 		}
 
         boolean showingTrackInfo = false;
@@ -1626,8 +1631,8 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander pExpander =
 						new Playlist.PlaylistExpander(this);
-				pExpander.path = "Audio46141/playlist_384335_266178_46141";
-				Playlist.PlaylistExpander tracksExpander = pExpander.addTracks(this,
+				pExpander.key = "Audio46141/playlist_384335_266178_46141";
+				Playlist.PlaylistExpander tracksExpander = pExpander.withResources(this,
 						R.array.Audio46141_track_files,
 						R.array.Audio46141_track_titles,
 						R.array.Audio46141_track_descriptions,
@@ -1635,7 +1640,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.playlistId = getClass().getName();
 				this.playlist = tracksExpander.build();
 				refreshAdapter();
 			}
@@ -1660,7 +1665,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		// The hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize screen rotation status
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1676,7 +1681,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1726,6 +1731,9 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		playerType = PodcastPreferences.getPlayerType(this);
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Bind to the audio service if it's not already bound.
 		if (!connected && !connecting) {
@@ -1807,6 +1815,11 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// We're leaving the activity, so disconnect from service
 		if (connected) {
 			// Only a completed connection is unbound. Both flags are reset so the next onStart()
@@ -1867,7 +1880,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -1889,7 +1902,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isVerbose();
                     refreshPlaybackUi();
@@ -1910,7 +1923,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -1926,7 +1939,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2264,17 +2277,17 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					// The comparison is by reference, so only the very instance returned by
 					// TrackMetadata.empty() takes the else branch. Any other metadata object is
 					// read field by field.
-					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+					if (audio.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty())) {
 						String newLine = System.getProperty("line.separator");
-						boolean hasSongTitle = metadata.getSongTitle().length() > 0;
+						boolean hasSongTitle = metadata.getDescription().length() > 0;
 						// Example: an item titled "Forest" whose stream reports song "Birds" gets
 						// the title "Forest", a blank line, then "Birds". Without a song title,
 						// the item's title is used alone.
-						trackTitle = hasSongTitle ? audio.title + newLine + newLine + metadata.getSongTitle() : audio.title;
+						trackTitle = hasSongTitle ? audio.title + newLine + newLine + metadata.getDescription() : audio.title;
 						// The status lines are built only for live-stream metadata. A status of 0
 						// is shown as offline and any other value as online.
 						statusText =
-								getString((metadata.status != 0)
+								getString((metadata.online != 0)
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 										+ newLine
@@ -2291,11 +2304,11 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 						statusText = "";
 					}
 					trackShoutcast = statusText;
-					// The dialog shows only title, stream status and description, so fields left
-					// over from an earlier track are blanked.
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					// Artist, album and year come from a file's tags; without them those fields are
+					// blanked, so none is left over from an earlier track.
+					trackArtist = metadata != null ? metadata.artist : "";
+					trackAlbum = metadata != null ? metadata.album : "";
+					trackYear = metadata != null ? metadata.year : "";
 					trackDescription = audio.description;
 
 					// Scroll back to top
@@ -2369,7 +2382,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					// Checks run in order: live streams are refused first, then ringtones on
 					// devices without a phone.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSetRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2448,7 +2461,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2473,9 +2486,9 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		// -1 selects the theme's text color. If the theme has no toolbar_theme attribute,
 		// textColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 		} else {
 			textColor = color;
@@ -2484,9 +2497,9 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		// The tint starts as the text color, so without a toolbar theme the shuffle and repeat
 		// icons match the text.
 		tintColor = textColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarTheme), textColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2553,7 +2566,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 	/** Stop the refresh animation on the "refresh" menu item. */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
         // Clearing the flag keeps a menu created later from starting a finished animation.
         startProgressWhenReady = false;
@@ -2585,7 +2598,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The duration becomes the slider range, so progress values share their unit
 					// with getCurrentPosition().
 					seekBar.setMax(audioService.getDuration());
@@ -2600,7 +2613,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// Set current time and duration
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentString;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2705,7 +2718,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2716,7 +2729,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu()
 		// starts the animation once it does.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
 			startProgressWhenReady = true;
@@ -2755,7 +2768,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		// service is stopped, or when it is paused on another playlist.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistOk = playlist.matches(audioService.getPlaylist());
+				boolean playlistOk = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistOk)) {
 					playTrack(autoPlayTrack);
@@ -2767,7 +2780,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean playlistOk = playlist.matches(audioService.getPlaylist());
+				boolean playlistOk = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistOk)) {
 					playTrack(0);
@@ -2788,11 +2801,11 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Callers pass the field itself, so this asks whether the service already holds
 				// this very object. In that case there is no index to translate.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only while it still points at the item
@@ -2824,7 +2837,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2932,9 +2945,9 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setUseCache(false);
-        Intent intent = new Intent(audioService.getActionPlay(),
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", iTrack);
         startService(intent);
@@ -2958,11 +2971,11 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio46141_PlaylistManager.class);
         Playlist.PlaylistExpander pExpander =
                 new Playlist.PlaylistExpander(this);
-        pExpander.path = "Audio46141/playlist_384335_266178_46141";
+        pExpander.key = "Audio46141/playlist_384335_266178_46141";
         pExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         pExpander.shuffleMode = getShuffleMode();
         pExpander.repeatMode = getRepeatMode();
-        pExpander.ownerClassName = getClass().getName();
+        pExpander.playlistId = getClass().getName();
         // The manager is seeded with a playlist holding only path, modes and owner. The track
         // resource ids travel in the intent.
         Audio46141_PlaylistManager.setCurrentPlaylist(pExpander.build());
@@ -3003,10 +3016,10 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			Playlist activityPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((activityPlaylist != null) && (activity.cacheService != null)) {
-				boolean storageOK = NetworkUtils.isStorageAvailable();
-				boolean downloadOK = NetworkUtils.isDownloadAllowed();
+				boolean storageOK = NetworkUtils.isWifi();
+				boolean downloadOK = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
-					boolean playlistOK = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistOK = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playlistOK
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -3021,15 +3034,15 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 						boolean isCurrentItem = item.isSameAs(currentTrack);
 						if (activity.cacheService.hasItem(mediaId)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
-							if (cacheItem.saved) {
+							if (cacheItem.keepInCache) {
 								// The saved file may have been deleted outside the app.
 								if (!(storageOK && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.cacheService.setSaved(mediaId, false);
+									activity.cacheService.setKeepInCache(mediaId, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setSaved(mediaId, true);
+									activity.cacheService.setKeepInCache(mediaId, true);
 								} else {
 									activity.cacheService.setStatus(mediaId, CacheItem.CacheState.NONE);
 								}
@@ -3039,7 +3052,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 							// Queued items are handed to the download queue again only while
 							// downloads are allowed and the item can be downloaded.
 							if (downloadOK && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING)
@@ -3083,17 +3096,17 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 						String mediaId = item.uri;
 						if (activity.cacheService.hasItem(mediaId)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
-							if (cacheItem.saved) {
+							if (cacheItem.keepInCache) {
 								if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setSaved(mediaId, false);
+								activity.cacheService.setKeepInCache(mediaId, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setSaved(mediaId, true);
+									activity.cacheService.setKeepInCache(mediaId, true);
 								} else {
 									activity.cacheService.setStatus(mediaId, CacheItem.CacheState.NONE);
 								}

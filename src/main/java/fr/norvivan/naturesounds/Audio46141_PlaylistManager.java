@@ -118,7 +118,7 @@ public class Audio46141_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status set accordingly.
-     * It also returns null without a new status when the loader reports completed or running after
+     * It also returns null without a new status when the loader reports cancelled or failed after
      * load, so the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -134,13 +134,13 @@ public class Audio46141_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCompleted() || playlistFile.isRunning()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
 
                 // Example: currentTime 10,000 and loadedAt 4,000 give 6,000 ms. With a max age of
                 // 5,000 that is STALE. A loadedAt later than now gives a negative value.
-                final long loadTime = currentTime - playlistFile.loadedAt;
+                final long loadTime = currentTime - playlistFile.timestamp;
 
                 // A positive maximum age rejects playlists that are too old or dated in the future.
                 if (maxAgeMilliSecs > 0L && (loadTime < 0L || loadTime > maxAgeMilliSecs)) {
@@ -148,7 +148,7 @@ public class Audio46141_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistFile.fetch(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -221,7 +221,7 @@ public class Audio46141_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (final IOException e) {
@@ -272,7 +272,7 @@ public class Audio46141_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -311,12 +311,12 @@ public class Audio46141_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so an ongoing save is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING
-                && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -351,10 +351,10 @@ public class Audio46141_PlaylistManager extends IntentService {
                 return;
             }
 
-            // Checked after loading. A set cancel flag, a loader reporting completed, or a
+            // Checked after loading. A set cancel flag, a loader reporting cancelled, or a
             // cancelled expander all turn the result into CANCELLED_LOADING.
             if (cancelled
-                    || (playlistFile != null && playlistFile.isCompleted())
+                    || (playlistFile != null && playlistFile.isCancelled())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -374,9 +374,9 @@ public class Audio46141_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -390,7 +390,7 @@ public class Audio46141_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -406,7 +406,7 @@ public class Audio46141_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // All four ids must be supplied. The default 0 is not a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
@@ -424,13 +424,13 @@ public class Audio46141_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 final Resources resources = getResources();
 
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
-                            playlist.sourceName);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                            playlist.name);
 
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
@@ -479,9 +479,9 @@ public class Audio46141_PlaylistManager extends IntentService {
                 // Replaced before the broadcast so receivers see the expanded playlist.
                 currentPlaylist = expandedPlaylist;
 
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -515,7 +515,7 @@ public class Audio46141_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (playlistExpander != null) {
