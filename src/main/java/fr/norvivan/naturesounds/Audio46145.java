@@ -59,7 +59,7 @@ import java.io.IOException;
  * and repeat modes in the app's shared preferences.
  */
 public class Audio46145 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener 
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	static private boolean enabled = true;
 	static private AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
@@ -87,7 +87,7 @@ public class Audio46145 extends AndromoActivity
 	private AudioServiceReceiver playerReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheCallback pendingCallback;
+	private CacheConnection pendingCallback;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -159,12 +159,12 @@ public class Audio46145 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 
 			refreshUiFromService();
 			if (playerService != null && Audio46145.this.isPlayingCurrentPlaylist()
-					&& playerService.getState() == AudioService.PlaybackState.Paused) {
+					&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 
@@ -182,7 +182,7 @@ public class Audio46145 extends AndromoActivity
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 
 						playlist = currentPlaylist;
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -193,7 +193,7 @@ public class Audio46145 extends AndromoActivity
 				} else {
 
 					playerService.setPlaylist(playlist);
-					playerService.retryCount = 0;
+					playerService.startIndex = 0;
 					playerService.setAutoPlay(false);
 				}
 
@@ -229,11 +229,16 @@ public class Audio46145 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio46145_cache.dat"); //$NON-NLS-1$
+			cacheService.loadIfNotMissing("Audio46145_cache.dat"); //$NON-NLS-1$
+
+			// Brings the cache states in line with the playlist and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio46145.this;
+			cacheSyncTask.execute();
 
 		}
 
@@ -273,7 +278,7 @@ public class Audio46145 extends AndromoActivity
 
 			if (playerService != null && seekBar != null) {
 
-				int position = playerService.getCurrentPosition();
+				int position = playerService.getPosition();
 
 				// A position of -1 means the service has none. The label shows "0:00" while the
 				// raw value is still handed to the seek bar.
@@ -362,7 +367,7 @@ public class Audio46145 extends AndromoActivity
 				}
 				
 				// Link items carry their URI in the shared text so that the recipient can open it.
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					
 					if (sb.length() > 0) {
 						sb.append(" "); //$NON-NLS-1$
@@ -476,7 +481,7 @@ public class Audio46145 extends AndromoActivity
 		if (item != null && playerService != null) {
 			// Then start playing the new track
 			playerService.setPlaylist(playlist);
-			playerService.retryCount = 0;
+			playerService.startIndex = 0;
 			playerService.setAutoPlay(false);
 
 			// The service is started before it is bound, so it keeps running after this screen
@@ -533,7 +538,7 @@ public class Audio46145 extends AndromoActivity
 				if (item != null) {
 
 					// A live stream has no finite file that could be assigned as a sound.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -748,17 +753,17 @@ public class Audio46145 extends AndromoActivity
 	}
 
 	/**
-	 * Fills the fields that onPrepareDialog shows. With metadata, the stream's song title follows
-	 * the track title after a blank line, and a listener and bitrate summary is built. Without
-	 * metadata, only the title and description remain.
+	 * Fills the fields that onPrepareDialog shows. With a live stream's metadata, the song title follows
+	 * the track title after a blank line, and a listener and bitrate summary is built. Otherwise
+	 * the title, the file's tags and the description remain.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
 
 			String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
 			
-			String title = metadata.getSongTitle();
+			String title = metadata.getDescription();
 
 			// getSongTitle is dereferenced without a null check, so the metadata is expected to
 			// return an empty string rather than null.
@@ -773,7 +778,7 @@ public class Audio46145 extends AndromoActivity
 
 			String onlineStatus;
 
-			if (metadata.status == 0) {
+			if (metadata.online == 0) {
 				onlineStatus = getString(R.string.metadata_status_offline);
 			} else {
 				onlineStatus = getString(R.string.metadata_status_online);
@@ -795,11 +800,11 @@ public class Audio46145 extends AndromoActivity
 			trackInfoShoutcast = ""; //$NON-NLS-1$
 		}
 
-		// Artist, album and year are always cleared here, so those sections stay hidden in the
-		// dialog.
-		trackInfoArtist = ""; //$NON-NLS-1$
-		trackInfoAlbum = ""; //$NON-NLS-1$
-		trackInfoYear = ""; //$NON-NLS-1$
+		// Artist, album and year come from a file's tags; without them those sections stay hidden
+		// in the dialog.
+		trackInfoArtist = metadata != null ? metadata.artist : ""; //$NON-NLS-1$
+		trackInfoAlbum = metadata != null ? metadata.album : ""; //$NON-NLS-1$
+		trackInfoYear = metadata != null ? metadata.year : ""; //$NON-NLS-1$
 		trackInfoDescription = item.description;
 
 	}
@@ -866,7 +871,7 @@ public class Audio46145 extends AndromoActivity
 				// The service's list is shuffled a second time only when it is not the same
 				// instance as this screen's list, or when this screen has none. A shared instance
 				// is therefore shuffled only once.
-				boolean sameList = (playlist != null) ? !serviceList.isIdentical(playlist) : true;
+				boolean sameList = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
 
 				if (sameList) {
 					serviceList.shuffle();
@@ -1007,7 +1012,7 @@ public class Audio46145 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 
@@ -1028,9 +1033,9 @@ public class Audio46145 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1079,7 +1084,7 @@ public class Audio46145 extends AndromoActivity
 		return (cacheService != null) &&
 				(fileName != null) &&
 				(fileName.length() > 0) &&
-				(new File(cacheService.getLocalPath(fileName)).exists());
+				(new File(cacheService.getCachePath(fileName)).exists());
 	}
 
 	private boolean isDifferentFromLastHtml(String html) {
@@ -1100,7 +1105,7 @@ public class Audio46145 extends AndromoActivity
 
 				// When the service's list already matches the current one, the index
 				// reconciliation is skipped and only the state is copied.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.equals(playlist)) {
 
 					// A service playing some other playlist is left untouched. The method returns
 					// before setPlaylist is called.
@@ -1135,11 +1140,11 @@ public class Audio46145 extends AndromoActivity
 
 				// The new list inherits the service's playback state so that the row indicators
 				// match what is actually playing.
-				list.state = playerService.getState();
+				list.playbackState = playerService.getPlaybackState();
 			}
 
 			playerService.setPlaylist(list);
-			playerService.retryCount = 0;
+			playerService.startIndex = 0;
 		}
 
 	}
@@ -1155,7 +1160,7 @@ public class Audio46145 extends AndromoActivity
 			if (playerService != null) {
 					
 				playerService.setPlaylist(playlist);
-				playerService.retryCount = 0;
+				playerService.startIndex = 0;
 
 				Intent intent = new Intent(playerService.getPlayAction(),
 						null,
@@ -1206,7 +1211,7 @@ public class Audio46145 extends AndromoActivity
 			// move the local selection and redraw the rows.
 			if (isPlayingCurrentPlaylist()) {
 
-				Intent intent = new Intent(playerService.getPreviousAction(),
+				Intent intent = new Intent(playerService.getPrevAction(),
 						null,
 						this,
 						playerService.getClass());
@@ -1243,7 +1248,7 @@ public class Audio46145 extends AndromoActivity
 
 			} else if (playlist != null) {
 
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1301,7 +1306,7 @@ public class Audio46145 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 
 		// A negative position, such as RecyclerView's NO_POSITION, is ignored.
 		if (position < 0) {
@@ -1318,7 +1323,7 @@ public class Audio46145 extends AndromoActivity
 	 * Fills the context menu for the track at the given position.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		// Each menu item stores the track position as its item id and the action as its group.
 		// onContextItemSelected reads them back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
@@ -1481,7 +1486,7 @@ public class Audio46145 extends AndromoActivity
 
 					if (audioItem != null) {
 
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1498,7 +1503,7 @@ public class Audio46145 extends AndromoActivity
 
 					AudioItem track = playlist.getItem(id);
 
-					if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+					if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
 
 						// Separate request codes from IdGenerator keep the play intent and the
 						// load intent from matching an existing PendingIntent and reusing its
@@ -1591,11 +1596,11 @@ public class Audio46145 extends AndromoActivity
 
 					AudioItem track = playlist.getItem(id);
 
-					if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+					if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
 
 						if (cacheService != null) {
 
-							cacheService.startDownload(track.uri);
+							cacheService.enqueueDownload(track.uri);
 							return true;
 
 						} else {
@@ -1655,8 +1660,8 @@ public class Audio46145 extends AndromoActivity
 
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
-					if (playlist.isSamePlaylist(list) && playlist.isCurrent(id)) {
-						playerService.retryCount = 0;
+					if (playlist.isSamePlaylist(list) && playlist.isCurrentIndex(id)) {
+						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
 
 						Intent intent = new Intent(playerService.getPauseAction(),
@@ -1680,8 +1685,8 @@ public class Audio46145 extends AndromoActivity
 
 					Playlist list = playerService.getPlaylist();
 
-					if (playlist.isSamePlaylist(list) && playlist.isCurrent(id)) {
-						playerService.retryCount = 0;
+					if (playlist.isSamePlaylist(list) && playlist.isCurrentIndex(id)) {
+						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
 
 						Intent intent = new Intent(playerService.getStopAction(),
@@ -1710,22 +1715,22 @@ public class Audio46145 extends AndromoActivity
 					// The current track is rewound in the player and its stored position is reset.
 					// Any other track only has its stored position cleared, which needs the cache
 					// service.
-					if (playlist.isSamePlaylist(list) && playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(list) && playlist.isCurrentIndex(id)) {
 
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
 
 						playerService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 
 						refreshList = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 
 						refreshList = true;
 
@@ -1755,7 +1760,7 @@ public class Audio46145 extends AndromoActivity
 
 						if (cacheService != null) {
 
-							cacheService.delete(track.uri);
+							cacheService.deleteCached(track.uri);
 							return true;
 
 						} else {
@@ -1813,7 +1818,7 @@ public class Audio46145 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1928,7 +1933,7 @@ public class Audio46145 extends AndromoActivity
 
 		// themeColor is the index that AppNames uses for the fallback share text.
 		if (themeColor == -1) {
-			themeColor = AppNames.getDefaultIndex(this);
+			themeColor = AppNames.getIndex(this);
 		}
 
 		boolean showing = false;
@@ -1997,9 +2002,9 @@ public class Audio46145 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// no manager round trip takes place.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio46145/playlist_384335_266178_46145";
+				expander.key = "Audio46145/playlist_384335_266178_46145";
 
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Audio46145_track_files,
 						R.array.Audio46145_track_titles,
 						R.array.Audio46145_track_descriptions,
@@ -2008,7 +2013,7 @@ public class Audio46145 extends AndromoActivity
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 
 				playlist = tracks.build();
 
@@ -2071,7 +2076,7 @@ public class Audio46145 extends AndromoActivity
 
 				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -2246,7 +2251,7 @@ public class Audio46145 extends AndromoActivity
 
 				// A prepared service supplies the text. Otherwise the local current item is used,
 				// and the application name is the final fallback.
-				if (playerService != null && playerService.isPrepared()) {
+				if (playerService != null && playerService.hasTrack()) {
 
 					String trackTitle = playerService.getNowPlayingText();
 
@@ -2258,7 +2263,7 @@ public class Audio46145 extends AndromoActivity
 
 					AudioItem currentItem = playerService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " "; //$NON-NLS-1$
@@ -2571,20 +2576,20 @@ public class Audio46145 extends AndromoActivity
 
 			if (item != null) {
 
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 
 					// A stream URI equal to lastFetchedHtml skips the network fetch and shows the
 					// dialog without metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
 
 						pendingItem = item;
-						IMetadataReceiver receiver = new IMetadataReceiver() {
+						MetadataTask.Listener receiver = new MetadataTask.Listener() {
 							@Override
-							public void onMetadataReceived(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(receiver);
+						Downloader task = new Downloader(receiver);
 						pendingTask = task;
 						task.execute(item.uri);
 
@@ -2595,9 +2600,9 @@ public class Audio46145 extends AndromoActivity
 				} else {
 
 					pendingItem = item;
-					IMetadataReceiver receiver = new IMetadataReceiver() {
+					MetadataTask.Listener receiver = new MetadataTask.Listener() {
 						@Override
-						public void onMetadataReceived(TrackMetadata metadata) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -2865,6 +2870,9 @@ public class Audio46145 extends AndromoActivity
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Binding here and unbinding in onStop ties the connection to visibility, while the
 		// earlier startService keeps playback alive in between.
 		if (!playerBound && !playerBinding) {
@@ -2959,6 +2967,11 @@ public class Audio46145 extends AndromoActivity
 
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unbind from the player service
 		if (playerBound) {
 			unbindService(playerConnection);
@@ -3019,10 +3032,10 @@ public class Audio46145 extends AndromoActivity
 		// swatch.
 		if (swatchTextColor == -1) {
 
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 
 		} else {
@@ -3033,10 +3046,10 @@ public class Audio46145 extends AndromoActivity
 		// colour.
 		iconColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView;
@@ -3119,8 +3132,8 @@ public class Audio46145 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-				boolean onWifiNetwork = NetworkUtils.isOnWifi();
-				boolean hasInternetConnection = NetworkUtils.isConnected();
+				boolean onWifiNetwork = NetworkUtils.isWifi();
+				boolean hasInternetConnection = NetworkUtils.isAvailable();
 
 				if (activity.playerService != null) {
 
@@ -3149,16 +3162,16 @@ public class Audio46145 extends AndromoActivity
 
 							if (activity.cacheService.hasItem(cacheUri)) {
 
-								CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
 
-								if (cacheItem.availableOffline) {
+								if (cacheItem.keepInCache) {
 
 									boolean localFileExists =
 											onWifiNetwork && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!localFileExists) {
 
-										activity.cacheService.setAvailableOffline(cacheUri, false);
+										activity.cacheService.setKeepInCache(cacheUri, false);
 										hasUpdated = true;
 
 									}
@@ -3170,11 +3183,11 @@ public class Audio46145 extends AndromoActivity
 
 									if (localFileExists) {
 
-										activity.cacheService.setAvailableOffline(cacheUri, true);
+										activity.cacheService.setKeepInCache(cacheUri, true);
 
 									} else {
 
-										activity.cacheService.setState(cacheUri,
+										activity.cacheService.setStatus(cacheUri,
 												CacheItem.CacheState.NONE);
 
 									}
@@ -3189,8 +3202,8 @@ public class Audio46145 extends AndromoActivity
 
 								if (hasInternetConnection && (currentState == CacheItem.CacheState.QUEUED)) {
 
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 
 								} else if ((currentState == CacheItem.CacheState.PLAYING) ||
@@ -3201,7 +3214,7 @@ public class Audio46145 extends AndromoActivity
 									// no longer on is reset to STOPPED.
 									if (!isPlayingSameList || !hasCurrentItem) {
 
-										activity.cacheService.setState(cacheUri,
+										activity.cacheService.setStatus(cacheUri,
 												CacheItem.CacheState.STOPPED);
 
 										hasUpdated = true;
@@ -3232,7 +3245,7 @@ public class Audio46145 extends AndromoActivity
 
 								if (state != null) {
 
-									activity.cacheService.setState(cacheUri, state);
+									activity.cacheService.setStatus(cacheUri, state);
 									hasUpdated = true;
 
 								}
@@ -3263,15 +3276,15 @@ public class Audio46145 extends AndromoActivity
 
 							if (activity.cacheService.hasItem(cacheUri)) {
 
-								CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
 
-								if (cacheItem.availableOffline) {
+								if (cacheItem.keepInCache) {
 
 									boolean localFileExists =
 											onWifiNetwork && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!localFileExists) {
-										activity.cacheService.setAvailableOffline(cacheUri, false);
+										activity.cacheService.setKeepInCache(cacheUri, false);
 										hasUpdated = true;
 									}
 
@@ -3282,11 +3295,11 @@ public class Audio46145 extends AndromoActivity
 
 									if (localFileExists) {
 
-										activity.cacheService.setAvailableOffline(cacheUri, true);
+										activity.cacheService.setKeepInCache(cacheUri, true);
 
 									} else {
 
-										activity.cacheService.setState(cacheUri,
+										activity.cacheService.setStatus(cacheUri,
 												CacheItem.CacheState.NONE);
 
 									}
@@ -3463,7 +3476,7 @@ public class Audio46145 extends AndromoActivity
 					// A non-empty text that arrives after a stop is blanked, unless the title
 					// shows "no track".
 					if ((playerService != null) &&
-							(playerService.getState() == AudioService.PlaybackState.Stopped) &&
+							(playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && 
 							!statusText.equals(getString(R.string.no_track)))
 					{
@@ -3551,13 +3564,13 @@ public class Audio46145 extends AndromoActivity
 					if (isPlayingSameList) {
 
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 					}
 
 					refreshUiFromService();
 
 					if ((playerService != null) && Audio46145.this.isPlayingCurrentPlaylist()
-							&& (playerService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startTimeBlink();
 					}
 
@@ -3595,7 +3608,7 @@ public class Audio46145 extends AndromoActivity
 					if (isPlayingSameList) {
 
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 					}
 
 				}
@@ -3741,7 +3754,7 @@ public class Audio46145 extends AndromoActivity
 
 			if (playerService != null) {
 
-				return playerService.getPlaylistMode();
+				return playerService.getShuffleMode();
 
 			}
 
@@ -3765,15 +3778,15 @@ public class Audio46145 extends AndromoActivity
 				Audio46145_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio46145/playlist_384335_266178_46145";
+		expander.key = "Audio46145/playlist_384335_266178_46145";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// The manager is given the skeleton list statically before the intent is sent, and the
 		// service expands that list.
-		Audio46145_PlaylistManager.setPlaylist(expander.build());
+		Audio46145_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio46145_track_files);
@@ -3805,7 +3818,7 @@ public class Audio46145 extends AndromoActivity
 
 		// The playlist passes to the manager through a static setter, not through the intent, so
 		// it must be set before startService.
-		Audio46145_PlaylistManager.setPlaylist(playlist);
+		Audio46145_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3817,7 +3830,7 @@ public class Audio46145 extends AndromoActivity
 	private void startRefreshAnimation() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -3828,7 +3841,7 @@ public class Audio46145 extends AndromoActivity
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -3852,7 +3865,7 @@ public class Audio46145 extends AndromoActivity
 
 			seekBar.setEnabled(true);
 
-			if (playerService.isPrepared()) {
+			if (playerService.hasTrack()) {
 
 				seekBar.setMax(playerService.getDuration());
 
@@ -3863,7 +3876,7 @@ public class Audio46145 extends AndromoActivity
 					setTrackTitle(playerService.getNowPlayingText());
 				}
 
-				int position = playerService.getCurrentPosition();
+				int position = playerService.getPosition();
 				String timeText;
 
 				if (position != -1) {
@@ -4044,7 +4057,7 @@ public class Audio46145 extends AndromoActivity
 
 					if (playlist != null) {
 
-						editor.putString("playerState", playlist.state.name()); //$NON-NLS-1$
+						editor.putString("playerState", playlist.playbackState.name()); //$NON-NLS-1$
 						editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
 
 					}

@@ -133,7 +133,7 @@ public class Audio46145_PlaylistManager extends IntentService
     if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
     {
       cancelled = true;
-      if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }
@@ -147,9 +147,9 @@ public class Audio46145_PlaylistManager extends IntentService
   {
     // Nicht unterbrechen, wenn gerade gespeichert wird
     if (status != PlaylistStatus.SAVING &&
-            (loader != null) && (loader.isStarted() || loader.isLoading()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((expander != null) && (expander.isExpanding() || expander.isStarted()))
+            (loader != null) && (loader.isRunning() || loader.isPending()))
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -237,7 +237,7 @@ public class Audio46145_PlaylistManager extends IntentService
               expander.infoHtmlUrl = sourcePlaylist.infoHtmlUrl;
               expander.streamSerie = sourcePlaylist.streamSerie;
               result = expander.expand(fileNames, titles,
-                      descriptions, trackTypes).getPlaylist();
+                      descriptions, trackTypes).build();
             }
           }
 
@@ -285,19 +285,19 @@ public class Audio46145_PlaylistManager extends IntentService
       try {
           // Taken before reading, so age is measured from the start of the load.
           long now = System.currentTimeMillis();
-          l.loadPlaylistFromJsonFile(this, fileName);
+          l.load(this, fileName);
 
-          if (!(l.isCancelled() || l.isFailed()))
+          if (!(l.isCancelled() || l.hasFailed()))
           {
             // Example: with a max age of 86400000 and a timestamp 90000000 ms old, the delta
             // exceeds the limit, giving STALE and null. A future timestamp gives a negative delta,
             // which is also STALE.
-            long deltaMillis = now - l.playlistTimestamp;
+            long deltaMillis = now - l.timestamp;
             if (maxAgeMillis <= 0 || (deltaMillis >= 0 &&
                 deltaMillis <= maxAgeMillis))
             {
                 // Only a fresh playlist reaches AudioService.
-                result = l.getPlaylistFromLastLoadedJsonFile(this);
+                result = l.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService die geladene Playlist geben
                 AudioService.onPlaylistLoaded(result);
@@ -335,7 +335,7 @@ public class Audio46145_PlaylistManager extends IntentService
         return;
       }
       try {
-        loader.savePlaylistToJsonFile(this, fileName);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
