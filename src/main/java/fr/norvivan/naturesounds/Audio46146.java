@@ -224,7 +224,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -402,7 +402,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         // The item is read through the adapter, so itemIndex is a row position in the adapter's
         // playlist.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItemAt(itemIndex) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
 
         if (item != null) {
             if (audioService != null) {
@@ -458,7 +458,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Clearing showingTrackInfo keeps the dialog from being
                                         // filled again after recreation.
@@ -672,13 +672,13 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 // configuration change runs again here.
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    if (trackItem.stream.isLive()) {
+                    if (trackItem.type.isLive()) {
                         // live streams are only queried again when the address differs from the last failed one
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Downloader downloader = new Downloader(new MetadataListener() {
+                            Downloader downloader = new Downloader(new MetadataTask.Listener() {
                                 @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             });
@@ -693,9 +693,9 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoGetComplete(TrackInfo trackInfo) {
+                            public void onMetadataLoaded(TrackMetadata trackInfo) {
                                 // The waiting dialog is cleared and removed before the info dialog
                                 // opens.
                                 pendingTask = null;
@@ -724,12 +724,12 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
 
-                        if (trackItem.isLocal()) {
+                        if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String source = playlist.source;
+                                String source = playlist.folder;
                                 // Assets are looked up below the playlist's source folder: source
                                 // "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty
                                 // source uses the uri alone.
@@ -800,7 +800,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                         String crlf2 = newLine + newLine;
                         // With metadata text the title becomes the item title, a blank line, then
                         // the text; with empty text it is the item title alone.
-                        trackInfoTitle = finalMetadata.getText().length() > 0 ? finalTrackItem.title + crlf2 + finalMetadata.getText() : finalTrackItem.title;
+                        trackInfoTitle = finalMetadata.getDescription().length() > 0 ? finalTrackItem.title + crlf2 + finalMetadata.getDescription() : finalTrackItem.title;
 
                         String onlineStatus = "";
                         // An online value of 0 is shown as offline, any other value as online.
@@ -850,11 +850,11 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // When caching is not allowed every kept download counts as missing, so its keep
                 // flag is dropped.
-                boolean keepCacheOnline = NetworkUtils.isCacheAllowed();
-                boolean queueCacheOnline = NetworkUtils.isQueueAllowed();
+                boolean keepCacheOnline = NetworkUtils.isWifi();
+                boolean queueCacheOnline = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no row, so no
                     // row is treated as current.
                     AudioItem sourceItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -864,12 +864,12 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                         AudioItem destItem = activity.playlist.getItem(i);
                         if (destItem != null) {
                             String uri = destItem.uri;
-                            boolean isSameTrack = destItem.isSameItem(sourceItem);
+                            boolean isSameTrack = destItem.isSameAs(sourceItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.filePath))).exists());
+                                if (cacheItem.keepInCache) {
+                                    boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (!downloadExists) {
                                         activity.cacheService.setKeepInCache(uri, false);
                                         changed = true;
@@ -879,7 +879,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                     // A finished download not yet marked as kept becomes kept if
                                     // its file is there; otherwise its state falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.filePath))).exists());
+                                        boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
                                         if (downloadExists) {
                                             activity.cacheService.setKeepInCache(uri, true);
                                         } else {
@@ -895,7 +895,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                 // skipped.
                                 if (queueCacheOnline && state == CacheItem.CacheState.QUEUED) {
                                     // queue download
-                                    if (destItem.isCacheable() && !destItem.stream.isLive()) {
+                                    if (destItem.isDownloadable() && !destItem.type.isLive()) {
                                         activity.cacheService.enqueueDownload(destItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -940,8 +940,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.filePath))).exists());
+                                if (cacheItem.keepInCache) {
+                                    boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (!downloadExists) {
                                         activity.cacheService.setKeepInCache(uri, false);
                                         changed = true;
@@ -949,7 +949,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.filePath))).exists());
+                                        boolean downloadExists = (keepCacheOnline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
                                         if (downloadExists) {
                                             activity.cacheService.setKeepInCache(uri, true);
                                         } else {
@@ -996,7 +996,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder must be this app's ServiceBinder from a local bind; any other binder type
             // fails the cast.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             // A track paused on this list starts the time label blinking as soon as the service
@@ -1013,7 +1013,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 // one object with the service's current index and state. An empty or missing
                 // service list is given this screen's list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSame = playlist.sameTracks(servicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                     if (isSame) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -1057,10 +1057,15 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio46146_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            infoTask = new PlaylistSyncTask();
+            infoTask.activity = Audio46146.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1094,7 +1099,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 // the list shown before this load. It is false when there is no service, which
                 // keeps the setPlaylist call further down from running on a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 // Both modes come from the stored preferences and are read before the swap, so a
@@ -1132,7 +1137,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
             else if ("fr.norvivan.naturesounds.Audio46146.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded list, and likewise made before playlist is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1185,20 +1190,20 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, its position is
                 // already shared, so the remapping below is skipped. A service list with other
                 // tracks is left alone: the method returns before the service is handed the loaded
                 // copy.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.sameTracks(loadedPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The saved index is kept only if it still points at the item the service is
                     // on. Otherwise the current item is looked up in the loaded copy, first by
                     // identity and then by uri; -1 means it was not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1256,7 +1261,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     // paused blinking stops.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1416,7 +1421,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1458,7 +1463,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedPosition);
                         if (trackItem != null) {
-                            trackItem.stream.isLive();
+                            trackItem.type.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(DIALOG_WAITING_FOR_INFO);
                         }
@@ -1467,7 +1472,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedPosition);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             // A fresh request code keeps this PendingIntent from matching, and so
                             // replacing, another one with the same code.
                             int intentId = IdGenerator.next();
@@ -1481,7 +1486,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", selectedPosition);
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio46146_PlaylistManager.getActionPrefix());
@@ -1489,7 +1494,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio46146_PlaylistManager.getLoadIntent(this, "Audio46146_playlist.json");
+                            Intent loadIntent = Audio46146_PlaylistManager.createLoadIntent(this, "Audio46146_playlist.json");
                             // The load intent gets its own fresh code for the same reason.
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                     IdGenerator.next(), loadIntent, 0);
@@ -1525,7 +1530,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 case GROUP_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedPosition);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             // Same fallback as above, with autoplay off.
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(trackItem.uri);
@@ -1574,8 +1579,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case GROUP_PLAYBACK_PAUSE:
                     if (audioService != null &&
-                            playlist != null && playlist.sameTracks(audioService.getPlaylist()) &&
-                            playlist.isCurrent(selectedPosition)) {
+                            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1584,8 +1589,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case GROUP_PLAYBACK_STOP:
                     if (audioService != null &&
-                            playlist != null && playlist.sameTracks(audioService.getPlaylist()) &&
-                            playlist.isCurrent(selectedPosition)) {
+                            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1598,17 +1603,17 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                         // The current track is also rewound in the player; any other row only has
                         // its stored cache position reset, and without a cache service it is left
                         // unchanged.
-                        if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(selectedPosition)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(selectedPosition), 0);
+                                cacheService.setProgress(playlist.getUri(selectedPosition), 0);
                             }
                             needRefresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(selectedPosition), 0);
+                            cacheService.setProgress(playlist.getUri(selectedPosition), 0);
                             needRefresh = true;
                         }
 
@@ -1658,7 +1663,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                             AudioItem trackItem = playlist.getItem(selectedPosition);
                             if (trackItem != null) {
                                 String body = formatTrackTitle(trackItem);
-                                if (body.length() == 0) { body = getString(R.string.listening_to, AppNames.nameFor(this, appIndex)); }
+                                if (body.length() == 0) { body = getString(R.string.listening_to, AppNames.getName(this, appIndex)); }
                                 intent = new Intent(Intent.ACTION_SEND);
 
                                 intent.setType("text/plain");
@@ -1825,7 +1830,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isPlaying = playlist.sameTracks(servicePlaylist);
+                isPlaying = playlist.isSamePlaylist(servicePlaylist);
             }
             else { isPlaying = false; }
         }
@@ -1861,7 +1866,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 // used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -1878,7 +1883,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // When nothing gave a body, the app name is shared instead.
-                if (body.length() == 0) { body = getString(R.string.listening_to, AppNames.nameFor(this, appIndex)); }
+                if (body.length() == 0) { body = getString(R.string.listening_to, AppNames.getName(this, appIndex)); }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1995,7 +2000,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its order differs from this list; when it
                 // is this same object it was shuffled above and is not shuffled a second time.
-                boolean playingDifferentPlaylist = (playlist != null ? !servicePlaylist.sameOrder(playlist) : true);
+                boolean playingDifferentPlaylist = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (playingDifferentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2108,7 +2113,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio46146_PlaylistManager.class);
 
         Playlist.PlaylistExpander container = new Playlist.PlaylistExpander(this);
-        container.storagePath = "Audio46146/playlist_384335_266178_46146";
+        container.key = "Audio46146/playlist_384335_266178_46146";
         container.source = Playlist.PlaylistSource.AUTOMATIC;
         ShuffleMode mode = getShuffleMode();
         container.shuffleMode = mode;
@@ -2166,11 +2171,11 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isAlreadyPlaying = playlist.sameTracks(audioService.getPlaylist());
-                // Parsed as isPreparing() || (isPaused() && !isAlreadyPlaying): auto-play starts
-                // while the service is preparing, or while it is paused on a list with other
+                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Parsed as isStopped() || (isPaused() && !isAlreadyPlaying): auto-play starts
+                // while the service is stopped, or while it is paused on a list with other
                 // tracks. A pause on this same list is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !isAlreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 // The requested track is used up whether or not it was started, so it is tried
@@ -2178,8 +2183,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 pendingAutoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isAlreadyPlaying = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isAlreadyPlaying) {
+                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
                     playTrackAt(0);
                 }
             }
@@ -2196,7 +2201,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2206,7 +2211,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases so a later menu creation does not start the indicator again.
         progressPending = false;
@@ -2271,7 +2276,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces the shown one only when nothing, or the "no
                     // track" text, is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2344,8 +2349,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2417,7 +2422,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(ringtoneType)),
@@ -2433,7 +2438,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+                        intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2559,7 +2564,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) { appIndex = AppNames.indexFor(this); }
+        if (appIndex == -1) { appIndex = AppNames.getIndex(this); }
 
         boolean showingInfo = false;
         // The restored keys must match those written in onSaveInstanceState.
@@ -2618,8 +2623,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio46146/playlist_384335_266178_46146";
-                Playlist.PlaylistExpander container = expander.withTracks(this,
+                expander.key = "Audio46146/playlist_384335_266178_46146";
+                Playlist.PlaylistExpander container = expander.withResources(this,
                         R.array.Audio46146_track_files,
                         R.array.Audio46146_track_titles,
                         R.array.Audio46146_track_descriptions,
@@ -2647,7 +2652,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2666,17 +2671,17 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 accentColor = color;
             }
         } else accentColor = color;
 
         tintColor = accentColor;
-        int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2726,6 +2731,10 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // serviceStarting prevents a second bind until onStop unbinds.
         if (!serviceBound && !serviceStarting) {
@@ -2782,8 +2791,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio46146_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio46146_PlaylistManager.readStatus(this);
             // An EXPANDED status runs the expansion again and skips the load below.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2889,6 +2898,11 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -3070,6 +3084,6 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

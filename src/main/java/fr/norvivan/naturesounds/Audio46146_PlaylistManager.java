@@ -83,17 +83,17 @@ public class Audio46146_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader is cancelled or failed, the status is left as the caller set it
                 // (LOADING) and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     
                     long actualAge = now - playlistLoader.timestamp;
                     // A zero or negative maxAge disables the check. A negative actual age
                     // (timestamp after now) counts as stale. With maxAge 86400000 and a file
                     // stamped 90000000 ms ago, the status is STALE and null is returned.
                     if (maxAge <= 0 || (actualAge >= 0 && actualAge <= maxAge)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
     
                         setStatus(PlaylistStatus.FRESH);
                             
@@ -148,7 +148,7 @@ public class Audio46146_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     
                     success = true;
                     
@@ -339,7 +339,7 @@ public class Audio46146_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] trackFiles = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Audio46146_PlaylistManager extends IntentService {
                                 playlistExpander.programSid = playlist.programSid;
                                 playlistExpander.cardSid = playlist.cardSid;
                                 expandedPlaylist = playlistExpander.expand(
-                                        trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                        trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
