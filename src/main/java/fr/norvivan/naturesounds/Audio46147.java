@@ -241,7 +241,7 @@ public class Audio46147
             refreshPlayerUi();
 
             // If the service is paused on our playlist, start blinking the time.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 // A paused playlist of ours shows a blinking current time.
                 if (blinkTimer != null)
@@ -253,8 +253,8 @@ public class Audio46147
             if (playlist != null && audioService != null)
             {
                 // An empty list in the service is treated like none and gets replaced by ours.
-                Playlist vpl = audioService.getActivePlaylist();
-                if (vpl != null && vpl.getCount() != 0)
+                Playlist vpl = audioService.getPlaylist();
+                if (vpl != null && vpl.size() != 0)
                 {
                     // Adopt the service's playlist if it is the same as ours.
                     if (playlist.isSamePlaylist(vpl))
@@ -263,8 +263,8 @@ public class Audio46147
                         // on both sides. startPosition 0 and auto-resume off stop a saved position
                         // from resuming.
                         playlist = vpl;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -274,10 +274,10 @@ public class Audio46147
                 else
                 {
                     // The current vpl is null or empty. Load it with the equivalent from the activity.
-                    audioService.setActivePlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     // Same reset as above, so the handed-over list starts from the beginning.
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track wins. Both flags are cleared so refreshPlaylistAdapter cannot
@@ -322,6 +322,11 @@ public class Audio46147
             // The cache file name is set before this activity's own cache file is loaded.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio46147_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio46147.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -441,7 +446,7 @@ public class Audio46147
                 }
 
                 // Append the link if the item has one to share.
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (mediaTitle.length() > 0)
                         mediaTitle += " ";
@@ -589,20 +594,20 @@ public class Audio46147
                     String description;
                     // TrackMetadata.empty() is compared by identity. A null or empty result shows
                     // only the title and the item description.
-                    if (info != null && info != TrackMetadata.empty())
+                    if (item.type.isLive() && info != null && info != TrackMetadata.empty())
                     {
                         String crlf = System.getProperty("line.separator");
                         String stationNameEx;
                         // A known song title follows the station name after a blank line.
-                        if (info.getSongTitle().length() > 0)
-                            stationNameEx = item.title + crlf + crlf + info.getSongTitle();
+                        if (info.getDescription().length() > 0)
+                            stationNameEx = item.title + crlf + crlf + info.getDescription();
                         else
                             stationNameEx = item.title;
                         trackInfoTitle = stationNameEx;
 
                         // The description lists status, current and unique listeners, peak, max
                         // and bitrate, one per line, separated by the platform line separator.
-                        description = getString((info.streamStatus != 0)
+                        description = getString((info.online != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += crlf
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -618,12 +623,12 @@ public class Audio46147
                         trackInfoTitle = item.title;
                         description = "";
                     }
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those sections.
+                    // Artist, album and year come from a file's tags; without them onPrepareDialog
+                    // hides those sections.
                     trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -682,7 +687,7 @@ public class Audio46147
         }
 
         // Get the currently active playlist in the audio service.
-        Playlist avp = (audioService != null) ? audioService.getActivePlaylist() : null;
+        Playlist avp = (audioService != null) ? audioService.getPlaylist() : null;
 
         // avp is null when no service is bound; only the local list and the preference change
         // then.
@@ -694,7 +699,7 @@ public class Audio46147
             avp.shuffleMode = shuffleMode;
 
             // Only generate a new order if it isn't shared with the local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !avp.sharesOrderWith(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !avp.hasSameOrder(playlist) : true))
                 avp.shuffle();
         }
 
@@ -796,12 +801,12 @@ public class Audio46147
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -893,14 +898,14 @@ public class Audio46147
         // Without a bound service or a new list nothing changes.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist oldPlaylist = audioService.getActivePlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepare();
 
                 // The index is carried over only when the service's list is not equal to the
                 // activity's current one.
-                if (!oldPlaylist.isEqualTo((Object)playlist))
+                if (!oldPlaylist.equals((Object)playlist))
                 {
                     // A list that is not the same playlist as the new one belongs to something
                     // else and stays in the service untouched.
@@ -916,7 +921,7 @@ public class Audio46147
                         AudioItem nic = audioService.getCurrentItem();
                         if (nic != null)
                         {
-                            newIndex = newPlaylist.indexOfItem(nic);
+                            newIndex = newPlaylist.indexOf(nic);
                             if (newIndex == -1)
                                 newIndex = newPlaylist.indexOfUri(nic.uri);
                         }
@@ -930,13 +935,13 @@ public class Audio46147
                 }
                 // The state is copied even when the index was not carried over, so the rows draw
                 // the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Make the playlist the active playlist in the service.
-            audioService.setActivePlaylist(newPlaylist);
+            audioService.setPlaylist(newPlaylist);
             // Handing over the list resets the start position so nothing resumes mid-track.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -970,7 +975,7 @@ public class Audio46147
             int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0)
             {
-                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, style));
                 this.accentColor = fgColor;
             }
         }
@@ -983,7 +988,7 @@ public class Audio46147
         // theme resolves.
         int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, style), this.accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, style), this.accentColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1051,7 +1056,7 @@ public class Audio46147
                 if (audioItem != null)
                 {
                     // Live streams can't be set as a sound.
-                    if (audioItem.reference.isRemote())
+                    if (audioItem.type.isLive())
                     {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(Audio46147.this,
@@ -1115,9 +1120,9 @@ public class Audio46147
         // Play the track through the Service.
         if (item != null && audioService != null)
         {
-            audioService.setActivePlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // TRACK_INDEX tells the service which row to start.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1263,7 +1268,7 @@ public class Audio46147
             // An explicit track is cleared whether or not it played, so it applies only once.
             if (autoPlayTrack >= 0)
             {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getActivePlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingPlaylist). Auto play starts when nothing plays, or when a different
                 // playlist is paused. It never interrupts playback or a pause of this playlist.
@@ -1276,7 +1281,7 @@ public class Audio46147
                 // Without pending auto play nothing more happens here.
                 if (!autoPlayPending)
                     return;
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getActivePlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist)
                     playTrack(0);
             }
@@ -1366,7 +1371,7 @@ public class Audio46147
                 // Store the playlist state.
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1383,7 +1388,7 @@ public class Audio46147
         return
                 audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getActivePlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1414,7 +1419,7 @@ public class Audio46147
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1426,7 +1431,7 @@ public class Audio46147
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1448,7 +1453,7 @@ public class Audio46147
                 seekBar.setEnabled(true);
                 // Duration and position mean something only once the player is prepared; before
                 // that the bar sits at 0.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Transfer the current service time values to the seekbar and clock.
                     seekBar.setMax(audioService.getDuration());
@@ -1566,7 +1571,7 @@ public class Audio46147
      * A corrupt playlist makes the adapter report a negative position, which is ignored.
      */
     @Override
-    public void onTrackSelected(int adapterPosition)
+    public void onItemClick(int adapterPosition)
     {
         // If the playlist is corrupt, our position will be invalid.
         if (adapterPosition < 0)
@@ -1582,7 +1587,7 @@ public class Audio46147
      * 3 alarm, 4 share. The item ID carries the playlist position.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // If the playlist is corrupt, our position will be invalid.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1646,7 +1651,7 @@ public class Audio46147
     @Override
     protected boolean isParentReachable()
     {
-        return _parentChecker.isReachable(this, "material");
+        return _parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1707,8 +1712,8 @@ public class Audio46147
             if (audioService != null)
             {
                 // Set the active playlist and start it.
-                audioService.setActivePlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.setPlaylist(playlist);
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
@@ -1879,7 +1884,7 @@ public class Audio46147
 
                             // If nothing is playing, use a default message.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNames.getTitle(this, appTitleKey));
+                                text = getString(R.string.listening_to, AppNames.getName(this, appTitleKey));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1904,7 +1909,7 @@ public class Audio46147
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null)
                     {
-                        audioItem.reference.isRemote();
+                        audioItem.type.isLive();
 
                         // Get the track info while showing a progress dialog.
                         pendingItem = audioItem;
@@ -1922,7 +1927,7 @@ public class Audio46147
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.hasReference() && !audioItem.reference.isRemote())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // Create a unique code for the PendingIntent that plays the track once downloaded.
                         int requestCode = IdGenerator.next();
@@ -1935,7 +1940,7 @@ public class Audio46147
                         autoIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlistIndex);
                         autoIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                         if (autoPlaylist != null)
-                            autoIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                            autoIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", autoPlaylist.id);
                         // The prefix and the load intent let the service find and load this
                         // playlist itself.
                         autoIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46147_PlaylistManager.getActionPrefix());
@@ -1980,7 +1985,7 @@ public class Audio46147
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.hasReference() && !audioItem.reference.isRemote())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // The intent path below sends AUTOPLAY false, so nothing plays afterwards.
                         if (cacheService != null)
@@ -2003,7 +2008,7 @@ public class Audio46147
                 {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null)
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
 
@@ -2022,14 +2027,14 @@ public class Audio46147
                 {
                     // Pause and stop apply only when the chosen row is the current item of this
                     // playlist in the service.
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getActivePlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Another row, or another playlist, leaves playback alone.
-                    if (playingPlaylist && playlist.isCurrent(playlistIndex))
+                    if (playingPlaylist && playlist.isCurrentIndex(playlistIndex))
                     {
                         // The reset keeps the service from resuming a saved position later.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2041,12 +2046,12 @@ public class Audio46147
                 // Stop.
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getActivePlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (playingPlaylist && playlist.isCurrent(playlistIndex))
+                    if (playingPlaylist && playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2058,25 +2063,25 @@ public class Audio46147
                 // Reset progress.
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getActivePlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean shouldReset = false;
 
                     // The current track is rewound in the service, and its stored position cleared
                     // too.
-                    if (playingPlaylist && playlist.isCurrent(playlistIndex))
+                    if (playingPlaylist && playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getTrackKey(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         shouldReset = true;
                     }
                     else if (cacheService != null)
                     {
                         // Any other track only has its stored position cleared, which needs the
                         // cache service.
-                        cacheService.setPosition(playlist.getTrackKey(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         shouldReset = true;
                     }
 
@@ -2178,7 +2183,7 @@ public class Audio46147
         // The key is resolved once and kept in the field.
         int appTitleKey = this.appTitleKey;
         if (appTitleKey == -1)
-            appTitleKey = AppNames.getTitleKey(this);
+            appTitleKey = AppNames.getIndex(this);
         this.appTitleKey = appTitleKey;
 
         boolean getTrackInfo = false;
@@ -2242,7 +2247,7 @@ public class Audio46147
                 // resource arrays.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.key = "Audio46147/playlist_384335_266178_46147";
-                Playlist.PlaylistExpander tracks = pe.withTracks(this, R.array.Audio46147_track_files, R.array.Audio46147_track_titles, R.array.Audio46147_track_descriptions, R.array.Audio46147_track_types);
+                Playlist.PlaylistExpander tracks = pe.withResources(this, R.array.Audio46147_track_files, R.array.Audio46147_track_titles, R.array.Audio46147_track_descriptions, R.array.Audio46147_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -2271,7 +2276,7 @@ public class Audio46147
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // onDelayedAdLoad loads the same banner again later.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once per creation.
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2298,10 +2303,10 @@ public class Audio46147
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2309,7 +2314,7 @@ public class Audio46147
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2317,7 +2322,7 @@ public class Audio46147
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             // Indeterminate, because the fetch reports no progress.
@@ -2401,7 +2406,7 @@ public class Audio46147
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2488,14 +2493,14 @@ public class Audio46147
                 String audioText = "";
 
                 // An unprepared service falls through to the local playlist.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String audioTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                         audioText = getString(R.string.listening_to, audioTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (audioText.length() > 0)
                             audioText += " ";
@@ -2511,7 +2516,7 @@ public class Audio46147
 
                 // If nothing is playing, use a default message.
                 if (audioText.length() == 0)
-                    audioText = getString(R.string.listening_to, AppNames.getTitle(this, appTitleKey));
+                    audioText = getString(R.string.listening_to, AppNames.getName(this, appTitleKey));
 
                 // Plain text, so any app that takes ACTION_SEND text can receive it.
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2751,7 +2756,7 @@ public class Audio46147
                 }
 
                 // Live streams get their info from the stream server.
-                if (item.reference.isRemote())
+                if (item.type.isLive())
                 {
                     // A remote item is fetched only when its URI differs from lastHtml. Otherwise
                     // the dialog shows at once with empty metadata.
@@ -2760,10 +2765,10 @@ public class Audio46147
                         // Kept until showTrackInfo clears it, so a save during the fetch restarts
                         // it.
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataTask.OnPostExecute()
+                        Downloader streamInfoTask = new Downloader(new MetadataTask.Listener()
                         {
                             @Override
-                            public void onMetadataReady(TrackMetadata trackMetadata)
+                            public void onMetadataLoaded(TrackMetadata trackMetadata)
                             {
                                 showTrackInfo(item, trackMetadata);
                             }
@@ -2778,10 +2783,10 @@ public class Audio46147
                 else
                 {
                     pendingItem = item;
-                    final MetadataTask.OnPostExecute onPostExecute = new MetadataTask.OnPostExecute()
+                    final MetadataTask.Listener onPostExecute = new MetadataTask.Listener()
                     {
                         @Override
-                        public void onMetadataReady(TrackMetadata trackMetadata)
+                        public void onMetadataLoaded(TrackMetadata trackMetadata)
                         {
                             showTrackInfo(item, trackMetadata);
                         }
@@ -2943,7 +2948,7 @@ public class Audio46147
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Reload the playlist depending on the manager's last status.
             PlaylistStatus status = Audio46147_PlaylistManager.readStatus(this);
@@ -3028,6 +3033,10 @@ public class Audio46147
 
         // Start the AudioService.
         playerType = PodcastPreferences.getPlayerType(this);
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // serviceStarted is set before binding, so a playTrack before the connection arrives does
         // not bind again.
         if (!serviceBound && !serviceStarted)
@@ -3099,6 +3108,12 @@ public class Audio46147
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the service if bound.
@@ -3194,7 +3209,7 @@ public class Audio46147
             {
                 // Keep the service on the new playlist only if it was playing ours or nothing.
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getActivePlaylist() != null && !audioService.getActivePlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes come from the preferences, since the loaded file may hold older ones.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3223,15 +3238,15 @@ public class Audio46147
                     // audioService is non-null here, since samePlaylist requires it.
                     if (samePlaylist)
                     {
-                        audioService.setActivePlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     // Blink the time if paused.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -3247,7 +3262,7 @@ public class Audio46147
             {
                 // Keep the service on the new playlist only if it was playing ours or nothing.
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getActivePlaylist() != null && !audioService.getActivePlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3269,8 +3284,8 @@ public class Audio46147
                     // after expanding.
                     if (samePlaylist)
                     {
-                        audioService.setActivePlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3407,7 +3422,7 @@ public class Audio46147
                 else
                 {
                     // Ignore any text update that occurs when we are stopped.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 setTrackTitle(text);
@@ -3452,20 +3467,20 @@ public class Audio46147
             }
 
             // With caching disallowed, no file counts as usable below.
-            boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-            boolean cacheOnDemand = NetworkUtils.isDownloadAllowed();
+            boolean cacheAllowed = NetworkUtils.isWifi();
+            boolean cacheOnDemand = NetworkUtils.isAvailable();
             if (activity.audioService != null)
             {
                 // AudioItem.none() is used when the service plays another list, so no row counts
                 // as playing.
-                boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getActivePlaylist());
+                boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // Find the currently playing item, or the empty item if there isn't one.
                 AudioItem nowPlayingItem = (playingPlaylist)
-                        ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled between items, so a cancel in onStop ends it early.
-                int m = activity.playlist.getCount();
+                int m = activity.playlist.size();
                 for (int n = 0; n < m && !isCancelled(); n++)
                 {
                     AudioItem item = activity.playlist.getItem(n);
@@ -3521,7 +3536,7 @@ public class Audio46147
                             // only for references that are not remote.
                             if (cacheOnDemand && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.hasReference() && !item.reference.isRemote())
+                                if (item.isDownloadable() && !item.type.isLive())
                                     activity.cacheService.enqueueDownload(item.uri);
                             }
                             else if (status == CacheItem.CacheState.PLAYING
@@ -3562,7 +3577,7 @@ public class Audio46147
             else
             {
                 // The AudioService is not active, so no item is playing.
-                int m = activity.playlist.getCount();
+                int m = activity.playlist.size();
                 // Without a service, only the file checks run, and no playing state is touched.
                 for (int n = 0; n < m && !isCancelled(); n++)
                 {

@@ -86,16 +86,16 @@ public class Audio46147_PlaylistManager extends IntentService {
 		try {
 			Playlist playlist = null;
 			long now = System.currentTimeMillis();
-			storage.readHeader(this, filename);
-			if (storage.isCancelled() || storage.hasError()) {
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			}
-			long lastModifiedMillis = storage.timestampMillis;
+			long lastModifiedMillis = storage.timestamp;
 			long ageMillis = now - lastModifiedMillis;
 			// A timestamp in the future makes the age negative, which counts as stale unless the
 			// age check is off.
 			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-				playlist = storage.readPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -145,7 +145,7 @@ public class Audio46147_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage == null) return;
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audio46147_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -313,7 +313,7 @@ public class Audio46147_PlaylistManager extends IntentService {
 								expander.language = oldPlaylist.language;
 								expander.category = oldPlaylist.category;
 								expander.version = oldPlaylist.version;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
