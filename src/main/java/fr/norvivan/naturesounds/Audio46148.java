@@ -212,8 +212,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSamePlaylist(servicePlaylist)) {
             // The service already has a matching playlist, so use that one
             playlist = servicePlaylist;
-            audioService.playFromIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -223,8 +223,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         } else {
           // Give the service this activity's playlist
           audioService.setPlaylist(playlist);
-          audioService.playFromIndex = 0;
-          audioService.setPlayOnReady(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A track index from the launching intent takes precedence over the plain autoplay flag.
@@ -261,6 +261,11 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       // exists.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadIfNotMissing("Audio46148_cache.dat");
+
+      // Brings the cache states in line with the playlist and the player.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio46148.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -319,7 +324,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           show();
         return;
       }
-      if (audioItem.source.isStream()) {
+      if (audioItem.type.isLive()) {
         Toast.makeText(
           this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
           Toast.LENGTH_LONG).
@@ -469,12 +474,12 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String msg,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).
-        b(msg).
-        a(listener).
-        b(listener).
-        a(cancelListener).
-        a().
+    new android.support.v7.app.AlertDialog.Builder(this).
+        setMessage(msg).
+        setPositiveButton(R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener).
+        create().
         show();
   }
 
@@ -504,7 +509,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // Only shuffle the service's playlist if its content differs from this one
-        if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -667,7 +672,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -856,7 +861,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           // so an error message or stream text set by a broadcast survives.
           if (trackTitleView == null || statusText == null || statusText.equals(
             getString(R.string.no_track))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int seekPos = audioService.getPosition();
           String curTime;
@@ -950,16 +955,16 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       // Autoplay if this was requested when the activity was created
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // A pending autoplay starts only if the service is active, or paused on a different
+        // A pending autoplay starts only if the service is stopped, or paused on a different
         // playlist. The flags are cleared either way, so it is tried only once.
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
         autoPlayPending = false;
@@ -968,7 +973,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -979,7 +984,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem != null) {
@@ -1024,7 +1029,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   // Start showing progress on the refresh action, or remember to do so once it exists
   private void updateRefreshState() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1033,7 +1038,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1051,7 +1056,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean isWifi = NetworkUtils.isWifi();
-        boolean isOnline = NetworkUtils.isOnline();
+        boolean isOnline = NetworkUtils.isAvailable();
 
         if (activity.audioService != null) {
           // Determine if service is currently playing this playlist
@@ -1059,7 +1064,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           // When the service plays another playlist, an empty item is used as current, and
           // playingList stays false, so no item here gets a playing state.
           AudioItem current = playingList ? activity.audioService.getCurrentItem() :
-            AudioItem.createEmpty();
+            AudioItem.empty();
 
           int sz = activity.playlist.size();
           for (int i = 0; i < sz && !isCancelled(); i++) {
@@ -1067,8 +1072,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             if (item == null) {
               continue;
             }
-            String path = item.path;
-            boolean isCurrent = item.isSameTrack(current);
+            String path = item.uri;
+            boolean isCurrent = item.isSameAs(current);
             if (activity.audioCacheService.hasItem(path)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
@@ -1076,12 +1081,12 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
               // cached file exists. A downloaded item under the same conditions is promoted to
               // keep-in-cache; otherwise it falls back to NONE.
               if (cacheItem.keepInCache) {
-                if (!(isWifi && activity.isCachedFilePresent(cacheItem.filename))) {
+                if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                   activity.audioCacheService.setKeepInCache(path, false);
                   needRefresh = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (isWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.audioCacheService.setKeepInCache(path, true);
                 } else {
                   activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -1093,8 +1098,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
               // Queued downloads are re-enqueued only while online, and only for cacheable items
               // that are not live streams.
               if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.source.isStream()) {
-                  activity.audioCacheService.enqueueDownload(item.path);
+                if (item.isDownloadable() && !item.type.isLive()) {
+                  activity.audioCacheService.enqueueDownload(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
                 state == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent)) {
@@ -1107,7 +1112,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             if (playingList && isCurrent) {
               CacheItem.CacheState state;
               if (activity.audioService.isPlaying()) {
-                state = activity.audioService.isStream() ?
+                state = activity.audioService.isStreaming() ?
                   CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
               } else if (activity.audioService.isPaused()) {
                 state = CacheItem.CacheState.PAUSED;
@@ -1127,11 +1132,11 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             if (item == null) {
               continue;
             }
-            String path = item.path;
+            String path = item.uri;
             if (activity.audioCacheService.hasItem(path)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
               if (cacheItem.keepInCache) {
-                if (isWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setKeepInCache(path, false);
@@ -1139,7 +1144,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (isWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.audioCacheService.setKeepInCache(path, true);
                 } else {
                   activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -1197,8 +1202,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playFromIndex = 0;
-      audioService.setPlayOnReady(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
         null, this, audioService.getClass());
       intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
@@ -1218,7 +1223,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return themeChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -1235,9 +1240,9 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     // -1 means the colour is taken from the toolbar theme's primary colour. If that theme cannot
     // be resolved, activeColor keeps its previous value.
     if (argbColor == -1) {
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        argbColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+        argbColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRes));
         activeColor = argbColor;
       }
     } else {
@@ -1247,9 +1252,9 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     // Inactive icons use the theme's accent colour, falling back to the active colour when there
     // is no toolbar theme.
     inactiveColor = activeColor;
-    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeRes), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeRes), activeColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1322,7 +1327,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playFromIndex = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX",
           playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1343,11 +1348,11 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       // While the service plays this playlist, prev and next go to the service. Otherwise only the
       // local cursor moves and the list is redrawn, without starting playback.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null) {
-        playlist.movePrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1361,7 +1366,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         return;
       }
       if (playlist != null) {
-        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1450,7 +1455,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
     // -1 means the theme id has not been resolved yet.
     if (themeId == -1) {
-      themeId = AppNames.getThemeId(this);
+      themeId = AppNames.getIndex(this);
     }
 
     boolean showingTrackInfo;
@@ -1508,15 +1513,15 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
       } else {
         // Build the playlist from the resources
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The storage key, source, modes and playlist id must match those in expandPlaylist, so a
         // playlist built from resources and one built by the manager describe the same list.
-        builder.storageKey = "Audio46148/playlist_384335_266178_46148";
-        Playlist.Builder resourceBuilder = builder.withResources(
+        builder.key = "Audio46148/playlist_384335_266178_46148";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(
           this,
           R.array.Audio46148_track_files, R.array.Audio46148_track_titles,
           R.array.Audio46148_track_descriptions, R.array.Audio46148_track_types);
-        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.playlistId = getClass().getName();
@@ -1539,7 +1544,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load the content ad
-    AdManager.loadAd(
+    AdManager.loadContentAd(
       this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the display rotation
@@ -1591,7 +1596,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1702,6 +1707,10 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
     playerType = PodcastPreferences.getPlayerType(this);
 
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // serviceBindRequested stops a second bind while the first one is still connecting. onStop
     // resets both flags so the next start binds again.
     if (!serviceBound && !serviceBindRequested) {
@@ -1769,6 +1778,10 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
     // Both bind flags are cleared on unbind so onStart rebinds. audioService itself stays set
     // until onDestroy.
     if (serviceBound) {
@@ -1802,7 +1815,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistIsExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio46148_PlaylistManager.getStatus(this);
       // An expansion that finished while stopped is picked up by expanding again. A saved playlist
       // is reloaded with the same 24-hour max age that onCreate uses.
@@ -1854,7 +1867,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         return playlist.shuffleMode;
       } else {
         if (audioService != null) {
-          return audioService.getShuffleModeValue();
+          return audioService.getShuffleMode();
         } else {
           return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1876,7 +1889,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         return playlist.repeatMode;
       } else {
         if (audioService != null) {
-          return audioService.getRepeatModeValue();
+          return audioService.getRepeatMode();
         } else {
           return Playlist.RepeatMode.OFF;
         }
@@ -1893,11 +1906,11 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.checkConsistency();
+      Playlist.prepare();
       // When the service's playlist differs from the one this activity held, its current track is
       // carried over, but only if the new playlist is the same list. A different list returns
       // early and is not handed to the service.
-      if (!servicePlaylist.isSameAs(playlist)) {
+      if (!servicePlaylist.equals(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -1906,12 +1919,12 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // Otherwise the current item is looked up in the new playlist by equality, then by path.
         // An index not found stays -1 and is not applied.
         if (index == -1 ||
-          !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
             index = newPlaylist.indexOf(current);
             if (index == -1) {
-              index = newPlaylist.indexOfPath(current.path);
+              index = newPlaylist.indexOfUri(current.uri);
             }
           } else {
             index = -1;
@@ -1926,7 +1939,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       newPlaylist.playbackState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.playFromIndex = 0;
+    audioService.startIndex = 0;
   }
 
   @Override
@@ -2008,22 +2021,22 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // reads its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).
-          a(R.string.track_info_dialog_title).
-          a(trackInfoView).
-          a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).
+          setTitle(R.string.track_info_dialog_title).
+          setView(trackInfoView).
+          setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           }).
-          a(new DialogInterface.OnCancelListener() {
+          setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
               showingTrackInfo = false;
             }
           }). // end dialog settings
-          a();
+          create();
       } // end track_info_dialog
 
       case TRACK_INFO_PROGRESS_DIALOG: {
@@ -2181,37 +2194,37 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           }
           return;
         }
-        if (item.source.isStream()) {
+        if (item.type.isLive()) {
           // A stream whose path equals the last recorded bad HTML is shown with empty metadata and
           // is not fetched again.
-          if (!isNewHtml(item.path)) {
+          if (!isNewHtml(item.uri)) {
             showTrackInfo(item, TrackMetadata.empty());
             return;
           }
           gettingTrackInfo = item;
-          MetadataCallback onlineCallback = new MetadataCallback() {
+          MetadataTask.Listener onlineCallback = new MetadataTask.Listener() {
             @Override
-            public void onMetadataReady(TrackMetadata metadata) {
+            public void onMetadataLoaded(TrackMetadata metadata) {
               showTrackInfo(item, metadata);
             }
           };
           Downloader downloader = new Downloader(onlineCallback);
           metadataTask = downloader;
-          downloader.execute(new String[]{item.path});
+          downloader.execute(new String[]{item.uri});
 
         } else {
           gettingTrackInfo = item;
-          MetadataCallback metadataCallback = new MetadataCallback() {
+          MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
             @Override
-            public void onMetadataReady(TrackMetadata metadata) {
+            public void onMetadataLoaded(TrackMetadata metadata) {
               showTrackInfo(item, metadata);
             }
           };
-          if (item.isAssetTrack()) {
+          if (item.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
             metadataTask = assetTask;
             try {
-              String fullPath = item.path;
+              String fullPath = item.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist's folder when one is set; for example,
               // folder "a" and path "b.mp3" open "a/b.mp3".
@@ -2236,7 +2249,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           } else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(metadataCallback);
             metadataTask = remoteTask;
-            remoteTask.execute(new String[]{item.path});
+            remoteTask.execute(new String[]{item.uri});
           }
         } // end if item source is stream
         break;
@@ -2346,7 +2359,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // appends the path of an audible item. Without a current track it uses the playlist's
         // current item, and finally falls back to the app name.
         if (audioService != null && audioService.hasTrack()) {
-          link = audioService.getCurrentTitle();
+          link = audioService.getNowPlayingText();
           if (link != null && link.length() > 0) {
             String noTrackString = getString(R.string.no_track);
             if (!link.equals(noTrackString)) {
@@ -2354,11 +2367,11 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             }
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isAudible()) {
+          if (current != null && current.isRemote()) {
             if (title.length() > 0) {
               title += " " ;
             }
-            title += current.path;
+            title += current.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           title = formatTrackText(playlist.getCurrentItem());
@@ -2447,17 +2460,17 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           trackName += ")";
         }
 
-        if (item.isAudible()) {
-          String url = item.path;
+        if (item.isRemote()) {
+          String url = item.uri;
           if (trackName.length() > 0) {
             trackName += " ";
           }
           trackName += url;
         }
       } else { // No title
-        String path = item.path;
+        String path = item.uri;
         if (path != null && path.length() > 0) {
-          trackName = item.path;
+          trackName = item.uri;
         }
       }
     }
@@ -2483,7 +2496,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null) {
         AudioItem item = playlist.getItem(index);
         if (item != null) {
-          item.source.isStream();
+          item.type.isLive();
           gettingTrackInfo = item;
           showDialog(TRACK_INFO_PROGRESS_DIALOG);
         }
@@ -2555,7 +2568,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // Cache and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             int id = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String audioTitle = audioItem.title;
@@ -2566,7 +2579,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
 
             if (currentPlaylist != null) {
-              playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
               Audio46148_PlaylistManager.getActionPrefix());
@@ -2575,7 +2588,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
               playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", audioTitle);
             }
 
-            Intent loadIntent = Audio46148_PlaylistManager.createLoadIntent(
+            Intent loadIntent = Audio46148_PlaylistManager.newLoadIntent(
               this, "Audio46148_playlist.json");
             // Each PendingIntent gets its own request code from IdGenerator, so it does not match
             // and replace an earlier one with the same code.
@@ -2592,12 +2605,12 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service, the download is requested by intent instead, with the
             // same autoplay intent.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.path, false, true, pendingIntent);
+              audioCacheService.download(audioItem.uri, false, true, pendingIntent);
             } else {
               Intent downloadIntent = new Intent(
                 "fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.path);
+              downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
               downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
@@ -2613,14 +2626,14 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
 
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(audioItem.path);
+              audioCacheService.enqueueDownload(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent(
                 "fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.path);
+              downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2633,7 +2646,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.path);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -2649,8 +2662,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // Pause
         if (audioService != null && playlist != null &&
           playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.playFromIndex = 0;
-          audioService.setPlayOnReady(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           intent = new Intent(
             audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2661,8 +2674,8 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // Stop
         if (audioService != null && playlist != null &&
           playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.playFromIndex = 0;
-          audioService.setPlayOnReady(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           intent = new Intent(
             audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2676,15 +2689,15 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           // Restart rewinds the service only for the current track. In every case with a cache
           // service, the stored progress of the chosen track is reset to 0.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.playFromIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getPath(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getPath(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -2702,12 +2715,12 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.path);
+              audioCacheService.deleteCached(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent(
                 "fr.norvivan.naturesounds.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.path);
+              deleteIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -2723,7 +2736,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     String shoutcastText;
     // Metadata is compared by identity with the shared empty instance. Any non-zero online value
     // counts as online.
-    if (metadata != null && metadata != TrackMetadata.empty()) {
+    if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
       String endl = System.getProperty("line.separator");
       // A non-empty metadata description is appended after a blank line, for example "T" + endl +
       // endl + "D".
@@ -2734,7 +2747,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           R.string.metadata_status_offline) +
         endl +
         getString(R.string.metadata_current_listeners,
-          metadata.currentListeners, metadata.listenerLimit) +
+          metadata.currentListeners, metadata.uniqueListeners) +
         endl +
         getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
         endl +
@@ -2746,11 +2759,11 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       shoutcastText = "";
     }
     trackInfoShoutcast = shoutcastText;
-    // Artist, album and year are always cleared here. Only title, stream details and description
-    // are shown.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Artist, album and year come from a file's tags; without them only title, stream details and
+    // description are shown.
+    trackInfoArtist = metadata != null ? metadata.artist : "";
+    trackInfoAlbum = metadata != null ? metadata.album : "";
+    trackInfoYear = metadata != null ? metadata.year : "";
     trackInfoDescription = item.description;
   }
 
@@ -2769,7 +2782,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewHtml(item.path);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2778,9 +2791,9 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("fr.norvivan.naturesounds.Audio46148.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Audio46148_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.storageKey = "Audio46148/playlist_384335_266178_46148";
-    builder.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.key = "Audio46148/playlist_384335_266178_46148";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.playlistId = getClass().getName();
@@ -2837,7 +2850,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playFromIndex = 0;
+            audioService.startIndex = 0;
           }
           updatePlayerControls();
 
@@ -2871,7 +2884,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playFromIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // Progress is hidden on completion even when no playlist came back. ERROR_EXPANDING hides

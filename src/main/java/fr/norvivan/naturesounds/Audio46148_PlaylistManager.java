@@ -50,7 +50,7 @@ public class Audio46148_PlaylistManager extends IntentService
                 // The clock is read before open, so the time spent opening is not counted in the
                 // file's age.
                 final long n2 = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.load(this, s);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A positive maximum age rejects files that are too old or dated in the future
                     final long n3 = n2 - this.loader.timestamp;
@@ -58,7 +58,7 @@ public class Audio46148_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.load(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -130,7 +130,7 @@ public class Audio46148_PlaylistManager extends IntentService
                 intent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", s);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -172,7 +172,7 @@ public class Audio46148_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -215,10 +215,10 @@ public class Audio46148_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A loader is left alone while saving so that a write in progress is not cut off.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio46148_PlaylistManager extends IntentService
                         Audio46148_PlaylistManager.loadedPlaylist = playlist;
                         intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -271,7 +271,7 @@ public class Audio46148_PlaylistManager extends IntentService
                     // loader was cancelled or failed without an exception.
                     intent3.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
             }
@@ -343,7 +343,7 @@ public class Audio46148_PlaylistManager extends IntentService
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio46148_PlaylistManager.loadedPlaylist = playlist;
                             intent4.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -378,7 +378,7 @@ public class Audio46148_PlaylistManager extends IntentService
         if (intent != null && "fr.norvivan.naturesounds.Audio46148.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
