@@ -77,7 +77,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 // && binds tighter than ||, so playing stays true when the service has no playlist
                 // yet. It becomes false only when there is no service or the service holds a
                 // different playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playing = false;
                 }
                 // Both modes are read before playlist is replaced, so any fallback to playlist's
@@ -108,7 +108,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     // A paused playlist that belongs to this screen goes back to the blinking time
                     // display after the reload.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -120,7 +120,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("fr.norvivan.naturesounds.Audio46149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playing = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -252,7 +252,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     // blanked instead, which matches the Stopped case above.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -301,11 +301,11 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Network state is read once per pass, not once per item.
                 boolean isWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // isPlaying means the service holds this playlist, not that audio is currently
                     // running.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, items are compared against an empty
                     // item instead of a real current item.
                     AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -313,10 +313,10 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked on every item, so cancelling the task in onStop ends
                     // the pass early.
                     for (int i = 0; i < q && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(item);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(item);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean onDevice;
@@ -324,13 +324,13 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                                     // The on-device test needs Wi-Fi as well as a non-empty path
                                     // to an existing file. Off Wi-Fi, every pinned item is
                                     // therefore unpinned.
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!onDevice) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         needSync = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onDevice) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
@@ -344,8 +344,8 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are handed to the downloader only while online, and
                                 // only when they are playable and not live.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -380,14 +380,14 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     // needed no change.
                     int q = activity.playlist.size();
                     for (int i = 0; i < q && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean onDevice;
                                 if (cacheItem.keepInCache) {
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onDevice) {
                                         continue;
                                     }
@@ -396,7 +396,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onDevice) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
@@ -528,7 +528,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only under the "material" theme.
-        return parentHelper.isTheme(this, "material");
+        return parentHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -631,7 +631,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             // the service is stopped, or is paused on a different playlist. The request is used up
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -641,7 +641,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -683,7 +683,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -730,7 +730,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).setOnCancelListener(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasPhone() {
@@ -775,7 +775,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
             return;
         }
@@ -784,7 +784,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -855,10 +855,10 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhone() || type != 1) {
@@ -924,7 +924,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 boolean doShuffle;
                 if (playlist == null) {
                     doShuffle = true;
-                } else if (servicePlaylist.sameTracksAs(playlist)) {
+                } else if (servicePlaylist.hasSameOrder(playlist)) {
                     doShuffle = false;
                 } else {
                     doShuffle = true;
@@ -1072,7 +1072,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = lightColor;
                     break;
                 default:
@@ -1092,17 +1092,17 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int activityColor) {
         if (activityColor == -1) {
-            int themeStyle = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                lightColor = ThemeUtils.lightColorOf(ThemeUtils.themeStyle(this, themeStyle));
+                lightColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeStyle));
             }
         } else {
             lightColor = activityColor;
         }
         darkColor = lightColor;
-        int toolbarTheme = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            darkColor = ThemeUtils.darkColorOf(ThemeUtils.themeStyle(this, toolbarTheme), lightColor);
+            darkColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), lightColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1256,7 +1256,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     // 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1265,19 +1265,19 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // On a playlist the service is not playing, prev and next only move the local
                 // current index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1390,7 +1390,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNames.nameOf(this);
+            accentColor = AppNames.getIndex(this);
         }
         boolean wasShowingTrackInfo;
         // Restores the track-info dialog, title and refresh flags after recreation.
@@ -1435,7 +1435,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         // started. The flags are only derived on a fresh start, and progress is shown while an
         // expansion runs.
         if (!Audio46149_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio46149_track_types, R.array.Audio46149_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio46149_track_types, R.array.Audio46149_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist younger than one day is reused unless track info is being restored.
@@ -1444,18 +1444,18 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 // This playlist is built synchronously from the resource arrays, so no refresh
                 // action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio46149/playlist_384335_266178_46149";
+                expander.key = "Audio46149/playlist_384335_266178_46149";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio46149_track_files, R.array.Audio46149_track_titles, R.array.Audio46149_track_descriptions, R.array.Audio46149_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio46149_track_types, R.array.Audio46149_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio46149_track_types, R.array.Audio46149_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio46149_PlaylistManager.isExpanding(this)) {
@@ -1465,7 +1465,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1484,7 +1484,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1494,7 +1494,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1644,17 +1644,17 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + audioItem.url;
+                        description = description + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, new Object[]{AppNames.nameOf(this, accentColor)});
+                    description = getString(R.string.listening_to, new Object[]{AppNames.getName(this, accentColor)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1666,7 +1666,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1734,7 +1734,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. EXPANDED leads to a new expansion and SAVED to
         // a reload of a save younger than one day; other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistState = Audio46149_PlaylistManager.getStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1904,15 +1904,15 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 // A live item's metadata is fetched only when its URL differs from lastHtml;
                 // otherwise the info dialog opens with empty metadata. Errors still open the
                 // dialog, with empty metadata.
-                if (audioItem.source.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.type.isLive()) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        HttpMetadataTask httpMetadataTask = new HttpMetadataTask(new MetadataCallback() {
-                            public final void addResult(TrackMetadata metadata) {
+                        Downloader httpMetadataTask = new Downloader(new MetadataTask.Listener() {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
 
-                            public final void addError(String message, String detail) {
+                            public final void onMetadataFailed() {
                                 showTrackInfo(audioItem, TrackMetadata.empty());
                             }
 
@@ -1924,7 +1924,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         pendingTask = httpMetadataTask;
-                        httpMetadataTask.execute(new String[]{audioItem.url});
+                        httpMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1932,12 +1932,12 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 }
                 // For other items a failed fetch shows an alert instead of the info dialog.
                 pendingItem = audioItem;
-                MetadataCallback metadataCallback = new MetadataCallback() {
-                    public final void addResult(TrackMetadata metadata) {
+                MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
+                    public final void onMetadataLoaded(TrackMetadata metadata) {
                         showTrackInfo(audioItem, metadata);
                     }
 
-                    public final void addError(String message, String detail) {
+                    public final void onMetadataFailed() {
                         pendingTask = null;
                         pendingItem = null;
                         // Callbacks may arrive off the main thread, so dialog work is posted
@@ -1973,7 +1973,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = assetMetadataTask;
                     try {
                         String filename;
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         String folder = playlist.folder;
                         // A null or empty folder uses the URL as the asset path; for example,
                         // folder "sounds" and URL "rain.mp3" open "sounds/rain.mp3".
@@ -2008,9 +2008,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlMetadataTask urlMetadataTask = new UrlMetadataTask(metadataCallback);
+                RemoteInfoTask urlMetadataTask = new RemoteInfoTask(metadataCallback);
                 pendingTask = urlMetadataTask;
-                urlMetadataTask.execute(new String[]{audioItem.url});
+                urlMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item, only the generic failure alert is shown.
@@ -2039,6 +2039,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         IntentFilter audioFilter;
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // serviceBindRequested stops a second bind while the first is still pending. 1 is
         // Context.BIND_AUTO_CREATE.
         if (!serviceBound && !serviceBindRequested) {
@@ -2096,6 +2099,10 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2129,9 +2136,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -2162,11 +2169,11 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     description = title;
                 }
-                if (audioItem.hasShareUrl()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + audioItem.url;
+                    description = description + audioItem.uri;
                 }
             }
         }
@@ -2193,7 +2200,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2225,9 +2232,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         int group = item.getGroupId();
         if (group == 6) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.get(index);
+                AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
+                    trackItem.type.isLive();
                     // The dialog's prepare step reads pendingItem to start the fetch.
                     pendingItem = trackItem;
                     showDialog(3);
@@ -2271,11 +2278,11 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem trackToShare = playlist.get(index);
+                        AudioItem trackToShare = playlist.getItem(index);
                         if (trackToShare != null) {
                             String description = describeItem(trackToShare);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, new Object[]{AppNames.nameOf(this, accentColor)});
+                                description = getString(R.string.listening_to, new Object[]{AppNames.getName(this, accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2293,14 +2300,14 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     // Only playable, non-live items are downloaded. Once the download finishes,
                     // the PendingIntent starts playback and carries the intent for reloading the
                     // playlist.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntents with equal intents and codes are shared.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
                         String title = audioItem.title;
                         doActionIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", null, this, AudioService.class);
@@ -2314,14 +2321,14 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                             doActionIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Audio46149_PlaylistManager.createLoadIntent(this, "Audio46149_playlist.json");
-                        doActionIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                        doActionIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, doActionIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -2336,13 +2343,13 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             doActionIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            doActionIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+                            doActionIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
                             doActionIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
                             startService(doActionIntent);
                         }
@@ -2351,9 +2358,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem3 = playlist.get(index);
+                    AudioItem audioItem3 = playlist.getItem(index);
                     if (audioItem3 != null) {
-                        cacheService.cancelDownload(audioItem3.url);
+                        cacheService.cancelDownload(audioItem3.uri);
                     }
                 }
                 return true;
@@ -2367,18 +2374,18 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this playlist and the index is
                 // queueable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18:
@@ -2386,16 +2393,16 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 // playing this playlist.
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2408,13 +2415,13 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             doActionIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            doActionIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+                            doActionIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
                             startService(doActionIntent);
                         }
                     }
@@ -2443,11 +2450,11 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46149.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46149_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio46149/playlist_384335_266178_46149";
+        expander.key = "Audio46149/playlist_384335_266178_46149";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio46149_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46149_track_files);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46149_track_titles);
@@ -2469,18 +2476,18 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2491,7 +2498,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Copied whenever the service holds a playlist, even when no index lookup ran.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2508,8 +2515,8 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so setTrackTitle looks the view up again.
@@ -2527,7 +2534,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isNewHtml(String html) {
@@ -2653,10 +2660,10 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     String title;
                     String titleMessage;
-                    // With no metadata the title alone is shown. Otherwise the stream description
+                    // Without stream metadata the title alone is shown. Otherwise the stream description
                     // follows after a blank line, and the status section lists online state,
                     // listeners, peak, maximum and bitrate, one per line.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (!audioItem.type.isLive() || metadata == null || metadata == TrackMetadata.empty()) {
                         title = audioItem.title;
                         titleMessage = "";
                     } else {
@@ -2677,15 +2684,16 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                         titleMessage = new StringBuilder(onlineStatus).append(lineSeparator).append(listenersCurrent).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
                     }
                     trackInfoTitle = title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
+                    // Album, artist and year come from a file's tags, when it has them.
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoShoutcast = titleMessage;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String html = audioItem.url;
+                    String html = audioItem.uri;
                     isNewHtml(html);
                 }
             });
@@ -2698,10 +2706,14 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service; this screen's own cache file is loaded
             // on top of the shared one.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio46149_cache.dat");
+            // Brings the cache states in line with the playlist and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio46149.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2714,12 +2726,12 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused playlist of this screen resumes the blinking time display once the service
             // is known.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2731,11 +2743,11 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);

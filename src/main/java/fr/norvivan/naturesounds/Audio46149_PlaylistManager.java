@@ -69,7 +69,7 @@ public class Audio46149_PlaylistManager extends IntentService {
     /**
      * Sends the local broadcasts reporting the results.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * The name is passed to IntentService, which uses it for the worker thread that runs
@@ -177,7 +177,7 @@ public class Audio46149_PlaylistManager extends IntentService {
         super.onCreate();
         // Every result path broadcasts through this field, so it must be set before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Audio46149_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
             storage.state =  Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,14 +238,14 @@ public class Audio46149_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
                     broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.a(broadcastI);
+                    broadcastManager.sendBroadcast(broadcastI);
                 } else {
                     final Intent broadcastI = new Intent();
                     broadcastI.setAction("fr.norvivan.naturesounds.Audio46149.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastI.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", status.name());
                     broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastI);
+                    broadcastManager.sendBroadcast(broadcastI);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -276,7 +276,7 @@ public class Audio46149_PlaylistManager extends IntentService {
                         if (p != null && (res = getResources()) != null) {
                             // The expander is stored in the volatile field before expand() runs,
                             // so onStartCommand and onDestroy can cancel it from the main thread.
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Audio46149_PlaylistManager extends IntentService {
                                 broadcastI.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = p;
                                 broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                                broadcastManager.a(broadcastI);
+                                broadcastManager.sendBroadcast(broadcastI);
                             }
                             if (savePlaylistAfterExpansion) {
                                 // The save replaces the EXPANDED status with SAVED or
@@ -388,18 +388,18 @@ public class Audio46149_PlaylistManager extends IntentService {
                 final long before = System.currentTimeMillis();
                 storage.load(this, filename);
                 // This returns null without changing the status.
-                if (storage.isCancelled() || storage.isFinished()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
                 // Example: maxAge 86400000 and a file modified 2 hours earlier give an age of
                 // 7200000, so it loads. A timestamp in the future gives a negative age, so the
                 // file is stale.
-                final long age = before - storage.lastModified;
+                final long age = before - storage.timestamp;
                 if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = storage.build(this);
+                result = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified on the worker thread before any broadcast is sent.
                 AudioService.onPlaylistLoaded(result);
@@ -445,7 +445,7 @@ public class Audio46149_PlaylistManager extends IntentService {
             broadcastI.setAction("fr.norvivan.naturesounds.Audio46149.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastI.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastI);
+            broadcastManager.sendBroadcast(broadcastI);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -467,7 +467,7 @@ public class Audio46149_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastI.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastI);
+        broadcastManager.sendBroadcast(broadcastI);
     }
 
 }
