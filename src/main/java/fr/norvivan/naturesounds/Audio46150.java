@@ -153,12 +153,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 				boolean isWifi = NetworkUtils.isWifi();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean isOnline = NetworkUtils.isAvailable();
 				if (activity.audioService != null)
 				{
 					// When the service is playing another list, the comparison item is
 					// AudioItem.empty(), so no entry of this list is matched as the playing one.
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
 					int itemCount = activity.playlist.size();
@@ -169,8 +169,8 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isPlayingItem = item.matches(playingItem);
+							String url = item.uri;
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -178,7 +178,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								// Items kept in the cache stay only while on Wifi and while their file exists
 								if (cacheItem.keepInCache)
 								{
-									if (!(isWifi && activity.cachedFileExists(cacheItem.file)))
+									if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setKeepInCache(url, false);
 										changed = true;
@@ -187,7 +187,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									// A downloaded item is kept if on Wifi and the file exists, otherwise it is reset
-									if (isWifi && activity.cachedFileExists(cacheItem.file))
+									if (isWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setKeepInCache(url, true);
 									}
@@ -204,9 +204,9 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								// simply stays queued.
 								if (isOnline && (state == CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.enqueueDownload(item.url);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else
@@ -257,13 +257,13 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.keepInCache)
 								{
-									if (!(isWifi && activity.cachedFileExists(cacheItem.file)))
+									if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setKeepInCache(url, false);
 										changed = true;
@@ -271,7 +271,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.cachedFileExists(cacheItem.file))
+									if (isWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setKeepInCache(url, true);
 									}
@@ -333,7 +333,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				// Must be computed before the playlist field is replaced below. It is true when
 				// the service has no playlist yet, or is playing the list this activity showed
 				// until now. The first clause guards the getPlaylist() call in the second.
-				boolean shouldPlay = (((audioService != null) && (audioService.getPlaylist() == null)) || ((audioService != null) && audioService.getPlaylist().isSameAs(playlist)));
+				boolean shouldPlay = (((audioService != null) && (audioService.getPlaylist() == null)) || ((audioService != null) && audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Read from the preferences before the swap, so the loaded list takes the user's
 				// current modes rather than the ones saved with it.
 				RepeatMode repeatMode = getRepeatMode();
@@ -367,7 +367,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					isPlaybackTraceEnabled();
 					refreshPlaybackUi();
 					isSeekBarTraceEnabled();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -383,7 +383,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			else if ("fr.norvivan.naturesounds.Audio46150.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same rule as for a loaded list: decided before the playlist field is replaced.
-				boolean shouldPlay = (((audioService != null) && (audioService.getPlaylist() == null)) || ((audioService != null) && audioService.getPlaylist().isSameAs(playlist)));
+				boolean shouldPlay = (((audioService != null) && (audioService.getPlaylist() == null)) || ((audioService != null) && audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -466,7 +466,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -537,7 +537,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				{
 					// While stopped, a new title is shown only if the screen shows the no-track
 					// text or has no status yet; otherwise the title is blanked.
-					if (audioService.getState() != PlaybackState.Stopped)
+					if (audioService.getPlaybackState() != PlaybackState.Stopped)
 					{
 						ok = true;
 					}
@@ -681,7 +681,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
 	private Playlist playlist;
-	private ServiceHolder serviceHolder;
+	private CacheConnection serviceHolder;
 	
 	/**
 	 * Builds the share text as title, then "(album, artist, year)" with the empty parts left out,
@@ -731,22 +731,22 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlaying = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -758,7 +758,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	 * Receives the result of the live-stream download started for the track info dialog and always
 	 * ends by showing the dialog.
 	 */
-	private class DownloadTrackInfoListener implements Downloader.DownloaderListener
+	private class DownloadTrackInfoListener implements MetadataTask.Listener
 	{
 		AudioItem item;
 		Audio46150 activity;
@@ -770,12 +770,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onDownloaded(String url, TrackMetadata metadata)
+		public void onMetadataLoaded(TrackMetadata metadata)
 		{
 			if (metadata == null)
 			{
 				// Remember the failing address so it is not fetched again
-				lastHtml = url;
+				lastHtml = item.uri;
 				metadata = TrackMetadata.empty();
 			}
 			activity.showTrackInfo(item, metadata);
@@ -785,7 +785,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Receives metadata for local and remote tracks. A null result is shown as empty metadata.
 	 */
-	private class TrackInfoMetadataListener implements MetadataTaskListener
+	private class TrackInfoMetadataListener implements MetadataTask.Listener
 	{
 		AudioItem item;
 		Audio46150 activity;
@@ -798,7 +798,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onMetadata(final String url, final TrackMetadata metadata)
+		public void onMetadataLoaded(final TrackMetadata metadata)
 		{
 			activity.showTrackInfo(item, (metadata != null ? metadata : TrackMetadata.empty()));
 		}
@@ -864,11 +864,16 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Audio46150_cache.dat");
 			isCacheTraceEnabled();
+
+			// Brings the cache states in line with the playlist and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio46150.this;
+			cacheSyncTask.execute();
 		}
 	
 		@Override
@@ -987,7 +992,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = (playlist.isValidIndex(pos) ? playlist.getItem(pos) : null);
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1037,11 +1042,11 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isSeekBarTraceEnabled();
-			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == PlaybackState.Paused))
+			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -1053,11 +1058,11 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				// different non-empty list is left playing.
 				if ((pl != null) && (pl.size() != 0))
 				{
-					if (playlist.isSameAs(pl))
+					if (playlist.isSamePlaylist(pl))
 					{
 						playlist = pl;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(isCacheTraceEnabled());
+						audioService.setAutoPlay(isCacheTraceEnabled());
 						isCacheTraceEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
@@ -1070,7 +1075,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(isCacheTraceEnabled());
+					audioService.setAutoPlay(isCacheTraceEnabled());
 				}
 				isCacheTraceEnabled();
 				
@@ -1118,7 +1123,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
@@ -1168,7 +1173,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						// Run in the UI thread
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						String owsTrack = "";
-						if ((metadata != null) && (metadata != TrackMetadata.empty()))
+						if (item.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty()))
 						{
 							String sep = System.getProperty("line.separator");
 							// The description goes below the title after a blank line. For
@@ -1176,7 +1181,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 							// line, then "Live".
 							trackInfoTitle = (metadata.getDescription().length() > 0 ? (item.title + sep + sep + metadata.getDescription()) : item.title);
 							owsTrack = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-											+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + sep
+											+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep
 											+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep
 											+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep
 											+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -1186,15 +1191,15 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = owsTrack;
-						// Artist, album and year are blanked, so onPrepareDialog hides their rows.
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						// Artist, album and year come from a file's tags; onPrepareDialog hides empty rows.
+						trackInfoArtist = (metadata != null ? metadata.artist : "");
+						trackInfoAlbum = (metadata != null ? metadata.album : "");
+						trackInfoYear = (metadata != null ? metadata.year : "");
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -1352,14 +1357,14 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// The index search is skipped when the service already holds this exact object,
 				// because its current index is already right.
-				if (!current.isIdenticalTo((Object) this.playlist))
+				if (!current.equals((Object) this.playlist))
 				{
 					// A different playlist is playing, so the service is left alone. The method
 					// returns before setPlaylist and does not take over the other list's playback.
-					if (!current.isSameAs(playlist))
+					if (!current.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -1378,7 +1383,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								// Falls back to matching by URL when the item itself is not found.
 								// For example, an expanded list may hold fresh AudioItem objects
 								// for the same URL.
-								index = playlist.indexOf(item.url);
+								index = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1395,7 +1400,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied so that savePlaylistState stores what the
 				// service is really doing.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1416,7 +1421,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1451,7 +1456,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist()
     {
-    	return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+    	return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
     
     private int primaryColor = -536870913;
@@ -1480,7 +1485,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1496,7 +1501,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1626,7 +1631,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt(LIST_INDEX, pos);
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1671,12 +1676,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		
 		if ((playlist != null) && (audioService != null))
 		{
-			// The requested track is played only when the service is preparing, or is paused on
+			// The requested track is played only when the service is stopped, or is paused on
 			// another list. The request is used up either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1688,8 +1693,8 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
 				}
@@ -1720,7 +1725,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					// playTrack nulls currentTitleView to force this.
 					if ((currentTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) 
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1762,7 +1767,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (isPlayingThisPlaylist())
 								{
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
@@ -1848,7 +1853,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeRes));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeRes));
 			}
 		}
 		else
@@ -1862,7 +1867,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeRes), primaryColor);
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeRes), primaryColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2011,7 +2016,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The empty list is handed over through the manager's static current playlist before the
 		// service starts.
 		Audio46150_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2091,6 +2096,11 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 		
 		playerMode = PodcastPreferences.getPlayerType(this);
+		
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// serviceBinding stops a second bind while the first is still pending.
 		if (!serviceBound && !serviceBinding)
@@ -2268,6 +2278,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 	
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+	
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
@@ -2349,7 +2365,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter(); 
 						if (adapter != null)
 						{
@@ -2423,7 +2439,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onTrackClick(int pos)
+	public void onItemClick(int pos)
 	{
 		// A negative position means no row was hit.
 		if (pos < 0)
@@ -2436,7 +2452,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	}
 		
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int pos)
+	public void onCreateContextMenu(ContextMenu menu, int pos)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(pos)))
 		{
@@ -2486,7 +2502,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						// The track is stored before showDialog, because onPrepareDialog starts
 						// the fetch from pendingTrack.
 						pendingTrack = audioItem;
@@ -2548,7 +2564,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null)
 							{
 								String text = buildNowPlayingText(audioItem);
-								String nowPlaying = (text.length() == 0 ? getString(R.string.listening_to, AppNames.getDisplayName(this, accentColor)) : text);
+								String nowPlaying = (text.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, accentColor)) : text);
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2572,7 +2588,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(pos);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							// A fresh request code for each download keeps the pending intents of
 							// different tracks from replacing one another.
@@ -2601,12 +2617,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								// The download starts the player through the pending intent when it finishes
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url, false, true, playPending);
+									audioCacheService.download(audioItem.uri, false, true, playPending);
 								}
 								else
 								{
 									intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+									intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
 									intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", playPending);
 									startService(intent);
@@ -2625,16 +2641,16 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(pos);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(audioItem.url);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+								intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2647,7 +2663,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2660,18 +2676,18 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				case MENUGROUP_PAUSE:
 					// Pause, stop and reset act on the service only when it plays this list and
 					// the position can be selected.
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos))
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case MENUGROUP_STOP:
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos))
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2681,20 +2697,20 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						boolean changed = false;
 						// When another list is playing, only the stored progress of that track is
 						// reset; the player is not touched.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getTrackName(pos), 0);
+								audioCacheService.setProgress(playlist.getUri(pos), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackName(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2715,12 +2731,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(audioItem.url);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+								intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2955,18 +2971,18 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = pendingTrack;
     			if (item != null)
     			{
-	    			if (item.source.isLive())
+	    			if (item.type.isLive())
 	    			{
 		    			// Live streams are fetched only when their URL is not the last one that
 		    			// returned no metadata. Otherwise the dialog shows at once with empty
 		    			// metadata.
-		    			if (isNewHtml(item.url))
+		    			if (isNewHtml(item.uri))
 		    			{
 		    				pendingTrack = item;
 	    					DownloadTrackInfoListener listener = new DownloadTrackInfoListener(this, item);
 		    				Downloader downloader = new Downloader(listener);
 	    					pendingTask = downloader;
-		    				downloader.execute(new String[] {item.url});
+		    				downloader.execute(new String[] {item.uri});
 		    				return;
 		    			}
 		    			showTrackInfo(item, TrackMetadata.empty());
@@ -2974,13 +2990,13 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	    			}
     				pendingTrack = item;
     				TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
-    				if (item.isLocal())
+    				if (item.isAsset())
     				{
 	    				AssetMetadataTask task = new AssetMetadataTask(listener);
 	    				pendingTask = task;
     	    			try
     	    			{
-    	    				String url = item.url;
+    	    				String url = item.uri;
     	    				String folder = playlist.folder;
     	    				// Local tracks are read from the assets, under the playlist folder
     	    				// when one is set. For example, folder "a" and url "b.mp3" give
@@ -3006,7 +3022,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
     				}
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					pendingTask = task;
-					task.execute(new String[] {item.url});
+					task.execute(new String[] {item.uri});
 					return;
     			}
     			// No pending track, for example when the saved state held none, so the progress
@@ -3026,10 +3042,10 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		{
 			case DIALOG_TRACK_INFO:
 			    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-	           		.a(trackInfoView)
-	           		.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+	           		.setView(trackInfoView)
+	           		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 	            		{
 	            			@Override
 		                	public void onClick(DialogInterface dlg, int whichButton)
@@ -3040,7 +3056,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		                	}
 	            		}
 	            	)
-	    			.a(
+	    			.setOnCancelListener(
 	    				new DialogInterface.OnCancelListener()
 	    				{
 	    					@Override
@@ -3050,7 +3066,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	    					}
 	    				}
 	    			)
-	    			.a();
+	    			.create();
 			case DIALOG_GETTING_TRACK_INFO:
 			    ProgressDialog progress = new ProgressDialog(this);
 			    progress.setMessage(getString(R.string.getting_track_info));
@@ -3207,19 +3223,19 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				// list. Otherwise the current item of this list is used.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasLink())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3227,7 +3243,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// An empty text falls back to the app's display name.
-				nowPlaying = (nowPlaying.length() == 0 ? getString(R.string.listening_to, AppNames.getDisplayName(this, accentColor)) : nowPlaying);
+				nowPlaying = (nowPlaying.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, accentColor)) : nowPlaying);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -3360,7 +3376,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
         // -1 marks the accent as not yet read.
         if (accentColor == -1)
         {
-        	accentColor = AppNames.getAccent(this);
+        	accentColor = AppNames.getIndex(this);
         }
       
 		boolean restoringTrackInfo;
@@ -3438,7 +3454,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -3460,7 +3476,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3475,7 +3491,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
   @Override

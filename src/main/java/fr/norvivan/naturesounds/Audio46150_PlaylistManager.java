@@ -325,13 +325,13 @@ public class Audio46150_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Let's immediately interrupt playlist's expanding or loading:
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			// Early cancelling, upon the service being stopped:
 			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -447,7 +447,7 @@ public class Audio46150_PlaylistManager extends IntentService
 
 							// Let's keep the last saved parameters if the playlist was loaded:
 							PlaylistExpander expander = playlistExpander;
-							expander.state = currentPlaylist.state;
+							expander.playbackState = currentPlaylist.playbackState;
 							expander.options = currentPlaylist.options;
 							expander.settings = currentPlaylist.settings;
 							expander.mode = currentPlaylist.mode;
