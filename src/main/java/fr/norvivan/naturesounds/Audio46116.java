@@ -136,7 +136,7 @@ public class Audio46116
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             // Runs before the playlist handover, so the controls first show the state the service
@@ -161,11 +161,11 @@ public class Audio46116
                 // service's instance when it is the same playlist, so index and state are shared.
                 // A different playlist in the service is left playing. An empty or missing one is
                 // replaced by this activity's list.
-                if ( (servicePlaylist != null) && (servicePlaylist.getCount() != 0) ) {
+                if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) ) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -175,8 +175,8 @@ public class Audio46116
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over the start-of-list autoplay.
@@ -221,8 +221,8 @@ public class Audio46116
             boolean changedCache = false;
 
             if ( (activity.playlist != null) && (activity.cacheService != null) ) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean mobileSyncEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isWifi();
+                boolean mobileSyncEnabled = NetworkUtils.isAvailable();
 
                 if ( activity.audioService != null ) {
                     Playlist activePlaylist = activity.audioService.getPlaylist();
@@ -234,16 +234,16 @@ public class Audio46116
                     if (playlistActive)
                         currentItem = activity.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i=0; (i<trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
@@ -252,7 +252,7 @@ public class Audio46116
                                 // A kept record stays kept only while caching is enabled and its
                                 // file, with a non-empty name, exists. Otherwise the keep flag is
                                 // dropped.
-                                if (item.kept) {
+                                if (item.keepInCache) {
                                     String toFile = item.fileName;
 
                                     isCached = cacheEnabled && (activity.cacheService != null) &&
@@ -287,7 +287,7 @@ public class Audio46116
                                 // downloaded.
                                 if ( mobileSyncEnabled && (curState == CacheItem.CacheState.QUEUED) ) {
                                     // Restart the queued download if the type supports caching
-                                    if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+                                    if ( audioItem.isDownloadable() && !audioItem.type.isLive() ) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ( ((curState == CacheItem.CacheState.PLAYING) ||
@@ -324,7 +324,7 @@ public class Audio46116
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i=0; (i<trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -336,7 +336,7 @@ public class Audio46116
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 boolean isCached = false;
 
-                                if (item.kept) {
+                                if (item.keepInCache) {
                                     String toFile = item.fileName;
 
                                     isCached = cacheEnabled && (activity.cacheService != null) &&
@@ -402,7 +402,7 @@ public class Audio46116
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -410,6 +410,11 @@ public class Audio46116
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadIfNotMissing("Audio46116_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio46116.this;
+            cacheTask.execute();
         }
 
         // This is called when the connection with the service has been
@@ -607,7 +612,7 @@ public class Audio46116
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -647,7 +652,7 @@ public class Audio46116
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -713,7 +718,7 @@ public class Audio46116
                 return;
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             // -1 means the player reports no position; the text then reads 0:00.
             if (currentPosition != -1) {
@@ -754,7 +759,7 @@ public class Audio46116
                 // starts at the playlist's current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
 
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
@@ -778,9 +783,9 @@ public class Audio46116
             // Previous and next go to the service only while it holds this playlist. Otherwise
             // only the local selection moves and the list is repainted.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -793,7 +798,7 @@ public class Audio46116
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -954,7 +959,7 @@ public class Audio46116
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
 
                         pendingItem = audioItem;
                         showDialog(DIALOG_METADATA_PROGRESS);
@@ -979,8 +984,8 @@ public class Audio46116
                             playlist.isCurrentIndex(itemId);
 
                     if (isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(intent);
@@ -995,8 +1000,8 @@ public class Audio46116
                             playlist.isCurrentIndex(itemId);
 
                     if (isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                         startService(intent);
@@ -1054,7 +1059,7 @@ public class Audio46116
 
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appColor));
+                                        AppNames.getName(this, appColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1082,7 +1087,7 @@ public class Audio46116
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ( (audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream() ) {
+                            !audioItem.type.isLive() ) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1107,7 +1112,7 @@ public class Audio46116
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ( (audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream() ) {
+                            !audioItem.type.isLive() ) {
                         // Separate request codes from IdGenerator keep the two PendingIntents from
                         // matching each other, since PendingIntent matching ignores extras.
                         int requestCode = IdGenerator.next();
@@ -1211,17 +1216,17 @@ public class Audio46116
                     // bound cache service.
                     if (isPlaying) {
                         // The item is the current track, so move it back to the start.
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         isReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
 
                         isReset = true;
                     }
@@ -1314,7 +1319,7 @@ public class Audio46116
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppId(this);
+            appColor = AppNames.getIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1369,14 +1374,14 @@ public class Audio46116
                 // is the class name, the same as in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.path = "Audio46116/playlist_384335_266178_46116";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio46116_track_files,
+                playlistExpander.key = "Audio46116/playlist_384335_266178_46116";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio46116_track_files,
                         R.array.Audio46116_track_titles, R.array.Audio46116_track_descriptions,
                         R.array.Audio46116_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = (String)(this.getClass().getName());
+                playlistExpander.playlistId = (String)(this.getClass().getName());
                 playlist = playlistExpander.build();
 
                 refreshPlaylistView();
@@ -1418,10 +1423,10 @@ public class Audio46116
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag so it is not shown again
@@ -1429,13 +1434,13 @@ public class Audio46116
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return dialog;
             }
@@ -1581,7 +1586,7 @@ public class Audio46116
                 // A prepared player gives "listening to <title>", followed by the URI for URL
                 // items. Otherwise the current playlist item is used, and with neither the app
                 // name.
-                if ( (audioService != null) && audioService.isPrepared() ) {
+                if ( (audioService != null) && audioService.hasTrack() ) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ( (trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1590,7 +1595,7 @@ public class Audio46116
                                 getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean isLink = ((audioItem != null) && audioItem.isUrl());
+                    boolean isLink = ((audioItem != null) && audioItem.isRemote());
 
                     if (isLink) {
                         if (itemText.length() > 0)
@@ -1605,7 +1610,7 @@ public class Audio46116
 
                 if (itemText.length() == 0) {
                     itemText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appColor));
+                            AppNames.getName(this, appColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1795,7 +1800,7 @@ public class Audio46116
             final AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                boolean isLiveStream = audioItem.type.isLiveStream();
+                boolean isLiveStream = audioItem.type.isLive();
 
                 // A live stream is queried remotely only when its URI differs from lastHtml.
                 // Otherwise the dialog opens with empty metadata.
@@ -1803,12 +1808,12 @@ public class Audio46116
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        MetadataListener listener = new MetadataListener() {
-                            public void onResultsAvailable(TrackMetadata trackMetadata) {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
 
-                            public void onCancelled(final boolean mediaFound) {
+                            public void onMetadataFailed() {
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -1819,15 +1824,14 @@ public class Audio46116
                                         public void run() {
                                             removeDialog(DIALOG_METADATA_PROGRESS);
                                             Toast.makeText(Audio46116.this,
-                                                    mediaFound ? R.string.error_getting_track_info :
-                                                            R.string.error_track_not_found, Toast.LENGTH_LONG).
+                                                            R.string.error_getting_track_info, Toast.LENGTH_LONG).
                                                     show();
                                         }
                                     });
                                 }
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        Downloader remoteTask = new Downloader(listener);
 
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1839,12 +1843,12 @@ public class Audio46116
                 } else {
                     pendingItem = audioItem;
 
-                    MetadataListener listener = new MetadataListener() {
-                        public void onResultsAvailable(TrackMetadata trackMetadata) {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        public void onMetadataLoaded(TrackMetadata trackMetadata) {
                             showTrackInfo(audioItem, trackMetadata);
                         }
 
-                        public void onCancelled(final boolean mediaFound) {
+                        public void onMetadataFailed() {
                             pendingTask = null;
                             pendingItem = null;
 
@@ -1853,8 +1857,7 @@ public class Audio46116
                                     public void run() {
                                         removeDialog(DIALOG_METADATA_PROGRESS);
                                         Toast.makeText(Audio46116.this,
-                                                mediaFound ? R.string.error_getting_track_info :
-                                                        R.string.error_track_not_found, Toast.LENGTH_LONG).
+                                                        R.string.error_getting_track_info, Toast.LENGTH_LONG).
                                                 show();
                                     }
                                 });
@@ -1870,7 +1873,7 @@ public class Audio46116
 
                         try {
                             String assetName = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "sounds" and URI "rain.mp3" give "sounds/rain.mp3"; a null or
                             // empty folder gives "rain.mp3".
@@ -1899,7 +1902,7 @@ public class Audio46116
                         }
                     } else {
                         // Track is located on a remote server
-                        RemoteFileMetadataTask remoteTask = new RemoteFileMetadataTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -2099,6 +2102,10 @@ public class Audio46116
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // bindPending stops a second bind between the request and onServiceConnected. onStop
         // resets it after unbinding.
         if (!serviceBound && !bindPending) {
@@ -2166,6 +2173,11 @@ public class Audio46116
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2381,8 +2393,8 @@ public class Audio46116
 
         if ( (audioItem != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
@@ -2414,11 +2426,11 @@ public class Audio46116
                 this.getApplicationContext(), Audio46116_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Audio46116/playlist_384335_266178_46116";
+        playlistExpander.key = "Audio46116/playlist_384335_266178_46116";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = (String)(this.getClass().getName());
+        playlistExpander.playlistId = (String)(this.getClass().getName());
 
         // The manager reads this empty list's path, modes and id from its static slot, so it must
         // be set before the service starts. The result arrives as PLAYLIST_EXPANDED or ERROR.
@@ -2446,7 +2458,7 @@ public class Audio46116
         // Without the menu item yet, refreshInProgress records the request for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2459,7 +2471,7 @@ public class Audio46116
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -2497,7 +2509,7 @@ public class Audio46116
                                 (AudioItem)playlist.getItem(selectedRow) : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String messageText =
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast toast = Toast.makeText(this, messageText, Toast.LENGTH_LONG);
@@ -2518,7 +2530,7 @@ public class Audio46116
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -2580,7 +2592,7 @@ public class Audio46116
 
             // With no playlist in the service, the new list is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the service holds a playlist that is not equal to the field (callers have
                 // already assigned the new list to it), the current track is carried over. The
@@ -2590,7 +2602,7 @@ public class Audio46116
                 // the item sits at 5 in the new list, so the new current index becomes 5. If
                 // neither lookup finds it, -1 fails isValidIndex and the new list keeps its own
                 // index.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service holding an unrelated playlist is left alone: it is not handed the
                     // new list and keeps its playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2627,7 +2639,7 @@ public class Audio46116
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2685,7 +2697,7 @@ public class Audio46116
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylists = (playlist != null) ?
-                        !serviceList.isSameInstance(playlist) : true;
+                        !serviceList.hasSameOrder(playlist) : true;
 
                 if (differentPlaylists) {
                     serviceList.shuffle();
@@ -2711,8 +2723,8 @@ public class Audio46116
 
     private void showConfirmDialog(String promptText, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(promptText).a(positiveListener).b(positiveListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(promptText).setPositiveButton(R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackTitle(String titleText) {
@@ -2800,17 +2812,17 @@ public class Audio46116
                 public final void run() {
                     removeDialog(DIALOG_METADATA_PROGRESS);
 
-                    if ( (metadata != null) && (metadata != TrackMetadata.empty()) ) {
+                    if ( selectedItem.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty()) ) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Rain" and stream title "Live" give "Rain", two line
                         // separators, then "Live".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
-                                selectedItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() :
+                        trackInfoTitle = (metadata.getDescription().length() > 0) ?
+                                selectedItem.title + lineSeparator + lineSeparator + metadata.getDescription() :
                                 selectedItem.title;
 
                         trackInfoShoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSeparator +
@@ -2822,10 +2834,10 @@ public class Audio46116
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always empty in this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without them they stay empty.
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
                     trackInfoDescription = selectedItem.description;
 
                     trackInfoScrollY = 0;
@@ -2938,7 +2950,7 @@ public class Audio46116
         String positionText = "0:00";
         String durationText = "0:00";
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // A track has already been prepared for playback or
             // is playing. Update the progress of the seekbar.
             seekBar.setMax(this.audioService.getDuration());
@@ -2953,7 +2965,7 @@ public class Audio46116
                 setTrackTitle(trackTitle);
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 positionText = TimeFormatter.format(currentPosition);
@@ -3053,9 +3065,9 @@ public class Audio46116
         // -1 asks for the toolbar theme's foreground color. Inactive is a dimmed version of
         // active, or equals it when no theme resolves.
         if (themeColor == -1) {
-            int themeIndex = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeIndex));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeIndex));
             }
         } else {
             activeColor = themeColor;
@@ -3063,10 +3075,10 @@ public class Audio46116
 
         inactiveColor = activeColor;
 
-        int themeIndex = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeIndex != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeIndex), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeIndex), activeColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -3391,7 +3403,7 @@ public class Audio46116
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     trackLabel = (title.length() > 0) ?
                             (title + " ") : title;
                     trackLabel += item.uri;

@@ -80,7 +80,7 @@ public class Audio46116_PlaylistManager extends IntentService {
                     return null;
                 }
                 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -349,7 +349,7 @@ public class Audio46116_PlaylistManager extends IntentService {
                             expander.author = originalPlaylist.author;
                             expander.category = originalPlaylist.category;
                             
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
