@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio46117 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickHandler,
-        AudioListAdapter.ContextMenuHandler {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Not read anywhere in this class.
@@ -95,7 +95,7 @@ public class Audio46117 extends AndromoActivity
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    BackgroundTask infoTask;
+    MetadataTask infoTask;
     /**
      * Uri of the last live item whose info fetch failed, kept across recreation.
      */
@@ -137,14 +137,14 @@ public class Audio46117 extends AndromoActivity
      */
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
-    private CacheConnectionHelper cacheHolder;
+    private CacheConnection cacheHolder;
     private boolean cacheBound;
 
     private boolean blinkVisible = false;
     /**
      * Each tick flips the elapsed-time label between visible and invisible while the blinker runs.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -162,7 +162,7 @@ public class Audio46117 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             refreshPlaybackUi();
@@ -181,11 +181,11 @@ public class Audio46117 extends AndromoActivity
                         // shows the service's current position. A non-empty service list for other
                         // content is left untouched, so playback started elsewhere is not replaced
                         // on bind.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -196,12 +196,12 @@ public class Audio46117 extends AndromoActivity
                         // track.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over auto-playing
@@ -228,13 +228,18 @@ public class Audio46117 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at its working file before the saved cache data is
             // loaded, if that file exists.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio46117_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio46117.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(final ComponentName className) {
@@ -253,12 +258,12 @@ public class Audio46117 extends AndromoActivity
         String description = "";
 
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
 
             if (title != null && title.length() > 0) {
-                final String artist = item.f;
-                final String album = item.g;
-                final String year = item.h;
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
 
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
@@ -397,7 +402,7 @@ public class Audio46117 extends AndromoActivity
             // differs from the local one.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameContent(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -469,12 +474,12 @@ public class Audio46117 extends AndromoActivity
      * negative.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -523,12 +528,12 @@ public class Audio46117 extends AndromoActivity
      * stored as the item id. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int index) {
+    public void onCreateContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
 
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -645,7 +650,7 @@ public class Audio46117 extends AndromoActivity
                         final AudioItem trackItem = playlist.getItem(index);
 
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLive();
 
                             pendingItem = trackItem;
                             showDialog(3);
@@ -661,20 +666,20 @@ public class Audio46117 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(index);
 
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             // The request code is fresh for each download-and-play request. Two
                             // requests for different tracks then produce separate PendingIntents
                             // instead of one that carries the first track's extras.
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlistCopy = playlist;
-                            final String title = trackItem.c;
+                            final String title = trackItem.title;
                             final Intent playIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", null, this, AudioService.class);
 
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
 
                             if (playlistCopy != null) {
-                                playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46117_PlaylistManager.getPrefix());
@@ -690,7 +695,7 @@ public class Audio46117 extends AndromoActivity
                             // wrong playlist or track.
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                     this,
-                                    RequestCodes.nextCode(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0));
 
@@ -732,7 +737,7 @@ public class Audio46117 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(index);
 
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(trackItem.uri);
                             } else {
@@ -774,11 +779,11 @@ public class Audio46117 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.sameAs(servicePlaylist) && playlist.containsIndex(index);
+                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
 
                         if (isPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -789,11 +794,11 @@ public class Audio46117 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.sameAs(servicePlaylist) && playlist.containsIndex(index);
+                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
 
                         if (isPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -811,21 +816,21 @@ public class Audio46117 extends AndromoActivity
                         boolean resetListAndProgress = false;
                         boolean resetProgress = false;
 
-                        if (playlist.sameAs(servicePlaylist) && playlist.containsIndex(index)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             resetListAndProgress = true;
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(
-                                        playlist.idAt(index),
+                                cacheService.setProgress(
+                                        playlist.getUri(index),
                                         0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(
-                                        playlist.idAt(index),
+                                cacheService.setProgress(
+                                        playlist.getUri(index),
                                         0);
                                 resetProgress = true;
                             }
@@ -876,7 +881,7 @@ public class Audio46117 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -902,7 +907,7 @@ public class Audio46117 extends AndromoActivity
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                        intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1017,22 +1022,22 @@ public class Audio46117 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1261,21 +1266,21 @@ public class Audio46117 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // lastBadHtml holds the uri of the last live item whose info fetch failed.
                         // For that uri the fetch is skipped and the dialog opens at once with
                         // empty info; any other live uri is fetched again.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            final BackgroundTask.Callback callback = new BackgroundTask.Callback() {
+                            final MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
-                                public void onBackgroundTaskCompleted(final Object result) {
-                                    // Any result that is not TrackInfo2, including null, counts as
+                                public void onMetadataLoaded(final TrackMetadata result) {
+                                    // Any result that is not TrackMetadata, including null, counts as
                                     // a failure. The dialog is then removed through the UI
                                     // handler.
-                                    if (result instanceof TrackInfo2) {
-                                        showTrackInfo(item, (TrackInfo2) result);
+                                    if (result instanceof TrackMetadata) {
+                                        showTrackInfo(item, (TrackMetadata) result);
                                         return;
                                     }
 
@@ -1299,20 +1304,20 @@ public class Audio46117 extends AndromoActivity
                                 }
                             };
 
-                            final HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                            final Downloader htmlTask = new Downloader(callback);
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        final BackgroundTask.Callback callback = new BackgroundTask.Callback() {
+                        final MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onBackgroundTaskCompleted(final Object result) {
-                                if (result instanceof TrackInfo2) {
-                                    showTrackInfo(item, (TrackInfo2) result);
+                            public void onMetadataLoaded(final TrackMetadata result) {
+                                if (result instanceof TrackMetadata) {
+                                    showTrackInfo(item, (TrackMetadata) result);
                                     return;
                                 }
 
@@ -1330,7 +1335,7 @@ public class Audio46117 extends AndromoActivity
                             }
                         };
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
 
@@ -1362,7 +1367,7 @@ public class Audio46117 extends AndromoActivity
                                 }
                             }
                         } else {
-                            final HttpMetadataTask httpTask = new HttpMetadataTask(callback);
+                            final RemoteInfoTask httpTask = new RemoteInfoTask(callback);
                             infoTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         }
@@ -1527,7 +1532,7 @@ public class Audio46117 extends AndromoActivity
                 String extra = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         extra = getString(R.string.listening_to, title);
@@ -1542,7 +1547,7 @@ public class Audio46117 extends AndromoActivity
 
                         extra += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem item2 = playlist.getCurrentItem();
 
                     extra = describeItem(item2);
@@ -1652,6 +1657,11 @@ public class Audio46117 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1703,7 +1713,7 @@ public class Audio46117 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio46117_PlaylistManager.readStatus(this);
 
@@ -1735,7 +1745,7 @@ public class Audio46117 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1787,7 +1797,7 @@ public class Audio46117 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1923,7 +1933,7 @@ public class Audio46117 extends AndromoActivity
                 Audio46117_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio46117/playlist_384335_266178_46117";
+        builder.key = "Audio46117/playlist_384335_266178_46117";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1982,14 +1992,14 @@ public class Audio46117 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2019,10 +2029,10 @@ public class Audio46117 extends AndromoActivity
      */
     private void applyThemeColors(final int newTextColor) {
         if (newTextColor == -1) {
-            final int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                primaryColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.loadTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
             }
         } else {
             primaryColor = newTextColor;
@@ -2030,10 +2040,10 @@ public class Audio46117 extends AndromoActivity
 
         inactiveColor = primaryColor;
 
-        int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.loadTheme(this, themeResId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2162,7 +2172,7 @@ public class Audio46117 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNames.getTextColor(this);
+            accentColor = AppNames.getIndex(this);
         }
 
         // True while track info was shown or still being fetched before the restart
@@ -2223,7 +2233,7 @@ public class Audio46117 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio46117/playlist_384335_266178_46117";
+                builder.key = "Audio46117/playlist_384335_266178_46117";
 
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                         this,
@@ -2254,7 +2264,7 @@ public class Audio46117 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2277,6 +2287,10 @@ public class Audio46117 extends AndromoActivity
         final Context context = this;
 
         playerType = PodcastPreferences.getPlayerType(context);
+
+        if (!cacheBound) {
+            bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2408,7 +2422,7 @@ public class Audio46117 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2427,9 +2441,9 @@ public class Audio46117 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio46117));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio46117));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2449,12 +2463,12 @@ public class Audio46117 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameAsService = playlist.sameAs(servicePlaylist);
+                final boolean sameAsService = playlist.isSamePlaylist(servicePlaylist);
 
-                // Auto-play here fires only if the service is active, or paused on a different
+                // Auto-play here fires only if the service is stopped, or paused on a different
                 // playlist. The flags are cleared either way, so a reloaded list never triggers a
                 // second auto-play.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2462,9 +2476,9 @@ public class Audio46117 extends AndromoActivity
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameAsService = playlist.sameAs(servicePlaylist);
+                final boolean sameAsService = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
 
@@ -2478,7 +2492,7 @@ public class Audio46117 extends AndromoActivity
      * broadcasts for any other list are ignored here.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2569,7 +2583,7 @@ public class Audio46117 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2612,7 +2626,7 @@ public class Audio46117 extends AndromoActivity
                     // The service title replaces the shown one only when no title view is cached
                     // or the current text is empty or the "no track" placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2697,7 +2711,7 @@ public class Audio46117 extends AndromoActivity
                         : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2766,7 +2780,7 @@ public class Audio46117 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2775,7 +2789,7 @@ public class Audio46117 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -2783,9 +2797,9 @@ public class Audio46117 extends AndromoActivity
 
     /**
      * Clears the fetch state at once. The progress dialog is swapped for the info dialog on the
-     * main thread, with artist, album and year blanked and the scroll offset reset.
+     * main thread, with artist, album and year from a file's tags and the scroll offset reset.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2797,14 +2811,14 @@ public class Audio46117 extends AndromoActivity
 
                     String description = "";
 
-                    if (info == null || info == TrackInfo2.empty()) {
-                        trackInfoTitle = item.c;
+                    if (!item.type.isLive() || info == null || info == TrackMetadata.empty()) {
+                        trackInfoTitle = item.title;
                     } else {
                         final String newLine = System.getProperty("line.separator");
                         // A non-empty description is added below the title after a blank line.
                         trackInfoTitle = info.getDescription().length() > 0
-                                ? item.c + newLine + newLine + info.getDescription()
-                                : item.c;
+                                ? item.title + newLine + newLine + info.getDescription()
+                                : item.title;
 
                         final int statusId = info.online != 0
                                 ? R.string.metadata_status_online
@@ -2814,17 +2828,17 @@ public class Audio46117 extends AndromoActivity
                         description += getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners) + newLine;
+                                info.uniqueListeners) + newLine;
                         description += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         description += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
                         description += getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -2929,17 +2943,17 @@ public class Audio46117 extends AndromoActivity
                 // is copied. Otherwise the service is left alone unless its list matches the new
                 // one. In that case the service's current track is found in the new list so
                 // playback keeps its place.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first by equality and then by uri. An index of -1 after both lookups leaves
                     // the new list's cursor unchanged.
-                    boolean itemMissing = index == -1 || !AudioItem.areSameTrack(
+                    boolean itemMissing = index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem());
 
@@ -2988,7 +3002,7 @@ public class Audio46117 extends AndromoActivity
                 // one. Moving it below the assignment would compare the service with the new list
                 // instead.
                 boolean replaceAfterReload = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3025,7 +3039,7 @@ public class Audio46117 extends AndromoActivity
                 // Same as the loaded case: this must be read before the local playlist is
                 // replaced, because it compares the service with the old list.
                 boolean replaceAfterReload = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleModeFinal = getShuffleMode();
                 final Playlist newPlaylist = Audio46117_PlaylistManager.getCurrentPlaylist();
@@ -3109,7 +3123,7 @@ public class Audio46117 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3212,11 +3226,11 @@ public class Audio46117 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean wifi = NetworkChecker.isWifi();
-                final boolean downloadsAllowed = NetworkChecker.isDownloadAllowed();
+                final boolean wifi = NetworkUtils.isWifi();
+                final boolean downloadsAllowed = NetworkUtils.isAvailable();
 
                 if (owner.audioService != null) {
-                    final boolean playlistPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    final boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem currentItem = playlistPlaying
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3234,14 +3248,14 @@ public class Audio46117 extends AndromoActivity
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.isSameTrack(currentItem);
+                            final boolean currentTrack = item.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                                 // A pinned item stays pinned only while on Wi-Fi and while its
                                 // cached file still exists on disk. Otherwise the pin is removed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepInCache) {
                                     final boolean onWiFiAndKeepCached = wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (!onWiFiAndKeepCached) {
@@ -3265,7 +3279,7 @@ public class Audio46117 extends AndromoActivity
                                 // Queued items are resubmitted only when downloads are allowed,
                                 // and never for live sources or items that cannot be cached.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3318,7 +3332,7 @@ public class Audio46117 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepInCache) {
                                     final boolean onWiFiAndKeepCached = wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (!onWiFiAndKeepCached) {

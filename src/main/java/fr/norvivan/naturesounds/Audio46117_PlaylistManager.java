@@ -100,7 +100,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Stale if the file is older than maxAge or has a future timestamp. With the
 					// one-day default, 86400000 ms: a file from 25 hours ago is STALE, one from 23
 					// hours ago is FRESH.
@@ -108,9 +108,9 @@ public class Audio46117_PlaylistManager extends IntentService {
 						playlist = null;
 						persistStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						persistStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -139,7 +139,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_SAVE);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Returning here skips the error status and broadcast below.
 					return;
 				} catch (IOException e) {
@@ -177,7 +177,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -210,8 +210,8 @@ public class Audio46117_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone, so destroying the service does not cancel a
 		// save.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -255,7 +255,7 @@ public class Audio46117_PlaylistManager extends IntentService {
     					setCurrentPlaylist(playlist);
     					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
     					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    					broadcastManager.a(broadcast);
+    					broadcastManager.sendBroadcast(broadcast);
     				}
     			} else {
 					Intent broadcast = new Intent();
@@ -266,7 +266,7 @@ public class Audio46117_PlaylistManager extends IntentService {
     				// throwing.
     				broadcast.putExtra(EXTRA_STATUS, status.name());
     				broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-    				broadcastManager.a(broadcast);
+    				broadcastManager.sendBroadcast(broadcast);
     			}
             } else if (ACTION_EXPAND.equals(action)) {
     			persistStatus(PlaylistStatus.EXPANDING);
@@ -306,7 +306,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 	    					expander.titles = playlist.titles;
 	    					expander.descriptions = playlist.descriptions;
 	    					expander.trackTypes = playlist.trackTypes;
-	    					expandedPlaylist = expander.expand(taxIds, taxTitles, taxDesc, taxVideo).toPlaylist();
+	    					expandedPlaylist = expander.expand(taxIds, taxTitles, taxDesc, taxVideo).build();
     					}
     				}
     			}
@@ -328,7 +328,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 						// Set before broadcasting so receivers read the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
 						// Saving after the broadcast replaces EXPANDED with SAVING, then SAVED or
@@ -357,7 +357,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
