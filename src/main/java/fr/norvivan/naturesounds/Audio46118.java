@@ -134,12 +134,12 @@ public class Audio46118
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            // Each handover resets retryCount and turns auto-play off. The same pair precedes
+            // Each handover resets startIndex and turns auto-play off. The same pair precedes
             // every play, pause and stop request sent from this screen.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio46118
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // Deferred auto-play runs only once both the playlist and the service exist.
@@ -191,8 +191,12 @@ public class Audio46118
     {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio46118_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Audio46118_cache.dat");
+      // Brings the cache states in line with the playlist and the player.
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = Audio46118.this;
+      cacheUpdateTask.execute();
     }
     
     @Override
@@ -229,7 +233,7 @@ public class Audio46118
     {
       if (audioService != null && seekBar != null)
       {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         seekBar.setProgress(position);
         if (position != -1) {
           setCurrentTime(TimeFormatter.format(position));
@@ -289,7 +293,7 @@ public class Audio46118
           }
           title = details + ")";
         }
-        description = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -379,21 +383,21 @@ public class Audio46118
   }
   
   /**
-   * Artist, album and year are always blanked, so the info dialog hides those rows. The stats
-   * block is built only for real metadata. The comparison with TrackMetadata.empty() is by
+   * Artist, album and year come from a file's tags; empty ones are hidden in the dialog. Stats
+   * are built only for a live stream's metadata. The comparison with TrackMetadata.empty() is by
    * reference, not by content.
    */
   private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
   {
     String stats;
-    if (metadata != null && metadata != TrackMetadata.empty())
+    if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Radio" with stream song title "Song" gives "Radio", a blank line,
       // then "Song".
-      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+      trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
       stats = new StringBuilder()
-        .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -406,9 +410,9 @@ public class Audio46118
       stats = "";
     }
     trackInfoShoutcast = stats;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = metadata != null ? metadata.artist : "";
+    trackInfoAlbum = metadata != null ? metadata.album : "";
+    trackInfoYear = metadata != null ? metadata.year : "";
     trackInfoDescription = item.description;
   }
   
@@ -526,7 +530,7 @@ public class Audio46118
         break;
       case ALL_TRACKS: 
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = activeColor;
         break;
       default: 
@@ -568,7 +572,7 @@ public class Audio46118
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -597,7 +601,7 @@ public class Audio46118
    */
   private boolean isCachedFileAvailable(String path)
   {
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
   }
   
   /**
@@ -651,13 +655,13 @@ public class Audio46118
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         if (!servicePlaylist.equals(playlist))
         {
           // Playlist callers assign the field before calling here, so playlist is usually
-          // newPlaylist itself. If the service holds a different playlist that isSameAs rejects,
+          // newPlaylist itself. If the service holds a different playlist that isSamePlaylist rejects,
           // it is playing something else and keeps it. Nothing is handed over in that case.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the service's current index only if it still points at the item the service is
@@ -665,7 +669,7 @@ public class Audio46118
           // then by uri. The index is applied only when valid, so a track that vanished from the
           // new list leaves its index unchanged.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -687,7 +691,7 @@ public class Audio46118
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
   
@@ -720,10 +724,10 @@ public class Audio46118
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
         activeColor = color;
       }
     }
@@ -732,9 +736,9 @@ public class Audio46118
       activeColor = color;
     }
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), activeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -803,7 +807,7 @@ public class Audio46118
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.type.isLiveStream())
+    if (item.type.isLive())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
@@ -844,7 +848,7 @@ public class Audio46118
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", index);
@@ -931,12 +935,12 @@ public class Audio46118
   {
     Intent intent = new Intent("fr.norvivan.naturesounds.Audio46118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46118_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio46118/playlist_384335_266178_46118";
+    builder.key = "Audio46118/playlist_384335_266178_46118";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audio46118_PlaylistManager.setPlaylist(builder.build());
+    builder.playlistId = getClass().getName();
+    Audio46118_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46118_track_files);
     intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46118_track_titles);
     intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio46118_track_descriptions);
@@ -981,7 +985,7 @@ public class Audio46118
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this reads "stopped, or (paused and on another playlist)".
         // A service paused on this same playlist is left paused instead of being restarted.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -994,7 +998,7 @@ public class Audio46118
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1097,7 +1101,7 @@ public class Audio46118
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   private boolean canWriteSettings()
@@ -1127,7 +1131,7 @@ public class Audio46118
     boolean pending;
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1152,7 +1156,7 @@ public class Audio46118
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1170,7 +1174,7 @@ public class Audio46118
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isPlayerReady())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when it is unset or still shows no_track, so an error or
@@ -1178,7 +1182,7 @@ public class Audio46118
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String time;
           if (position != -1)
           {
@@ -1244,7 +1248,7 @@ public class Audio46118
   {
     Intent intent = new Intent("fr.norvivan.naturesounds.Audio46118.PlaylistManager.action.SAVE", null, this, Audio46118_PlaylistManager.class);
     intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", "Audio46118_playlist.json");
-    Audio46118_PlaylistManager.setPlaylist(playlist);
+    Audio46118_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   
@@ -1290,7 +1294,7 @@ public class Audio46118
    * alarm sound, 4 share. The ringtone entry needs telephony.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1352,7 +1356,7 @@ public class Audio46118
   @Override
   protected boolean isParentReachable()
   {
-    return reachabilityChecker.isTheme(this, "material");
+    return reachabilityChecker.hasTheme(this, "material");
   }
   
   @Override
@@ -1409,7 +1413,7 @@ public class Audio46118
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
@@ -1434,12 +1438,12 @@ public class Audio46118
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1457,7 +1461,7 @@ public class Audio46118
       }
       if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1515,7 +1519,7 @@ public class Audio46118
         AudioItem item = playlist.getItem(itemId);
         if (item != null)
         {
-          item.type.isLiveStream();
+          item.type.isLive();
           pendingTrackItem = item;
           showDialog(3);
         }
@@ -1587,12 +1591,12 @@ public class Audio46118
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(itemId);
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        if (item != null && item.isDownloadable() && !item.type.isLive())
         {
           // PendingIntent matching ignores extras, so two play intents for different tracks would
           // collide under the same request code. Separate ids from IdGenerator keep each
           // PendingIntent distinct.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = item.title;
           Intent playIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", null, this, AudioService.class);
@@ -1601,12 +1605,12 @@ public class Audio46118
           if (currentPlaylist != null) {
             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46118_PlaylistManager.getPrefix());
+          playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX", Audio46118_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
           }
           Intent loadIntent = Audio46118_PlaylistManager.createLoadIntent(this, "Audio46118_playlist.json");
-          playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (pendingIntent == null)
           {
@@ -1637,11 +1641,11 @@ public class Audio46118
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(itemId);
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        if (item != null && item.isDownloadable() && !item.type.isLive())
         {
           if (audioCacheService != null)
           {
-            audioCacheService.queueDownload(item.uri);
+            audioCacheService.enqueueDownload(item.uri);
             return true;
           }
           Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1668,17 +1672,17 @@ public class Audio46118
       getActivityTitleForAnalytics();
       return true;
     case 16: 
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
       {
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17: 
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
       {
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
@@ -1687,19 +1691,19 @@ public class Audio46118
       if (audioService != null && playlist != null)
       {
         boolean changed = false;
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+          audioCacheService.setProgress(playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1719,7 +1723,7 @@ public class Audio46118
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteCachedFile(item.uri);
+            audioCacheService.deleteCached(item.uri);
             return true;
           }
           Intent deleteIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1788,7 +1792,7 @@ public class Audio46118
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppNames.getNameResId(this);
+      accentColor = AppNames.getIndex(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1837,7 +1841,7 @@ public class Audio46118
     autoPlayPending = savedInstanceState == null && !fromNotification;
     // While the playlist manager is busy, nothing is started here. The result arrives as a
     // broadcast once onStart registers the receiver. Flags are recomputed only on a fresh start.
-    if (!Audio46118_PlaylistManager.hasPendingWork(this))
+    if (!Audio46118_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio46118_track_types, R.array.Audio46118_track_files);
       if (playlistExpandable)
@@ -1848,12 +1852,12 @@ public class Audio46118
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio46118/playlist_384335_266178_46118";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio46118_track_files, R.array.Audio46118_track_titles, R.array.Audio46118_track_descriptions, R.array.Audio46118_track_types);
+        builder.key = "Audio46118/playlist_384335_266178_46118";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio46118_track_files, R.array.Audio46118_track_titles, R.array.Audio46118_track_descriptions, R.array.Audio46118_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.playlistId = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -1891,7 +1895,7 @@ public class Audio46118
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -2043,14 +2047,14 @@ public class Audio46118
       break;
     case R.id.share: 
       String text = "";
-      if (audioService != null && audioService.isPlayerReady())
+      if (audioService != null && audioService.hasTrack())
       {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem current = audioService.getCurrentItem();
-        if (current != null && current.isWebUrl())
+        if (current != null && current.isRemote())
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2282,7 +2286,7 @@ public class Audio46118
       final AudioItem item = pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.type.isLive())
         {
           // Live streams: query the stream server's stats page unless it failed before
           if (isNewHtml(item.uri))
@@ -2296,7 +2300,7 @@ public class Audio46118
                 showTrackInfo(item, metadata);
               }
             };
-            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+            Downloader statsTask = new Downloader(statsListener);
             currentInfoTask = statsTask;
             statsTask.execute(new String[] { item.uri });
             return;
@@ -2318,7 +2322,7 @@ public class Audio46118
         // alone.
         if (item.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
           currentInfoTask = assetTask;
           try
           {
@@ -2348,7 +2352,7 @@ public class Audio46118
             return;
           }
         }
-        UrlTagTask urlTask = new UrlTagTask(tagListener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
         currentInfoTask = urlTask;
         urlTask.execute(new String[] { item.uri });
         return;
@@ -2455,8 +2459,8 @@ public class Audio46118
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Audio46118_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio46118_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2532,6 +2536,9 @@ public class Audio46118
   {
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if (!serviceBound && !serviceBindRequested)
     {
       serviceBindRequested = true;
@@ -2587,13 +2594,18 @@ public class Audio46118
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Audio46118_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio46118_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheUpdateTask != null)
     {
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (serviceBound)
     {
@@ -2681,12 +2693,12 @@ public class Audio46118
         // It stays true when the service holds no playlist or an equivalent one. It becomes false
         // when there is no service, or when the service holds some other playlist, which is then
         // left alone.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           useForService = false;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist loaded = Audio46118_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio46118_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2699,7 +2711,7 @@ public class Audio46118
           if (useForService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2715,12 +2727,12 @@ public class Audio46118
       }
       if ("fr.norvivan.naturesounds.Audio46118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           useForService = false;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist expanded = Audio46118_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio46118_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           playlist = expanded;
@@ -2732,7 +2744,7 @@ public class Audio46118
           if (useForService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2884,14 +2896,14 @@ public class Audio46118
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = NetworkUtils.isWifi();
+        boolean networkAvailable = NetworkUtils.isAvailable();
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          // AudioItem.none() makes matches() fail for every item when the service is on another
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          // AudioItem.empty() makes isSameAs() fail for every item when the service is on another
           // playlist.
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
@@ -2899,53 +2911,53 @@ public class Audio46118
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
-              if (activity.audioCacheService.isTracked(uri))
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.keepInCache)
                 {
                   // A cached entry whose file is gone, or whose storage is unavailable, is marked
                   // not cached.
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path)))
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setKeepInCache(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setKeepInCache(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 // state comes from the cacheItem fetched before the setCached/setState calls
                 // above. It reflects the entry as it was when read, not any update just made.
-                CacheItem.State state = cacheItem.state;
-                if (networkAvailable && state == CacheItem.State.QUEUED)
+                CacheItem.CacheState state = cacheItem.state;
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isCurrentPlaylist && isCurrentItem)
               {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2954,9 +2966,9 @@ public class Audio46118
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(uri, newState);
+                activity.audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2973,25 +2985,25 @@ public class Audio46118
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.audioCacheService.isTracked(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.keepInCache)
                 {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setKeepInCache(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setKeepInCache(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -39,7 +39,7 @@ public class Audio46118_PlaylistManager extends IntentService {
     /** status, saved to shared preferences */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** used to broadcast information about updates to playlist */
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /** cancel loading or expanding */
     private volatile boolean cancelled;
 
@@ -70,10 +70,10 @@ public class Audio46118_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long ts = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
-                long condate = loader.lastModified;
+                long condate = loader.timestamp;
                 long age = ts - condate;
                 // A modification time in the future (negative age) also counts as stale. Example:
                 // maxage 86,400,000 and a file modified 25 hours ago gives age 90,000,000, so the
@@ -83,7 +83,7 @@ public class Audio46118_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 // status: loaded and fresh
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -140,14 +140,14 @@ public class Audio46118_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(plst);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // status: saved playlist
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Audio46118_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         if (plstId != null)
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", plstId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -211,7 +211,7 @@ public class Audio46118_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // get a local broadcast manager
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Audio46118_PlaylistManager extends IntentService {
                         bcst_intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                         bcst_intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
                                 plst.id);
-                        localBroadcastManager.a(bcst_intent);
+                        localBroadcastManager.sendBroadcast(bcst_intent);
                     }
                 }
                 else {
@@ -274,7 +274,7 @@ public class Audio46118_PlaylistManager extends IntentService {
                     bcst_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcst_intent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                     bcst_intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                    localBroadcastManager.a(bcst_intent);
+                    localBroadcastManager.sendBroadcast(bcst_intent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -322,7 +322,7 @@ public class Audio46118_PlaylistManager extends IntentService {
                             expander.date = plst.date;
                             expander.creator = plst.creator;
                             expander.image = plst.image;
-                            eplst = expander.setTracks(files, titles, descriptions, types).build();
+                            eplst = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class Audio46118_PlaylistManager extends IntentService {
                         currentPlaylist = eplst;
                         bcst_intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
                                 eplst.id);
-                        localBroadcastManager.a(bcst_intent);
+                        localBroadcastManager.sendBroadcast(bcst_intent);
                     }
                     // Saving runs after the expanded broadcast, so its status moves from EXPANDED
                     // to SAVING and then to SAVED or ERROR_SAVING.
