@@ -69,18 +69,18 @@ public class Audio46119 extends AndromoActivity
 		// -1 means no colour was given. The control colour then comes from the toolbar theme's
 		// text colour, and stays as it was when that theme attribute does not resolve.
 		if (colorIn == -1) {
-			int theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				primaryColor = ThemeUtils.toControlColor(ThemeUtils.getThemeTextColor(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
 		}
 		else
 			primaryColor = colorIn;
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// The shuffle and repeat indicators get a dimmed colour only when the toolbar theme
 		// resolves; otherwise they match primaryColor.
 		if (theme != 0)
-			secondaryColor = ThemeUtils.toDimmedColor(ThemeUtils.getThemeTextColor(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme), primaryColor);
 		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -218,11 +218,11 @@ public class Audio46119 extends AndromoActivity
 		// manager to save after expanding.
 		Intent intent = new Intent("fr.norvivan.naturesounds.Audio46119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46119_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio46119/playlist_384335_266178_46119";
+		playlistExpander.key = "Audio46119/playlist_384335_266178_46119";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.playlistId = getClass().getName();
 		Audio46119_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio46119_track_files);
 		intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46119_track_titles);
@@ -264,7 +264,7 @@ public class Audio46119 extends AndromoActivity
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -275,7 +275,7 @@ public class Audio46119 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -297,7 +297,7 @@ public class Audio46119 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced by the service's text only when the view has not been
 					// looked up yet, nothing has been shown, or the no-track placeholder is
@@ -305,7 +305,7 @@ public class Audio46119 extends AndromoActivity
 					// refresh.
 					if ((titleText == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int iCurrent = audioService.getCurrentPosition();
+					int iCurrent = audioService.getPosition();
 					// A position of -1 is shown as 0:00 with the bar at 0.
 					if (iCurrent != -1) {
 						seekBar.setProgress(iCurrent);
@@ -379,14 +379,14 @@ public class Audio46119 extends AndromoActivity
 		return nPhoneType != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Each item's id is the row position and its group id selects the action;
 		// onContextItemSelected reads both back. Groups used here: 1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info. The ringtone entry is offered only on devices with
 		// telephony.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -422,7 +422,7 @@ public class Audio46119 extends AndromoActivity
 			refreshPlayerUi();
 			// A paused track of this playlist makes the time label blink as soon as the service
 			// connects.
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -431,10 +431,10 @@ public class Audio46119 extends AndromoActivity
 				if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
 					// When the service already holds this playlist, the activity switches to the
 					// service's instance so both share one current index and state.
-					if (playlist.sameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter oldAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (oldAdapter != null)
 							oldAdapter.setPlaylist(newPlaylist);
@@ -443,8 +443,8 @@ public class Audio46119 extends AndromoActivity
 					// A service with no playlist or an empty one receives this activity's
 					// playlist.
 					audioService.setPlaylist(playlist); // transfer to service
-					audioService.startPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over playOnStart. Both are
 				// one-shot and are cleared once used.
@@ -472,8 +472,12 @@ public class Audio46119 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) iBinder;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio46119_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Audio46119_cache.dat");
+			// Brings the cache states in line with the playlist and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio46119.this;
+			cacheSyncTask.execute();
 		}
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
@@ -493,9 +497,9 @@ public class Audio46119 extends AndromoActivity
 			item = (AudioItem) adapter.getItem(trackIndex);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeOnPrepare(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Dropping the cached view makes the next refreshPlayerUi overwrite the title with the
@@ -528,7 +532,7 @@ public class Audio46119 extends AndromoActivity
 		{
 		}
 	}
-	private CacheObserver cacheObserver;
+	private CacheConnection cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Brings the cache records of every playlist item in line with the files on disk and with what
@@ -544,16 +548,16 @@ public class Audio46119 extends AndromoActivity
 		{
 			Boolean result = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean bBackgroundDownload = NetworkUtils.isBackgroundDownloadEnabled();
-				boolean bForegroundDownload = NetworkUtils.isForegroundDownloadEnabled();
+				boolean bBackgroundDownload = NetworkUtils.isWifi();
+				boolean bForegroundDownload = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
-					boolean bIsPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean bIsPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item of this one is current, and
-					// AudioItem.none() stands in for the playing item.
-					AudioItem playingItem = bIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty() stands in for the playing item.
+					AudioItem playingItem = bIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int nCount = activity.playlist.size();
 					for (int i=0; ((i < nCount) && !isCancelled()); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean bIsCurrentItem = item.isSameAs(playingItem);
@@ -565,8 +569,8 @@ public class Audio46119 extends AndromoActivity
 								if (cacheItem.keepInCache) {
 									// If we're keeping it, make sure it exists
 									boolean bFileExists = false;
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.cachingFilename != null) && (cacheItem.cachingFilename.length() > 0)) {
-										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.cachingFilename));
+									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
 									if (!bFileExists) {
@@ -578,8 +582,8 @@ public class Audio46119 extends AndromoActivity
 									// The item is cached and not marked as keep in cache; keep it only if
 									// background downloads are allowed and its cache file still exists.
 									boolean bFileExists = false;
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.cachingFilename != null) && (cacheItem.cachingFilename.length() > 0)) {
-										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.cachingFilename));
+									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
 									if (bFileExists) {
@@ -594,8 +598,8 @@ public class Audio46119 extends AndromoActivity
 								// stream.
 								if (bForegroundDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// Foreground downloads are allowed, so start downloading a queued item
-									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLive()) {
 											activity.audioCacheService.enqueueDownload(item.uri);
 										}
 									}
@@ -631,7 +635,7 @@ public class Audio46119 extends AndromoActivity
 					// We don't have AudioService running, so just check for invalid cache state and fix it
 					int nCount = activity.playlist.size();
 					for (int i=0; ((i < nCount) && !isCancelled()); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
@@ -639,8 +643,8 @@ public class Audio46119 extends AndromoActivity
 								if (cacheItem.keepInCache) {
 									boolean bFileExists = false;
 									// Make sure the cache file that keep-in-cache wants is really around
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.cachingFilename != null) && (cacheItem.cachingFilename.length() > 0)) {
-										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.cachingFilename));
+									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
 									if (!bFileExists) {
@@ -649,8 +653,8 @@ public class Audio46119 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bFileExists = false;
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.cachingFilename != null) && (cacheItem.cachingFilename.length() > 0)) {
-										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.cachingFilename));
+									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
 									if (bFileExists) {
@@ -722,7 +726,7 @@ public class Audio46119 extends AndromoActivity
 				// Computed before the playlist field is replaced below, so it compares the service
 				// against the playlist this activity held before the load. It is also true when
 				// the service holds no playlist yet.
-				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio46119_PlaylistManager.getCurrentPlaylist();
@@ -739,10 +743,10 @@ public class Audio46119 extends AndromoActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist); // transfer to service
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -751,7 +755,7 @@ public class Audio46119 extends AndromoActivity
 				// When no saved playlist could be loaded, it is rebuilt by expanding.
 				expandPlaylist();
 			} else if ("fr.norvivan.naturesounds.Audio46119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio46119_PlaylistManager.getCurrentPlaylist();
@@ -765,7 +769,7 @@ public class Audio46119 extends AndromoActivity
 					updateRepeatIcon(getSavedRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist); // transfer to service
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -798,13 +802,13 @@ public class Audio46119 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// A service holding a playlist other than this activity's current one gets its
 				// position carried over only if that playlist is the same as the new one. A
 				// service playing some unrelated playlist is left as it is, and the method returns
 				// without handing anything over.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist))
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new playlist, first as
@@ -812,7 +816,7 @@ public class Audio46119 extends AndromoActivity
 					// than getCurrentItem() leads to a search, and a result of -1 leaves the new
 					// playlist's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -826,10 +830,10 @@ public class Audio46119 extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state even when no index was
 				// carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	/**
@@ -860,7 +864,7 @@ public class Audio46119 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int iCurrent = audioService.getCurrentPosition();
+					int iCurrent = audioService.getPosition();
 					if (iCurrent != -1) {
 						seekBar.setProgress(iCurrent);
 						String tcurrent = TimeFormatter.format(iCurrent);
@@ -906,7 +910,7 @@ public class Audio46119 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private TextView currentTimeText;
 	private void setCurrentTime(String strTime)
@@ -957,9 +961,9 @@ public class Audio46119 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex))
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1003,7 +1007,7 @@ public class Audio46119 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1038,13 +1042,13 @@ public class Audio46119 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			boolean startPlaying = false;
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				startPlaying = true;
 			} else if (playOnStart) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 				startPlaying = true;
@@ -1151,7 +1155,7 @@ public class Audio46119 extends AndromoActivity
 					}
 					nowPlaying += ")";
 				}
-				if (track.hasLink()) {
+				if (track.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += track.uri;
@@ -1211,7 +1215,7 @@ public class Audio46119 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isEnabled(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1224,6 +1228,8 @@ public class Audio46119 extends AndromoActivity
 	{
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// serviceStarting marks a bind already in flight, so neither a second onStart nor
 		// playTrack binds again before onServiceConnected runs.
 		if (!serviceBound && !serviceStarting) {
@@ -1331,7 +1337,7 @@ public class Audio46119 extends AndromoActivity
 				// A null or empty text shows the no-track placeholder.
 				if ((text == null) || (text.length() == 0))
 					text = getString(R.string.no_track);
-				else if ((audioService != null) && ((audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if ((audioService != null) && ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null) && !statusText.equals(getString(R.string.no_track))))
 					text = ""; // prevent last stream's meta-data from showing up (temporarily) on new stream
 				setTrackTitle(text);
@@ -1358,6 +1364,10 @@ public class Audio46119 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Only a completed bind is unbound. serviceStarting is reset together with serviceBound so
 		// that the next onStart binds again.
@@ -1430,7 +1440,7 @@ public class Audio46119 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
-			defaultColor = AppNames.getDefault(this);
+			defaultColor = AppNames.getIndex(this);
 		boolean bShowingTrackInfo = false;
 		if (savedInstanceState != null) {
 			bShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1481,13 +1491,13 @@ public class Audio46119 extends AndromoActivity
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio46119/playlist_384335_266178_46119";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio46119_track_files, R.array.Audio46119_track_titles,
+				playlistExpander.key = "Audio46119/playlist_384335_266178_46119";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio46119_track_files, R.array.Audio46119_track_titles,
 														R.array.Audio46119_track_descriptions, R.array.Audio46119_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1618,7 +1628,7 @@ public class Audio46119 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -1631,20 +1641,20 @@ public class Audio46119 extends AndromoActivity
 				String nowPlaying = "";
 				// The share text prefers the service's now-playing text, then the playlist's
 				// current track, then the app name.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 							nowPlaying = getString(R.string.listening_to, title);
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							if (currentItem.hasLink()) {
+							if (currentItem.isRemote()) {
 								if (nowPlaying.length() > 0)
 									nowPlaying += " ";
 								nowPlaying += currentItem.uri;
 							}
 						}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem track = playlist.getCurrent();
+					AudioItem track = playlist.getCurrentItem();
 					nowPlaying = formatNowPlaying(track);
 				}
 				if (nowPlaying.length() == 0)
@@ -1689,7 +1699,7 @@ public class Audio46119 extends AndromoActivity
 				// If the service list already has the same order as this activity's list, for
 				// example because it is the same instance shuffled just above, it is not shuffled
 				// again. Both lists then keep one order.
-				if ((playlist == null) || !servicePlaylist.sameOrderAs(playlist))
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1874,8 +1884,8 @@ public class Audio46119 extends AndromoActivity
 				// Play hands this activity's playlist to the service and starts its current index,
 				// or 0 without a playlist.
 				audioService.setPlaylist(playlist); // transfer to service
-				audioService.startPosition = 0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1884,19 +1894,19 @@ public class Audio46119 extends AndromoActivity
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.prev) {
 			// Without this playlist playing, previous only moves the local current index and
 			// redraws the list; nothing is played.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1912,11 +1922,11 @@ public class Audio46119 extends AndromoActivity
 		} else if (viewId == R.id.next) {
 			// As with previous, next only moves the local index unless this playlist is playing.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL); // change current track
+					playlist.advance(Playlist.AdvanceReason.MANUAL); // change current track
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1955,10 +1965,10 @@ public class Audio46119 extends AndromoActivity
 		// okListener receives the button that was pressed and handles both outcomes.
 		// cancelListener covers a dismissal without a button.
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(okListener).b(okListener)
+		builder.setMessage(message)
+			.setPositiveButton(R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener);
-		AlertDialog alertDialog = builder.a();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	@Override
@@ -2039,7 +2049,7 @@ public class Audio46119 extends AndromoActivity
 				case 4: // share
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem track = playlist.get(position);
+							AudioItem track = playlist.getItem(position);
 							if (track != null) {
 								String nowPlaying = formatNowPlaying(track);
 								if (nowPlaying.length() == 0)
@@ -2063,9 +2073,9 @@ public class Audio46119 extends AndromoActivity
 					break;
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.type.isLiveStream();
+							trackItem.type.isLive();
 							trackInfoItem = trackItem;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -2076,8 +2086,8 @@ public class Audio46119 extends AndromoActivity
 				// reloads the playlist file.
 				case 11: // download and play
 					if (playlist != null) {
-						AudioItem item4 = playlist.get(position);
-						if ((item4 != null) && item4.isCacheable() && !item4.type.isLiveStream()) {
+						AudioItem item4 = playlist.getItem(position);
+						if ((item4 != null) && item4.isDownloadable() && !item4.type.isLive()) {
 							int intentId = IdGenerator.next();
 							Playlist playlist1 = playlist;
 							String title = item4.title;
@@ -2121,8 +2131,8 @@ public class Audio46119 extends AndromoActivity
 					break;
 				case 12: // enqueue for caching
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(position);
-						if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+						AudioItem item1 = playlist.getItem(position);
+						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(item1.uri);
 							} else {
@@ -2135,11 +2145,11 @@ public class Audio46119 extends AndromoActivity
 						}
 					}
 					break;
-				case 13: // keep in cache
+				case 13: // cancel download
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							audioCacheService.keepInCache(item2.uri);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -2151,46 +2161,46 @@ public class Audio46119 extends AndromoActivity
 					break;
 				case 16: // pause
 					if ((audioService != null) && (playlist != null)) {
-						boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only on the row that is current in the playlist the
 						// service is playing.
 						if (samePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumeOnPrepare(false);
-							data = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							data = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(data);
 						}
 					}
 					break;
 				case 17: // stop
 					if ((audioService != null) && (playlist != null)) {
-						boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumeOnPrepare(false);
-							data = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							data = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(data);
 						}
 					}
 					break;
 				case 18: // reset progress
 					if ((audioService != null) && (playlist != null)) {
-						boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean changed = false;
 						// For the current track of the playing playlist, the player also seeks to
 						// 0. Any other row only has its stored position reset, which needs the
 						// cache service.
 						if (samePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2203,10 +2213,10 @@ public class Audio46119 extends AndromoActivity
 					break;
 				case 19: // delete from cache
 					if (playlist != null) {
-						AudioItem item3 = playlist.get(position);
+						AudioItem item3 = playlist.getItem(position);
 						if (item3 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(item3.uri);
+								audioCacheService.deleteCached(item3.uri);
 							} else {
 								data = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								data.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item3.uri);
@@ -2269,8 +2279,8 @@ public class Audio46119 extends AndromoActivity
 	{
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					trackInfoShowing = false;
 				}
@@ -2279,7 +2289,7 @@ public class Audio46119 extends AndromoActivity
 					trackInfoShowing = false;
 				}
 			});
-		return builder.a();
+		return builder.create();
 	}
 	private Dialog createProgressDialog()
 	{
@@ -2438,12 +2448,12 @@ public class Audio46119 extends AndromoActivity
 				// showTrackInfo, which closes this dialog.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// A live stream whose URI equals lastBadHtml is not queried again and
 						// shows empty metadata at once.
 						if (isDifferentFromLast(item.uri)) {
 							trackInfoItem = item;
-							AudioStreamTask streamTask = new AudioStreamTask(new MetadataTask.Listener() {
+							Downloader streamTask = new Downloader(new MetadataTask.Listener() {
 								@Override
 								public final void onMetadataLoaded(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
@@ -2525,14 +2535,14 @@ public class Audio46119 extends AndromoActivity
 					String result = "";
 					// TrackMetadata.empty() is compared by reference. For it, only the item title
 					// is shown and the stream block stays empty.
-					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+					if (item.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty())) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
+						if (metadata.getDescription().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getDescription();
 						else
 							trackInfoTitle = item.title;
 						String status;
-						if (metadata.streamStatus != 0)
+						if (metadata.online != 0)
 							status = getString(R.string.metadata_status_online);
 						else
 							status = getString(R.string.metadata_status_offline);
@@ -2545,11 +2555,11 @@ public class Audio46119 extends AndromoActivity
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = result;
-					// Artist, album and year are cleared, so their rows are hidden when the dialog
-					// is prepared.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; empty ones have their rows
+					// hidden when the dialog is prepared.
+					trackInfoArtist = (metadata != null) ? metadata.artist : "";
+					trackInfoAlbum = (metadata != null) ? metadata.album : "";
+					trackInfoYear = (metadata != null) ? metadata.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;

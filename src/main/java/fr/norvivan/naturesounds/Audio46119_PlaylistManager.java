@@ -155,7 +155,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller sends its broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -191,7 +191,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                     doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     doneIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -235,7 +235,7 @@ public class Audio46119_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             doneIntent.putExtra(EXTRA_FILENAME, filename);
                             doneIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(doneIntent);
+                            broadcastManager.sendBroadcast(doneIntent);
                         } else {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -298,7 +298,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                             // when the loader failed or was cancelled.
                             errorIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                             doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             doneIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(doneIntent);
+                            broadcastManager.sendBroadcast(doneIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
