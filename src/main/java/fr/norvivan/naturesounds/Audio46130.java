@@ -95,7 +95,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
 
     MetadataTask trackInfoTask;
-    private CacheObserver cacheObserver;
+    private CacheConnection cacheObserver;
     /**
      * This holds the uri of the last live stream whose status fetch failed. It is volatile so a
      * write made from another thread is seen here.
@@ -251,7 +251,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = (bundle == null) && (!fromNotification);
         // While the playlist manager is busy, its pending broadcast will deliver the playlist, so
         // none is built here.
-        if (!Audio46130_PlaylistManager.isBusy(this)) {
+        if (!Audio46130_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio46130_track_types,
                     R.array.Audio46130_track_files);
             if (playlistExpandable) {
@@ -264,8 +264,8 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // A list that needs no expanding is built synchronously from the resource arrays,
                 // using the same path as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio46130/playlist_384335_266178_46130";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                builder.key = "Audio46130/playlist_384335_266178_46130";
+                Playlist.PlaylistExpander tracks = builder.withResources(this,
                         R.array.Audio46130_track_files,
                         R.array.Audio46130_track_titles,
                         R.array.Audio46130_track_descriptions,
@@ -273,7 +273,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -290,7 +290,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         }
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -402,16 +402,16 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                     if ((trackInfo != null) && (trackInfo != TrackMetadata.empty())) {
                         String endl = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getDescription().length() > 0) {
                             // For example, title "Forest" with stream title "Rain" becomes
                             // "Forest", a blank line, then "Rain".
-                            trackInfoTitle = item.title + endl + endl + trackInfo.getStreamTitle();
+                            trackInfoTitle = item.title + endl + endl + trackInfo.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 reads as offline, and any other value as online.
-                        int statusMsgId = (trackInfo.status != 0)
+                        int statusMsgId = (trackInfo.online != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusMsgId)
@@ -488,7 +488,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((this.playlist == null)
-                        || (! servicePlaylist.isSameInstance(this.playlist))) {
+                        || (! servicePlaylist.hasSameOrder(this.playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -525,7 +525,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(primaryColor);
                     repeat.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -569,12 +569,12 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -662,13 +662,13 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * This only checks that the service holds a list that isSameAs ours, not that it is playing.
+     * This only checks that the service holds the same playlist as ours, not that it is playing.
      * Callers add their own state checks, such as isPlaying or getState.
      */
     private boolean isServicePlayingThisPlaylist() {
         boolean result = ((this.audioService != null)
                 && (this.playlist != null)
-                && (this.playlist.isSameAs(this.audioService.getPlaylist())));
+                && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
         return result;
     }
 
@@ -687,7 +687,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                     ? this.playlist.getItem(position)
                     : null;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -782,7 +782,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group ids 1 to 4 and 6 select the action in onContextItemSelected, and the item id
         // carries the row position. An invalid position gives an empty menu.
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
@@ -836,7 +836,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // at all.
                 boolean servicePlayingLoadedPlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Shuffle and repeat come from the preferences and override whatever the loaded
                 // file held, so the user's last choice wins.
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -855,12 +855,12 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (servicePlayingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if ((isServicePlayingThisPlaylist())
-                                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -872,7 +872,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             } else if ("fr.norvivan.naturesounds.Audio46130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlayingLoadedPlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
                 Playlist loadedList = Audio46130_PlaylistManager.getCurrentPlaylist();
@@ -886,7 +886,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlayingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -927,8 +927,8 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's list differs from ours and is not the same list as newList,
                 // the service keeps its own list and nothing is changed.
-                if (!currentList.isEqualTo(playlist)) {
-                    if (!currentList.isSameAs(newList)) {
+                if (!currentList.equals(playlist)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -957,10 +957,10 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so newList reports what the service is actually
                 // doing.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -971,7 +971,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshIndicator() {
         boolean delayedStart = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             delayedStart = true;
         }
@@ -983,7 +983,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1107,7 +1107,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A non-empty text that arrives while the service is stopped is suppressed,
                     // matching the blanking in the Stopped case.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -1137,13 +1137,13 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepAllowed = NetworkUtils.canKeepCachedFiles();
-                boolean downloadAllowed = NetworkUtils.canDownloadNow();
+                boolean keepAllowed = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
 
                 // With the audio service available, the PLAYING, STREAMING and PAUSED states are
                 // also corrected.
                 if (activity.audioService != null) {
-                    boolean servicePlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other list, the empty item stands in for
                     // the current track, so no item here matches it.
                     AudioItem nowPlayingItem = servicePlayingThisPlaylist
@@ -1165,7 +1165,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept item loses its kept flag when keeping is not allowed now
                                 // or its cache file is gone.
-                                if (cacheItem.kept) {
+                                if (cacheItem.keepInCache) {
                                     boolean keepFiles = ((keepAllowed)
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
@@ -1192,7 +1192,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are handed back to the download queue only while
                                 // downloading is allowed, and never for live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (! item.type.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (! item.type.isLive())) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1234,7 +1234,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                             uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.keepInCache) {
                                     boolean keepFiles = ((keepAllowed)
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
@@ -1302,7 +1302,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             // The binder carries a reference to the service whose target may be null. Every later
             // step checks audioService before using it.
             ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             // The controls are updated first, so the seek bar and buttons reflect the service
             // before any playlist swap below.
@@ -1310,7 +1310,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (isServicePlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1325,14 +1325,14 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 if ((currentList == null) || (currentList.size() == 0)) {
                     // The service doesn't remember the previous playlist, so load our saved version
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         // audioService has the playlist (possibly with changes made since last saved), update our saved playlist
                         playlist = currentList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -1375,12 +1375,16 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sb.serviceReference.get();
+            audioCacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             // The format gives "Audio46130_cache.dat", the per-screen cache file, after
             // "audio_cache.dat" has been set as the current file.
             audioCacheService.loadIfNotMissing(String.format("%s_cache." + "dat", "Audio46130"));
+            // Brings the cache states in line with the playlist and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio46130.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1460,7 +1464,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             // control is reset and the title shows the no_track text.
             if ((audioService != null)  && (isServicePlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same units as getPosition
                     // and seekTo.
                     this.seekBar.setMax(audioService.getDuration());
@@ -1532,7 +1536,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1555,7 +1559,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1620,6 +1624,9 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
         this.playerType = PodcastPreferences.getPlayerType(this);
 
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // serviceBinding blocks a second bindService while the first connection is still pending.
         if ((!this.serviceBound) && (!this.serviceBinding)) {
             this.serviceBinding = true;
@@ -1720,6 +1727,10 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
@@ -1806,7 +1817,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio46130_PlaylistManager.readStatus(Audio46130.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1827,11 +1838,11 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio46130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio46130/playlist_384335_266178_46130";
+        expander.key = "Audio46130/playlist_384335_266178_46130";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist eList = expander.build();
         Audio46130_PlaylistManager.setCurrentPlaylist(eList);
         i.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio46130_track_titles);
@@ -1875,7 +1886,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         // list. Playback already running, or paused on this list, is never interrupted.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (! samePlaylist))) {
                     playTrackAt(autoPlayTrack);
@@ -1884,7 +1895,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // never replayed on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (! samePlaylist))) {
                     playTrackAt(0);
@@ -1927,8 +1938,8 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         }
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent i = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -2125,9 +2136,9 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 this.normalColor = toolbarTextColor;
             }
         } else {
@@ -2136,9 +2147,9 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         this.accentColor = this.normalColor;
         // The accent color falls back to normalColor when the theme has no icon color or there is
         // no toolbar theme.
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId), this.normalColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), this.normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2214,7 +2225,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // Play always hands this playlist to the service and plays its current index, or
                 // index 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2233,9 +2244,9 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isServicePlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2247,7 +2258,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             if (isServicePlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2325,7 +2336,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred while it is prepared, with the uri
                 // added for remote items. Otherwise the playlist's current item is used, and
                 // finally the app name.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (! trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -2424,7 +2435,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position, and the group id carries the action, as added in
-        // onCreateItemContextMenu.
+        // onCreateContextMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -2494,7 +2505,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
                     if (item1 != null) {
-                        item1.type.isLiveStream();
+                        item1.type.isLive();
                         pendingTrackItem = item1;
                         showDialog(Audio46130.DialogClass.GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2506,7 +2517,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive())) {
                         // The two PendingIntents get separate IdGenerator codes. PendingIntents
                         // with matching intents and equal request codes would otherwise be shared.
                         int code = IdGenerator.next();
@@ -2555,7 +2566,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive())) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item1.uri);
                         } else {
@@ -2591,11 +2602,11 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // Pause, and stop in group 17, apply only when the service holds this playlist and
                 // the row is the current track. Other rows are ignored.
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean servicePlayingThisPlaylist = (this.playlist.isSameAs(this.audioService.getPlaylist()));
+                    boolean servicePlayingThisPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
                     boolean isCurrentTrack = this.playlist.isCurrentIndex(position);
                     if ((servicePlayingThisPlaylist) && (isCurrentTrack)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         startService(i);
@@ -2606,11 +2617,11 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean servicePlayingThisPlaylist = (this.playlist.isSameAs(this.audioService.getPlaylist()));
+                    boolean servicePlayingThisPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
                     boolean isCurrentTrack = this.playlist.isCurrentIndex(position);
                     if ((servicePlayingThisPlaylist) && (isCurrentTrack)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         startService(i);
@@ -2621,20 +2632,20 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
             case 18: {
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean servicePlayingThisPlaylist = (this.playlist.isSameAs(this.audioService
+                    boolean servicePlayingThisPlaylist = (this.playlist.isSamePlaylist(this.audioService
                             .getPlaylist()));
                     boolean isCurrentTrack = this.playlist.isCurrentIndex(position);
                     boolean positionChanged = false;
                     if ((servicePlayingThisPlaylist) && (isCurrentTrack)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         positionChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -2709,10 +2720,10 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // The view is inflated once per dialog and kept in trackInfoView, so
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag so the dialog is not
@@ -2720,13 +2731,13 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case Audio46130.DialogClass.GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2928,7 +2939,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // after pendingTrackItem has been cleared.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean isLive = item.type.isLiveStream();
+                    boolean isLive = item.type.isLive();
                     if (isLive) {
                         // A live stream's status page is fetched only when its uri differs from
                         // lastHtml. A null uri counts as "not different", so it never starts a
@@ -2936,15 +2947,15 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                         boolean isDifferentFromLastBad7Html = isDifferentFromLastHtml(item.uri);
                         if (isDifferentFromLastBad7Html) {
                             pendingTrackItem = item;
-                            Downloader.TaskListener listener =
-                                    new Downloader.TaskListener() {
+                            MetadataTask.Listener listener =
+                                    new MetadataTask.Listener() {
                                         @Override
-                                        public void onPostExecute(TrackMetadata metadata) {
+                                        public void onMetadataLoaded(TrackMetadata metadata) {
                                             showTrackInfo(item, metadata);
                                         }
 
                                         @Override
-                                        public void onDownloadError(Throwable throwable) {
+                                        public void onMetadataFailed() {
                                             // Remember the stream whose status page failed so it is not fetched again
                                             lastHtml = item.uri;
                                             showTrackInfo(item, TrackMetadata.empty());
@@ -2959,10 +2970,11 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.TaskListener metadataTaskListener =
-                                new MetadataTask.TaskListener() {
+                        MetadataTask.Listener metadataTaskListener =
+                                new MetadataTask.Listener() {
                                     @Override
-                                    public void onPostExecute(String title, String artist, String album, String year) {
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
+                                        String title = metadata.title, artist = metadata.artist, album = metadata.album, year = metadata.year;
                                         trackInfoTask = null;
                                         pendingTrackItem = null;
                                         removeDialog(Audio46130.DialogClass.GETTING_TRACK_INFO_DIALOG);
@@ -2984,7 +2996,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     @Override
-                                    public void onExecuteError(Throwable error) {
+                                    public void onMetadataFailed() {
                                         showTrackInfo(item, null);
                                     }
                                 };

@@ -281,7 +281,7 @@ public class Audio46130_PlaylistManager extends IntentService {
                 // which means STALE.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
@@ -299,7 +299,7 @@ public class Audio46130_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -379,10 +379,10 @@ public class Audio46130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running on destroy. Only reads, and writes outside SAVING,
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
