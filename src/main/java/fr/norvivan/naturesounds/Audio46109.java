@@ -285,11 +285,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			
 			String title = audioItem.title;
 			if (title == null || title.length() <= 0) {
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0) {
 					// There's no title but there's a location.
 					// The location becomes the full description.
-					nowPlayingText = audioItem.location;
+					nowPlayingText = audioItem.uri;
 				}
 			} else {
 				String album = audioItem.album;
@@ -331,14 +331,14 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				// The location is appended after a space when the item shows its location.
-				if (audioItem.showsLocation()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						// There's a title.
-						nowPlayingText += " " + audioItem.location;
+						nowPlayingText += " " + audioItem.uri;
 					} else {
 						// There's no title but there's a location.
 						// The location becomes the full description.
-						nowPlayingText = audioItem.location;
+						nowPlayingText = audioItem.uri;
 					}
 				}
 			}
@@ -351,7 +351,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 
     /** Starts playback of the selected track. */
 	@Override
-	public void onTrackSelected(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		// Negative positions are ignored.
 		if (itemIndex < 0) return;
 		playTrack(itemIndex);
@@ -362,7 +362,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 
 	/** Creates the context menu for the selected list item. */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int pos) {
+	public void onCreateContextMenu(ContextMenu menu, int pos) {
 		// Invalid positions get no menu at all. A null item still gets the sound and share actions
 		// but no Track Info entry.
 		if (playlist == null || !playlist.isValidIndex(pos)) {
@@ -485,17 +485,17 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackInfo) {
 		// A null result and the shared emptyInfo instance both mean "no metadata". The comparison
 		// is by identity.
-		if (trackInfo == null || trackInfo == TrackMetadata.emptyInfo()) {
+		if (!audioItem.type.isLive() || trackInfo == null || trackInfo == TrackMetadata.empty()) {
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
 		} else {
 			String crlf = System.getProperty("line.separator");
 
-			if (trackInfo.getTitle().length() > 0) {
+			if (trackInfo.getDescription().length() > 0) {
 				// The metadata title goes under the track title after a blank line, for example
 				// "Rain", a blank line, then "Live from the woods".
 				trackInfoTitle = audioItem.title + crlf + crlf
-						+ trackInfo.getTitle();
+						+ trackInfo.getDescription();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -519,11 +519,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			trackInfo.bitrate);
 		}
 
-		// Artist, album and year are always cleared here, so those rows stay hidden in the info
-		// dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; without them those rows stay hidden in
+		// the info dialog.
+		trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+		trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+		trackInfoYear = trackInfo != null ? trackInfo.year : "";
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -554,7 +554,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					
 					showDialog(2);
-					isNewHtml(audioItem.location);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -642,7 +642,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -682,12 +682,12 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	/** Asks the user for OK or Cancel. */
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(confirmListener)
-		.b(confirmListener)
-		.a(cancelListener)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.ok, confirmListener)
+		.setNegativeButton(android.R.string.cancel, confirmListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -783,10 +783,10 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			// prepareMerge runs before the isSameAs and isSamePlaylist comparisons below.
-			Playlist.prepareMerge();
+			Playlist.prepare();
 			// If the service already holds the same playlist as this activity, the current index
 			// is already right and the search below is skipped.
-			boolean alreadyCustomized = servicePlaylist.isSameAs(playlist);
+			boolean alreadyCustomized = servicePlaylist.equals(playlist);
 			if (!alreadyCustomized) {
 				// When the service is playing some other playlist, the service is left untouched:
 				// no index is copied and no playlist is handed over.
@@ -799,7 +799,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				int oldIndex = servicePlaylist.getCurrentIndex();
 				
 				// If the track didn't change, reuse the index.
-				if (oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+				if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 					// Search the new playlist for the current track itself.
 					AudioItem item = audioService.getCurrentItem();
 		
@@ -809,7 +809,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						if (oldIndex == -1) {
 							// The current track was not found in the playlist.
 							// Try searching for its location instead.
-							oldIndex = newPlaylist.indexOfLocation(item.location);
+							oldIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						oldIndex = -1;
@@ -826,13 +826,13 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			
 			// The service's player state is copied over so the incoming playlist does not reset
 			// play or pause state.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		// The service always receives the new playlist unless it was playing a different one, and
 		// it starts from position 0.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
     }
     
 	/** Shows a simple toast. */
@@ -858,9 +858,9 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		// back to the toolbar theme colour.
 		if (swatchTextColor == Color.WHITE) {
 			// No swatch color is available. Use the color of the toolbar theme.
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.themeToColor(ThemeUtils.resolveTheme(this, resId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
 			}
 		} else {
 			activeColor = swatchTextColor;
@@ -869,9 +869,9 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		// inactiveColor equals activeColor unless the toolbar theme resolves, in which case it is
 		// derived from activeColor by adjustColor.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resId), activeColor);
 		}
 
 		ImageView button;
@@ -952,7 +952,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		
-		if (audioItem.source.isLive()) {
+		if (audioItem.type.isLive()) {
 			String typeName = getSoundTypeLabel(type);
 			String setSoundText = getString(R.string.unable_to_set_live_stream, typeName);
 			Toast.makeText(this, setSoundText, Toast.LENGTH_LONG).show();
@@ -1002,7 +1002,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					// Start blinking the timer.
 					startBlinking();
 				}
@@ -1017,12 +1017,12 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null
 						|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setFromUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setFromUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1060,6 +1060,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Audio46109_cache.dat");
+
+			// Brings the cache states in line with the playlist and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio46109.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1158,7 +1163,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					// resets to 0:00.
 					case Preparing:
 						if (audioService != null) {
-							String trackTitleText = audioService.getCurrentTitle();
+							String trackTitleText = audioService.getNowPlayingText();
 							setTrackTitle(trackTitleText);
 						}
 						updatePlayPauseButtons(true);
@@ -1188,7 +1193,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					// Playback has stopped, so clear the title text.
@@ -1228,15 +1233,15 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			// The activity field must be set before execute, because this method dereferences it.
 			// If there is no playlist or no cache service, nothing changes.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deviceIsWifiOnly = NetworkUtils.isWifiOnly();
-				boolean allowDownloadButtons = NetworkUtils.isNetworkAvailable();
+				boolean deviceIsWifiOnly = NetworkUtils.isWifi();
+				boolean allowDownloadButtons = NetworkUtils.isAvailable();
 				
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					// none() stands in when another playlist is playing, so isCurrentItem is then
 					// false for every track.
-					AudioItem currentItem = AudioItem.none();
+					AudioItem currentItem = AudioItem.empty();
 					if (playlistIsPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -1251,10 +1256,10 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						
-						String uri = audioItem.location;
+						String uri = audioItem.uri;
 						
 						// Does this track item correspond to the current UI item?
-						boolean isCurrentItem = audioItem.matches(currentItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						
 						// Update the cache state.
 						if (activity.cacheService.hasItem(uri)) {
@@ -1264,7 +1269,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							if (item.keepInCache) {
 								// Do we want to keep this file in the cache?
 								boolean shouldKeep = deviceIsWifiOnly
-										&& activity.isCachedFile(item.filename);
+										&& activity.isCachedFile(item.fileName);
 		
 								if (!shouldKeep) {
 									activity.cacheService.setKeepInCache(uri, false);
@@ -1273,7 +1278,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								// Do we want to add this file to the cache?
 								boolean shouldKeep = deviceIsWifiOnly
-										&& activity.isCachedFile(item.filename);
+										&& activity.isCachedFile(item.fileName);
 		
 								// A DOWNLOADED track becomes either kept or NONE, so changed is
 								// set in both cases.
@@ -1289,9 +1294,9 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							// and only for remote tracks that are not live.
 							if (allowDownloadButtons
 									&& state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.source.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 									// Queue the download again.
-									activity.cacheService.enqueueDownload(audioItem.location);
+									activity.cacheService.enqueueDownload(audioItem.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -1334,7 +1339,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						
-						String uri = audioItem.location;
+						String uri = audioItem.uri;
 						
 						// Update the cache state.
 						if (activity.cacheService.hasItem(uri)) {
@@ -1342,7 +1347,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							if (item.keepInCache) {
 								// Do we want to keep this file in the cache?
 								boolean shouldKeep = deviceIsWifiOnly
-										&& activity.isCachedFile(item.filename);
+										&& activity.isCachedFile(item.fileName);
 		
 								if (!shouldKeep) {
 									activity.cacheService.setKeepInCache(uri, false);
@@ -1351,7 +1356,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								// Do we want to add this file to the cache?
 								boolean shouldKeep = deviceIsWifiOnly
-										&& activity.isCachedFile(item.filename);
+										&& activity.isCachedFile(item.fileName);
 		
 								if (shouldKeep) {
 									activity.cacheService.setKeepInCache(uri, true);
@@ -1432,13 +1437,13 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							// Start blinking the timer.
 							startBlinking();
 						}
@@ -1466,7 +1471,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 	    		}
 
@@ -1545,7 +1550,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							
 							if (nowPlayingText.length() == 0) {
-								String appName = AppNames.getAppName(this, sourceId);
+								String appName = AppNames.getName(this, sourceId);
 								nowPlayingText = getString(R.string.listening_to, appName);
 							}
 							
@@ -1568,11 +1573,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			case DOWNLOAD_TRACK_CONTEXT_ITEM: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Two separate codes from RequestCodes.next() keep the autoplay and load
 						// PendingIntents distinct. With flags 0, a matching PendingIntent would be
 						// reused along with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						
@@ -1585,13 +1590,13 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio46109_PlaylistManager.getPrefix());
+								Audio46109_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio46109_PlaylistManager.createLoadIntent(this, "Audio46109_playlist.json");
+						Intent loadIntent = Audio46109_PlaylistManager.buildLoadIntent(this, "Audio46109_playlist.json");
 						playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1602,10 +1607,10 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						// intent starts it, which works without a binding.
 						if (cacheService != null) {
 							// Download the file in the background.
-							cacheService.startDownload(audioItem.location, false, true, autoplayIntent);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.location);
+							downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1620,13 +1625,13 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			case QUEUE_FOR_DOWNLOAD_CONTEXT_ITEM: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							// Download the file in the background.
-							cacheService.enqueueDownload(audioItem.location);
+							cacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.location);
+							intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1639,7 +1644,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackId);
 					if (audioItem != null) {
 						// Cancel the download.
-						cacheService.cancelDownload(audioItem.location);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1658,9 +1663,9 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId);
 					if (isThisTrackPlaying) {
-						audioService.startPosition = 0;
-						audioService.setFromUser(false);
-						Intent intent = new Intent(audioService.pauseAction(),
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1674,9 +1679,9 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId);
 					if (isThisTrackPlaying) {
-						audioService.startPosition = 0;
-						audioService.setFromUser(false);
-						Intent intent = new Intent(audioService.stopAction(),
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1695,16 +1700,16 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					if (isThisTrackPlaying) {
 						// The track is playing, so just skip to the beginning.
 						// Clear any saved bookmark location.
-						audioService.startPosition = 0;
-						audioService.setFromUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getLocation(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getLocation(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 					}
@@ -1723,10 +1728,10 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						// Delete the downloaded file.
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.location);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.location);
+							intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1737,7 +1742,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						
 						// Show a progress dialog while getting track info.
 						pendingTrackInfoItem = audioItem;
@@ -1821,7 +1826,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (sourceId == -1) {
-			sourceId = AppNames.getSourceId(this);
+			sourceId = AppNames.getIndex(this);
 		}
 		
 		// True if track info was showing or being fetched.
@@ -1865,7 +1870,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		// a rotation savedInstanceState is non-null, so playback is not restarted.
 		autoPlayOnStart = savedInstanceState == null && !isFromNotification;
 		
-		if (!Audio46109_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio46109_PlaylistManager.isLoading(this)) {
 			// No playlist is saved yet.
 	    	playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio46109_track_types,
@@ -1886,8 +1891,8 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        // This id matches the one used in expandPlaylist, so both paths build the same
 		        // playlist id.
-		        expander.playlistId = "Audio46109/playlist_384335_266178_46109";
-				expander = expander.fromResources(this,
+		        expander.key = "Audio46109/playlist_384335_266178_46109";
+				expander = expander.withResources(this,
 		        							R.array.Audio46109_track_files,
 		        							R.array.Audio46109_track_titles,
 		        							R.array.Audio46109_track_descriptions,
@@ -1895,7 +1900,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		    	expander.shuffleMode = getShuffleMode();
 		    	expander.repeatMode = getRepeatMode();
-		    	expander.ownerName = getClass().getName();
+		    	expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 	    	}
@@ -1912,14 +1917,14 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			
 			// If the manager is still working from an earlier instance, the refresh animation is
 			// resumed.
-			if (Audio46109_PlaylistManager.isBusy(this)) {
+			if (Audio46109_PlaylistManager.isExpanding(this)) {
 				updateRefreshState();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		if (display != null) {
@@ -1957,21 +1962,21 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog clears the flag so it is not restored after rotation.
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -2019,7 +2024,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Cleans up resources used by this activity. */
@@ -2046,7 +2051,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this,
 							audioService.getClass());
 					startService(intent);
@@ -2062,17 +2067,17 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				// The service title wins unless it is empty or the no-track text. A location is
 				// appended only when the item shows its location.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsLocation()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += audioItem.location;
+						nowPlayingText += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2083,7 +2088,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				
 				// With nothing to describe, the shared text names the app.
 				if (nowPlayingText.length() == 0) {
-					String appName = AppNames.getAppName(this, sourceId);
+					String appName = AppNames.getName(this, sourceId);
 					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 				
@@ -2272,24 +2277,24 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			// through showTrackInfo.
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// It's radio.
-					if (!isNewHtml(item.location)) {
+					if (!isNewHtml(item.uri)) {
 						// For a live stream whose page is already known to give no metadata, the
 						// dialog opens at once with empty info instead of downloading.
-						showTrackInfo(item, TrackMetadata.emptyInfo());
+						showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						pendingTrackInfoItem = item;
 						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public void onMetadata(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								// Remember a page without metadata so it isn't downloaded again.
-								if (metadata == null || metadata == TrackMetadata.emptyInfo()) {
+								if (metadata == null || metadata == TrackMetadata.empty()) {
 									// The location of a radio page that gave no metadata is
 									// remembered, and isNewHtml then skips downloading it again.
 									// emptyInfo is compared by identity, so it must be a shared
 									// instance.
-									lastBadHtml = item.location;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
@@ -2300,14 +2305,14 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						// trackInfoTask is set before execute so a cancel from the progress dialog
 						// can reach the running download.
 						trackInfoTask = task;
-						task.execute(new String[] {item.location});
+						task.execute(new String[] {item.uri});
 					}
 					return;
 				} else {
 					pendingTrackInfoItem = item;
 					MetadataTask.Listener callback = new MetadataTask.Listener() {
 						@Override
-						public void onMetadata(TrackMetadata metadata) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -2317,7 +2322,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String assetName = item.location;
+							String assetName = item.uri;
 
 							// Include the assets subfolder of the playlist.
 							String assetFolder = playlist.folder;
@@ -2342,7 +2347,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackMetadata.emptyInfo());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2351,7 +2356,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						// It's a URL.
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {item.location});
+						remoteTask.execute(new String[] {item.uri});
 						return;
 					}
 				}
@@ -2468,7 +2473,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		
 		if (playlistExpandable) {
 			// Resume ads.
-			AdManager.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio46109_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2545,6 +2550,10 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Connect to the existing service, or create and connect to a new one.
 		if (!serviceBound && !serviceBinding) {
 			// serviceBinding stops a second bindService while the first connection is still
@@ -2609,7 +2618,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable playlist not yet on disk is saved before the activity goes out of view.
-		if (playlistExpandable && !Audio46109_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio46109_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2618,6 +2627,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2707,8 +2721,8 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	        case R.id.play:
         		if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.playAction(),
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2723,7 +2737,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	            break;
 	        case R.id.pause:
         		if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2732,7 +2746,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	            break;
 	        case R.id.stop:
         		if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2743,12 +2757,12 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
         		// When this playlist is not playing, prev and next only move the local selection.
         		// Nothing starts playing.
         		if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this,
 							audioService.getClass());
 					startService(intent);
         		} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2760,12 +2774,12 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	            break;
 	        case R.id.next:
         		if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this,
 							audioService.getClass());
 					startService(intent);
         		} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2848,14 +2862,14 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "active, or paused on a different
 				// playlist". A service paused on this same playlist is left paused.
-				if (audioService.isActive() || audioService.isPaused() && !isThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean isThisPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -2877,9 +2891,9 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setFromUser(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
@@ -2973,7 +2987,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			if (edit != null) {
 				edit.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					edit.putString("playerState", playlist.playerState.name());
+					edit.putString("playerState", playlist.playbackState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -3027,7 +3041,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
         // With no menu item yet, the request is only recorded. onCreateOptionsMenu acts on it once
         // the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3048,7 +3062,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	/** Stops the refresh icon action animation. */
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
 	}
@@ -3069,7 +3083,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				// already showing is kept.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -3232,11 +3246,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
     	Intent expandIntent = new Intent("fr.norvivan.naturesounds.Audio46109.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46109_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio46109/playlist_384335_266178_46109";
+		expander.key = "Audio46109/playlist_384335_266178_46109";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
     	// The manager receives a freshly built playlist carrying the current shuffle and repeat
     	// modes before the EXPAND intent starts.
     	Audio46109_PlaylistManager.setCurrentPlaylist(expander.build());

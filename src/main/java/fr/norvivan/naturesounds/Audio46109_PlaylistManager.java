@@ -51,8 +51,8 @@ public class Audio46109_PlaylistManager extends IntentService {
     
     // The tasks which respectively load or save a playlist file,
     // and expand a playlist.
-    private volatile Playlist.FileTask task;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader task;
+    private volatile Playlist.PlaylistExpander expander;
     
     // Cancellation flag, set by a CANCEL action in onStartCommand().
     private volatile boolean cancelled;
@@ -122,25 +122,25 @@ public class Audio46109_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        if ((task = new Playlist.FileTask()) == null) {
+        if ((task = new Playlist.PlaylistLoader()) == null) {
             return result;
         }
         PlaylistStatus newStatus;
         try {
             // Taken before the read, so the age is measured against the start of the load.
             long now = System.currentTimeMillis();
-            task.read(this, filename);
+            task.load(this, filename);
             if (task.isCancelled() || task.hasFailed()) {
                 return result;
             }
-            long age = now - task.lastModified;
+            long age = now - task.timestamp;
             // A future timestamp (age < 0) also counts as stale. Example: maxAge 86,400,000 and a
             // file 25 hours old gives age 90,000,000, so STALE and null.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = task.toPlaylist(this);
+            result = task.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -161,10 +161,10 @@ public class Audio46109_PlaylistManager extends IntentService {
         boolean sendErrorBroadcast = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            if ((task = new Playlist.FileTask(playlist)) == null) {
+            if ((task = new Playlist.PlaylistLoader(playlist)) == null) {
                 return;
             } else try {
-                task.write(this, filename);
+                task.save(this, filename);
                 // SAVED is stored before the broadcast, so receivers calling readStatus() already
                 // see it.
                 setStatus(PlaylistStatus.SAVED);
@@ -243,7 +243,7 @@ public class Audio46109_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; only other file work and the expander are cancelled.
         if (status != PlaylistStatus.SAVING && task != null && (task.isPending() || task.isRunning())) {
-            task.state = Playlist.FileTask.State.CANCELLED;
+            task.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -322,7 +322,7 @@ public class Audio46109_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) { // Not cancelled and valid playlist
                         Resources res = getResources();
                         if (res != null) {
-                            if ((expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title)) != null) {
+                            if ((expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
                                 String[] files = res.getStringArray(resIdFiles);
                                 String[] titles = res.getStringArray(resIdTitles);
                                 String[] comments = res.getStringArray(resIdComments);
@@ -382,7 +382,7 @@ public class Audio46109_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (task != null) {
-                    task.state = Playlist.FileTask.State.CANCELLED;
+                    task.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
