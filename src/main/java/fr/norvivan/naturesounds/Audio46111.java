@@ -146,7 +146,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	private Playlist playlist;
 
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private static AndromoActivity.ThemeChecker theme_checker = new AndromoActivity.ThemeChecker();
 
@@ -160,7 +160,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 			updatePlayerControls();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunnable != null) {
 					blinkRunnable.start();
 				}
@@ -172,12 +172,12 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSame(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						// Each hand-over resets the retry counter and clears resume-on-prepare, so
 						// state from an earlier track does not carry over.
-						audioService.retryCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -186,8 +186,8 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the intent wins over plain autoplay. Both flags are
@@ -223,6 +223,11 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			// The current cache file is set before the earlier cache is loaded.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Audio46111_cache.dat");
+
+			// Brings the cache states in line with the playlist and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio46111.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -404,13 +409,13 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(GET_INFO_DIALOG);
 
 					String description = "";
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getNote().length() > 0 ? item.title + newline + newline + metadata.getNote() : item.title;
+						trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newline + newline + metadata.getDescription() : item.title;
 
 						// A non-zero streamStatus is shown as online. The listener counts, peak,
 						// maximum and bitrate each take one line.
-						description += (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
+						description += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
 						final int currentListeners = metadata.currentListeners;
 						final int uniqueListeners = metadata.uniqueListeners;
 						description += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newline;
@@ -421,12 +426,12 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					else {
 						trackInfoTitle = item.title;
 					}
-					// Artist, album and year are emptied so onPrepareDialog hides those rows. The
-					// scroll is reset to the top.
+					// Artist, album and year come from a file's tags; onPrepareDialog hides those
+					// rows when they are empty. The scroll is reset to the top.
 					trackInfoShoutcast = description;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = metadata != null ? metadata.artist : "";
+					trackInfoAlbum = metadata != null ? metadata.album : "";
+					trackInfoYear = metadata != null ? metadata.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -458,7 +463,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.sharesOrder(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -569,9 +574,9 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -608,7 +613,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -662,9 +667,9 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -684,10 +689,10 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -727,9 +732,9 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int titleTextColor) {
 		if (titleTextColor == -1) {
-			int theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme_attr != 0) {
-				defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme_attr));
+				defaultTint = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme_attr));
 			}
 		}
 		else {
@@ -737,9 +742,9 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		}
 		activeTint = defaultTint;
 
-		int theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme_attr != 0) {
-			activeTint = ThemeUtils.getTintFor(ThemeUtils.getStyle(this, theme_attr), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme_attr), defaultTint);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -797,7 +802,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					item = pl.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(selection)), Toast.LENGTH_LONG);
 						toast.show();
 						return;
@@ -855,8 +860,8 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(pl);
-				audioService.retryCount = 0;
-				audioService.setResumeOnPrepare(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", position);
@@ -905,7 +910,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		// The builder's playlist is registered with the manager before the service starts. The
 		// intent carries only resource ids and the file name.
@@ -966,7 +971,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		// Playback of this list that is already running or paused is not interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -980,7 +985,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			else {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1097,7 +1102,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(adapterPosition);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(GET_INFO_DIALOG);
 					}
@@ -1181,7 +1186,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(adapterPosition);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Android reuses a PendingIntent with the same code and an equal
 							// intent, so a shared code could replace the extras of an earlier
@@ -1241,11 +1246,11 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(adapterPosition);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// Queued without autoplay. The intent path is used when the cache
 							// service is not bound.
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.enqueueDownload(audioItem.uri);
 								return true;
 							}
 
@@ -1282,10 +1287,10 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 			case AUX_MENU_PAUSE: {
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(adapterPosition)) {
-						audioService.retryCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1299,11 +1304,11 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 			case AUX_MENU_STOP: {
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(adapterPosition)) {
 
-						audioService.retryCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1319,21 +1324,21 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean done = false;
 
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(adapterPosition)) {
-						audioService.retryCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Restarts the current track from 0. For any other track only the saved
 						// cache position is reset, which needs the cache service.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(adapterPosition), 0);
+							cacheService.setProgress(playlist.getUri(adapterPosition), 0);
 						}
 						done = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(adapterPosition), 0);
+							cacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							done = true;
 						}
 					}
@@ -1354,7 +1359,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(adapterPosition);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 
@@ -1383,7 +1388,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -1393,7 +1398,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1431,7 +1436,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
 						// Plays the current track, or track 0 when there is no playlist.
@@ -1465,7 +1470,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				// the local list.
 				case R.id.prev: {
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else {
@@ -1492,7 +1497,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1622,7 +1627,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = AppNames.getName(this);
+			fallbackColor = AppNames.getIndex(this);
 		}
 
 		boolean showingInfo = false;
@@ -1672,7 +1677,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		// While the manager is already loading, nothing is started here. The result arrives
 		// through PlaylistManagerReceiver once onStart registers it.
 		if (!Audio46111_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio46111_track_types, R.array.Audio46111_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio46111_track_types, R.array.Audio46111_track_files);
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1688,12 +1693,12 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 				builder.key = "Audio46111/playlist_384335_266178_46111";
 
-				builder = builder.fromResources(this, R.array.Audio46111_track_files, R.array.Audio46111_track_titles, R.array.Audio46111_track_descriptions, R.array.Audio46111_track_types);
+				builder = builder.withResources(this, R.array.Audio46111_track_files, R.array.Audio46111_track_titles, R.array.Audio46111_track_descriptions, R.array.Audio46111_track_types);
 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.playlistId = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1704,7 +1709,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			// After recreation the flags come from the saved state, so they are recomputed only on
 			// a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio46111_track_types, R.array.Audio46111_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio46111_track_types, R.array.Audio46111_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1715,7 +1720,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMan.getDefaultDisplay();
@@ -1737,21 +1742,21 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				// scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
 						// Both closing paths clear the flag so the dialog is not restored after
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1789,7 +1794,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1882,7 +1887,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				Intent intent;
 				// Prefers the service's now-playing text when prepared. The no-track placeholder
 				// is not shared, and remote items add their uri.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
@@ -2126,7 +2131,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				// another attempt.
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
@@ -2205,7 +2210,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", i);
 					Playlist pl = playlist;
 					if (pl != null) {
-						editor.putString("playerState", pl.playerState.name());
+						editor.putString("playerState", pl.playbackState.name());
 						editor.putInt("currentTrack", pl.getCurrentIndex());
 					}
 					editor.commit();
@@ -2389,7 +2394,11 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Binds with the START action. serviceStarting stays set until onStop, so repeated onStart
 		// calls bind only once.
@@ -2456,6 +2465,11 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2503,11 +2517,11 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			Playlist pl = activity.playlist;
 			if (pl != null && activity.cacheService != null) {
 				boolean wifiOnly = NetworkUtils.isWifi();
-				boolean allowNetworkAccess = NetworkUtils.isDownloadAllowed();
+				boolean allowNetworkAccess = NetworkUtils.isAvailable();
 
 				if (activity.audioService != null) {
 					final AudioService as = activity.audioService;
-					boolean samePlaylist = activity.playlist.isSame(as.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(as.getPlaylist());
 					AudioItem current = samePlaylist ? as.getCurrentItem() : AudioItem.empty();
 					int pos;
 					int listLen = activity.playlist.size();
@@ -2522,41 +2536,41 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 							uri = item.uri;
 							boolean sameItem = item.isSameAs(current);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.keepInCache) {
 									// A cached entry is kept only when the check passes. A
 									// downloaded but unmarked entry is marked cached when the
 									// check passes, and reset to NONE otherwise.
 									if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setKeepInCache(uri, false);
 										cacheChanged = true;
 									}
 								}
 								else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setKeepInCache(uri, true);
 										}
 										else {
-											activity.cacheService.setState(uri, CacheItem.State.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										cacheChanged = true;
 									}
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are queued again only when network access is
 								// allowed. Items still marked playing or streaming that are not
 								// the player's current item become STOPPED.
-								if (allowNetworkAccess && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+								if (allowNetworkAccess && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!samePlaylist || !sameItem) {
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2566,13 +2580,13 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 							// or paused.
 							if (samePlaylist && sameItem) {
 								if (as.isPlaying()) {
-									CacheItem.State cacheState = as.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-									activity.cacheService.setState(uri, cacheState);
+									CacheItem.CacheState cacheState = as.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									activity.cacheService.setStatus(uri, cacheState);
 									cacheChanged = true;
 								}
 								else if (as.isPaused()) {
-									CacheItem.State cacheState = CacheItem.State.PAUSED;
-									activity.cacheService.setState(uri, cacheState);
+									CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
+									activity.cacheService.setStatus(uri, cacheState);
 									cacheChanged = true;
 								}
 							}
@@ -2590,21 +2604,21 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 						item = activity.playlist.getItem(pos);
 						if (item != null) {
 							uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.keepInCache) {
 									if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setKeepInCache(uri, false);
 										cacheChanged = true;
 									}
 								}
 								else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setKeepInCache(uri, true);
 										}
 										else {
-											activity.cacheService.setState(uri, CacheItem.State.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										cacheChanged = true;
 									}
@@ -2703,7 +2717,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = theme_checker.isThemeEnabled(this, "material");
+		boolean reachable = theme_checker.hasTheme(this, "material");
 		return reachable;
 	}
 
@@ -2749,7 +2763,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private String getRingtoneTypeName(int selection) {
@@ -2795,7 +2809,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				// Decided before the field is replaced, because the comparison must use the old
 				// playlist. The service is updated only when it has no playlist or is already on
 				// this one, so another playlist keeps playing.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2816,10 +2830,10 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunnable != null) {
 							blinkRunnable.start();
 						}
@@ -2835,7 +2849,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 			else if ("fr.norvivan.naturesounds.Audio46111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2852,7 +2866,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAnimation();
@@ -2957,7 +2971,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				if (text != null && text.length() != 0) {
 					// While stopped, incoming text blanks the title unless the title already shows
 					// the placeholder. Empty or missing text shows the placeholder.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -3016,7 +3030,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service only when the view was dropped or
@@ -3026,7 +3040,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(title);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3083,7 +3097,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					String time;
 					if (current != -1) {
 						seekBar.setProgress(current);
@@ -3105,7 +3119,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 
-	private static class TrackInfoDownloadListener implements MetadataListener {
+	private static class TrackInfoDownloadListener implements MetadataTask.Listener {
 		Audio46111 activity;
 		AudioItem item;
 
@@ -3115,7 +3129,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onMetadataReady(TrackMetadata metadata) {
+		public void onMetadataLoaded(TrackMetadata metadata) {
 			// Remembers a uri that gave no metadata so the next request for it skips the download.
 			if (metadata == null || metadata == TrackMetadata.empty()) {
 				activity.lastBadHtml = this.item.uri;
@@ -3145,7 +3159,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	 * Each listener and runnable holds the activity in a field, so the nested classes can stay
 	 * static.
 	 */
-	private static class TrackInfoMetadataListener implements MetadataListener {
+	private static class TrackInfoMetadataListener implements MetadataTask.Listener {
 		Audio46111 activity;
 		AudioItem item;
 
@@ -3155,7 +3169,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onMetadataReady(TrackMetadata metadata) {
+		public void onMetadataLoaded(TrackMetadata metadata) {
 			activity.showTrackInfo(this.item, metadata);
 		}
 	}

@@ -135,7 +135,7 @@ public class Audio46111_PlaylistManager extends IntentService {
             if (!loader.isCancelled()) {
 
                 // ...and the load did not fail...
-                if (!loader.isFailed()) {
+                if (!loader.hasFailed()) {
 
                     // For example, a timestamp 90,000,000 ms old against a maximum of 86,400,000
                     // is STALE. A negative age (timestamp in the future) is also STALE when a
@@ -147,7 +147,7 @@ public class Audio46111_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillisecs) {
 
                         // ...then create the Playlist from the loaded data.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // Status is stored before AudioService is told, so anything it queries
                         // already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -504,7 +504,7 @@ public class Audio46111_PlaylistManager extends IntentService {
 
                             // Expand the playlist.
                             newPlaylist = this.expander.expand(trackUrls, trackArtistsEtc, trackAlbumsEtc, stationTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
 
                     }
