@@ -230,11 +230,16 @@ public class Audio46114 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-        cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheServiceBound = true;
         // The cache service is pointed at CACHE_FILENAME before any existing data is loaded.
         cacheService.setCurrentFile(CACHE_FILENAME);
         cacheService.loadIfNotMissing("Audio46114_cache.dat");
+
+        // Brings the cache states in line with the playlist and the player.
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio46114.this;
+        cacheTask.execute();
       }
 
       @Override
@@ -251,13 +256,13 @@ public class Audio46114 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-        audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         serviceBound = true;
 
         refreshPlayerUi();
 
         if (audioService != null && isPlaylistActive()) {
-          if (audioService.getState() == PlaybackState.Paused) {
+          if (audioService.getPlaybackState() == PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -274,13 +279,13 @@ public class Audio46114 extends AndromoActivity
           if (!serviceHasList) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
           }
           else {
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -329,14 +334,14 @@ public class Audio46114 extends AndromoActivity
       boolean changed = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-        final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+        final boolean cacheAllowed = NetworkUtils.isWifi();
+        final boolean downloadAllowed = NetworkUtils.isAvailable();
 
         if (activity.audioService != null)
         {
           // Playing, streaming and paused states are only trusted for the service's current item,
           // and only when the service holds this same playlist.
-          final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the playlists differ a placeholder stands in for null. Every use of the match
           // result is also gated on samePlaylist.
           final AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -348,8 +353,8 @@ public class Audio46114 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String uri = item.url;
-              boolean matchesServiceItem = item.matches(serviceItem);
+              String uri = item.uri;
+              boolean matchesServiceItem = item.isSameAs(serviceItem);
 
               // Items the cache has no record of are skipped by both sync passes.
               if (activity.cacheService.hasItem(uri)) {
@@ -361,7 +366,7 @@ public class Audio46114 extends AndromoActivity
                 // exists. Otherwise the flag is cleared.
                 if (cacheItem.keepInCache) {
                   final boolean downloaded = cacheAllowed
-                      && activity.isCachedFilePresent(cacheItem.filename);
+                      && activity.isCachedFilePresent(cacheItem.fileName);
 
                   if (!downloaded) {
                     activity.cacheService.setKeepInCache(uri, false);
@@ -372,7 +377,7 @@ public class Audio46114 extends AndromoActivity
                   // A finished download whose file is present gets pinned with keepInCache. If the
                   // file is gone, the record drops back to NONE. Either way the row changed.
                   final boolean downloaded = cacheAllowed
-                      && activity.isCachedFilePresent(cacheItem.filename);
+                      && activity.isCachedFilePresent(cacheItem.fileName);
 
                   if (downloaded) {
                     activity.cacheService.setKeepInCache(uri, true);
@@ -392,8 +397,8 @@ public class Audio46114 extends AndromoActivity
                 // A queued item is re-enqueued only while downloads are allowed, and never for
                 // streams or items that are not downloadable.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
-                    activity.cacheService.enqueueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.enqueueDownload(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -433,7 +438,7 @@ public class Audio46114 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
 
               if (activity.cacheService.hasItem(uri)) {
                 // SYNC KEEP IN CACHE
@@ -442,7 +447,7 @@ public class Audio46114 extends AndromoActivity
 
                 if (cacheItem.keepInCache) {
                   final boolean downloaded = cacheAllowed
-                      && activity.isCachedFilePresent(cacheItem.filename);
+                      && activity.isCachedFilePresent(cacheItem.fileName);
 
                   if (!downloaded) {
                     activity.cacheService.setKeepInCache(uri, false);
@@ -451,7 +456,7 @@ public class Audio46114 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean downloaded = cacheAllowed
-                      && activity.isCachedFilePresent(cacheItem.filename);
+                      && activity.isCachedFilePresent(cacheItem.fileName);
 
                   if (downloaded) {
                     activity.cacheService.setKeepInCache(uri, true);
@@ -525,7 +530,7 @@ public class Audio46114 extends AndromoActivity
 
         case Preparing:
           if (audioService != null) {
-            String title = audioService.getCurrentTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
           updatePlayControls(true);
@@ -592,7 +597,7 @@ public class Audio46114 extends AndromoActivity
           trackText = text;
 
           if (audioService != null) {
-            if (audioService.getState() == PlaybackState.Stopped) {
+            if (audioService.getPlaybackState() == PlaybackState.Stopped) {
               // While stopped, a real title is blanked rather than replaced.
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 trackText = "";
@@ -644,7 +649,7 @@ public class Audio46114 extends AndromoActivity
         // Computed before the playlist field is replaced. It is true when the service has no list
         // or holds the one being replaced.
         final boolean wasPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // The stored repeat and shuffle choices are applied to the incoming list, so a reload
         // never changes them.
@@ -677,7 +682,7 @@ public class Audio46114 extends AndromoActivity
           refreshPlayerUi();
 
           if (audioService != null && isPlaylistActive()) {
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
               if (blinker != null) blinker.start();
             }
           }
@@ -691,7 +696,7 @@ public class Audio46114 extends AndromoActivity
       else if ("fr.norvivan.naturesounds.Audio46114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         final boolean wasPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
@@ -822,7 +827,7 @@ public class Audio46114 extends AndromoActivity
       // When the service plays our list the step goes through the service. Otherwise only the
       // local cursor moves and nothing starts playing.
       if (isPlaylistActive()) {
-        final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null) {
@@ -900,7 +905,7 @@ public class Audio46114 extends AndromoActivity
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(position);
 
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
           // Each PendingIntent gets a fresh request code. With flags 0 an earlier matching
           // PendingIntent would otherwise be reused with its old extras.
           final int requestCode = IdGenerator.next();
@@ -944,12 +949,12 @@ public class Audio46114 extends AndromoActivity
           if (cacheService != null) {
             // A bound cache service is called directly. Otherwise the same request goes out as an
             // intent that starts the service.
-            cacheService.download(audioItem.url, false, true, playerIntent);
+            cacheService.download(audioItem.uri, false, true, playerIntent);
           }
           else {
             final Intent intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
             intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
             intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT", playerIntent);
             startService(intent);
@@ -975,17 +980,17 @@ public class Audio46114 extends AndromoActivity
 
           // Streams and items that are not downloadable cannot be fetched. The menu action is
           // still consumed.
-          if (!audioItem.isDownloadable() || audioItem.type.isStream()) {
+          if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
             return true;
           }
 
           if (cacheService != null) {
-            cacheService.enqueueDownload(audioItem.url);
+            cacheService.enqueueDownload(audioItem.uri);
           }
           else {
             final Intent intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
             intent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1004,7 +1009,7 @@ public class Audio46114 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
-          cacheService.cancelDownload(audioItem.url);
+          cacheService.cancelDownload(audioItem.uri);
         }
       }
 
@@ -1033,15 +1038,15 @@ public class Audio46114 extends AndromoActivity
       if (audioService != null && playlist != null) {
         // Pause and stop act only when the chosen row is the current track of the list the service
         // plays.
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isCurrentTrack(position);
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position);
 
         if (!isCurrent) {
           return true;
         }
 
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
@@ -1055,15 +1060,15 @@ public class Audio46114 extends AndromoActivity
       // STOP
 
       if (audioService != null && playlist != null) {
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isCurrentTrack(position);
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position);
 
         if (!isCurrent) {
           return true;
         }
 
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
@@ -1079,23 +1084,23 @@ public class Audio46114 extends AndromoActivity
       if (audioService != null && playlist != null) {
         // The current track is rewound in the player and its stored progress zeroed. Any other
         // track only has its stored progress zeroed, which needs the cache service.
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-        isCurrent &= playlist.isCurrentTrack(position);
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        isCurrent &= playlist.isCurrentIndex(position);
 
         boolean progressSet = false;
 
         if (isCurrent) {
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
           }
           progressSet = true;
         }
         else {
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             progressSet = true;
           }
         }
@@ -1121,12 +1126,12 @@ public class Audio46114 extends AndromoActivity
 
         if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.deleteCached(audioItem.url);
+            cacheService.deleteCached(audioItem.uri);
           }
           else {
             final Intent intent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.url);
+            intent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
         }
@@ -1227,7 +1232,7 @@ public class Audio46114 extends AndromoActivity
       AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
 
       if (audioItem != null) {
-        audioItem.type.isStream();
+        audioItem.type.isLive();
         // showDialog(3) shows a progress dialog, and onPrepareDialog starts the metadata fetch for
         // pendingItem.
         pendingItem = audioItem;
@@ -1315,7 +1320,7 @@ public class Audio46114 extends AndromoActivity
 
     if (themeIndex == -1) {
       // -1 means the theme index has not been resolved yet.
-      themeIndex = AppNames.getNameIndex(this);
+      themeIndex = AppNames.getIndex(this);
     }
 
     boolean requestedTrackInfo = false;
@@ -1367,7 +1372,7 @@ public class Audio46114 extends AndromoActivity
     // Auto-start happens only on a fresh launch that did not come from the notification. If the
     // manager is already loading or expanding, no second request is sent.
     if (!Audio46114_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.canExpand(this, R.array.Audio46114_track_types, R.array.Audio46114_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio46114_track_types, R.array.Audio46114_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // One day is 86,400,000 ms (24 × 60 × 60 × 1000). While track info is showing or being
@@ -1388,7 +1393,7 @@ public class Audio46114 extends AndromoActivity
         withTracks.source = PlaylistSource.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.id = getClass().getName();
+        withTracks.playlistId = getClass().getName();
         playlist = withTracks.build();
 
         refreshPlaylistView();
@@ -1398,7 +1403,7 @@ public class Audio46114 extends AndromoActivity
       // After recreation these flags come from saved state, so they are only recomputed on a fresh
       // start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.canExpand(this, R.array.Audio46114_track_types, R.array.Audio46114_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio46114_track_types, R.array.Audio46114_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1436,20 +1441,20 @@ public class Audio46114 extends AndromoActivity
     // activity does not reopen it.
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               showingTrackInfo = false;
             }})
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
             } })
-          .a();
+          .create();
       break;
 
     // Dialog 3 is the wait dialog shown while metadata is fetched.
@@ -1587,7 +1592,7 @@ public class Audio46114 extends AndromoActivity
 
       // The service's title is used unless it is empty or the "no track" placeholder.
       if (audioService != null && audioService.hasTrack()) {
-        final String trackTitle = audioService.getCurrentTitle();
+        final String trackTitle = audioService.getNowPlayingText();
 
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           shareString = getString(R.string.listening_to, trackTitle);
@@ -1595,12 +1600,12 @@ public class Audio46114 extends AndromoActivity
 
         // Live items get their URL appended so the link is shared too.
         final AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isLive()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (shareString.length() > 0) {
             shareString += " ";
           }
 
-          shareString += audioItem.url;
+          shareString += audioItem.uri;
         }
       } else {
         // -1 means the local list has no current track.
@@ -1885,17 +1890,17 @@ public class Audio46114 extends AndromoActivity
 
       final AudioItem audioItem = pendingItem;
 
-      if (audioItem.type.isStream()) {
+      if (audioItem.type.isLive()) {
         // INTERNET
 
-        if (isNewBadUrl(audioItem.url)) {
+        if (isNewBadUrl(audioItem.uri)) {
           // Remote metadata is fetched only when the URL differs from lastBadUrl. For that URL the
           // dialog opens at once with empty metadata.
           pendingItem = audioItem;
 
-          Downloader.Listener downloaderListener = new Downloader.Listener() {
+          MetadataTask.Listener downloaderListener = new MetadataTask.Listener() {
               @Override
-              public final void onError(int message) {
+              public final void onMetadataFailed() {
                 // On error the task and item are released first, then an empty dialog is posted.
                 trackInfoTask = null;
                 pendingItem = null;
@@ -1909,7 +1914,7 @@ public class Audio46114 extends AndromoActivity
               }
 
               @Override
-              public void onMetadata(TrackMetadata metadata) {
+              public void onMetadataLoaded(TrackMetadata metadata) {
                 showTrackInfo(audioItem, metadata);
               }
           };
@@ -1918,7 +1923,7 @@ public class Audio46114 extends AndromoActivity
           // Kept so that cancelling the wait dialog or destroying the activity can cancel the
           // fetch.
           trackInfoTask = task;
-          task.execute(audioItem.url);
+          task.execute(audioItem.uri);
 
         }
         else {
@@ -1930,9 +1935,9 @@ public class Audio46114 extends AndromoActivity
 
         pendingItem = audioItem;
 
-        MetadataTask.Listener<TrackMetadata> listener = new MetadataTask.Listener<TrackMetadata>() {
+        MetadataTask.Listener listener = new MetadataTask.Listener() {
           @Override
-          public final void onFailed(final int message) {
+          public final void onMetadataFailed() {
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -1945,7 +1950,7 @@ public class Audio46114 extends AndromoActivity
           }
 
           @Override
-          public final void onMetadata(TrackMetadata metadata) {
+          public final void onMetadataLoaded(TrackMetadata metadata) {
             showTrackInfo(audioItem, metadata);
           }
         };
@@ -1954,7 +1959,7 @@ public class Audio46114 extends AndromoActivity
           AssetMetadataTask task = new AssetMetadataTask(listener);
           trackInfoTask = task;
           try {
-            String uri = audioItem.url;
+            String uri = audioItem.uri;
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "sounds" and url "rain.mp3" give "sounds/rain.mp3".
             String folder = playlist.folder;
@@ -1979,9 +1984,9 @@ public class Audio46114 extends AndromoActivity
           }
         }
         else {
-          FileMetadataTask task = new FileMetadataTask(listener);
+          RemoteInfoTask task = new RemoteInfoTask(listener);
           trackInfoTask = task;
-          task.execute(audioItem.url);
+          task.execute(audioItem.uri);
         }
       }
 
@@ -2139,6 +2144,10 @@ public class Audio46114 extends AndromoActivity
 
     playerType = PodcastPreferences.getPlayerType(this);
 
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // bindRequested blocks a second bind while the first is still connecting. onStop resets both
     // flags.
     if (!serviceBound && !bindRequested) {
@@ -2207,6 +2216,11 @@ public class Audio46114 extends AndromoActivity
       cacheTask = null;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
     // After unbinding, the next onStart binds again.
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2254,7 +2268,7 @@ public class Audio46114 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.matches(this, "material");
+    return themeChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -2281,7 +2295,7 @@ public class Audio46114 extends AndromoActivity
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int trackPosition) {
+  public void onCreateContextMenu(ContextMenu menu, int trackPosition) {
     // Group ids here must match the cases in onContextItemSelected. The item id carries the track
     // position.
     if (playlist != null && playlist.isValidIndex(trackPosition)) {
@@ -2358,9 +2372,9 @@ public class Audio46114 extends AndromoActivity
     // set, and the current color stays.
     if (textColor == -1) {
 
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, themeId));
+        normalColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
       }
     }
     else {
@@ -2371,9 +2385,9 @@ public class Audio46114 extends AndromoActivity
     // toolbar theme exists.
     activeColor = normalColor;
 
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      activeColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeOverlay(this, themeId), normalColor);
+      activeColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), normalColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -2478,18 +2492,18 @@ public class Audio46114 extends AndromoActivity
         }
 
         // Live items get their URL appended after the title.
-        if (audioItem.isLive()) {
+        if (audioItem.isRemote()) {
           if (shareString.length() > 0) {
             shareString += " ";
           }
-          shareString += audioItem.url;
+          shareString += audioItem.uri;
         }
       }
       else {
         // Without a title the URL stands in, and stays empty if there is none.
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          shareString = audioItem.url;
+          shareString = audioItem.uri;
         }
       }
     }
@@ -2525,7 +2539,7 @@ public class Audio46114 extends AndromoActivity
 
           // Compared by identity with the empty metadata, which the error paths pass. Only the
           // title is shown then.
-          if (metadata == null || metadata == TrackMetadata.empty()) {
+          if (!audioItem.type.isLive() || metadata == null || metadata == TrackMetadata.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
           }
@@ -2537,21 +2551,21 @@ public class Audio46114 extends AndromoActivity
             trackInfoTitle = shoutcast.length() > 0 ? audioItem.title + s + s + metadata.getDescription() : audioItem.title;
 
             String status;
-            if (metadata.status != 0) { status = getString(R.string.metadata_status_online); }
+            if (metadata.online != 0) { status = getString(R.string.metadata_status_online); }
             else { status = getString(R.string.metadata_status_offline); }
 
             shoutcast = status + s;
-            shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentCapacity) + s;
+            shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + s;
             shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s;
             shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + s;
             shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
             trackInfoShoutcast = shoutcast;
           }
 
-          // These stay empty, so onPrepareDialog hides their rows.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // These come from a file's tags; onPrepareDialog hides their rows when they are empty.
+          trackInfoArtist = metadata != null ? metadata.artist : "";
+          trackInfoAlbum = metadata != null ? metadata.album : "";
+          trackInfoYear = metadata != null ? metadata.year : "";
 
           trackInfoDescription = audioItem.description;
           trackInfoScrollY = 0;
@@ -2559,7 +2573,7 @@ public class Audio46114 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadUrl(audioItem.url);
+          isNewBadUrl(audioItem.uri);
         }
     });
   }
@@ -2580,7 +2594,7 @@ public class Audio46114 extends AndromoActivity
   private boolean isCachedFilePresent(final String filename) {
     // False without a bound cache service or with a null or empty name.
     return cacheService != null && filename != null && filename.length() > 0
-        && new File(cacheService.getCachedFilePath(filename)).exists();
+        && new File(cacheService.getCachePath(filename)).exists();
   }
 
   // Brings the service's playlist in line with a freshly loaded or expanded one
@@ -2591,10 +2605,10 @@ public class Audio46114 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
 
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2602,12 +2616,12 @@ public class Audio46114 extends AndromoActivity
           // reports as current. Otherwise look that item up in the new list, first by item and
           // then by URL.
           int newIndex = servicePlaylist.getCurrentIndex();
-          if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+          if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             AudioItem tsItem = audioService.getCurrentItem();
             if (tsItem != null) {
               newIndex = newPlaylist.indexOf(tsItem);
               if (newIndex == -1) {
-                newIndex = newPlaylist.indexOf(tsItem.url);
+                newIndex = newPlaylist.indexOfUri(tsItem.uri);
               }
             }
             else {
@@ -2623,7 +2637,7 @@ public class Audio46114 extends AndromoActivity
 
         // The playback state is copied so the adapter can show the playing or paused row on the
         // new list.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // Reached both after syncing and when the service had no list at all, so a bound service
@@ -2710,7 +2724,7 @@ public class Audio46114 extends AndromoActivity
 
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -2764,7 +2778,7 @@ public class Audio46114 extends AndromoActivity
 
       // The service's list is shuffled separately only when hasSameTracks says it differs from
       // ours. Without a local playlist it is always shuffled.
-      if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+      if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2839,15 +2853,15 @@ public class Audio46114 extends AndromoActivity
       // Auto-play starts only while the service is loading or paused on another list, so it never
       // interrupts that list's active playback. The requested track is dropped either way.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       }
       else if (autoStartPending) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
       }
@@ -2871,7 +2885,7 @@ public class Audio46114 extends AndromoActivity
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.playlistId = getClass().getName();
     Playlist temp = builder.build();
     Audio46114_PlaylistManager.setCurrentPlaylist(temp);
 
@@ -2894,7 +2908,7 @@ public class Audio46114 extends AndromoActivity
     // Without a refresh item the start is deferred to onCreateOptionsMenu through
     // startProgressWhenReady.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       start = false;
     }
 
@@ -2903,7 +2917,7 @@ public class Audio46114 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -2971,7 +2985,7 @@ public class Audio46114 extends AndromoActivity
       // The service's title replaces the shown one only when nothing real is displayed, so
       // messages such as errors are not overwritten.
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        String title = audioService.getCurrentTitle();
+        String title = audioService.getNowPlayingText();
         setTrackTitle(title);
       }
 
@@ -3047,7 +3061,7 @@ public class Audio46114 extends AndromoActivity
   private boolean isPlaylistActive() {
     // True only when the service is bound and holds a list that isSameAs ours.
     return audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlayControls(boolean playing) {
@@ -3135,7 +3149,7 @@ public class Audio46114 extends AndromoActivity
       audioService.setPlaylist(playlist);
 
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", trackIndex);
@@ -3188,7 +3202,7 @@ public class Audio46114 extends AndromoActivity
       return;
     }
 
-    if (audioItem.type.isStream()) {
+    if (audioItem.type.isLive()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
           getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
@@ -3330,8 +3344,8 @@ public class Audio46114 extends AndromoActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-    android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-    adb.b(message).a(handler).b(handler).a(cancelHandler).a().show();
+    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+    adb.setMessage(message).setPositiveButton(R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
   }
 
   private boolean hasPhoneService() {

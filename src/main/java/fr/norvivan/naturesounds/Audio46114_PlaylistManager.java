@@ -115,14 +115,14 @@ public class Audio46114_PlaylistManager extends IntentService {
                     // For example, with a max age of 86,400,000 and a file 90,000,000 ms old, the
                     // result is STALE and null. A timestamp 1,000 ms in the future gives an age of
                     // -1000, which is also treated as STALE.
-                    long ageMilisecs = nowMilisecs - loader.timestampMillis;
+                    long ageMilisecs = nowMilisecs - loader.timestamp;
                     if (maxAgeMilisecs > 0L && (ageMilisecs < 0 || ageMilisecs > maxAgeMilisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // send playlist first thing to the audio service
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 			} catch (FileNotFoundException e) {
@@ -261,12 +261,12 @@ public class Audio46114_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A loader is not cancelled while saving, so a file write is left to finish.
         if (status != PlaylistStatus.SAVING && loader!=null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander!=null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -372,7 +372,7 @@ public class Audio46114_PlaylistManager extends IntentService {
                                     expander.artwork = original.artwork;
                                     expander.language = original.language;
 
-                                    playlist = expander.expand(filenames, titles, descriptions, mimeTypes).toPlaylist();
+                                    playlist = expander.expand(filenames, titles, descriptions, mimeTypes).build();
                                 }
                             }
                         }
@@ -389,7 +389,7 @@ public class Audio46114_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
                             // send playlist expanded to the audio service
-                            AudioService.playlistExpanded(original);
+                            AudioService.onPlaylistExpanded(original);
 
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
