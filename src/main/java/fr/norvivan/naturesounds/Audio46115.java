@@ -127,7 +127,7 @@ public class Audio46115 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheConnection cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -170,7 +170,7 @@ public class Audio46115 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -179,7 +179,7 @@ public class Audio46115 extends AndromoActivity
             // Blink the elapsed time while the current playlist is paused
             if (audioService != null) {
                 if (Audio46115.this.isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -191,7 +191,7 @@ public class Audio46115 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null &&
-                        audioServicePlaylist.getCount() != 0) {
+                        audioServicePlaylist.size() != 0) {
                     // A service list for a different playlist is neither adopted nor replaced
                     // here. Only the autoplay below, through playTrackAt, switches the service
                     // over.
@@ -200,8 +200,8 @@ public class Audio46115 extends AndromoActivity
                         // Let the audioservice keep playing if it has a playlist and its
                         // selected item matches what the user expects
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,8 +212,8 @@ public class Audio46115 extends AndromoActivity
                 } else {
                     // Newly created player service, just keep the restored ui playlist settings
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Immediately automatically play if necessary
@@ -243,10 +243,15 @@ public class Audio46115 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadGlobalIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio46115_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Audio46115_cache.dat");
+
+            // Brings the cache states in line with the playlist and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio46115.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -279,7 +284,7 @@ public class Audio46115 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // For a position of -1, the label shows "0:00" instead of a formatted time.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -339,7 +344,7 @@ public class Audio46115 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only when the theme matches "material".
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -481,18 +486,18 @@ public class Audio46115 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same json path, origin, modes and tag as startPlaylistExpand, so both routes
                 // build the playlist alike.
-                builder.tracksJsonPath = "Audio46115/playlist_384335_266178_46115";
+                builder.key = "Audio46115/playlist_384335_266178_46115";
 
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Audio46115_track_files,
                         R.array.Audio46115_track_titles,
                         R.array.Audio46115_track_descriptions,
                         R.array.Audio46115_track_types);
 
-                tracksBuilder.origin = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.tag = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -515,7 +520,7 @@ public class Audio46115 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad banner
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -567,7 +572,7 @@ public class Audio46115 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -745,12 +750,12 @@ public class Audio46115 extends AndromoActivity
     private void showConfirmDialog(String question,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -777,10 +782,10 @@ public class Audio46115 extends AndromoActivity
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio" with song title "Rain" gives "Radio", two line
             // separators, then "Rain". An empty song title leaves the item title alone.
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + nl + nl + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + nl + nl + metadata.getDescription() : item.title;
             stats = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(nl)
                     .append(getString(R.string.metadata_current_listeners,
@@ -888,13 +893,13 @@ public class Audio46115 extends AndromoActivity
                     // it over.
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (Audio46115.this.isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -937,7 +942,7 @@ public class Audio46115 extends AndromoActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 Audio46115.this.stopRefreshIndicator();
@@ -1038,7 +1043,7 @@ public class Audio46115 extends AndromoActivity
                 // Empty or missing text becomes no_track. While the service is stopped, non-empty
                 // text becomes an empty title, unless the title currently shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1087,8 +1092,8 @@ public class Audio46115 extends AndromoActivity
         AudioItem item = adapterTemp != null ? (AudioItem) (adapterTemp.getItem(position)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The same intent starts the service and, if needed, binds it. After a bind,
             // onServiceConnected refreshes the playback UI.
@@ -1110,7 +1115,7 @@ public class Audio46115 extends AndromoActivity
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Each entry uses the track position as its item id and the action as its group id;
         // onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1156,7 +1161,7 @@ public class Audio46115 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.type.isLive();
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1227,11 +1232,11 @@ public class Audio46115 extends AndromoActivity
                 // Download the track into the cache and play it when done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Two request codes from RequestCodes.next keep the play and load
                         // PendingIntents distinct. With flags 0, a PendingIntent with the same
                         // request code and an equal intent would be shared.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY",
@@ -1244,13 +1249,13 @@ public class Audio46115 extends AndromoActivity
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio46115_PlaylistManager.getPrefix());
+                                Audio46115_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("fr.norvivan.naturesounds.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio46115_PlaylistManager.createLoadIntent(this, KEY_FILENAME);
                         playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1261,7 +1266,7 @@ public class Audio46115 extends AndromoActivity
                         // autoplay intent go out as a DOWNLOAD intent, which starts the cache
                         // service.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri, false, true, autoplayIntent);
+                            cacheService.download(item.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1281,7 +1286,7 @@ public class Audio46115 extends AndromoActivity
                 // Download the track into the cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Without a bound cache service, the download is requested by intent with
                         // AUTOPLAY false.
                         if (cacheService != null) {
@@ -1320,8 +1325,8 @@ public class Audio46115 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1332,8 +1337,8 @@ public class Audio46115 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1346,15 +1351,15 @@ public class Audio46115 extends AndromoActivity
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1372,7 +1377,7 @@ public class Audio46115 extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCached(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE",
@@ -1482,7 +1487,7 @@ public class Audio46115 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1606,7 +1611,7 @@ public class Audio46115 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1640,7 +1645,7 @@ public class Audio46115 extends AndromoActivity
             // When the service plays this playlist, previous and next go to the player. Otherwise
             // only the selection in the list moves.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this,
+                intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -1648,7 +1653,7 @@ public class Audio46115 extends AndromoActivity
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1667,7 +1672,7 @@ public class Audio46115 extends AndromoActivity
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1950,7 +1955,7 @@ public class Audio46115 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
 
@@ -2015,7 +2020,7 @@ public class Audio46115 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Position and duration are read only once the player is prepared; before that the
                 // seek bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only while it is unset or shows no_track, so any other
                     // message already shown stays.
@@ -2023,7 +2028,7 @@ public class Audio46115 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2142,9 +2147,9 @@ public class Audio46115 extends AndromoActivity
      */
     private void applyToolbarColor(int foreground) {
         if (foreground == -1) {
-            int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foreground = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, themeId));
+                foreground = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 primaryColor = foreground;
             }
         } else {
@@ -2152,9 +2157,9 @@ public class Audio46115 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.resolveTheme(this, themeId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId),
                     primaryColor);
         }
 
@@ -2206,11 +2211,11 @@ public class Audio46115 extends AndromoActivity
         Intent expandIntent = new Intent("fr.norvivan.naturesounds.Audio46115.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio46115_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.tracksJsonPath = "Audio46115/playlist_384335_266178_46115";
-        builder.origin = Playlist.PlaylistSource.AUTOMATIC;
+        builder.key = "Audio46115/playlist_384335_266178_46115";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio46115_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio46115_track_files);
@@ -2234,7 +2239,7 @@ public class Audio46115 extends AndromoActivity
     private void updateRefreshIndicator() {
         boolean needsStarted = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsStarted = false;
         }
         startProgressWhenReady = needsStarted;
@@ -2242,7 +2247,7 @@ public class Audio46115 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared so that a later onCreateOptionsMenu does not start the indicator
         // again.
@@ -2259,8 +2264,8 @@ public class Audio46115 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.logState();
-                if (!audioServicePlaylist.isSameObject((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.equals((Object) playlist)) {
 
                     // A service holding a different playlist is left alone. The method returns
                     // before setPlaylist, so a load never replaces a playlist that the service is
@@ -2295,13 +2300,13 @@ public class Audio46115 extends AndromoActivity
 
                 // This is copied even when both are the same object, so the loaded list always
                 // reports the service's current playback state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist at all, which makes the loaded
             // list the service's playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2329,7 +2334,7 @@ public class Audio46115 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2345,22 +2350,22 @@ public class Audio46115 extends AndromoActivity
             // content every time it is shown.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2546,15 +2551,15 @@ public class Audio46115 extends AndromoActivity
             // is looked up by URL.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         // The item is written back because onSaveInstanceState saves it while the
                         // lookup runs.
                         this.pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
+                        Downloader shoutcastTask = new Downloader(
+                                new MetadataTask.Listener() {
                                     @Override
-                                    public void onMetadataResult(TrackMetadata metadata) {
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
                                         // Remember pages that gave no usable metadata
                                         if (metadata == null || metadata == TrackMetadata.empty()) {
                                             lastBadHtml = item.uri;
@@ -2574,13 +2579,13 @@ public class Audio46115 extends AndromoActivity
                 this.pendingTrackInfoItem = item;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onTrackInfoResult(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
                         // An empty title falls back to the item's title. The Shoutcast section is
                         // cleared for non-stream tracks.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         infoTask = null;
@@ -2628,7 +2633,7 @@ public class Audio46115 extends AndromoActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2697,6 +2702,10 @@ public class Audio46115 extends AndromoActivity
 
         // Get the player type after resuming, in case the user changed it
         playerType = PodcastPreferences.getPlayerType(this);
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2794,8 +2803,8 @@ public class Audio46115 extends AndromoActivity
         // After returning to the activity, an EXPANDED status triggers a new expansion, and a
         // SAVED status triggers a reload, accepting files up to one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio46115_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio46115_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2825,7 +2834,7 @@ public class Audio46115 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2853,6 +2862,11 @@ public class Audio46115 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
@@ -2934,7 +2948,7 @@ public class Audio46115 extends AndromoActivity
             // no_track, and then appends a web URI. Otherwise it uses the playlist's current item.
             // With both empty, it shares the app name.
             String nowPlaying = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2942,7 +2956,7 @@ public class Audio46115 extends AndromoActivity
                 }
 
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasWebUri()) {
+                if (item != null && item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2999,14 +3013,14 @@ public class Audio46115 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Rows are compared with the service's current item only when the service
                     // plays this playlist. Otherwise AudioItem.empty() is used for the comparison.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -3018,16 +3032,16 @@ public class Audio46115 extends AndromoActivity
                             // state NONE.
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.keepInCache) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setKeepInCache(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setKeepInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3037,13 +3051,13 @@ public class Audio46115 extends AndromoActivity
                                 // PLAYING or STREAMING rows that are not the item the service is
                                 // playing become STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3053,13 +3067,13 @@ public class Audio46115 extends AndromoActivity
                             if (isCurrent && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3068,26 +3082,26 @@ public class Audio46115 extends AndromoActivity
                 } else {
                     // Without a player service only the file checks run. Playback states are left
                     // as they are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.keepInCache) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setKeepInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setKeepInCache(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -29,7 +29,7 @@ public class Audio46115_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load or expansion that is pending or
         // running is cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -46,7 +46,7 @@ public class Audio46115_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -101,7 +101,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         bintent.putExtra(EXTRA_FILENAME, filename);
                         bintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                 } else {
                     final Intent bintent = new Intent();
@@ -111,7 +111,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                     // still LOADING when the header read failed without an exception.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -155,7 +155,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Header fields of the current playlist are copied onto the new expander
                         // before the tracks are added.
-                        expander = new Playlist.Expander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             final String[] files =
                                     res.getStringArray(files_res_id);
@@ -170,7 +170,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                             expander.language = pl.language;
                             expander.description = pl.description;
                             expander.version = pl.version;
-                            pl = expander.addTracks(files, titles, descriptions, track_types).build();
+                            pl = expander.expand(files, titles, descriptions, track_types).build();
                         } else {
                             pl = null;
                         }
@@ -199,7 +199,7 @@ public class Audio46115_PlaylistManager extends IntentService {
 
                         currentPlaylist = pl;
                         bintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                     // Runs on the same worker thread, so the status moves from EXPANDED to SAVING,
                     // then to SAVED or ERROR_SAVING.
@@ -233,7 +233,7 @@ public class Audio46115_PlaylistManager extends IntentService {
     loadPlaylist (String filename, long maxAgeMillis) {
         Playlist pl = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the header read. Example: saved 25 h ago with the 24 h
@@ -241,20 +241,20 @@ public class Audio46115_PlaylistManager extends IntentService {
                 // means a future savedAt and also counts as stale. A maxAgeMillis of 0 or less
                 // skips the check.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return (pl);
                 }
 
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 &&
                         (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return (null);
                 }
 
-                pl = loader.readPlaylist(this);
+                pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             } catch (FileNotFoundException e) {
@@ -280,17 +280,17 @@ public class Audio46115_PlaylistManager extends IntentService {
 
         // The loader now refers to a writing Storage; onDestroy skips cancelling it while the
         // status is SAVING.
-        loader = new Playlist.Storage(pl);
+        loader = new Playlist.PlaylistLoader(pl);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -311,8 +311,8 @@ public class Audio46115_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this instance, which stops once its queue is empty.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.Storage loader = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     /**
      * Never reset, so it stays true for the rest of this instance's life.
      */
@@ -459,6 +459,6 @@ public class Audio46115_PlaylistManager extends IntentService {
             bintent.putExtra(EXTRA_PLAYLIST_ID, pid);
         }
 
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 }
