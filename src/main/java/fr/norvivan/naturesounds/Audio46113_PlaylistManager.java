@@ -283,7 +283,7 @@ public class Audio46113_PlaylistManager extends IntentService {
 							expander.category = psToExpand.category;
 							expander.language = psToExpand.language;
 							expander.imageUrl = psToExpand.imageUrl;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else expandedPlaylist = null;
 					}

@@ -92,7 +92,7 @@ public class Audio46120_PlaylistManager extends IntentService {
         Playlist result = null;
         try {
             final long loadStartMillisecs = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
@@ -102,7 +102,7 @@ public class Audio46120_PlaylistManager extends IntentService {
             // age, which counts as stale unless the check is off.
             final long ageMillisecs = loadStartMillisecs - loader.timestamp;
             if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before the caller broadcasts
                 // ACTION_PLAYLIST_LOADED.
@@ -157,7 +157,7 @@ public class Audio46120_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);

@@ -142,7 +142,7 @@ public class Audio46137_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             playlistWriter.load(this, fileName);
             
-            if (playlistWriter.isCancelled() || playlistWriter.isFailed()) {
+            if (playlistWriter.isCancelled() || playlistWriter.hasFailed()) {
                 return returnValue;
             }
             
@@ -162,7 +162,7 @@ public class Audio46137_PlaylistManager extends IntentService {
             // passes.
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.setPlaylist(returnValue);
+            AudioService.onPlaylistLoaded(returnValue);
             return returnValue;
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -231,7 +231,7 @@ public class Audio46137_PlaylistManager extends IntentService {
             saved.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra(EXTRA_FILENAME, fileName);
-            broadcaster.a(saved);
+            broadcaster.sendBroadcast(saved);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -274,7 +274,7 @@ public class Audio46137_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Audio46137_PlaylistManager extends IntentService {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING &&
                 playlistWriter != null && (playlistWriter.isPending() || playlistWriter.isRunning())) {
-            playlistWriter.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistWriter.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -365,7 +365,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loaded.putExtra(EXTRA_FILENAME, fileName);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(loaded);
+                            broadcaster.sendBroadcast(loaded);
                         }
                     } else {
                         Intent notLoaded = new Intent();
@@ -375,7 +375,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so the receiver can tell why nothing was loaded.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(notLoaded);
+                        broadcaster.sendBroadcast(notLoaded);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -427,7 +427,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                                 playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
                                 
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -444,7 +444,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // On successfully expanding a playlist, the client should be notified
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
@@ -452,7 +452,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(expanded);
+                            broadcaster.sendBroadcast(expanded);
                         }
                         
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED first. The
@@ -482,7 +482,7 @@ public class Audio46137_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistWriter != null) {
-                playlistWriter.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistWriter.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -149,7 +149,7 @@ public class Audio46142_PlaylistManager extends IntentService
 				// Example: timestamp 1,000, now 86,402,000, max 86,400,000 gives age 86,401,000,
 				// which is STALE.
 				long nowMillisecs = System.currentTimeMillis();
-				loadTask.read(this, filename);
+				loadTask.load(this, filename);
 				// If the loader is cancelled or fails without an exception, null is returned and
 				// the status is left as the caller set it.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
@@ -163,7 +163,7 @@ public class Audio46142_PlaylistManager extends IntentService
 					}
 					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,7 +234,7 @@ public class Audio46142_PlaylistManager extends IntentService
 		intent.setAction("fr.norvivan.naturesounds.Audio46142.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -254,7 +254,7 @@ public class Audio46142_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public Audio46142_PlaylistManager()
@@ -277,7 +277,7 @@ public class Audio46142_PlaylistManager extends IntentService
 		// A save in progress is not cancelled, so the file write can finish. Loads and expansions
 		// are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
@@ -322,7 +322,7 @@ public class Audio46142_PlaylistManager extends IntentService
 						setCurrentPlaylist(playlist);
 						intentPlaylistLoaded.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
 						intentPlaylistLoaded.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(intentPlaylistLoaded);
+						localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
 					}
 				} else {
 					Intent i = new Intent();
@@ -332,7 +332,7 @@ public class Audio46142_PlaylistManager extends IntentService
 					// ERROR_LOADING.
 					i.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			} else if ("fr.norvivan.naturesounds.Audio46142.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -366,7 +366,7 @@ public class Audio46142_PlaylistManager extends IntentService
 						if (resources != null) {
 							// The expander starts from the current playlist's id and tracks.
 							// Channel, title, description and redistributionLog are copied below.
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expandTask != null) {
 								String[] tracksFiles = resources.getStringArray(filesResId);
 								String[] tracksTitles = resources.getStringArray(titlesResId);
@@ -376,7 +376,7 @@ public class Audio46142_PlaylistManager extends IntentService
 								expandTask.title = playlist.title;
 								expandTask.description = playlist.description;
 								expandTask.redistributionLog = playlist.redistributionLog;
-								newPlaylist = expandTask.expand(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).toPlaylist();
+								newPlaylist = expandTask.expand(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
 							}
 						}
 					}
@@ -391,7 +391,7 @@ public class Audio46142_PlaylistManager extends IntentService
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// On notifie le service audio que la playlist a été agrandie.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						Intent intentPlaylistExpanded = new Intent();
 						intentPlaylistExpanded.setAction("fr.norvivan.naturesounds.Audio46142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -399,7 +399,7 @@ public class Audio46142_PlaylistManager extends IntentService
 						// Made current before the broadcast, as with LOAD.
 						setCurrentPlaylist(newPlaylist);
 						intentPlaylistExpanded.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						localBroadcastManager.a(intentPlaylistExpanded);
+						localBroadcastManager.sendBroadcast(intentPlaylistExpanded);
 					}
 					// Si on doit enregistrer la playlist agrandie :
 					if (shouldSave) {
@@ -428,7 +428,7 @@ public class Audio46142_PlaylistManager extends IntentService
 		if (intent != null && "fr.norvivan.naturesounds.Audio46142.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();

@@ -109,7 +109,7 @@ public class Audio46144_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A write started by a save is never marked cancelled here, so it is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -209,7 +209,7 @@ public class Audio46144_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A non-positive maximum age accepts a playlist of any age.
                     long age = now - loader.timestamp;
@@ -220,7 +220,7 @@ public class Audio46144_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -279,7 +279,7 @@ public class Audio46144_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.version = playlist.version;
 
-                        newPlaylist = expander.addTracks(registryKeys, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.expand(registryKeys, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -340,7 +340,7 @@ public class Audio46144_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
