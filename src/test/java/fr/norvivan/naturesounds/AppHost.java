@@ -2,8 +2,11 @@ package fr.norvivan.naturesounds;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,7 +24,9 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.BindException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -278,6 +283,29 @@ final class AppHost
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		pump();
+	}
+
+	/**
+	 * The local broadcasts of these actions sent from now on, in order.
+	 */
+	List<Intent> broadcasts(String... actions)
+	{
+		final List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+
+		for (String action : actions)
+			filter.addAction(action);
+
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 
 	void setWifi(boolean wifi)

@@ -1,10 +1,6 @@
 package fr.norvivan.naturesounds;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -86,7 +81,7 @@ public class AudioCacheTest
 	@Test
 	public void aPageOrAMissingFileEndsInAnErrorWithItsMessage()
 	{
-		List<String> errors = cacheErrors();
+		List<Intent> errors = host.broadcasts("fr.norvivan.naturesounds.AudioCache.broadcast.ERROR");
 		String page = "http://localhost:8089/audio/";
 		String missing = "http://localhost:8089/audio/missing.wav";
 
@@ -94,8 +89,9 @@ public class AudioCacheTest
 		cache.enqueueDownload(missing);
 		host.await("both errors", () -> errors.size() == 2);
 
-		assertTrue(errors.get(0), errors.get(0).contains("text/html"));
-		assertTrue(errors.get(1), errors.get(1).contains("404"));
+		// The cache service sends the downloader's message as the error's FILE.
+		assertTrue(errors.get(0).getStringExtra("fr.norvivan.naturesounds.extra.FILE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra("fr.norvivan.naturesounds.extra.FILE").contains("404"));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
 		assertFalse(cache.isInCache(missing));
 	}
@@ -132,24 +128,5 @@ public class AudioCacheTest
 		{
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/**
-	 * The messages of the cache's error broadcasts, in order.
-	 */
-	private List<String> cacheErrors()
-	{
-		final List<String> errors = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("fr.norvivan.naturesounds.AudioCache.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				errors.add(intent.getStringExtra("fr.norvivan.naturesounds.extra.FILE"));
-			}
-		}, filter);
-		return errors;
 	}
 }

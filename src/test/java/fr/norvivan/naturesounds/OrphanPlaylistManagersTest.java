@@ -1,16 +1,11 @@
 package fr.norvivan.naturesounds;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -25,17 +20,7 @@ public class OrphanPlaylistManagersTest
 	public void loadingAMissingFileIsAnsweredWithNotFound()
 	{
 		AppHost host = new AppHost();
-		final List<Intent> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("fr.norvivan.naturesounds.Audio46113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				answers.add(intent);
-			}
-		}, filter);
+		List<Intent> answers = host.broadcasts("fr.norvivan.naturesounds.Audio46113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
 		Intent load = new Intent("fr.norvivan.naturesounds.Audio46113.PlaylistManager.action.LOAD", null, host.app, Audio46113_PlaylistManager.class);
 		load.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", "Audio46113_playlist.json");

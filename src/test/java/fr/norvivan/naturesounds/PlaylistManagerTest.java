@@ -1,10 +1,7 @@
 package fr.norvivan.naturesounds;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -157,22 +153,8 @@ public class PlaylistManagerTest
 	 */
 	private List<Intent> managerAnswers(Intent intent)
 	{
-		final List<Intent> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-
-		for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"})
-			filter.addAction("fr.norvivan.naturesounds.Audio46108.PlaylistManager.broadcast." + answer);
-
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent received)
-			{
-				answers.add(received);
-			}
-		}, filter);
+		String prefix = "fr.norvivan.naturesounds.Audio46108.PlaylistManager.broadcast.";
+		List<Intent> answers = host.broadcasts(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "ERROR");
 		host.app.startService(intent);
 		host.await("the manager's answer", () -> !answers.isEmpty());
 		return answers;
