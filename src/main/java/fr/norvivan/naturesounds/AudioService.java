@@ -482,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The downloaded file of a track, or null when the cache has none.
 	 */
-	private static String cachedPath(AudioItem item)
+	static String cachedPath(AudioItem item)
 	{
 		AudioCacheMap cache = AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILE);
 

@@ -135,12 +135,8 @@ public class SetRingtoneService extends IntentService
 		if (item.isAsset())
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 
-		AudioCacheMap cache = AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILE);
-
-		if (cache != null && cache.isInCache(item.uri) && new File(cache.getPath(item.uri)).exists())
-			return new FileInputStream(cache.getPath(item.uri));
-
-		return new URL(item.uri).openStream();
+		String cached = AudioService.cachedPath(item);
+		return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
 	}
 
 	private static String directoryOf(int type)
