@@ -2155,7 +2155,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		if(!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Bind service if not bound, recall that this code can run twice
         if(serviceBound == false && serviceBinding == false)
@@ -2282,7 +2282,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the service
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			// serviceBinding is only reset together with the binding, so onStart binds again next
 			// time.
