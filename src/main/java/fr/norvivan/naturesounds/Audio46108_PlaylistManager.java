@@ -103,6 +103,8 @@ public class Audio46108_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Audio46108_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					} else if (null != source) {
 						final Resources resources = getResources();
 						if (null != resources) {

@@ -95,6 +95,20 @@ public class PlaylistManagerTest
 	}
 
 	@Test
+	public void aFileThatIsNotAPlaylistIsReportedAsALoadError() throws Exception
+	{
+		try (FileOutputStream output = host.app.openFileOutput(FILE, Context.MODE_PRIVATE))
+		{
+			output.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+
+		List<Intent> answers = managerAnswers(Audio46108_PlaylistManager.createLoadIntent(host.app, FILE));
+
+		assertEquals("fr.norvivan.naturesounds.Audio46108.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", answers.get(0).getAction());
+		assertEquals("ERROR_LOADING", answers.get(0).getStringExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS"));
+	}
+
+	@Test
 	public void aLibraryPlaylistThatCannotBeFetchedIsLeftOut()
 	{
 		AppHost.stopServer();
