@@ -170,6 +170,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			// playlist, so the list shows the service's current track. Otherwise this activity's
 			// playlist is handed to the service.
 			if (playlist != null && audioService != null) {
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(newPlaylist)) {
@@ -193,12 +194,16 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				// A track requested through the intent wins over plain autoplay. Both flags are
 				// cleared so autoplay happens at most once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = UNINITIALIZED;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
