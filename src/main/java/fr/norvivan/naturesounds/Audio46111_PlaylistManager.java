@@ -157,6 +157,8 @@ public class Audio46111_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -167,7 +169,7 @@ public class Audio46111_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // A cancelled or failed load that throws nothing returns null and leaves the status as the
+        // A cancelled load that throws nothing returns null and leaves the status as the
         // caller set it.
         return playlist;
     }
@@ -420,8 +422,7 @@ public class Audio46111_PlaylistManager extends IntentService {
                 notDoneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-                // stopped without an exception.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 notDoneIntent.putExtra(Audio46111_PlaylistManager.EXTRA_STATUS, status.name());
                 notDoneIntent.putExtra(Audio46111_PlaylistManager.EXTRA_FILENAME, filename);
 
