@@ -295,13 +295,19 @@ public class Audio46114 extends AndromoActivity
 
           // An explicit track from the launching intent takes precedence over the plain auto-start
           // at track 0. Both flags are cleared so playback starts only once.
+          final boolean canAutoPlay = audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
           if (autoPlayTrack >= 0) {
-            playTrackAt(autoPlayTrack);
+            if (canAutoPlay) {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoStartPending = false;
           }
           else if (autoStartPending) {
-            playTrackAt(0);
+            if (canAutoPlay) {
+              playTrackAt(0);
+            }
             autoStartPending = false;
           }
         }
@@ -1902,6 +1908,7 @@ public class Audio46114 extends AndromoActivity
               @Override
               public final void onMetadataFailed() {
                 // On error the task and item are released first, then an empty dialog is posted.
+                lastBadUrl = audioItem.uri;
                 trackInfoTask = null;
                 pendingItem = null;
                 if (handler != null) {
@@ -1962,7 +1969,7 @@ public class Audio46114 extends AndromoActivity
             String uri = audioItem.uri;
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "sounds" and url "rain.mp3" give "sounds/rain.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               uri = folder + "/" + uri;
             }
@@ -2222,7 +2229,7 @@ public class Audio46114 extends AndromoActivity
     }
 
     // After unbinding, the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2508,8 +2515,8 @@ public class Audio46114 extends AndromoActivity
       }
     }
 
-    // The result is always wrapped in the listening_to text, even when empty.
-    return getString(R.string.listening_to, shareString);
+    // The result is wrapped in the listening_to text unless it is empty.
+    return shareString.length() == 0 ? "" : getString(R.string.listening_to, shareString);
   }
 
   private void loadPlaylist(long maxAgeMillis) {
