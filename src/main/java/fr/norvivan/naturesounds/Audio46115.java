@@ -3015,11 +3015,12 @@ public class Audio46115 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrent = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rows are compared with the service's current item only when the service
                     // plays this playlist. Otherwise AudioItem.empty() is used for the comparison.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3065,14 +3066,14 @@ public class Audio46115 extends AndromoActivity
                             // the service: STREAMING or PLAYING while playing, PAUSED while
                             // paused.
                             if (isCurrent && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
