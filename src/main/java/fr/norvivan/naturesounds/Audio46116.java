@@ -2207,6 +2207,10 @@ public class Audio46116
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         hideRefreshProgress();
     }
 
