@@ -61,11 +61,13 @@ public class Audio46116_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Returns without setting a status. After a failure the status stays LOADING when
-                // PLAYLIST_NOT_LOADED is sent; a cancellation becomes CANCELLED_LOADING in
-                // onHandleIntent.
+                // Returns null. A failure sets ERROR_LOADING before PLAYLIST_NOT_LOADED is sent;
+                // a cancellation becomes CANCELLED_LOADING in onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Stopped while loading
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 
@@ -334,6 +336,7 @@ public class Audio46116_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
