@@ -1662,7 +1662,7 @@ public class Audio46117 extends AndromoActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Left true, this flag would stop onStart from ever binding again.
@@ -3237,14 +3237,15 @@ public class Audio46117 extends AndromoActivity
 
                     changed = false;
 
-                    int trackCount = owner.playlist.size();
+                    final Playlist tracks = owner.playlist;
+                    int trackCount = tracks.size();
 
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = tracks.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
@@ -3317,14 +3318,15 @@ public class Audio46117 extends AndromoActivity
                     // are neither pinned nor downloaded are skipped and do not count as a change.
                     changed = false;
 
-                    int trackCount = owner.playlist.size();
+                    final Playlist tracks = owner.playlist;
+                    int trackCount = tracks.size();
 
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = tracks.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
