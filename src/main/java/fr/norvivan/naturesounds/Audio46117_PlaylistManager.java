@@ -290,6 +290,7 @@ public class Audio46117_PlaylistManager extends IntentService {
     			if (this.cancelled) {
     				persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, currentPlaylistId);
+    				return;
     			} else if (playlist != null) {
 					Resources r = getResources();
     				if (r != null) {
