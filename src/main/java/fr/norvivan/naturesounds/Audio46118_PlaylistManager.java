@@ -71,8 +71,11 @@ public class Audio46118_PlaylistManager extends IntentService {
             try {
                 long ts = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 long condate = loader.timestamp;
                 long age = ts - condate;
                 // A modification time in the future (negative age) also counts as stale. Example:
@@ -308,6 +311,7 @@ public class Audio46118_PlaylistManager extends IntentService {
                     // status: expansion was cancelled
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plst.id);
+                    return;
                 }
                 else if (plst != null) {
                     Resources res = getResources();
