@@ -1731,7 +1731,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
