@@ -195,6 +195,7 @@ public class Audio46130_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     final Resources res = getResources();
