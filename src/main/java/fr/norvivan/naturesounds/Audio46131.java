@@ -642,6 +642,9 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	        // or an empty one, the service gets ours. A different non-empty list is left playing
 	        // untouched.
 	        if (playlist != null && audioService != null) {
+	            // Autoplay only when the service is stopped, or paused on a different playlist.
+	            boolean canAutoPlay = audioService.isStopped()
+	                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 	            Playlist newPlaylist = audioService.getPlaylist();
 	            if (newPlaylist != null && newPlaylist.size() != 0) {
 	                if (playlist.isSamePlaylist(newPlaylist)) {
@@ -662,11 +665,15 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	            // An explicit AutoPlayTrack index wins over shouldAutoPlay. Both are cleared so
 	            // autoplay happens at most once per launch.
 	            if (autoPlayTrack >= 0) {
-	            	playTrack(autoPlayTrack);
+	            	if (canAutoPlay) {
+	            		playTrack(autoPlayTrack);
+	            	}
 	            	autoPlayTrack = -1;
 	            	shouldAutoPlay = false;
 	            } else if (shouldAutoPlay) {
-	            	playTrack(0);
+	            	if (canAutoPlay) {
+	            		playTrack(0);
+	            	}
 	            	shouldAutoPlay = false;
 	            }
 	        }
@@ -1668,7 +1675,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                             String assetId = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // Example: folder "sounds" and url "rain.mp3" open "sounds/rain.mp3".
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             if (subdir != null && !"".equals(subdir)) {
                                 assetId = subdir + "/" + assetId;
                             }
@@ -1982,7 +1989,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
