@@ -435,6 +435,7 @@ public class Audio46131_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
