@@ -92,8 +92,11 @@ public class Audio46132_PlaylistManager extends IntentService {
                 // Taken before prepare, so time spent preparing is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, leaving the one the caller set.
+                // A failed load sets ERROR_LOADING. A cancelled one leaves the status the caller set.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long age = now - loader.timestamp;
