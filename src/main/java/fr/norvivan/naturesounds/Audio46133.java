@@ -720,6 +720,9 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1044,7 +1047,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                                 // Local tracks are opened from the app's assets, under the
                                 // playlist's folder when one is set. For example, folder "a" and
                                 // url "b.mp3" give "a/b.mp3".
-                                String parentFolder = playlist.folder;
+                                String parentFolder = playlist != null ? playlist.folder : null;
                                 if (parentFolder != null && !"".equals(parentFolder)) {
                                     assetPath = parentFolder + "/" + assetPath;
                                 }
@@ -1318,7 +1321,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Resetting serviceStarting along with the unbind lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2066,7 +2069,9 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                     Audio46133.this.trackInfoScrollY = 0;
                     Audio46133.this.showingTrackInfo = true;
                     Audio46133.this.showDialog(2);
-                    isDifferentHtml(item.uri);
+                    if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && isDifferentHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
