@@ -325,9 +325,12 @@ public class Audio46133_PlaylistManager extends IntentService {
 				// Age is measured from the moment loading starts, not from when it ends.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed after load, this returns null and leaves the
-				// status as the caller set it.
+				// If the loader was cancelled or failed after load, this returns null. A failure
+				// without cancellation sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = now - loader.timestamp;
@@ -457,6 +460,7 @@ public class Audio46133_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
