@@ -538,7 +538,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             // Both flags are reset so the next onStart binds afresh.
@@ -2543,18 +2543,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object ... objectArray) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean bl2 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean bl3 = NetworkUtils.isWifi();
                 boolean bl4 = NetworkUtils.isAvailable();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, and isSameTrack is tested against it.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        AudioItem audioItem = this.activity.playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(n);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean bl5 = audioItem.isSameAs(currentItem);
@@ -2592,12 +2593,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         if (isCurrentPlaylist && bl5) {
                             CacheItem.CacheState newState;
-                            if (this.activity.audioService.isPlaying()) {
-                                newState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 // If the service is neither playing nor paused, the current item's
                                 // status is left as the reconciliation above set it.
-                                if (!this.activity.audioService.isPaused()) continue;
+                                if (!audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             this.activity.audioCacheService.setStatus(uri, newState);
@@ -2607,9 +2608,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     // Without a service connection only keepInCache and DOWNLOADED are reconciled;
                     // play-state marks are left alone.
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        AudioItem audioItem = this.activity.playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(n);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (!this.activity.audioCacheService.hasItem(uri)) continue;
