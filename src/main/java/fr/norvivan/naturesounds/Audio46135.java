@@ -1965,8 +1965,13 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object... params) {
             boolean fileChanged = false;
+            // Read once, so a playlist swap or service teardown on the main thread does not
+            // change them during this pass.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean onWifi, connected;
                 AudioItem currentLocal, currentRemote;
                 boolean serviceSameAsLocal, isRemote;
@@ -1976,18 +1981,18 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 onWifi = NetworkUtils.isWifi();
                 connected = NetworkUtils.isAvailable();
 
-                if (activity.audioService != null) {
-                    serviceSameAsLocal = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    serviceSameAsLocal = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, every row is compared against
                     // AudioItem.empty() instead of the service's item.
-                    currentRemote = serviceSameAsLocal ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentRemote = serviceSameAsLocal ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     // isCancelled() is checked for each row, so cancel(true) from onStop ends a
                     // long pass early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        currentLocal = activity.playlist.getItem(i);
+                        currentLocal = playlist.getItem(i);
 
                         if (currentLocal == null)
                             continue;
@@ -1997,21 +2002,21 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                         // current item. It is not a location test.
                         isRemote = currentLocal.isSameAs(currentRemote);
 
-                        if (activity.audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                        if (audioCacheService.hasItem(fileName)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
                             // keepInCache survives only while on Wi-Fi with the cached file still
                             // on disk; otherwise it is cleared.
                             if (cacheItem.keepInCache) {
                                 if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setKeepInCache(fileName, false);
+                                    audioCacheService.setKeepInCache(fileName, false);
                                     fileChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setKeepInCache(fileName, true);
+                                    audioCacheService.setKeepInCache(fileName, true);
                                 else
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 
                                 fileChanged = true;
                             }
@@ -2023,12 +2028,12 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             // local files or live streams, which the download menu also refuses.
                             if (connected && stateValue == CacheItem.CacheState.QUEUED) {
                                 if (currentLocal.isDownloadable() && !currentLocal.type.isLive())
-                                    activity.audioCacheService.enqueueDownload(currentLocal.uri);
+                                    audioCacheService.enqueueDownload(currentLocal.uri);
                             } else if ((stateValue == CacheItem.CacheState.PLAYING ||
                                     stateValue == CacheItem.CacheState.STREAMING) && (!serviceSameAsLocal || !isRemote)) {
                                 // A row still marked PLAYING or STREAMING is set to STOPPED when
                                 // the service is not on it or is playing another list.
-                                activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 fileChanged = true;
                             }
                         }
@@ -2038,13 +2043,13 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             // Only the service's current row gets a live state. If the service is
                             // neither playing nor paused, continue skips the row without marking a
                             // change.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
-                            } else if (activity.audioService.isPaused())
-                                activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                            } else if (audioService.isPaused())
+                                audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
 
@@ -2054,32 +2059,32 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service only the keep-in-cache rules run. Queued downloads
                     // and playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        currentLocal = activity.playlist.getItem(i);
+                        currentLocal = playlist.getItem(i);
 
                         if (currentLocal == null)
                             continue;
 
                         String fileName = currentLocal.uri;
 
-                        if (activity.audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                        if (audioCacheService.hasItem(fileName)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
                             if (cacheItem.keepInCache) {
                                 if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.audioCacheService.setKeepInCache(fileName, false);
+                                audioCacheService.setKeepInCache(fileName, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (onWifi && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setKeepInCache(fileName, true);
+                                    audioCacheService.setKeepInCache(fileName, true);
                                 else
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                             }
 
                             fileChanged = true;
