@@ -156,12 +156,17 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
 
                 // A track index from the launching intent wins over plain auto-play of track 0.
                 // Both flags are cleared so this fires only once per launch.
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2431,7 +2436,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                                 String fileToPlay = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // An item "rain.mp3" in folder "sounds" opens "sounds/rain.mp3".
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileToPlay = playlistFolder + "/" + fileToPlay;
                                 }
@@ -2627,7 +2632,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
         if (!this.cacheBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // serviceStarting keeps a second bind from starting while the first is still pending.
         // onStop resets both flags after unbinding.
