@@ -115,6 +115,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -440,6 +441,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object aobj[])
         {
+            Playlist playlist = Audio46139.this.playlist;
             boolean modified = false;
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -2447,6 +2449,8 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrack = null;
         audioService = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -3005,8 +3009,11 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBinding)
+        {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // serviceBinding prevents a second bind while the first is pending; onStop clears it.
         if (!serviceBound && !serviceBinding)
         {
@@ -3071,12 +3078,13 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
