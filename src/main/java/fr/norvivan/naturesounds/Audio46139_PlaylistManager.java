@@ -117,9 +117,12 @@ public class Audio46139_PlaylistManager extends IntentService {
             // file's age.
             long currentTimeMilliSecs = System.currentTimeMillis();
             fileTask.load(this, filename);
-            // Returns null without changing status; onHandleIntent then reports cancellation or
-            // NOT_LOADED.
+            // Returns null, setting ERROR_LOADING on failure; onHandleIntent then reports
+            // cancellation or NOT_LOADED.
             if (fileTask.isCancelled() || fileTask.hasFailed()) {
+                if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long fileMillisecs = fileTask.timestamp;
