@@ -2605,7 +2605,7 @@ public class Audio46140 extends AndromoActivity implements
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // If service is not bound...
         if (!serviceBound && !serviceBinding) {
@@ -2680,8 +2680,8 @@ public class Audio46140 extends AndromoActivity implements
         }
 
         // Unbind if bound
-        if (serviceBound) {
-            // Only a completed binding is undone here.
+        if (serviceBound || serviceBinding) {
+            // A completed or pending binding is undone here.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
