@@ -82,10 +82,14 @@ public class Audio46140_PlaylistManager extends IntentService
 			{
 				long start = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed read returns null without touching status, so the stored
-				// status stays LOADING.
+				// A cancelled or failed read returns null. A failed read is stored as ERROR_LOADING,
+				// and a cancelled one is reported as CANCELLED_LOADING by the caller.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
