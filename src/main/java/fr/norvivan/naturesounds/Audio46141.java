@@ -559,7 +559,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // Open the track for reading.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     // Assets are opened relative to the playlist folder when one
                                     // is set. For example, folder "sounds" and uri "rain.mp3" open
@@ -1821,9 +1821,9 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// We're leaving the activity, so disconnect from service
-		if (connected) {
-			// Only a completed connection is unbound. Both flags are reset so the next onStart()
-			// binds again.
+		if (connected || connecting) {
+			// A binding made or still pending is unbound. Both flags are reset so the next
+			// onStart() binds again.
 			unbindService(audioConnection);
 			connected = false;
 			connecting = false;
@@ -3019,14 +3019,14 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				boolean storageOK = NetworkUtils.isWifi();
 				boolean downloadOK = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
-					boolean playlistOK = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistOK = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playlistOK
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					int itemCount = activityPlaylist.size();
 					// Both loops stop early once the task is cancelled, as onStop() does.
 					for (int iItem = 0; (iItem < itemCount) && !isCancelled(); iItem++) {
-						AudioItem item = activity.playlist.getItem(iItem);
+						AudioItem item = activityPlaylist.getItem(iItem);
 						if (item == null) {
 							continue;
 						}
@@ -3087,9 +3087,9 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without the audio service, only the saved flags are brought in line with the
 					// files. Play states are left alone.
-					int count = activity.playlist.size();
+					int count = activityPlaylist.size();
 					for (int iAudio = 0; (iAudio < count) && !isCancelled(); iAudio++) {
-						AudioItem item = activity.playlist.getItem(iAudio);
+						AudioItem item = activityPlaylist.getItem(iAudio);
 						if (item == null) {
 							continue;
 						}
