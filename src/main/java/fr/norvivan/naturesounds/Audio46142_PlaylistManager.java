@@ -150,8 +150,8 @@ public class Audio46142_PlaylistManager extends IntentService
 				// which is STALE.
 				long nowMillisecs = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// If the loader is cancelled or fails without an exception, null is returned and
-				// the status is left as the caller set it.
+				// If the loader is cancelled, null is returned and the status is left as the caller
+				// set it. If it fails without an exception, null is returned with ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// On s'assure que le fichier n'est pas trop 'vieux' (i.e. produit il y a trop longtemps).
 					long playlistAge = nowMillisecs - loadTask.timestamp;
@@ -164,6 +164,8 @@ public class Audio46142_PlaylistManager extends IntentService
 					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
