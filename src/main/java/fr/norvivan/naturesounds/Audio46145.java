@@ -2617,7 +2617,7 @@ public class Audio46145 extends AndromoActivity
 							String fileSpec = item.uri;
 
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							if ((folder != null) && !"".equals(folder)) { //$NON-NLS-1$
 								fileSpec = folder + "/" + fileSpec;
@@ -3002,6 +3002,7 @@ public class Audio46145 extends AndromoActivity
 		trackTitleLabel = null;
 		seekBar = null;
 
+		stopTimeBlink();
 		stopRefreshAnimation();
 
 	}
