@@ -215,9 +215,10 @@ public class Audio46145_PlaylistManager extends IntentService
           final boolean shouldSavePlaylist = !"".equals(fileName) &&
                   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-          if (cancelled)
+          if (cancelled) {
             errorAndCancelExpanding(null, sourcePlaylist.id);
-          else if (sourcePlaylist != null && ((res = getResources()) != null))
+            return;
+          } else if (sourcePlaylist != null && ((res = getResources()) != null))
           {
             // Stored in the field before expand runs, so onStartCommand and onDestroy can cancel
             // it mid-run.
@@ -241,7 +242,7 @@ public class Audio46145_PlaylistManager extends IntentService
             }
           }
 
-          if (expander != null && expander.isCancelled())
+          if (cancelled || (expander != null && expander.isCancelled()))
           {
             errorAndCancelExpanding(null, playlistErrorIdStr);
           } else if (result != null)
@@ -306,6 +307,10 @@ public class Audio46145_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.STALE);
             }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
       } catch (FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
