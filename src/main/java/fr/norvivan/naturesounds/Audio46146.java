@@ -829,7 +829,9 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(finalTrackItem.uri);
+                    if (finalMetadata == null || finalMetadata == TrackMetadata.empty()) {
+                        lastHtml = finalTrackItem.uri;
+                    }
                 }
             });
         }
