@@ -297,9 +297,11 @@ public class Audio46147_PlaylistManager extends IntentService {
 						saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist playlist = null;
+					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						cancelReported = true;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -317,7 +319,9 @@ public class Audio46147_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// The cancel has already been broadcast.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
