@@ -230,12 +230,18 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         // A track index from the launching intent takes precedence over the plain autoplay flag.
         // Both are cleared once used, so playback starts at most once per launch.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
 
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
