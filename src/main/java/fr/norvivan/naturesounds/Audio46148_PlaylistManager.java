@@ -302,6 +302,7 @@ public class Audio46148_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = this.getResources();
