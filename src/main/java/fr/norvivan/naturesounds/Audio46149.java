@@ -2120,6 +2120,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        titleBlinker.stop();
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2755,12 +2756,17 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Auto-play requested before the service was bound runs here; refreshList could
                 // not start it without a service.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
