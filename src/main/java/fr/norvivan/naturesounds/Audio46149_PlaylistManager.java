@@ -271,6 +271,7 @@ public class Audio46149_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
                         p = null;
+                        return;
                     } else {
                         Resources res;
                         if (p != null && (res = getResources()) != null) {
@@ -387,8 +388,11 @@ public class Audio46149_PlaylistManager extends IntentService {
                 // age.
                 final long before = System.currentTimeMillis();
                 storage.load(this, filename);
-                // This returns null without changing the status.
+                // A failure sets ERROR_LOADING; a cancel returns null without changing the status.
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: maxAge 86400000 and a file modified 2 hours earlier give an age of
