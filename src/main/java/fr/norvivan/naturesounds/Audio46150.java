@@ -161,12 +161,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					// The loop checks isCancelled() on each item so that cancel(true) from onStop
 					// ends the pass early.
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -251,10 +251,10 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Without the audio service only the keep-in-cache and downloaded rules apply.
 					// Playback marks are not touched.
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -1089,7 +1089,11 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2284,7 +2288,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = false;
 		}
 	
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2997,7 +3001,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
     	    			try
     	    			{
     	    				String url = item.uri;
-    	    				String folder = playlist.folder;
+    	    				String folder = (playlist != null ? playlist.folder : null);
     	    				// Local tracks are read from the assets, under the playlist folder
     	    				// when one is set. For example, folder "a" and url "b.mp3" give
     	    				// "a/b.mp3".
@@ -3504,6 +3508,10 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
           pendingTask = null;
       }
       pendingTrack = null;
+      if (blinkTimer != null)
+      {
+          blinkTimer.stop();
+      }
       audioService = null;
       super.onDestroy();
   }
