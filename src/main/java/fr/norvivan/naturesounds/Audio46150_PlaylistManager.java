@@ -430,6 +430,7 @@ public class Audio46150_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
