@@ -69,6 +69,10 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in progress was requested.
+     */
+    private long pendingSaveTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -213,6 +217,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         intent.putExtra("fr.norvivan.naturesounds.extra.FILENAME", filename);
 
         pendingSaveFilename = filename;
+        pendingSaveTime = System.currentTimeMillis();
 
         // On Android 8 and later, a service started this way must itself call startForeground soon
         // after it starts.
@@ -220,8 +225,9 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     /**
-     * Makes filename's map the current one. With no registered map, a fresh empty map replaces the
-     * current one and a load is started; its data arrives later through AudioCacheLoaderReceiver.
+     * Makes filename's map the current one. With no registered map, a fresh map (holding the
+     * current entries when persistOld is set) replaces the current one and a load is started; its
+     * data arrives later through AudioCacheLoaderReceiver.
      * With a registered map, that map is adopted, and with persistOld the current entries are
      * merged into it. The listeners are attached again in both cases.
      */
@@ -229,7 +235,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             // Current cache has not yet been stored: switch to a new cache, and load file
+            AudioCacheMap oldCache = audioCache;
             audioCache = new AudioCacheMap(mapListener);
+            if (persistOld && (oldCache != null)) {
+                audioCache.merge(oldCache);
+            }
             audioCache.statusListener = statusListener;
             // Registering now means a later switch to the same name finds this map and does not
             // create another one.
@@ -649,10 +659,6 @@ public class AudioCacheService extends Service implements CacheConnection {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (audioCache == null) {
             return false;
         }
@@ -684,6 +690,10 @@ public class AudioCacheService extends Service implements CacheConnection {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
 
         audioCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -917,9 +927,9 @@ public class AudioCacheService extends Service implements CacheConnection {
             if (isSavedCacheSaverIntent) {
                 final String filename = intent.getStringExtra("fr.norvivan.naturesounds.extra.FILENAME");
                 if ((filename != null) && filename.equals(pendingSaveFilename)) {
-                    // The save is dated when it is confirmed, not when it is requested, so
-                    // hasChangedSinceSave stays true while a save is still running.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save is dated when it was requested, so hasChangedSinceSave stays true
+                    // while a save is still running and for changes made during it.
+                    lastSaveTime = pendingSaveTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("fr.norvivan.naturesounds.AudioCache.broadcast.SAVED");
@@ -1239,7 +1249,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("fr.norvivan.naturesounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("fr.norvivan.naturesounds.extra.FILE", message);
+                        errorIntent.putExtra("fr.norvivan.naturesounds.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("fr.norvivan.naturesounds.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -12,6 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +90,9 @@ public class AudioCacheTest
 		cache.enqueueDownload(missing);
 		host.await("both errors", () -> errors.size() == 2);
 
-		// The cache service sends the downloader's message as the error's FILE.
-		assertTrue(errors.get(0).getStringExtra("fr.norvivan.naturesounds.extra.FILE").contains("text/html"));
-		assertTrue(errors.get(1).getStringExtra("fr.norvivan.naturesounds.extra.FILE").contains("404"));
+		// The cache service sends the downloader's message as the error's ERROR_MESSAGE.
+		assertTrue(errors.get(0).getStringExtra("fr.norvivan.naturesounds.extra.ERROR_MESSAGE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra("fr.norvivan.naturesounds.extra.ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
 		assertFalse(cache.isInCache(missing));
 	}
@@ -109,6 +110,15 @@ public class AudioCacheTest
 		ScreenDriver<Audio46108> reopened = ScreenDriver.open(host, Audio46108.class);
 		host.await("the cache loaded", () -> restarted.isInCache(url));
 		assertTrue(reopened.offers(LIBRARY_TRACK, 19));
+	}
+
+	@Test
+	public void aDownloadAskedOfflineLeavesNoDownloadNotification()
+	{
+		shadowOf(host.app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		screen.pickContextEntry(LIBRARY_TRACK, 12);
+
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	private String rowStatus()
