@@ -52,8 +52,15 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+		if (intent == null)
 			return;
+
+		if (ACTION_CANCEL.equals(intent.getAction()))
+		{
+			// Every download requested before this cancel has been handled by now.
+			cancelled.remove(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"));
+			return;
+		}
 
 		String fromUri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
 
