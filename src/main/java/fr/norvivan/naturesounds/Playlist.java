@@ -282,6 +282,7 @@ public class Playlist extends PlaylistDetails
 		private final Context context;
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile State state = State.PENDING;
+		private volatile HttpURLConnection activeConnection;
 
 		public PlaylistExpander(Context context)
 		{
@@ -373,6 +374,10 @@ public class Playlist extends PlaylistDetails
 		public void cancel()
 		{
 			state = State.CANCELLED;
+			HttpURLConnection connection = activeConnection;
+
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		public boolean isCancelled()
@@ -408,9 +413,13 @@ public class Playlist extends PlaylistDetails
 			List<AudioItem> tracks = new ArrayList<>();
 			URL url = new URL(uri);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			activeConnection = connection;
 
 			try
 			{
+				if (state == State.CANCELLED)
+					return tracks;
+
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
 
@@ -441,6 +450,7 @@ public class Playlist extends PlaylistDetails
 			}
 			finally
 			{
+				activeConnection = null;
 				connection.disconnect();
 			}
 
@@ -512,6 +522,11 @@ public class Playlist extends PlaylistDetails
 			{
 				Log.w(TAG, filename + " is not a playlist file", e);
 				state = LoadState.FAILED;
+			}
+			catch (IOException e)
+			{
+				state = LoadState.FAILED;
+				throw e;
 			}
 		}
 
