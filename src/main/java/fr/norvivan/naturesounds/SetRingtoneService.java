@@ -90,6 +90,11 @@ public class SetRingtoneService extends IntentService
 			{
 				copy(input, output);
 			}
+			catch (IOException | RuntimeException e)
+			{
+				getContentResolver().delete(uri, null, null);
+				throw e;
+			}
 
 			values.clear();
 			values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -106,7 +111,15 @@ public class SetRingtoneService extends IntentService
 
 		try (InputStream input = open(item, folder); OutputStream output = new FileOutputStream(copy))
 		{
-			copy(input, output);
+			try
+			{
+				copy(input, output);
+			}
+			catch (IOException | RuntimeException e)
+			{
+				copy.delete();
+				throw e;
+			}
 		}
 
 		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
