@@ -117,8 +117,8 @@ public class Audio46109_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, failure, stale file or I/O error. On cancel or failure the status is
-     * left unchanged, at LOADING.
+     * Returns null on cancel, failure, stale file or I/O error. On cancel the status is left
+     * unchanged, at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -131,6 +131,9 @@ public class Audio46109_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             task.load(this, filename);
             if (task.isCancelled() || task.hasFailed()) {
+                if (task.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             long age = now - task.timestamp;
@@ -291,8 +294,7 @@ public class Audio46109_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_PREFIX + ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // when the task failed or was cancelled.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);

@@ -218,8 +218,7 @@ public class Audio46113_PlaylistManager extends IntentService {
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-					// LOADING when the loader failed or was cancelled without throwing.
+					// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcast.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fn);
 					broadcaster.sendBroadcast(broadcast);
@@ -377,7 +376,8 @@ public class Audio46113_PlaylistManager extends IntentService {
 				long systemTime = System.currentTimeMillis();
 				Playlist pl;
 				loader.load(this, fn);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING. A failed load
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = systemTime - loader.timestamp;
 					// A maxDiff of 0 or less accepts any age; a timestamp in the future gives a
@@ -392,6 +392,9 @@ public class Audio46113_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -109,8 +109,9 @@ public class Audio46114_PlaylistManager extends IntentService {
 				// file's age.
 				long nowMilisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the load was cancelled or failed, the status stays as the caller set it and
-				// null is returned. onHandleIntent then checks loader.isCancelled().
+				// If the load was cancelled, the status stays as the caller set it; if it failed,
+				// it becomes ERROR_LOADING. Either way null is returned. onHandleIntent then checks
+				// loader.isCancelled().
 				if (!loader.isCancelled() && !loader.hasFailed()) { // check if loading wasn't cancelled
                     // For example, with a max age of 86,400,000 and a file 90,000,000 ms old, the
                     // result is STALE and null. A timestamp 1,000 ms in the future gives an age of
@@ -124,6 +125,8 @@ public class Audio46114_PlaylistManager extends IntentService {
                         // send playlist first thing to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
                 // NOT_FOUND is kept separate from ERROR_LOADING so receivers can tell a missing

@@ -107,8 +107,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                     final Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_NOT_LOADED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the header read failed without an exception.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bintent);
@@ -244,6 +243,9 @@ public class Audio46115_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (pl);
                 }
 

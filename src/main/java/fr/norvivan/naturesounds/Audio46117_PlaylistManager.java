@@ -112,6 +112,8 @@ public class Audio46117_PlaylistManager extends IntentService {
 						persistStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					persistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -261,9 +263,7 @@ public class Audio46117_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_NOT_LOAD);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    				// Status here is STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist. It
-    				// is still LOADING when the loader reported failure or cancellation without
-    				// throwing.
+    				// Status here is STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
     				broadcast.putExtra(EXTRA_STATUS, status.name());
     				broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
     				broadcastManager.sendBroadcast(broadcast);

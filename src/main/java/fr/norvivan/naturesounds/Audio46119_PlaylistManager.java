@@ -130,8 +130,8 @@ public class Audio46119_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null on cancel, failure, a stale file, a missing file or an I/O error, so
-        // callers must read status to tell these apart. On cancel or failure the status is left as
-        // the caller set it.
+        // callers must read status to tell these apart. On cancel the status is left as the
+        // caller set it; a failure sets ERROR_LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -144,6 +144,9 @@ public class Audio46119_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 ageMillis = now - loader.timestamp;
@@ -294,8 +297,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader failed or was cancelled.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             errorIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(errorIntent);

@@ -82,7 +82,8 @@ public class Audio46120_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, each with its own status. If the
-     * loader is cancelled or fails, it also returns null but leaves the status at LOADING.
+     * loader fails, it also returns null, with ERROR_LOADING. If it is cancelled, it returns null
+     * but leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -94,6 +95,9 @@ public class Audio46120_PlaylistManager extends IntentService {
             final long loadStartMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             // Age is measured from when reading began. Example: timestamp 1,000 and start
@@ -291,8 +295,7 @@ public class Audio46120_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

@@ -136,7 +136,7 @@ public class Audio46130_PlaylistManager extends IntentService {
             }
 
             // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
-            // ERROR_LOADING. It stays LOADING when the loader reported cancelled or failed.
+            // ERROR_LOADING.
             if (pl == null) {
                 Intent error = new Intent();
                 error.setAction("fr.norvivan.naturesounds.Audio46130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -285,6 +285,9 @@ public class Audio46130_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

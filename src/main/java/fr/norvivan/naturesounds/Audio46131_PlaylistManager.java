@@ -137,10 +137,13 @@ public class Audio46131_PlaylistManager extends IntentService {
 			// age.
 			long nNow = System.currentTimeMillis();
 			loader.load(this, strFileName);
-			// A cancelled or failed load returns null without setting a status here.
+			// A cancelled or failed load returns null. A failure sets ERROR_LOADING here;
 			// onHandleIntent checks cancellation next.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				playlist = null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the age
 				// exceeds the limit and the playlist is STALE.

@@ -82,8 +82,8 @@ public class Audio46134_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename); // PARSE THE FILE'S DATA
-				// On a cancel or failure this returns null without setting a status, so the status
-				// stays LOADING and the NOT_LOADED broadcast carries LOADING.
+				// On a cancel this returns null without setting a status; the caller then reports
+				// CANCELLED_LOADING. On a failure it returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A zero or negative maxAgeMillis disables the age check. A negative age means
@@ -98,6 +98,8 @@ public class Audio46134_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this); // MAKE A PLAYLIST FROM IT
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

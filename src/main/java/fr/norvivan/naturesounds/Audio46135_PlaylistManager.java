@@ -76,13 +76,16 @@ public class Audio46135_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(ret);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					savedStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			} catch (FileNotFoundException notFoundEx) {
 				savedStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException ioEx) {
 				ioEx.printStackTrace();
 				savedStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// A cancelled or failed read that throws nothing leaves the status as it was.
+			// A cancelled read that throws nothing leaves the status as it was.
 			if (savedStatus != null) {
 				updateStatus(savedStatus);
 			}
@@ -251,8 +254,7 @@ public class Audio46135_PlaylistManager extends IntentService {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction("fr.norvivan.naturesounds.Audio46135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point the status is NOT_FOUND, STALE or ERROR_LOADING, or still
-						// LOADING if the loader failed without an exception.
+						// At this point the status is NOT_FOUND, STALE or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(playlistNotLoadedIntent);

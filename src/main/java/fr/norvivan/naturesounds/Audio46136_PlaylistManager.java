@@ -164,8 +164,8 @@ public class Audio46136_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The status sent is the one loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status sent is the one loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastNotLoaded(filename);
 					}
 				}
@@ -285,6 +285,9 @@ public class Audio46136_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

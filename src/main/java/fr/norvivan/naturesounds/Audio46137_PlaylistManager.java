@@ -128,7 +128,7 @@ public class Audio46137_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         // Null comes back for a missing file, an I/O error, a stale playlist, or a loader
-        // reporting cancelled or failed. Only the last case leaves the status unchanged.
+        // reporting cancelled or failed. Only a cancelled loader leaves the status unchanged.
         Playlist returnValue = null;
         PlaylistStatus errorStatus;
         
@@ -143,6 +143,9 @@ public class Audio46137_PlaylistManager extends IntentService {
             playlistWriter.load(this, fileName);
             
             if (playlistWriter.isCancelled() || playlistWriter.hasFailed()) {
+                if (playlistWriter.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return returnValue;
             }
             

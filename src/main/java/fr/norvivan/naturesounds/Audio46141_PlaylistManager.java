@@ -118,8 +118,8 @@ public class Audio46141_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status set accordingly.
-     * It also returns null without a new status when the loader reports cancelled or failed after
-     * load, so the status stays LOADING.
+     * A loader that reports failed after load gives null with ERROR_LOADING. One that reports
+     * cancelled gives null without a new status, so the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -135,6 +135,9 @@ public class Audio46141_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -385,8 +388,8 @@ public class Audio46141_PlaylistManager extends IntentService {
 
                 broadcastIntent.setAction(READY_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

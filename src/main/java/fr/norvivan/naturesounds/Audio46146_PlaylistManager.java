@@ -84,8 +84,8 @@ public class Audio46146_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or failed, the status is left as the caller set it
-                // (LOADING) and null is returned.
+                // If the loader is cancelled, the status is left as the caller set it (LOADING)
+                // and null is returned. If it failed, null is returned with ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     
                     long actualAge = now - playlistLoader.timestamp;
@@ -101,6 +101,8 @@ public class Audio46146_PlaylistManager extends IntentService {
                     } else {    // Cached playlist is stale!
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,8 @@ public class Audio46146_PlaylistManager extends IntentService {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING.
+                            // Here the status is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentBroadcast);

@@ -76,7 +76,7 @@ public class Audio46147_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the header read is cancelled or fails, when the file is stale or missing,
-	 * or on an I/O error. A null after a header failure leaves the status at LOADING. Example:
+	 * or on an I/O error. A header failure sets ERROR_LOADING. Example:
 	 * maxAge 86,400,000 and a file written two hours ago gives age 7,200,000, so the playlist is
 	 * fresh.
 	 */
@@ -88,6 +88,9 @@ public class Audio46147_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
 			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long lastModifiedMillis = storage.timestamp;
@@ -268,8 +271,8 @@ public class Audio46147_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the header read stopped.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

@@ -36,9 +36,9 @@ public class Audio46148_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader is
-     * cancelled or failed. In that last case no status is set here, so it stays LOADING. A max age
-     * of 0 or less skips the age check. Example: with max age 86400000 and a file written 25 hours
-     * ago, the age is 90000000, so the result is STALE.
+     * cancelled or failed. A failed loader sets ERROR_LOADING; after a cancel no status is set
+     * here, so it stays LOADING. A max age of 0 or less skips the age check. Example: with max age
+     * 86400000 and a file written 25 hours ago, the age is 90000000, so the result is STALE.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistLoader();
@@ -63,6 +63,9 @@ public class Audio46148_PlaylistManager extends IntentService
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -267,8 +270,7 @@ public class Audio46148_PlaylistManager extends IntentService
                     final Intent intent3 = new Intent();
                     intent3.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader was cancelled or failed without an exception.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);

@@ -126,14 +126,15 @@ public class Audio46150_PlaylistManager extends IntentService
 					{
 						result = playlistLoader.getPlaylist(this);
 
-						// FRESH is set only when the file is accepted. A cancelled or failed load
-						// that throws nothing leaves the status as LOADING.
+						// FRESH is set only when the file is accepted. A cancelled load that throws
+						// nothing leaves the status as LOADING.
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			catch (FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);}
