@@ -321,6 +321,7 @@ public class Audio46109_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) { // Not cancelled and valid playlist
                         Resources res = getResources();
                         if (res != null) {

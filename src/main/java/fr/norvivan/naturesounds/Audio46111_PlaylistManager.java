@@ -475,6 +475,7 @@ public class Audio46111_PlaylistManager extends IntentService {
                     // Send a "cancelled" broadcast.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
 
                     Resources res = oldPlaylist != null ? getResources() : null;

@@ -265,6 +265,7 @@ public class Audio46113_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					expandedPlaylist = null;
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (psToExpand != null) {
 					Resources r = getResources();

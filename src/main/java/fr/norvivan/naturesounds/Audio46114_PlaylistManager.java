@@ -353,6 +353,7 @@ public class Audio46114_PlaylistManager extends IntentService {
                         // expanding was cancelled, send broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         // expand the current playlist
                         if (original != null) {

@@ -149,6 +149,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     pl = null;
+                    return;
                 } else if (pl != null) {
                     final Resources res = getResources();
                     if (res != null) {

@@ -333,6 +333,7 @@ public class Audio46119_PlaylistManager extends IntentService {
                         // Expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return ;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();

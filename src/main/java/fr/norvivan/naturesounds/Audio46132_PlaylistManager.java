@@ -321,6 +321,7 @@ public class Audio46132_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 playlist = null;
+                return;
             } else if (source != null) {
                 final Resources res = getResources();
                 if (res != null) {

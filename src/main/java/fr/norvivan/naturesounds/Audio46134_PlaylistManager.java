@@ -294,6 +294,7 @@ public class Audio46134_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();

@@ -197,6 +197,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

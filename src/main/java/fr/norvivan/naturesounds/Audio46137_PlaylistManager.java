@@ -412,6 +412,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         // Fill in the new playlist from the /res/values arrays
                         Resources activityResources = getResources();

@@ -339,6 +339,7 @@ public class Audio46140_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, strPlaylistId);
+					return;
 				}
 				else
 				{

@@ -362,6 +362,7 @@ public class Audio46142_PlaylistManager extends IntentService
 					// Interruption avant expansion de la playlist.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();

@@ -264,6 +264,7 @@ public class Audio46144_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
 
         } else {
             if (playlist != null) {
