@@ -1721,6 +1721,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null)
             {
+            	// As in refreshPlaylistAdapter, auto play only when the service is stopped, or paused
+            	// on another playlist.
+            	boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
             	// If the service has no tracks, give it the activity's playlist;
             	// if it has the same playlist, use the service's copy
             	Playlist servicePlaylist = audioService.getPlaylist();
@@ -1749,15 +1753,17 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             	// Play a track that is waiting to be auto played
                 if (autoPlayTrack >= 0)
                 {
-            		// Unlike refreshPlaylistAdapter, the service's state is not checked here; a
-            		// waiting track is played as soon as the service connects.
-            		playTrack(autoPlayTrack);
+            		// A service already playing is not restarted; the waiting track is used up either
+            		// way.
+            		if (canAutoPlay)
+            			playTrack(autoPlayTrack);
             		autoPlayTrack = -1;
             		pendingAutoPlay = false;
                 }
                 else if (pendingAutoPlay == true)
                 {
-            		playTrack(0);
+            		if (canAutoPlay)
+            			playTrack(0);
             		pendingAutoPlay = false;
                 }
             }

@@ -1010,6 +1010,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			
 			if (playlist == null || audioService == null) {
 			} else {
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this playlist. If the service already plays the
 				// same playlist, its instance is adopted instead, so both sides share one current
@@ -1031,11 +1032,15 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				// An explicit track from the start intent takes priority over auto-play of track
 				// 0. Both flags are cleared so auto-play happens only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -189,6 +189,8 @@ public class Audio46115 extends AndromoActivity
             // same playlist, the activity adopts the service's object, so both share the current
             // index and playback state. Otherwise the service gets the activity's restored list.
             if (playlist != null && audioService != null) {
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null &&
                         audioServicePlaylist.size() != 0) {
@@ -218,11 +220,15 @@ public class Audio46115 extends AndromoActivity
 
                 // Immediately automatically play if necessary
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

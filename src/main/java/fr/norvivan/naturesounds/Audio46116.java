@@ -155,6 +155,8 @@ public class Audio46116
 
             // If the service has no playlist, this activity hands over its current playlist.
             if ( (playlist != null) && (audioService != null) ) {
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service already holds a non-empty playlist, this activity adopts the
@@ -183,12 +185,16 @@ public class Audio46116
                 // Both flags are cleared so a later rebind in onStart does not play again.
                 if (autoPlayTrack >= 0) {
                     // Track to autoplay was given in the intent
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayOnStart = false;
                 }

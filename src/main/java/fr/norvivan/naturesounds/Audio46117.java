@@ -174,6 +174,8 @@ public class Audio46117 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     if (servicePlaylist.size() != 0) {
@@ -207,11 +209,15 @@ public class Audio46117 extends AndromoActivity
                 // An explicit track from the launching intent takes precedence over auto-playing
                 // track 0. Both flags are cleared, so a later reconnect does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -131,6 +131,7 @@ public class Audio46118
       }
       if (playlist != null && audioService != null)
       {
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
@@ -159,13 +160,17 @@ public class Audio46118
         // rebind does not restart playback.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -427,6 +427,7 @@ public class Audio46119 extends AndromoActivity
 					blinkTimer.start();
 			}
 			if ((playlist != null) && (audioService != null)) {
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				Playlist newPlaylist = audioService.getPlaylist();
 				if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
 					// When the service already holds this playlist, the activity switches to the
@@ -449,11 +450,13 @@ public class Audio46119 extends AndromoActivity
 				// A track requested by the launching intent wins over playOnStart. Both are
 				// one-shot and are cleared once used.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playOnStart = false;
 				} else if (playOnStart) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					playOnStart = false;
 				}
 			}

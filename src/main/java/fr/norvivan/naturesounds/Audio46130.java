@@ -1321,6 +1321,8 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             // The two playlists are reconciled before any auto-play, so playTrackAt sends the
             // index against the list the service will actually use.
             if ((playlist != null) && (audioService != null)) {
+                boolean canAutoPlay = (audioService.isStopped())
+                        || ((audioService.isPaused()) && (! playlist.isSamePlaylist(audioService.getPlaylist())));
                 Playlist currentList = audioService.getPlaylist();
                 if ((currentList == null) || (currentList.size() == 0)) {
                     // The service doesn't remember the previous playlist, so load our saved version
@@ -1342,11 +1344,15 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both are cleared so a later reconnection does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -122,6 +122,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 Audio46132.this.startBlinking();
             }
             if (Audio46132.this.playlist != null && Audio46132.this.audioService != null) {
+                boolean canAutoPlay = Audio46132.this.audioService.isStopped() || Audio46132.this.audioService.isPaused() && !Audio46132.this.playlist.isSamePlaylist(Audio46132.this.audioService.getPlaylist());
                 Playlist servicePlaylist = Audio46132.this.audioService.getPlaylist();
                 // When the service already holds this playlist, the service's instance is adopted,
                 // so the activity and the service share the current index and player state. A
@@ -143,14 +144,18 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     Audio46132.this.audioService.setAutoPlay(isAutoResumeEnabled());
                 }
                 // A track index from the launching intent wins over autoPlayOnStart. Both are
-                // cleared so auto-play happens at most once per launch. Unlike setupAdapter, this
-                // path does not check whether the service is already playing.
+                // cleared so auto-play happens at most once per launch. As in setupAdapter, it
+                // starts only if the service is stopped, or paused on another playlist.
                 if (Audio46132.this.autoPlayTrack >= 0) {
-                    Audio46132.this.playTrack(Audio46132.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio46132.this.playTrack(Audio46132.this.autoPlayTrack);
+                    }
                     Audio46132.this.autoPlayTrack = -1;
                     Audio46132.this.autoPlayOnStart = false;
                 } else if (Audio46132.this.autoPlayOnStart) {
-                    Audio46132.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio46132.this.playTrack(0);
+                    }
                     Audio46132.this.autoPlayOnStart = false;
                 }
             }

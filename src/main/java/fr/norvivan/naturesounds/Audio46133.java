@@ -111,6 +111,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
             // Make sure the local and service playlists match
             if (playlist != null && audioService != null) {
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistActive());
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has no tracks yet, so it adopts the local list without autoplay. In
                 // this case, and in the matching case below, startPosition is reset to 0.
@@ -133,11 +134,15 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 // runs only when both a playlist and a service exist; otherwise refreshList
                 // consumes the flags later.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

@@ -117,6 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Audio46134.this.startTitleBlink();
             }
             if (Audio46134.this.playlist != null && Audio46134.this.audioService != null) {
+                boolean canAutoPlay = Audio46134.this.audioService.isStopped() || Audio46134.this.audioService.isPaused() && !Audio46134.this.playlist.isSamePlaylist(Audio46134.this.audioService.getPlaylist());
                 Playlist playlist = Audio46134.this.audioService.getPlaylist();
                 // An empty service takes this activity's playlist without autoplay. If the service
                 // already holds the same playlist, this activity adopts the service's instance
@@ -138,11 +139,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // autoplay of track 0. Both are consumed here once the service is connected; if
                 // the playlist was still null, refreshPlaylistView consumes them later.
                 if (Audio46134.this.mAutoPlayTrackIndex >= 0) {
-                    Audio46134.this.playTrack(Audio46134.this.mAutoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Audio46134.this.playTrack(Audio46134.this.mAutoPlayTrackIndex);
+                    }
                     Audio46134.this.mAutoPlayTrackIndex = -1;
                     Audio46134.this.mAutoPlayPending = false;
                 } else if (Audio46134.this.mAutoPlayPending) {
-                    Audio46134.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio46134.this.playTrack(0);
+                    }
                     Audio46134.this.mAutoPlayPending = false;
                 }
             }

@@ -328,6 +328,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Before giving service new playlist,
                 // save service's playlist to make sure
                 // service won't overwrite user's selections
@@ -365,11 +366,13 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 // Both are cleared, so auto-play fires once, from whichever of this method or
                 // refreshPlaylistView sees playlist and service together first.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -200,6 +200,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             // in the service is left playing untouched.
             if ((playlist != null) && (audioService != null))
             {
+                boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
@@ -225,13 +226,15 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                 // so a later rebind does not restart playback.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

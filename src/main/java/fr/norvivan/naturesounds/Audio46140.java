@@ -185,6 +185,8 @@ public class Audio46140 extends AndromoActivity implements
             if (playlist != null) {
                 if (audioService != null) {
 
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                     // Get the playlist the service is running
                     Playlist runningPlaylist = audioService.getPlaylist();
                     if ((runningPlaylist == null) || (runningPlaylist.size() == 0)) {
@@ -209,15 +211,20 @@ public class Audio46140 extends AndromoActivity implements
                         }
                     }
 
-                    // Start a track as soon as connected if one was requested
+                    // Start a track as soon as connected if one was requested, unless the service
+                    // is playing, or paused on this playlist
                     if (autoPlayTrack >= 0) {
                         // A track index from the starting intent wins over the track-0 autoplay.
                         // Both requests are cleared so a later reconnect does not replay them.
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

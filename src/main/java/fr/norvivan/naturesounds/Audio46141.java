@@ -208,6 +208,8 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// When the lists match, the activity adopts the service's instance. Activity,
@@ -234,11 +236,15 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				// reconnects later. refreshAdapter() consumes the same flags, and whichever runs
 				// first with both a playlist and a service wins.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2764,7 +2770,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		// Unlike onServiceConnected(), this path never interrupts sound. It plays only when the
+		// Like onServiceConnected(), this path never interrupts sound. It plays only when the
 		// service is stopped, or when it is paused on another playlist.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {

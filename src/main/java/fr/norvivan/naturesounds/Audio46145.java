@@ -171,6 +171,8 @@ public class Audio46145 extends AndromoActivity
 			// If we haven't loaded the playlist, now we need it
 			if ((playlist != null) && (playerService != null)) {
 
+				boolean canAutoPlay = playerService.isStopped() || (playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist()));
+
 				// An empty service playlist counts as no playlist at all, and this screen's list
 				// is handed over instead.
 				Playlist currentPlaylist = playerService.getPlaylist();
@@ -201,11 +203,15 @@ public class Audio46145 extends AndromoActivity
 				// request. Both flags are cleared so the connection callback cannot replay them on
 				// a rebind.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 

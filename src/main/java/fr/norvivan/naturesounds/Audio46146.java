@@ -1010,6 +1010,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service list with the same tracks replaces this screen's copy, so both share
                 // one object with the service's current index and state. An empty or missing
@@ -1035,12 +1036,16 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 // A track asked for by the launch intent takes precedence over the default start
                 // at track 0; each request is cleared once used.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

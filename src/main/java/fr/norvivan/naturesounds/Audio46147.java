@@ -252,6 +252,7 @@ public class Audio46147
             // service is left untouched.
             if (playlist != null && audioService != null)
             {
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 // An empty list in the service is treated like none and gets replaced by ours.
                 Playlist vpl = audioService.getPlaylist();
                 if (vpl != null && vpl.size() != 0)
@@ -284,14 +285,16 @@ public class Audio46147
                 // start playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Without an explicit track, auto play starts from the first row.
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -1083,7 +1083,11 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				// auto-start at track 0.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
