@@ -2345,6 +2345,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         
 	    super.onDestroy();
 	}

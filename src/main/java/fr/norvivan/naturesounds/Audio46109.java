@@ -2661,6 +2661,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		// These views are dropped so they are found again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		
 		stopRefreshAnimation();
 	}

@@ -2498,6 +2498,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		hideRefreshAnimation();
 	}

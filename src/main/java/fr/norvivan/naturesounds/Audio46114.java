@@ -2255,6 +2255,7 @@ public class Audio46114 extends AndromoActivity
     // Dropped so the next UI refresh looks these views up again.
     trackTitleView = null;
     seekBar = null;
+    stopTimeBlink();
 
     stopRefreshAnimation();
   }

@@ -2900,6 +2900,7 @@ public class Audio46115 extends AndromoActivity
         // Cleared views are looked up again by refreshPlaybackUi and the text setters.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshIndicator();
     }
 

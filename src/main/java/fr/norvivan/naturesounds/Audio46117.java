@@ -1744,6 +1744,7 @@ public class Audio46117 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -2635,6 +2635,7 @@ public class Audio46118
     }
     trackTitleView = null;
     seekBar = null;
+    resetBlink();
     stopRefreshAnimation();
   }
   

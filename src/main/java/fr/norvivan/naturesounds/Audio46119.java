@@ -1394,6 +1394,7 @@ public class Audio46119 extends AndromoActivity
 		// The cached views are dropped so they are looked up again after a restart.
 		titleText = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 	}
 	@Override

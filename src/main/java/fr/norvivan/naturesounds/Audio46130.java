@@ -1758,6 +1758,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         // These views are looked up again lazily after the next start.
         trackTitleText = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshProgress();
     }

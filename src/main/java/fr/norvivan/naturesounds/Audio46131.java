@@ -2009,6 +2009,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         // These views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
         hideRefreshProgress();
 	}
 

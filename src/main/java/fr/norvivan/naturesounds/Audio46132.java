@@ -2444,6 +2444,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         // Cached views are dropped, and updateControls and setStatusText look them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 

@@ -564,6 +564,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Cached views are dropped so they are looked up again on the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopTitleBlink();
         this.stopRefreshAnimation();
     }
 

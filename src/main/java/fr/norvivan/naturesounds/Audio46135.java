@@ -2543,6 +2543,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

@@ -2734,6 +2734,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
         // The cached views are dropped, so the next use finds them again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 

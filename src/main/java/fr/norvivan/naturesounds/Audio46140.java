@@ -2711,6 +2711,7 @@ public class Audio46140 extends AndromoActivity implements
         // refreshPlaybackUi re-read the now-playing text.
         trackTitleText = null;
         seekBar = null;
+        blinkTimer.stop();
 
         // Hide options menu button progress spinner
         hideRefreshIndicator();

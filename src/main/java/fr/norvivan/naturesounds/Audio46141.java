@@ -1854,6 +1854,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		// Clearing seekBar stops the progress loop, because an updater already posted finds null
 		// and does not repost. refreshPlaybackUi() looks the view up again on the next start.
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 

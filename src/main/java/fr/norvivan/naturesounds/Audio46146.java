@@ -2934,6 +2934,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         // Views are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshIndicator();
     }

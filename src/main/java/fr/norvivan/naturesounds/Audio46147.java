@@ -3149,6 +3149,7 @@ public class Audio46147
         // up again.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         // Hide the refresh progress if visible.
         hideRefreshMenu();

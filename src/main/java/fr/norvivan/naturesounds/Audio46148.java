@@ -1814,6 +1814,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     // Clear references
     trackTitleView = null;
     seekBar = null;
+    stopBlinking();
     hideRefreshProgress();
   }
 
