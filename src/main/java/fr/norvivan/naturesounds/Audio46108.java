@@ -2654,7 +2654,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
                 	try
                 	{
 	                	String url = audioItem.uri;
-		    			String folder = playlist.folder;
+		    			String folder = playlist != null ? playlist.folder : null;
 		    			// Asset paths are joined with the playlist folder, e.g. folder "sounds"
 		    			// and URL "rain.mp3" give "sounds/rain.mp3". An empty or null folder uses
 		    			// the URL alone.

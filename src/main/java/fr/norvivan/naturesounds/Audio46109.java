@@ -2330,7 +2330,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							String assetName = item.uri;
 
 							// Include the assets subfolder of the playlist.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// The playlist folder prefixes the asset name. For example, folder
 							// "sounds" and location "rain.mp3" open "sounds/rain.mp3". A null or
 							// empty folder leaves the name unchanged.

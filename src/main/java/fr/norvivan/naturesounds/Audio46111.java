@@ -2159,7 +2159,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								boolean hasFolder = folder != null && !("".equals(folder));
 								if (hasFolder) {
 									// A non-empty playlist folder is prefixed to the asset path.

@@ -2614,7 +2614,7 @@ public class Audio46115 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and URI "rain.mp3" open "sounds/rain.mp3". A
                         // null or empty folder opens the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

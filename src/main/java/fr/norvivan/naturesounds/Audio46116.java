@@ -1879,7 +1879,7 @@ public class Audio46116
 
                         try {
                             String assetName = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "sounds" and URI "rain.mp3" give "sounds/rain.mp3"; a null or
                             // empty folder gives "rain.mp3".

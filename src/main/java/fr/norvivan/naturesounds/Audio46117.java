@@ -1347,7 +1347,7 @@ public class Audio46117 extends AndromoActivity
 
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one,
                                 // e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 String pathToUse = uri;

@@ -2332,7 +2332,7 @@ public class Audio46118
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;

@@ -2480,7 +2480,7 @@ public class Audio46119 extends AndromoActivity
 							infoTask = metadataTask;
 							try {
 								String assetsFilename = item.uri;
-								String audioDirectory = playlist.folder;
+								String audioDirectory = playlist != null ? playlist.folder : null;
 								// When the playlist has a folder, the asset path is folder/uri;
 								// otherwise uri is the asset path.
 								if ((audioDirectory != null) && (!"".equals(audioDirectory))) {

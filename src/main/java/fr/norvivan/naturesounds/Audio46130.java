@@ -3016,7 +3016,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String realUri = item.uri;
-                                String baseFolder = this.playlist.folder;
+                                String baseFolder = this.playlist != null ? this.playlist.folder : null;
                                 if ((baseFolder != null) && (!"".equals(baseFolder))) {
                                     realUri = baseFolder + "/" + realUri;
                                 }

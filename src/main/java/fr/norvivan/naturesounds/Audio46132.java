@@ -2171,7 +2171,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up under the playlist's audio folder when one is set:
                         // folder "sounds" and url "rain.mp3" give "sounds/rain.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

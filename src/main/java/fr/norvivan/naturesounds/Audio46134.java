@@ -2246,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.mMetadataTask = assetMetadataTask;
                     try {
                         String string4 = audioItem.uri;
-                        String string5 = this.playlist.folder;
+                        String string5 = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder. For example,
                         // folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3"; with a null
                         // or empty folder the uri is used as is.

@@ -2892,7 +2892,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set. For example, folder "sounds"
                         // and location "rain.ogg" give "sounds/rain.ogg". A null or empty folder
                         // uses the location alone.

@@ -2813,7 +2813,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 assetPath = folder + "/" + audioItem.uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -2406,7 +2406,7 @@ public class Audio46140 extends AndromoActivity implements
                     pendingTask = assetTask;
                     try {
                         String itemUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed, so folder "sounds" and URI "rain.mp3"
                         // give "sounds/rain.mp3". A null or empty folder uses the URI alone.
                         String path = (folder != null) && (!"".equals(folder))

@@ -729,7 +729,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String source = playlist.folder;
+                                String source = playlist != null ? playlist.folder : null;
                                 // Assets are looked up below the playlist's source folder: source
                                 // "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty
                                 // source uses the uri alone.

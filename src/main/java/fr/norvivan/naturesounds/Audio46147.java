@@ -2807,7 +2807,7 @@ public class Audio46147
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "sounds" gives "sounds/" + uri.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             // openFd throws IOException when the asset cannot be opened, for

@@ -2232,7 +2232,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             metadataTask = assetTask;
             try {
               String fullPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist's folder when one is set; for example,
               // folder "a" and path "b.mp3" open "a/b.mp3".
               if (folder != null && !"".equals(folder)) {

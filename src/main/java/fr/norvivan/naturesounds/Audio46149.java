@@ -1974,7 +1974,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     try {
                         String filename;
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A null or empty folder uses the URL as the asset path; for example,
                         // folder "sounds" and URL "rain.mp3" open "sounds/rain.mp3".
                         if (folder == null || "".equals(folder)) {
