@@ -665,7 +665,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
 
-	// Last stream URL whose metadata was requested
+	// Last stream URL whose status page could not be read
 	volatile String lastHtml;
 
 
@@ -2762,7 +2762,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
             		
             		showDialog(2);
 
-            		isNewHtml(audioItem.uri);
+            		if (audioItem.type.isLive() && (trackMetadata == null || trackMetadata == TrackMetadata.empty()) && isNewHtml(audioItem.uri))
+            		{
+            			lastHtml = audioItem.uri;
+            		}
             	}
         	});
 	}

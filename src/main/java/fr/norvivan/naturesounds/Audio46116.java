@@ -1820,6 +1820,7 @@ public class Audio46116
                             }
 
                             public void onMetadataFailed() {
+                                lastHtml = audioItem.uri;
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -2854,8 +2855,6 @@ public class Audio46116
                     showingTrackInfo = true;
 
                     Audio46116.this.showDialog(Audio46116.DIALOG_TRACK_INFO);
-
-                    isNewHtml(selectedItem.uri);
                 }
             });
         }

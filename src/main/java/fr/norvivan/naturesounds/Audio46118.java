@@ -442,7 +442,9 @@ public class Audio46118
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+            lastHtml = item.uri;
+          }
         }
       });
     }

@@ -2569,7 +2569,9 @@ public class Audio46119 extends AndromoActivity
 					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG);
 					String html = item.uri;
-					isDifferentFromLast(html);
+					if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && isDifferentFromLast(html)) {
+						lastBadHtml = html;
+					}
 				}
 			});
 		}

@@ -1758,7 +1758,9 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 
                 showingTrackInfo = true;
                 showDialog(dialogIdTrackInfo);
-                isNewHtml(item.uri);
+                if (item.type.isLive() && (info == null || info == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             }});
         }
     }

@@ -438,7 +438,9 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                     Audio46132.this.trackInfoScrollY = 0;
                     Audio46132.this.showingTrackInfo = true;
                     Audio46132.this.showDialog(2);
-                    Audio46132.this.shouldFetchMetadata(item.uri);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        Audio46132.this.lastHtml = item.uri;
+                    }
                 }
             });
         }

@@ -863,7 +863,9 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && hasNewHtml(item.uri)) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
     }

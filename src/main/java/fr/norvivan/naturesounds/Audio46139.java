@@ -1404,7 +1404,6 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
                 }
             }
         );
@@ -2751,6 +2750,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                                                 }
                                                 else
                                                 {
+                                                    lastBadHtml = audioItem.uri;
                                                     // clear pendingTrack if operation fails
                                                     pendingTrack = null;
                                                     removeDialog(DIALOG_FETCHING_TRACK_INFO);

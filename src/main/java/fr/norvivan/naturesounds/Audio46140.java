@@ -589,7 +589,9 @@ public class Audio46140 extends AndromoActivity implements
                     // onPrepareDialog reads the trackInfo fields while showingTrackInfo is true.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.uri);
+                    if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && hasNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -841,7 +841,9 @@ public class Audio46145 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastHtml(item.uri);
+					if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && isDifferentFromLastHtml(item.uri)) {
+						lastFetchedHtml = item.uri;
+					}
 
 				}
 			});

@@ -639,7 +639,10 @@ public class Audio46147
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    if (item.type.isLive() && (info == null || info == TrackMetadata.empty()) && isNewHtml(item.uri))
+                    {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }

@@ -67,7 +67,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   private boolean retainingConfig;
 
   /**
-   * The last HTML that was checked for metadata.
+   * The last stream URL whose status page could not be read.
    */
   volatile String lastBadHtml;
 
@@ -2789,7 +2789,9 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewHtml(item.uri);
+          if (item.type.isLive() && (metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }

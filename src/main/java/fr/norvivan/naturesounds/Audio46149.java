@@ -2695,7 +2695,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     String html = audioItem.uri;
-                    isNewHtml(html);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastHtml = html;
+                    }
                 }
             });
         }
