@@ -931,9 +931,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		    }
 		}
 		
-		// The result always goes through listening_to, so a null item still yields that text with
-		// an empty argument.
-		return getString(R.string.listening_to, nowPlayingText);
+		// The result goes through listening_to unless it is empty, so a null item yields an empty
+		// text.
+		return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**

@@ -279,7 +279,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	
 	/** Creates a string used to describe the current track. */
 	private String buildNowPlayingText(AudioItem audioItem) {
-		// An item with no title and no location gives "", which still goes through listening_to.
+		// An item with no title and no location gives "", which does not go through listening_to.
 		String nowPlayingText = "";
 		if (audioItem != null) {
 			
@@ -344,7 +344,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 

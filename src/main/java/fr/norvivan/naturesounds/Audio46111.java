@@ -324,7 +324,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				s = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 
 	/**

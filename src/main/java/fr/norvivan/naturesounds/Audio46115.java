@@ -540,8 +540,8 @@ public class Audio46115 extends AndromoActivity
     /**
      * Builds the share line. Example: title "Rain", artist "Ann" and year "2001" with no album
      * give "Rain (Ann, 2001)". A web URI is appended after a space. Without a title, only the URI
-     * is used. The result always goes through R.string.listening_to, so even a null item yields
-     * that string with an empty argument.
+     * is used. The result goes through R.string.listening_to unless it is empty, so a null item
+     * yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -592,7 +592,7 @@ public class Audio46115 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override

@@ -3424,8 +3424,8 @@ public class Audio46116
             }
         }
 
-        // The label is always wrapped in the listening_to text, even when empty.
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        // The label is wrapped in the listening_to text unless it is empty.
+        trackLabel = (trackLabel.length() == 0) ? "" : getString(R.string.listening_to, trackLabel);
 
         return trackLabel;
     }

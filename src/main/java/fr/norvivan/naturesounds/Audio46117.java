@@ -257,8 +257,7 @@ public class Audio46117 extends AndromoActivity
     /**
      * Builds the share text as "title (artist, album, year)", leaving out empty parts. Title "T"
      * with artist "A" and year "Y" gives "T (A, Y)". Remote items add the uri after a space.
-     * Without a title the uri alone is used, and with neither the placeholder gets an empty
-     * string.
+     * Without a title the uri alone is used, and with neither the result is an empty string.
      */
     private String describeItem(final AudioItem item) {
         String description = "";
@@ -311,7 +310,7 @@ public class Audio46117 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**

@@ -256,7 +256,7 @@ public class Audio46118
    * Builds the "listening to" text used for sharing. Title "Rain", artist "Forest" and year "2001"
    * give "Rain (Forest, 2001)". Title "Rain" with only album "Night" gives "Rain (Night)". Web URL
    * items get " " plus the uri appended. With no title the uri alone is used. A null item, or one
-   * with no title and no uri, still goes through listening_to with an empty description.
+   * with no title and no uri, gives an empty description that does not go through listening_to.
    */
   private String getTrackDescription(AudioItem item)
   {
@@ -308,7 +308,7 @@ public class Audio46118
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() == 0 ? "" : getString(R.string.listening_to, description);
   }
   
   /**

@@ -1125,8 +1125,8 @@ public class Audio46119 extends AndromoActivity
 	 * Builds the share text for a track. It is the title, followed in parentheses by whichever of
 	 * artist, year and album are non-empty, then the URI when the item has a link. For example,
 	 * title Rain with only album Forest gives "Rain (Forest)", and adding artist Wind gives "Rain
-	 * (Wind, Forest)". Without a title the URI alone is used, and the result is always wrapped in
-	 * listening_to.
+	 * (Wind, Forest)". Without a title the URI alone is used, and the result is wrapped in
+	 * listening_to unless it is empty.
 	 */
 	private String formatNowPlaying(AudioItem track)
 	{
@@ -1168,7 +1168,7 @@ public class Audio46119 extends AndromoActivity
 					nowPlaying = track.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 	private void savePlaylist()
 	{

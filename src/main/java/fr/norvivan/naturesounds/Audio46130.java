@@ -609,7 +609,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
     /**
      * For example, title "Rain" with album "Forest" and artist "Birds" gives "Rain (Forest,
      * Birds)", with " " and the uri added for remote items. With no title, the uri alone is used.
-     * The result is always wrapped in the listening_to string.
+     * The result is wrapped in the listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";
@@ -658,7 +658,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return (result.length() == 0) ? "" : getString(R.string.listening_to, result);
     }
 
     /**

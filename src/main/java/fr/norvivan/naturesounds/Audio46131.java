@@ -735,8 +735,8 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, genre)" and adds the URL for remote items, leaving out empty
      * parts. Example: title "Rain", album "Forest", genre "Ambient" gives "Rain (Forest,
-     * Ambient)". Without a title the URL is used alone. The result is always wrapped in
-     * listening_to.
+     * Ambient)". Without a title the URL is used alone. The result is wrapped in
+     * listening_to unless it is empty.
      */
     private String describeItem(AudioItem item) {
     	String title = "";
@@ -783,7 +783,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
         		}
         	}
     	}
-    	return getString(R.string.listening_to, new Object[] { title });
+    	return title.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { title });
 	}
 
 

@@ -241,8 +241,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for an item, passed through the listening_to string. Non-empty album,
      * artist and year follow the title in parentheses, separated by ", ". Title T, album A and
      * year Y give "T (A, Y)"; artist R alone gives "T (R)". A shareable URL is appended after a
-     * space. With no title the URL alone is used; with neither, or a null item, an empty string is
-     * used.
+     * space. With no title the URL alone is used; with neither, or a null item, the result is an
+     * empty string, not passed through listening_to.
      */
     private String describeItem(AudioItem item) {
         String s = "";
@@ -306,7 +306,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(fr.norvivan.naturesounds.R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(fr.norvivan.naturesounds.R.string.listening_to, s);
     }
 
     /**

@@ -285,7 +285,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     int trackInfoScrollY;

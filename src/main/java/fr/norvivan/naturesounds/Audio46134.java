@@ -1962,7 +1962,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Builds "title (artist, album, year)" from the non-empty parts. For example, "Rain" with
      * artist "Ann" and year "1999" gives "Rain (Ann, 1999)", and with album "Woods" alone it gives
      * "Rain (Woods)". Remote items append " " and the uri. With no title the uri is used, and the
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string unless it is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String string2 = "";
@@ -2002,7 +2002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 string2 = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return string2.length() == 0 ? "" : this.getString(R.string.listening_to, string2);
     }
 
     @Override

@@ -226,8 +226,8 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for a row. For example, title "Rain", no artist, album "Forest" and
      * genre "Ambient" give "Rain (Forest, Ambient)". A shareable item then gets a space and its
-     * location appended. With no title, only the location is used. The result is always wrapped in
-     * R.string.listening_to, even for a null item.
+     * location appended. With no title, only the location is used. The result is wrapped in
+     * R.string.listening_to unless it is empty, as it is for a null item.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "", desc, title, artist, album, genre;
@@ -279,7 +279,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 text = item.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private int toolbarTitleId = -1;

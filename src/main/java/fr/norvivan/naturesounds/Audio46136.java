@@ -396,7 +396,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "Rain", artist "A", year "2015", no album, no URL gives "Rain (A, 2015)". A
      * URL is appended after a space. With no title the URL alone is used. With neither, the text
-     * is empty before the listening_to format wraps it.
+     * is empty and the listening_to format does not wrap it.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title, text = "";
@@ -454,7 +454,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**

@@ -775,7 +775,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
      * parentheses, comma separated and skipping empty parts, then the uri if the item is
      * shareable. Example: title "Rain", artist "Band", album "Woods" gives "Rain (Band, Woods)";
      * title "Rain" with only album "Woods" gives "Rain (Woods)". Without a title the uri alone is
-     * used. Every result goes through the listening_to format, even an empty one.
+     * used. Every result goes through the listening_to format, except an empty one.
      */
     private String buildListeningText(AudioItem audioItem)
     {
@@ -822,7 +822,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         }
         else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0))
             listeningTo = audioItem.uri;
-        return getString(R.string.listening_to, listeningTo);
+        return (listeningTo.length() == 0) ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     /**

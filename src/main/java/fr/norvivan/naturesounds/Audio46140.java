@@ -447,8 +447,8 @@ public class Audio46140 extends AndromoActivity implements
                 }
             }
         }
-        // The text is always wrapped in the listening_to format string, even when empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // The text is wrapped in the listening_to format string unless it is empty.
+        return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

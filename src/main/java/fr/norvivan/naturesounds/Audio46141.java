@@ -756,9 +756,8 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					playingFile = getNowPlayingText(playlist.getCurrentItem());
 				}
-				// The playlist branch always yields text, because getNowPlayingText() wraps even
-				// an empty name in the listening_to string. The app-name fallback therefore covers
-				// only a loaded track with no usable title or remote address, or no track at all.
+				// The app-name fallback covers a playlist item with no title or address, a loaded
+				// track with no usable title or remote address, or no track at all.
 				nowPlayingText = playingFile.length() == 0
 						? getString(R.string.listening_to, AppNames.getName(this, themeId))
 						: playingFile;
@@ -2170,7 +2169,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 	}
 
 	private void requestSoundPermission(int requestCode, int trackIndex) {

@@ -396,8 +396,8 @@ public class Audio46145 extends AndromoActivity
 
 		}
 
-		// The result always goes through the listening_to resource, even when s is still empty.
-		return getString(R.string.listening_to, s);
+		// The result goes through the listening_to resource unless s is still empty.
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s); //$NON-NLS-1$
 	}
 
 	private static String getEventName() {

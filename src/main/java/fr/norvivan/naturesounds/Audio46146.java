@@ -241,7 +241,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for item. With title T, artist A, album B and year Y it is "T (A, B,
      * Y)"; missing parts drop out with their commas, e.g. "T (B, Y)", and with none of them the
      * parentheses go too. A remote item gets a space and its uri appended. With no title the uri
-     * alone is used. The result is always wrapped in the listening_to string, with an empty name
+     * alone is used. The result is wrapped in the listening_to string unless it is empty, as it is
      * for a null item.
      */
     private String formatTrackTitle(AudioItem item) {
@@ -305,7 +305,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        itemName = getString(R.string.listening_to, itemName);
+        itemName = (itemName.length() == 0) ? "" : getString(R.string.listening_to, itemName);
 
         return itemName;
     }

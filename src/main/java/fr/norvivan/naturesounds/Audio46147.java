@@ -400,8 +400,8 @@ public class Audio46147
     /**
      * Builds the shared "listening to" text. Title "Rain", album "Forest", year "2001" gives "Rain
      * (Forest, 2001)"; with an artist "A" and no album it gives "Rain (A, 2001)". A shareable URI
-     * follows after a space. With no title only the URI is used, and a null item yields the format
-     * with an empty argument.
+     * follows after a space. With no title only the URI is used, and a null item yields an empty
+     * string.
      */
     private String getNowPlayingText(AudioItem audioItem)
     {
@@ -464,9 +464,8 @@ public class Audio46147
                     nowPlayingText = audioItem.uri;
             }
         }
-        // The result is always wrapped in R.string.listening_to, even when nowPlayingText stayed
-        // empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in R.string.listening_to unless nowPlayingText stayed empty.
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

@@ -2481,7 +2481,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, trackName);
+    return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
   }
 
   /**

@@ -2130,7 +2130,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
     /**
      * For example, title "Rain", no album, artist "A" and year "2010" give "Rain (A, 2010)",
      * followed by the URL when it is shareable. Without a title, the URL alone is used. The result
-     * is always wrapped in the listening_to string.
+     * is wrapped in the listening_to string unless it is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String description = "";
@@ -2178,7 +2178,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{description});
+        return description.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{description});
     }
 
     @Override

@@ -750,8 +750,8 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		// Always wrapped in the listening_to string, even when the item is null.
-		return getString(R.string.listening_to, nowPlaying);
+		// Wrapped in the listening_to string unless empty, as it is when the item is null.
+		return (nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying));
 	}
 	
 	/**
