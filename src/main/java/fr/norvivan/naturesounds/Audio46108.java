@@ -377,12 +377,14 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Set whenever a cache state was changed, so the adapter is only notified when
 			// something really moved.
 			boolean dirty = false;
 
 			// Sync the cache states with the playlist items
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				// Wi-Fi decides whether a downloaded file may stay marked as kept; a metered
 				// network decides whether queued items are sent to the download queue.
@@ -390,20 +392,20 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				boolean metered = NetworkUtils.isAvailable();
 				
 				// We know if we are playing something only if we have a service
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// If the playlists are the same, compare with the service's current track
-					AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					// The loop checks isCancelled() on every item, so onStop can end a long sync
 					// between tracks.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem currentTrack = activity.playlist.getItem(i);
+						AudioItem currentTrack = playlist.getItem(i);
 						
 						if (currentTrack == null)
 							continue;
@@ -463,9 +465,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 						{
 							// The service's current track gets its real state: STREAMING or
 							// PLAYING while it plays, PAUSED when paused.
-							if(activity.audioService.isPlaying())
-								activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-							else if(activity.audioService.isPaused())
+							if(audioService.isPlaying())
+								activity.cacheService.setStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							else if(audioService.isPaused())
 								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							else
 								continue;
@@ -480,11 +482,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Without a bound audio service nothing can be known about playback, so only
 					// the keep and downloaded rules are applied.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem currentTrack = activity.playlist.getItem(i);
+						AudioItem currentTrack = playlist.getItem(i);
 						
 						if (currentTrack == null)
 							continue;
@@ -518,7 +520,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}

@@ -1233,30 +1233,32 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			// The activity field must be set before execute, because this method dereferences it.
 			// If there is no playlist or no cache service, nothing changes.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean deviceIsWifiOnly = NetworkUtils.isWifi();
 				boolean allowDownloadButtons = NetworkUtils.isAvailable();
 				
-				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(
-							activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsPlaying = playlist.isSamePlaylist(
+							audioService.getPlaylist());
 					// none() stands in when another playlist is playing, so isCurrentItem is then
 					// false for every track.
 					AudioItem currentItem = AudioItem.empty();
 					if (playlistIsPlaying) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					}
 					
 					// Process the list of tracks.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// The loop checks isCancelled on every track, so onStop's cancel ends it
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -1320,14 +1322,14 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						// set above.
 						if (playlistIsPlaying && isCurrentItem) {
 							// It's the current track, so show the correct state.
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -1335,11 +1337,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 					}	
 				} else {
 					// Process the list of tracks.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// Without the audio service, only the keep-in-cache rules run. Play states are
 					// left as they are.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -1373,7 +1375,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						}
 					}	
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			

@@ -2521,23 +2521,23 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			boolean cacheChanged = false;
 
 			Playlist pl = activity.playlist;
+			final AudioService as = activity.audioService;
 			if (pl != null && activity.cacheService != null) {
 				boolean wifiOnly = NetworkUtils.isWifi();
 				boolean allowNetworkAccess = NetworkUtils.isAvailable();
 
-				if (activity.audioService != null) {
-					final AudioService as = activity.audioService;
-					boolean samePlaylist = activity.playlist.isSamePlaylist(as.getPlaylist());
+				if (as != null) {
+					boolean samePlaylist = pl.isSamePlaylist(as.getPlaylist());
 					AudioItem current = samePlaylist ? as.getCurrentItem() : AudioItem.empty();
 					int pos;
-					int listLen = activity.playlist.size();
+					int listLen = pl.size();
 
 					String uri;
 					AudioItem item;
 					pos = 0;
 
 					while (pos < listLen && !isCancelled()) {
-						item = activity.playlist.getItem(pos);
+						item = pl.getItem(pos);
 						if (item != null) {
 							uri = item.uri;
 							boolean sameItem = item.isSameAs(current);
@@ -2602,12 +2602,12 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					int pos;
-					int listLen = activity.playlist.size();
+					int listLen = pl.size();
 
 					AudioItem item;
 					String uri;
 					for (pos = 0; pos < listLen && !isCancelled(); pos++) {
-						item = activity.playlist.getItem(pos);
+						item = pl.getItem(pos);
 						if (item != null) {
 							uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
@@ -2634,7 +2634,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (pl != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 

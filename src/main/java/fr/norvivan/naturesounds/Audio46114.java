@@ -337,26 +337,28 @@ public class Audio46114 extends AndromoActivity
      */
     @Override
     protected final Object doInBackground(Object[] params) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
 
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (playlist != null && activity.cacheService != null) {
         final boolean cacheAllowed = NetworkUtils.isWifi();
         final boolean downloadAllowed = NetworkUtils.isAvailable();
 
-        if (activity.audioService != null)
+        if (audioService != null)
         {
           // Playing, streaming and paused states are only trusted for the service's current item,
           // and only when the service holds this same playlist.
-          final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the playlists differ a placeholder stands in for null. Every use of the match
           // result is also gated on samePlaylist.
-          final AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          final int count = activity.playlist.size();
+          final AudioItem serviceItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          final int count = playlist.size();
 
           changed = false;
 
           for (int i=0 ; i < count && !isCancelled() ; ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
 
             if (item != null) {
               String uri = item.uri;
@@ -420,13 +422,13 @@ public class Audio46114 extends AndromoActivity
               // Writing the service's live state last lets it override whatever the record said
               // above.
               if (samePlaylist && matchesServiceItem) {
-                if (activity.audioService.isPlaying()) {
-                  CacheItem.CacheState state = activity.audioService.isStreaming()
+                if (audioService.isPlaying()) {
+                  CacheItem.CacheState state = audioService.isStreaming()
                       ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                   activity.cacheService.setStatus(uri, state);
                   changed = true;
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -438,10 +440,10 @@ public class Audio46114 extends AndromoActivity
         {
           // With no bound player only the keep-in-cache pass runs, and play states are left
           // untouched.
-          final int count = activity.playlist.size();
+          final int count = playlist.size();
 
           for (int i=0 ; i < count && !isCancelled() ; ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
 
             if (item != null) {
               String uri = item.uri;

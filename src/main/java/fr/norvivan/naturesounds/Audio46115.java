@@ -3024,13 +3024,13 @@ public class Audio46115 extends AndromoActivity
                 boolean downloadAllowed = NetworkUtils.isAvailable();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rows are compared with the service's current item only when the service
                     // plays this playlist. Otherwise AudioItem.empty() is used for the comparison.
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(currentItem);
@@ -3090,9 +3090,9 @@ public class Audio46115 extends AndromoActivity
                 } else {
                     // Without a player service only the file checks run. Playback states are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {

@@ -224,28 +224,30 @@ public class Audio46116
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changedCache = false;
 
-            if ( (activity.playlist != null) && (activity.cacheService != null) ) {
+            if ( (playlist != null) && (activity.cacheService != null) ) {
                 boolean cacheEnabled = NetworkUtils.isWifi();
                 boolean mobileSyncEnabled = NetworkUtils.isAvailable();
 
-                if ( activity.audioService != null ) {
-                    Playlist activePlaylist = activity.audioService.getPlaylist();
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activePlaylist);
+                if ( audioService != null ) {
+                    Playlist activePlaylist = audioService.getPlaylist();
+                    boolean playlistActive = playlist.isSamePlaylist(activePlaylist);
                     AudioItem currentItem;
 
                     // When another playlist is active the current item is AudioItem.emptyItem().
                     // isCurrentTrack is only acted on together with playlistActive below.
                     if (playlistActive)
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int i=0; (i<trackCount) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
@@ -311,13 +313,13 @@ public class Audio46116
                             if (playlistActive && isCurrentTrack) {
                                 CacheItem.CacheState state;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -330,10 +332,10 @@ public class Audio46116
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int i=0; (i<trackCount) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
@@ -372,7 +374,7 @@ public class Audio46116
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

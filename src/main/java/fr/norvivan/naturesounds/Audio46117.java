@@ -3229,21 +3229,22 @@ public class Audio46117 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            final Playlist tracks = owner.playlist;
+            final AudioService audioService = owner.audioService;
             boolean changed = false;
 
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (tracks != null && owner.cacheService != null) {
                 final boolean wifi = NetworkUtils.isWifi();
                 final boolean downloadsAllowed = NetworkUtils.isAvailable();
 
-                if (owner.audioService != null) {
-                    final boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean playlistPlaying = tracks.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = playlistPlaying
-                            ? owner.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     changed = false;
 
-                    final Playlist tracks = owner.playlist;
                     int trackCount = tracks.size();
 
                     for (int i = 0; i < trackCount; ++i) {
@@ -3303,11 +3304,11 @@ public class Audio46117 extends AndromoActivity
                             if (playlistPlaying && currentTrack) {
                                 final CacheItem.CacheState newState;
 
-                                if (owner.audioService.isPlaying()) {
-                                    newState = owner.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    newState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -3324,7 +3325,6 @@ public class Audio46117 extends AndromoActivity
                     // are neither pinned nor downloaded are skipped and do not count as a change.
                     changed = false;
 
-                    final Playlist tracks = owner.playlist;
                     int trackCount = tracks.size();
 
                     for (int i = 0; i < trackCount; ++i) {
@@ -3365,7 +3365,7 @@ public class Audio46117 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (tracks != null) {
                 final AudioCacheService service = owner.cacheService;
             }
 

@@ -2901,21 +2901,22 @@ public class Audio46118
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
         boolean storageAvailable = NetworkUtils.isWifi();
         boolean networkAvailable = NetworkUtils.isAvailable();
-        if (activity.audioService != null)
+        if (audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() makes isSameAs() fail for every item when the service is on another
           // playlist.
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
@@ -2960,9 +2961,9 @@ public class Audio46118
               if (isCurrentPlaylist && isCurrentItem)
               {
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming()) {
+                  if (audioService.isStreaming()) {
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
                     newState = CacheItem.CacheState.PLAYING;
@@ -2971,7 +2972,7 @@ public class Audio46118
                 else
                 {
                   // A current item that is neither playing nor paused keeps its stored state.
-                  if (!activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   newState = CacheItem.CacheState.PAUSED;
@@ -2986,10 +2987,10 @@ public class Audio46118
         {
           // Without a connected audio service, only the cached flags are reconciled and playback
           // states are left as they are.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
@@ -3020,7 +3021,7 @@ public class Audio46118
           }
         }
       }
-      else if (activity.playlist != null)
+      else if (currentPlaylist != null)
       {
         AudioCacheService service = activity.audioCacheService;
       }

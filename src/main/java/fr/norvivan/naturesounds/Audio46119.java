@@ -549,18 +549,20 @@ public class Audio46119 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			Boolean result = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean bBackgroundDownload = NetworkUtils.isWifi();
 				boolean bForegroundDownload = NetworkUtils.isAvailable();
-				if (activity.audioService != null) {
-					boolean bIsPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, no item of this one is current, and
 					// AudioItem.empty() stands in for the playing item.
-					AudioItem playingItem = bIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int nCount = activity.playlist.size();
+					AudioItem playingItem = bIsPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int nCount = playlist.size();
 					for (int i=0; ((i < nCount) && !isCancelled()); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean bIsCurrentItem = item.isSameAs(playingItem);
@@ -618,15 +620,15 @@ public class Audio46119 extends AndromoActivity
 							// The current item is marked last, so its PLAYING, STREAMING or PAUSED
 							// state wins over any change made earlier in this pass.
 							if (bIsPlayingPlaylist && bIsCurrentItem) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									// Service is playing, mark this item accordingly in the cache
-									if (activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									// Service has this paused, mark this item accordingly in the cache
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									result = true;
@@ -636,9 +638,9 @@ public class Audio46119 extends AndromoActivity
 					}
 				} else {
 					// We don't have AudioService running, so just check for invalid cache state and fix it
-					int nCount = activity.playlist.size();
+					int nCount = playlist.size();
 					for (int i=0; ((i < nCount) && !isCancelled()); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
@@ -672,7 +674,7 @@ public class Audio46119 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return result;

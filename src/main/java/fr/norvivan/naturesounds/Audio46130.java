@@ -1134,30 +1134,32 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean keepAllowed = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isAvailable();
 
                 // With the audio service available, the PLAYING, STREAMING and PAUSED states are
                 // also corrected.
-                if (activity.audioService != null) {
-                    boolean servicePlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean servicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing some other list, the empty item stands in for
                     // the current track, so no item here matches it.
                     AudioItem nowPlayingItem = servicePlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     String uri;
                     boolean isThisItemNowPlaying;
 
                     // The loop stops early on cancellation. onStop cancels with interruption.
                     for (int i = 0; (i < count) && (! isCancelled()); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             isThisItemNowPlaying = item.isSameAs(nowPlayingItem);
@@ -1208,14 +1210,14 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                             // PLAYING while playing, PAUSED when paused. Any other state leaves
                             // the flag unchanged.
                             if ((servicePlayingThisPlaylist) && (isThisItemNowPlaying)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -1224,12 +1226,12 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the audio service only the kept and downloaded flags are checked
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     String uri;
 
                     for (int i = 0; (i < count) && (! isCancelled()); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -188,31 +188,32 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	    protected final Object doInBackground(Object[] localArgs) {
 	        boolean dataWasChanged = false;
 	        Playlist playlist = activity.playlist;
+	        AudioService audioService = activity.audioService;
 	        if (playlist != null && activity.cacheService != null) {
 	            // A cached file counts as valid only on Wi-Fi. Off Wi-Fi every keepInCache flag is
 	            // cleared and every DOWNLOADED entry without the flag falls back to NONE, even if
 	            // its file still exists.
 	            boolean onWifi = NetworkUtils.isWifi();
 	            boolean onNetwork = NetworkUtils.isAvailable();
-	            if (activity.audioService != null) {
+	            if (audioService != null) {
 	                // When the service plays another playlist, currentItem is AudioItem.empty().
 	                // Its isCurrentItem value then does not matter, because below it is only used
 	                // together with playingCurrentPlaylist.
-	                boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                AudioItem currentItem;
 	                if (playingCurrentPlaylist) {
-	                    currentItem = activity.audioService.getCurrentItem();
+	                    currentItem = audioService.getCurrentItem();
 	                } else {
 	                    currentItem = AudioItem.empty();
 	                }
-	                int len = activity.playlist.size();
+	                int len = playlist.size();
 	                for (int i = 0; i < len; i++) {
 	                    // Checked once per item, so cancel(true) from onStop ends the pass at the
 	                    // next item.
 	                    if (isCancelled()) {
 	                        break;
 	                    }
-	                    AudioItem item = activity.playlist.getItem(i);
+	                    AudioItem item = playlist.getItem(i);
 	                    if (item != null) {
 	                        String url = item.uri;
 	                        boolean isCurrentItem = item.isSameAs(currentItem);
@@ -259,13 +260,13 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                        // entry is left as it is and dataWasChanged is not set.
 	                        if (playingCurrentPlaylist && isCurrentItem) {
 	                            CacheItem.CacheState state = CacheItem.CacheState.NONE;
-	                            if (activity.audioService.isPlaying()) {
-	                                if (activity.audioService.isStreaming()) {
+	                            if (audioService.isPlaying()) {
+	                                if (audioService.isStreaming()) {
 	                                    state = CacheItem.CacheState.STREAMING;
 	                                } else {
 	                                    state = CacheItem.CacheState.PLAYING;
 	                                }
-	                            } else if (activity.audioService.isPaused()) {
+	                            } else if (audioService.isPaused()) {
 	                                state = CacheItem.CacheState.PAUSED;
 	                            } else {
 	                                continue;
@@ -276,12 +277,12 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                    }
 	                }
 	            } else {
-	                int len = activity.playlist.size();
+	                int len = playlist.size();
 	                for (int i = 0; i < len; i++) {
 	                    if (isCancelled()) {
 	                        break;
 	                    }
-	                    AudioItem item = activity.playlist.getItem(i);
+	                    AudioItem item = playlist.getItem(i);
 	                    if (item != null) {
 	                        String uri = item.uri;
 	                        if (!activity.cacheService.hasItem(uri)) {
@@ -313,7 +314,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                    }
 	                }
 	            }
-	        } else if (activity.playlist != null) {
+	        } else if (playlist != null) {
 	            AudioCacheService service = activity.cacheService;
 	        }
 	        return new Boolean(dataWasChanged);

@@ -2683,20 +2683,21 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageReady = NetworkUtils.isWifi();
                 boolean online = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Off this playlist, AudioItem.empty() stands in for the current item. The
                     // checks below also test samePlaylist, so no track here is treated as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
@@ -2735,8 +2736,8 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2744,7 +2745,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2758,10 +2759,10 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service, only the downloaded flags and DOWNLOADED states
                     // are reconciled with the disk.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.cacheService.hasItem(url)) {
@@ -2786,7 +2787,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);

@@ -1678,26 +1678,28 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean update = false;
 
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null && activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null && activity.cacheService == null) {
                 }
             } else {
                 boolean wifi = NetworkUtils.isWifi();
                 boolean mobile = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, rows are compared against
                     // AudioItem.empty() instead of the service's item, so none of them takes part
                     // in the active-row updates below.
-                    AudioItem selectedItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem selectedItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked on every row, so the cancel in onStop ends a long
                     // list early. The partial update result is then ignored by onPostExecute.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isActive = item.isSameAs(selectedItem);
@@ -1741,13 +1743,13 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                             // leaves the stored state unchanged.
                             if (isCurrent && isActive) {
                                 CacheItem.CacheState state = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
@@ -1760,9 +1762,9 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service there is no player state to mirror, so only the
                     // keep-in-cache and DOWNLOADED bookkeeping runs.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 

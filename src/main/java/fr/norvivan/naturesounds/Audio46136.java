@@ -248,22 +248,24 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean modified;
             // Without a playlist or a cache service nothing is checked and false is returned, so
             // the list is not redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkUtils.isWifi();
                 boolean networkAvailable = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.emptyItem(), so isCurrent is false for every row.
-                    AudioItem current = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem current = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     modified = false;
 
                     for(int j = 0; j < size && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -305,14 +307,14 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                             // row is left untouched.
                             if (isPlayingCurrentPlaylist && isCurrent) {
                                 CacheItem.CacheState actual;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         actual = CacheItem.CacheState.STREAMING;
                                     } else {
                                         actual = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -326,11 +328,11 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player only the keep and DOWNLOADED rules apply. Playback
                     // marks are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     modified = false;
 
                     for(int t = 0; t < size && !isCancelled(); ++t) {
-                        AudioItem item = activity.playlist.getItem(t);
+                        AudioItem item = playlist.getItem(t);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
@@ -361,7 +363,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
 

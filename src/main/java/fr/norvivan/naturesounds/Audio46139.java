@@ -445,6 +445,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object aobj[])
         {
             Playlist playlist = Audio46139.this.playlist;
+            AudioService audioService = Audio46139.this.audioService;
             boolean modified = false;
             if ((playlist != null) && (audioCacheService != null))
             {

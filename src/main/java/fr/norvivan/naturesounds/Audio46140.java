@@ -2988,20 +2988,21 @@ public class Audio46140 extends AndromoActivity implements
         protected final Object doInBackground(Object[] args) {
             boolean needUi = false;
             Playlist owningPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
             if ((owningPlaylist != null) && (owner.audioCacheService != null)) {
                 boolean isConnected = NetworkUtils.isWifi();
                 boolean wifiEnabled = NetworkUtils.isAvailable();
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
                     // See if we are showing the playing playlist
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owningPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
-                            ? owner.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int listLength = owner.playlist.size();
+                    int listLength = owningPlaylist.size();
                     for (int index = 0; (index < listLength) && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = owningPlaylist.getItem(index);
                         if (item != null) {
 
                             // Check if the item represents anything cached
@@ -3069,14 +3070,14 @@ public class Audio46140 extends AndromoActivity implements
                                 // The playing item's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Any other service
                                 // state leaves it unchanged.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUi = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUi = true;
                                 }
@@ -3086,9 +3087,9 @@ public class Audio46140 extends AndromoActivity implements
                 } else {
                     // With no audio service there is no current item. Only file availability is
                     // checked, and no play states are touched.
-                    int listLength = owner.playlist.size();
+                    int listLength = owningPlaylist.size();
                     for (int index = 0; (index < listLength) && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = owningPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
@@ -3118,7 +3119,7 @@ public class Audio46140 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (owningPlaylist != null) {
                 AudioCacheService audioCacheService = owner.audioCacheService;
             }
 

@@ -3020,14 +3020,15 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
         @Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist activityPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if ((activityPlaylist != null) && (activity.cacheService != null)) {
 				boolean storageOK = NetworkUtils.isWifi();
 				boolean downloadOK = NetworkUtils.isAvailable();
-				if (activity.audioService != null) {
-					boolean playlistOK = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistOK = activityPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = playlistOK
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
 					int itemCount = activityPlaylist.size();
 					// Both loops stop early once the task is cancelled, as onStop() does.
@@ -3072,8 +3073,8 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 						}
 						if (playlistOK && isCurrentItem) {
 							CacheItem.CacheState newState;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								} else {
 									newState = CacheItem.CacheState.PLAYING;
@@ -3081,7 +3082,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 							} else {
 								// A stopped current track keeps its cache state. Only playing,
 								// streaming and paused are written.
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								newState = CacheItem.CacheState.PAUSED;
@@ -3121,7 +3122,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (activityPlaylist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);

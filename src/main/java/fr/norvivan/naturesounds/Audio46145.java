@@ -3136,24 +3136,26 @@ public class Audio46145 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioService playerService = activity.playerService;
 
 			boolean hasUpdated = false;
 
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (activity.cacheService != null)) {
 
 				boolean onWifiNetwork = NetworkUtils.isWifi();
 				boolean hasInternetConnection = NetworkUtils.isAvailable();
 
-				if (activity.playerService != null) {
+				if (playerService != null) {
 
 					// Only the playing track of this same list is considered current. For any
 					// other list, AudioItem.empty() makes every row non-current.
-					boolean isPlayingSameList = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+					boolean isPlayingSameList = playlist.isSamePlaylist(playerService.getPlaylist());
 					AudioItem currentItem = isPlayingSameList ?
-							activity.playerService.getCurrentItem() :
+							playerService.getCurrentItem() :
 							AudioItem.empty();
 
-					int numTracks = activity.playlist.size();
+					int numTracks = playlist.size();
 					for (int k = 0; k < numTracks; k++) {
 
 						// Checked on every track, so cancel(true) in onStop ends the pass early.
@@ -3161,7 +3163,7 @@ public class Audio46145 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(k);
+						AudioItem item = playlist.getItem(k);
 
 						if (item != null) {
 
@@ -3240,15 +3242,15 @@ public class Audio46145 extends AndromoActivity
 
 								CacheItem.CacheState state = null;
 
-								if (activity.playerService.isPlaying()) {
+								if (playerService.isPlaying()) {
 
-									if (activity.playerService.isStreaming()) {
+									if (playerService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
 
-								} else if (activity.playerService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 								}
 
@@ -3269,7 +3271,7 @@ public class Audio46145 extends AndromoActivity
 
 					// Without a bound player, only the offline and downloaded flags are
 					// reconciled. Play states are left alone.
-					int numTracks = activity.playlist.size();
+					int numTracks = playlist.size();
 
 					for (int k = 0; k < numTracks; k++) {
 
@@ -3277,7 +3279,7 @@ public class Audio46145 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(k);
+						AudioItem item = playlist.getItem(k);
 
 						if (item != null) {
 
@@ -3325,7 +3327,7 @@ public class Audio46145 extends AndromoActivity
 
 				}
 
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 
 				AudioCacheService service = activity.cacheService;
 

@@ -848,22 +848,24 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected Object doInBackground(Object[] parms) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // When caching is not allowed every kept download counts as missing, so its keep
                 // flag is dropped.
                 boolean keepCacheOnline = NetworkUtils.isWifi();
                 boolean queueCacheOnline = NetworkUtils.isAvailable();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no row, so no
                     // row is treated as current.
-                    AudioItem sourceItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = activity.playlist.size();
+                    AudioItem sourceItem = (isPlaying ? audioService.getCurrentItem() : AudioItem.empty());
+                    int size = playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem destItem = activity.playlist.getItem(i);
+                        AudioItem destItem = playlist.getItem(i);
                         if (destItem != null) {
                             String uri = destItem.uri;
                             boolean isSameTrack = destItem.isSameAs(sourceItem);
@@ -914,8 +916,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                             // The current track's state follows the service: streaming, playing or
                             // paused. A stopped service leaves it as it is.
                             if (isPlaying && isSameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -923,7 +925,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -934,9 +936,9 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a player connection only the file checks run; playback states stay
                     // as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem destItem = activity.playlist.getItem(i);
+                        AudioItem destItem = playlist.getItem(i);
                         if (destItem != null) {
                             String uri = destItem.uri;
 
@@ -965,7 +967,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
 

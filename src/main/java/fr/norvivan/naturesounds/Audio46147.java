@@ -3459,13 +3459,15 @@ public class Audio46147
         @Override
         protected final Object doInBackground(Object[] items)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // This flag decides whether onPostExecute redraws the list.
             boolean itemChanged = false;
 
             // No need to proceed if the playlist or the cache is missing.
-            if (activity.playlist == null || activity.cacheService == null)
+            if (playlist == null || activity.cacheService == null)
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService service = activity.cacheService;
                 }
@@ -3475,21 +3477,21 @@ public class Audio46147
             // With caching disallowed, no file counts as usable below.
             boolean cacheAllowed = NetworkUtils.isWifi();
             boolean cacheOnDemand = NetworkUtils.isAvailable();
-            if (activity.audioService != null)
+            if (audioService != null)
             {
                 // AudioItem.none() is used when the service plays another list, so no row counts
                 // as playing.
-                boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Find the currently playing item, or the empty item if there isn't one.
                 AudioItem nowPlayingItem = (playingPlaylist)
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled between items, so a cancel in onStop ends it early.
-                int m = activity.playlist.size();
+                int m = playlist.size();
                 for (int n = 0; n < m && !isCancelled(); n++)
                 {
-                    AudioItem item = activity.playlist.getItem(n);
+                    AudioItem item = playlist.getItem(n);
 
                     if (item != null)
                     {
@@ -3563,15 +3565,15 @@ public class Audio46147
                         {
                             // The playing item mirrors the player: STREAMING or PLAYING while it
                             // plays, PAUSED while paused.
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
                                 activity.cacheService.setStatus(uri,
-                                        (activity.audioService.isStreaming())
+                                        (audioService.isStreaming())
                                                 ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
                                 itemChanged = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 itemChanged = true;
@@ -3583,11 +3585,11 @@ public class Audio46147
             else
             {
                 // The AudioService is not active, so no item is playing.
-                int m = activity.playlist.size();
+                int m = playlist.size();
                 // Without a service, only the file checks run, and no playing state is touched.
                 for (int n = 0; n < m && !isCancelled(); n++)
                 {
-                    AudioItem item = activity.playlist.getItem(n);
+                    AudioItem item = playlist.getItem(n);
 
                     if (item != null)
                     {

@@ -1057,24 +1057,26 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
      * must be assigned before execute(), or the first line throws.
      */
     @Override protected final Boolean doInBackground(Void... args) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       // Return value indicates whether the list needs to be refreshed
       boolean needRefresh = false;
 
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (playlist != null && activity.audioCacheService != null) {
         boolean isWifi = NetworkUtils.isWifi();
         boolean isOnline = NetworkUtils.isAvailable();
 
-        if (activity.audioService != null) {
+        if (audioService != null) {
           // Determine if service is currently playing this playlist
-          boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used as current, and
           // playingList stays false, so no item here gets a playing state.
-          AudioItem current = playingList ? activity.audioService.getCurrentItem() :
+          AudioItem current = playingList ? audioService.getCurrentItem() :
             AudioItem.empty();
 
-          int sz = activity.playlist.size();
+          int sz = playlist.size();
           for (int i = 0; i < sz && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -1117,10 +1119,10 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             // Update the state of the current item
             if (playingList && isCurrent) {
               CacheItem.CacheState state;
-              if (activity.audioService.isPlaying()) {
-                state = activity.audioService.isStreaming() ?
+              if (audioService.isPlaying()) {
+                state = audioService.isStreaming() ?
                   CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-              } else if (activity.audioService.isPaused()) {
+              } else if (audioService.isPaused()) {
                 state = CacheItem.CacheState.PAUSED;
               } else {
                 // A current item that is neither playing nor paused keeps its cache status
@@ -1132,9 +1134,9 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             }
           }
         } else {
-          int sz = activity.playlist.size();
+          int sz = playlist.size();
           for (int i = 0; i < sz && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }

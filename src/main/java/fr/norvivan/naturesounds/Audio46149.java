@@ -295,6 +295,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] paramsObject) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean needSync = false;
             // Nothing is reconciled without both a playlist and a bound cache service; the result
             // is then false.
@@ -302,18 +303,18 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 // Network state is read once per pass, not once per item.
                 boolean isWifi = NetworkUtils.isWifi();
                 boolean isOnline = NetworkUtils.isAvailable();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // isPlaying means the service holds this playlist, not that audio is currently
                     // running.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, items are compared against an empty
                     // item instead of a real current item.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int q = activity.playlist.size();
+                    AudioItem item = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int q = currentPlaylist.size();
                     // isCancelled is checked on every item, so cancelling the task in onStop ends
                     // the pass early.
                     for (int i = 0; i < q && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(item);
@@ -357,14 +358,14 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                             // leaves it untouched.
                             if (isPlaying && isCurrentItem) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -378,9 +379,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     // Without a bound audio service only the on-disk reconciliation runs, and no
                     // play states are touched. Each continue skips needSync for an item that
                     // needed no change.
-                    int q = activity.playlist.size();
+                    int q = currentPlaylist.size();
                     for (int i = 0; i < q && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
@@ -408,7 +409,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             // Boxed so onPostExecute can read it. This method never returns null.

@@ -149,17 +149,18 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(final Object[] params) 
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 				boolean isWifi = NetworkUtils.isWifi();
 				boolean isOnline = NetworkUtils.isAvailable();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// When the service is playing another list, the comparison item is
 					// AudioItem.empty(), so no entry of this list is matched as the playing one.
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem playingItem = (playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 					
 					int itemCount = currentPlaylist.size();
 					// The loop checks isCancelled() on each item so that cancel(true) from onStop
@@ -232,12 +233,12 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (isPlayingItem)
 								{
-									if (activity.audioService.isPlaying())
+									if (audioService.isPlaying())
 									{
-										activity.audioCacheService.setStatus(url, (activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING));
+										activity.audioCacheService.setStatus(url, (audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING));
 										changed = true;
 									}
-									else if (activity.audioService.isPaused())
+									else if (audioService.isPaused())
 									{
 										activity.audioCacheService.setStatus(url, CacheState.PAUSED);
 										changed = true;
@@ -286,7 +287,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
