@@ -2558,13 +2558,13 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Connect to the existing service, or create and connect to a new one.
 		if (!serviceBound && !serviceBinding) {
 			// serviceBinding stops a second bindService while the first connection is still
-			// pending. onStop clears both flags only when a connection was made.
+			// pending. onStop unbinds and clears both flags, whether connected or still pending.
 			serviceBinding = true;
 			Intent intent = new Intent("fr.norvivan.naturesounds.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
@@ -2639,7 +2639,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

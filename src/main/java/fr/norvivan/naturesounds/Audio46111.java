@@ -2402,7 +2402,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Binds with the START action. serviceStarting stays set until onStop, so repeated onStart
@@ -2475,7 +2475,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.

@@ -2154,7 +2154,7 @@ public class Audio46114 extends AndromoActivity
     playerType = PodcastPreferences.getPlayerType(this);
 
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // bindRequested blocks a second bind while the first is still connecting. onStop resets both

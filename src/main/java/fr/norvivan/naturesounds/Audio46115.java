@@ -2710,7 +2710,7 @@ public class Audio46115 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!serviceBound && !serviceBinding) {
@@ -2876,7 +2876,7 @@ public class Audio46115 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

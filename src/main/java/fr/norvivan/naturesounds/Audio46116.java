@@ -2112,7 +2112,7 @@ public class Audio46116
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // bindPending stops a second bind between the request and onServiceConnected. onStop
@@ -2189,7 +2189,7 @@ public class Audio46116
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
 
             serviceBound = false;

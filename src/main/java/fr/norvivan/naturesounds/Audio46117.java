@@ -2295,7 +2295,7 @@ public class Audio46117 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(context);
 
         if (!cacheBound) {
-            bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!serviceBound && !bindRequested) {

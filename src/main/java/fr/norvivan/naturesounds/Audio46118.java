@@ -2544,7 +2544,7 @@ public class Audio46118
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!serviceBound && !serviceBindRequested)
     {
@@ -2614,7 +2614,7 @@ public class Audio46118
       unbindService(cacheServiceConnection);
       cacheBound = false;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(serviceConnection);
       serviceBound = false;

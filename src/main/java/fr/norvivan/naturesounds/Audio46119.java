@@ -1234,7 +1234,7 @@ public class Audio46119 extends AndromoActivity
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// serviceStarting marks a bind already in flight, so neither a second onStart nor
 		// playTrack binds again before onServiceConnected runs.
 		if (!serviceBound && !serviceStarting) {
@@ -1374,9 +1374,9 @@ public class Audio46119 extends AndromoActivity
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		// Only a completed bind is unbound. serviceStarting is reset together with serviceBound so
-		// that the next onStart binds again.
-		if (serviceBound) {
+		// A completed or pending bind is unbound. serviceStarting is reset together with serviceBound
+		// so that the next onStart binds again.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -1633,7 +1633,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // serviceBinding blocks a second bindService while the first connection is still pending.
         if ((!this.serviceBound) && (!this.serviceBinding)) {

@@ -1923,7 +1923,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	    playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // serviceBinding stops a second bindService while the first is still pending. Both flags

@@ -2362,7 +2362,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         playbackSource = PodcastPreferences.getPlayerType(this);
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Binds at most once. serviceBindRequested covers the time between bindService and
         // onServiceConnected.
@@ -2425,7 +2425,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding also resets serviceBindRequested, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

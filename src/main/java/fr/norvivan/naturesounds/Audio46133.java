@@ -1249,7 +1249,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getPlayerType(this);
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // serviceStarting stops a second bind while one is in flight. It is cleared only in onStop

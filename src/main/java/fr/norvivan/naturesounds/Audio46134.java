@@ -479,7 +479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // serviceBinding blocks a second bindService while a connection is still pending. Flag 1
         // is BIND_AUTO_CREATE.

@@ -3118,7 +3118,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Bind to Service
         if (!serviceBound && !bindRequested) {
@@ -3203,7 +3203,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

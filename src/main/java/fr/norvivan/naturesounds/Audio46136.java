@@ -2712,7 +2712,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             this.cacheBound = false;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -1738,7 +1738,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Bind to the audio service if it's not already bound.
 		if (!connected && !connecting) {

@@ -2879,7 +2879,7 @@ public class Audio46145 extends AndromoActivity
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Binding here and unbinding in onStop ties the connection to visibility, while the
 		// earlier startService keeps playback alive in between.
@@ -2981,7 +2981,7 @@ public class Audio46145 extends AndromoActivity
 		}
 
 		// Unbind from the player service
-		if (playerBound) {
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;

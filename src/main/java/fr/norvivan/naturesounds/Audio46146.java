@@ -2742,7 +2742,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // serviceStarting prevents a second bind until onStop unbinds.
@@ -2915,7 +2915,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -308,7 +308,7 @@ public class Audio46147
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            // Only the flag changes. onStop skips unbindService while it is false.
+            // Only the flag changes. serviceStarted stays set, so onStop still unbinds.
             serviceBound = false;
         }
     };
@@ -3040,7 +3040,7 @@ public class Audio46147
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // serviceStarted is set before binding, so a playTrack before the connection arrives does
         // not bind again.
@@ -3122,7 +3122,7 @@ public class Audio46147
         }
 
         // Unbind from the service if bound.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             // Clearing both flags lets the next onStart bind again.
             unbindService(playerConnection);

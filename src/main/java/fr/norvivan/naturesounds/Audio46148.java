@@ -1716,7 +1716,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     playerType = PodcastPreferences.getPlayerType(this);
 
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // serviceBindRequested stops a second bind while the first one is still connecting. onStop
@@ -1792,7 +1792,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     }
     // Both bind flags are cleared on unbind so onStart rebinds. audioService itself stays set
     // until onDestroy.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;

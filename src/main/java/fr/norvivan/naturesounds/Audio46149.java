@@ -2041,7 +2041,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // serviceBindRequested stops a second bind while the first is still pending. 1 is
         // Context.BIND_AUTO_CREATE.
@@ -2104,7 +2104,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2108,7 +2108,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 		
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// serviceBinding stops a second bind while the first is still pending.
