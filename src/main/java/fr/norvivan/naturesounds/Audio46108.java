@@ -386,9 +386,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 			// Sync the cache states with the playlist items
 			if (playlist != null && activity.cacheService != null)
 			{
-				// Wi-Fi decides whether a downloaded file may stay marked as kept; a metered
+				// The cache's storage decides whether a downloaded file may stay marked as kept; a
 				// network decides whether queued items are sent to the download queue.
-				boolean streaming = NetworkUtils.isWifi();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean metered = NetworkUtils.isAvailable();
 				
 				// We know if we are playing something only if we have a service
@@ -419,11 +419,11 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 							// Get the CacheItem from the provider
 							CacheItem item = activity.cacheService.getCacheItem(url);
 
-							// A kept item stays kept only while on Wi-Fi and while its file still
-							// exists in the cache; otherwise the flag is cleared.
+							// A kept item stays kept only while the storage and its file still
+							// exist in the cache; otherwise the flag is cleared.
 							if (item.keepInCache)
 							{
-								if (!(streaming && activity.isCached(item.fileName)))
+								if (!(storageAvailable && activity.isCached(item.fileName)))
 								{
 									activity.cacheService.setKeepInCache(url, false);
 									dirty = true;
@@ -431,10 +431,10 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// A finished download is marked as kept when on Wi-Fi with the
+								// A finished download is marked as kept with the storage and the
 								// file present. Otherwise it drops back to NONE so the row no
 								// longer shows it as downloaded.
-								if (streaming && activity.isCached(item.fileName))
+								if (storageAvailable && activity.isCached(item.fileName))
 									activity.cacheService.setKeepInCache(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -499,7 +499,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 							
 							if (item.keepInCache)
 							{
-								if (streaming && activity.isCached(item.fileName))
+								if (storageAvailable && activity.isCached(item.fileName))
 									continue;
 
 								activity.cacheService.setKeepInCache(url, false);
@@ -509,7 +509,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 								if (item.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (streaming && activity.isCached(item.fileName))
+								if (storageAvailable && activity.isCached(item.fileName))
 									activity.cacheService.setKeepInCache(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

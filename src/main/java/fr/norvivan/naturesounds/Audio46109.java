@@ -1240,7 +1240,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			// The activity field must be set before execute, because this method dereferences it.
 			// If there is no playlist or no cache service, nothing changes.
 			if (playlist != null && activity.cacheService != null) {
-				boolean deviceIsWifiOnly = NetworkUtils.isWifi();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean allowDownloadButtons = NetworkUtils.isAvailable();
 				
 				if (audioService != null) {
@@ -1271,11 +1271,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 						// Update the cache state.
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem item = activity.cacheService.getCacheItem(uri);
-							// A file is kept in the cache only on a Wi-Fi-only device and only
+							// A file is kept in the cache only with the storage available and only
 							// while the file still exists on disk.
 							if (item.keepInCache) {
 								// Do we want to keep this file in the cache?
-								boolean shouldKeep = deviceIsWifiOnly
+								boolean shouldKeep = storageAvailable
 										&& activity.isCachedFile(item.fileName);
 		
 								if (!shouldKeep) {
@@ -1284,7 +1284,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								// Do we want to add this file to the cache?
-								boolean shouldKeep = deviceIsWifiOnly
+								boolean shouldKeep = storageAvailable
 										&& activity.isCachedFile(item.fileName);
 		
 								// A DOWNLOADED track becomes either kept or NONE, so changed is
@@ -1353,7 +1353,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							CacheItem item = activity.cacheService.getCacheItem(uri);
 							if (item.keepInCache) {
 								// Do we want to keep this file in the cache?
-								boolean shouldKeep = deviceIsWifiOnly
+								boolean shouldKeep = storageAvailable
 										&& activity.isCachedFile(item.fileName);
 		
 								if (!shouldKeep) {
@@ -1362,7 +1362,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								// Do we want to add this file to the cache?
-								boolean shouldKeep = deviceIsWifiOnly
+								boolean shouldKeep = storageAvailable
 										&& activity.isCachedFile(item.fileName);
 		
 								if (shouldKeep) {

@@ -2523,7 +2523,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 			Playlist pl = activity.playlist;
 			final AudioService as = activity.audioService;
 			if (pl != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifi();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean allowNetworkAccess = NetworkUtils.isAvailable();
 
 				if (as != null) {
@@ -2548,14 +2548,14 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 									// A cached entry is kept only when the check passes. A
 									// downloaded but unmarked entry is marked cached when the
 									// check passes, and reset to NONE otherwise.
-									if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setKeepInCache(uri, false);
 										cacheChanged = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
+										if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 											activity.cacheService.setKeepInCache(uri, true);
 										}
 										else {
@@ -2613,14 +2613,14 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.keepInCache) {
-									if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setKeepInCache(uri, false);
 										cacheChanged = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
+										if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 											activity.cacheService.setKeepInCache(uri, true);
 										}
 										else {

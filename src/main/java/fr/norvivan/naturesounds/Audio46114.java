@@ -342,7 +342,7 @@ public class Audio46114 extends AndromoActivity
       boolean changed = false;
 
       if (playlist != null && activity.cacheService != null) {
-        final boolean cacheAllowed = NetworkUtils.isWifi();
+        final boolean cacheAllowed = NetworkUtils.isStorageAvailable();
         final boolean downloadAllowed = NetworkUtils.isAvailable();
 
         if (audioService != null)

@@ -3020,7 +3020,7 @@ public class Audio46115 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isAvailable();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {

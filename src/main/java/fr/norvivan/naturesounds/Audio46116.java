@@ -229,7 +229,7 @@ public class Audio46116
             boolean changedCache = false;
 
             if ( (playlist != null) && (activity.cacheService != null) ) {
-                boolean cacheEnabled = NetworkUtils.isWifi();
+                boolean cacheEnabled = NetworkUtils.isStorageAvailable();
                 boolean mobileSyncEnabled = NetworkUtils.isAvailable();
 
                 if ( audioService != null ) {

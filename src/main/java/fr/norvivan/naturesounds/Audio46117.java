@@ -3234,7 +3234,7 @@ public class Audio46117 extends AndromoActivity
             boolean changed = false;
 
             if (tracks != null && owner.cacheService != null) {
-                final boolean wifi = NetworkUtils.isWifi();
+                final boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 final boolean downloadsAllowed = NetworkUtils.isAvailable();
 
                 if (audioService != null) {
@@ -3261,19 +3261,19 @@ public class Audio46117 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                // A pinned item stays pinned only while on Wi-Fi and while its
-                                // cached file still exists on disk. Otherwise the pin is removed.
+                                // A pinned item stays pinned only while the storage and its cached
+                                // file still exist on disk. Otherwise the pin is removed.
                                 if (cacheItem.keepInCache) {
-                                    final boolean onWiFiAndKeepCached = wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    final boolean cachedFileAvailable = storageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
-                                    if (!onWiFiAndKeepCached) {
+                                    if (!cachedFileAvailable) {
                                         owner.cacheService.setKeepInCache(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean onWiFiAndKeepCached = wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    final boolean cachedFileAvailable = storageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
-                                    if (onWiFiAndKeepCached) {
+                                    if (cachedFileAvailable) {
                                         owner.cacheService.setKeepInCache(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3341,9 +3341,9 @@ public class Audio46117 extends AndromoActivity
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.keepInCache) {
-                                    final boolean onWiFiAndKeepCached = wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    final boolean cachedFileAvailable = storageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
-                                    if (!onWiFiAndKeepCached) {
+                                    if (!cachedFileAvailable) {
                                         owner.cacheService.setKeepInCache(uri, false);
                                     } else {
                                         continue;
@@ -3351,9 +3351,9 @@ public class Audio46117 extends AndromoActivity
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    final boolean onWiFiAndKeepCached = wifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    final boolean cachedFileAvailable = storageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
-                                    if (onWiFiAndKeepCached) {
+                                    if (cachedFileAvailable) {
                                         owner.cacheService.setKeepInCache(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2905,7 +2905,7 @@ public class Audio46118
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = NetworkUtils.isWifi();
+        boolean storageAvailable = NetworkUtils.isStorageAvailable();
         boolean networkAvailable = NetworkUtils.isAvailable();
         if (audioService != null)
         {

@@ -553,7 +553,7 @@ public class Audio46119 extends AndromoActivity
 			AudioService audioService = activity.audioService;
 			Boolean result = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean bBackgroundDownload = NetworkUtils.isWifi();
+				boolean bStorageAvailable = NetworkUtils.isStorageAvailable();
 				boolean bForegroundDownload = NetworkUtils.isAvailable();
 				if (audioService != null) {
 					boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -574,7 +574,7 @@ public class Audio46119 extends AndromoActivity
 								if (cacheItem.keepInCache) {
 									// If we're keeping it, make sure it exists
 									boolean bFileExists = false;
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+									if (bStorageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
@@ -587,7 +587,7 @@ public class Audio46119 extends AndromoActivity
 									// The item is cached and not marked as keep in cache; keep it only if
 									// background downloads are allowed and its cache file still exists.
 									boolean bFileExists = false;
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+									if (bStorageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
@@ -648,7 +648,7 @@ public class Audio46119 extends AndromoActivity
 								if (cacheItem.keepInCache) {
 									boolean bFileExists = false;
 									// Make sure the cache file that keep-in-cache wants is really around
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+									if (bStorageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}
@@ -658,7 +658,7 @@ public class Audio46119 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bFileExists = false;
-									if (bBackgroundDownload && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+									if (bStorageAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										File cachePath = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										bFileExists = cachePath.exists();
 									}

@@ -1139,7 +1139,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepAllowed = NetworkUtils.isWifi();
+                boolean keepAllowed = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isAvailable();
 
                 // With the audio service available, the PLAYING, STREAMING and PAUSED states are

@@ -190,10 +190,10 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	        Playlist playlist = activity.playlist;
 	        AudioService audioService = activity.audioService;
 	        if (playlist != null && activity.cacheService != null) {
-	            // A cached file counts as valid only on Wi-Fi. Off Wi-Fi every keepInCache flag is
-	            // cleared and every DOWNLOADED entry without the flag falls back to NONE, even if
-	            // its file still exists.
-	            boolean onWifi = NetworkUtils.isWifi();
+	            // A cached file counts as valid only with the storage available. Without it
+	            // every keepInCache flag is cleared and every DOWNLOADED entry without the flag
+	            // falls back to NONE.
+	            boolean storageAvailable = NetworkUtils.isStorageAvailable();
 	            boolean onNetwork = NetworkUtils.isAvailable();
 	            if (audioService != null) {
 	                // When the service plays another playlist, currentItem is AudioItem.empty().
@@ -223,7 +223,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                            // valid. A DOWNLOADED item without the mark gains it when the file
 	                            // is valid, and is reset to NONE otherwise.
 	                            if (cacheItem.keepInCache) {
-	                                boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
+	                                boolean validCache = (storageAvailable && activity.cacheFileExists(cacheItem.fileName));
 	                                if (!validCache) {
 	                                    // not valid for whatever reason so we're no longer
 	                                    // keeping it in the cache
@@ -231,7 +231,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                                    dataWasChanged = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
+	                                boolean validCache = (storageAvailable && activity.cacheFileExists(cacheItem.fileName));
 	                                if (validCache) {
 	                                    activity.cacheService.setKeepInCache(url, true);
 	                                } else {
@@ -290,7 +290,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                        }
 	                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 	                        if (cacheItem.keepInCache) {
-	                            boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
+	                            boolean validCache = (storageAvailable && activity.cacheFileExists(cacheItem.fileName));
 	                            if (validCache) {
 	                                // it's ok so we leave it alone (no need to set
 	                                // dataWasChanged)
@@ -301,7 +301,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 	                        } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                            continue;
 	                        } else {
-	                            boolean validCache = (onWifi && activity.cacheFileExists(cacheItem.fileName));
+	                            boolean validCache = (storageAvailable && activity.cacheFileExists(cacheItem.fileName));
 	                            if (validCache) {
 	                                activity.cacheService.setKeepInCache(uri, true);
 	                            } else {

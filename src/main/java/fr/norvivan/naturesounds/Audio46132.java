@@ -2686,7 +2686,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isWifi();
+                boolean storageReady = NetworkUtils.isStorageAvailable();
                 boolean online = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());

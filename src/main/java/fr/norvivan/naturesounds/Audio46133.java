@@ -1686,7 +1686,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && activity.cacheService == null) {
                 }
             } else {
-                boolean wifi = NetworkUtils.isWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean mobile = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1709,13 +1709,13 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.keepInCache) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean exists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean exists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
@@ -1771,13 +1771,13 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.keepInCache) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean exists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean exists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {

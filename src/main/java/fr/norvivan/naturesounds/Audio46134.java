@@ -2552,7 +2552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioService audioService = this.activity.audioService;
             boolean bl2 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean bl3 = NetworkUtils.isWifi();
+                boolean bl3 = NetworkUtils.isStorageAvailable();
                 boolean bl4 = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2568,16 +2568,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache) {
-                                // keepInCache survives only on Wi-Fi and only while its cached
-                                // file still exists; otherwise it is cleared.
+                                // keepInCache survives only while the storage is available and its
+                                // cached file still exists; otherwise it is cleared.
                                 if (!(bl3 && this.activity.cachedFileExists(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setKeepInCache(uri, false);
                                     bl2 = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A finished download becomes keep-in-cache on Wi-Fi if the file
-                                // is present. Otherwise its state drops back to NONE. Either way
-                                // the list needs redrawing.
+                                // A finished download becomes keep-in-cache if the storage is
+                                // available and the file is present. Otherwise its state drops
+                                // back to NONE. Either way the list needs redrawing.
                                 if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setKeepInCache(uri, true);
                                 } else {

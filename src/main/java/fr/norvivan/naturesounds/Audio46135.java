@@ -1977,13 +1977,13 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
             AudioCacheService audioCacheService = activity.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
-                boolean onWifi, connected;
+                boolean storageAvailable, connected;
                 AudioItem currentLocal, currentRemote;
                 boolean serviceSameAsLocal, isRemote;
 
                 // Read once per run, so every row in one pass is judged against the same network
                 // state.
-                onWifi = NetworkUtils.isWifi();
+                storageAvailable = NetworkUtils.isStorageAvailable();
                 connected = NetworkUtils.isAvailable();
 
                 if (audioService != null) {
@@ -2010,15 +2010,15 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
-                            // keepInCache survives only while on Wi-Fi with the cached file still
-                            // on disk; otherwise it is cleared.
+                            // keepInCache survives only while the storage and the cached file are still
+                            // there; otherwise it is cleared.
                             if (cacheItem.keepInCache) {
-                                if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                     audioCacheService.setKeepInCache(fileName, false);
                                     fileChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cacheFileExists(cacheItem.fileName))
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     audioCacheService.setKeepInCache(fileName, true);
                                 else
                                     audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2078,7 +2078,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
                             if (cacheItem.keepInCache) {
-                                if (onWifi && activity.cacheFileExists(cacheItem.fileName))
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
 
                                 audioCacheService.setKeepInCache(fileName, false);
@@ -2086,7 +2086,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (onWifi && activity.cacheFileExists(cacheItem.fileName))
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     audioCacheService.setKeepInCache(fileName, true);
                                 else
                                     audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);

@@ -254,7 +254,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a cache service nothing is checked and false is returned, so
             // the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean networkAvailable = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -271,16 +271,16 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A kept item stays kept only on Wi-Fi with a non-empty file name
+                                // A kept item stays kept only with the storage and a non-empty file name
                                 // whose file exists under the cache path. Otherwise the keep flag
                                 // is cleared.
                                 if (cacheItem.keepInCache) {
-                                    if (!isWifi || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                    if (!storageAvailable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                    if (storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -338,7 +338,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.keepInCache) {
-                                    if (!isWifi || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                    if (!storageAvailable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, false);
                                     } else {
                                         // A kept item whose file is still present needs no change,
@@ -350,7 +350,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                    if (storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

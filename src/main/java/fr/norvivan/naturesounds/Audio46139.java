@@ -449,7 +449,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             boolean modified = false;
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean highSpeedNetwork = NetworkUtils.isWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean networkAvailable = NetworkUtils.isAvailable();
                 boolean keepInCache;
                 if (audioService != null)
@@ -476,12 +476,12 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache)
                             {
-                                // keepInCache ends up true exactly when the device is off Wi-Fi,
+                                // keepInCache ends up true exactly when the storage is unavailable,
                                 // the entry has no filename, or its file no longer exists under
                                 // the cache path; in that case the keep flag is cleared. An entry
-                                // still on Wi-Fi with its file present keeps the flag and is not
+                                // with the storage and its file present keeps the flag and is not
                                 // counted as modified.
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                 {
                                     audioCacheService.setKeepInCache(uri, false);
@@ -491,10 +491,10 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
                                 // For a downloaded entry not yet marked to keep, the same test
-                                // picks between two outcomes: reset the status to NONE when off
-                                // Wi-Fi or the file is gone, otherwise mark the entry kept. Either
+                                // picks between two outcomes: reset the status to NONE when the
+                                // storage or the file is gone, otherwise mark the entry kept. Either
                                 // way the record changes, so modified is set unconditionally.
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                     audioCacheService.setStatus(uri, CacheState.NONE);
                                 else
@@ -561,7 +561,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache)
                             {
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                 {
                                     audioCacheService.setKeepInCache(uri, false);
@@ -570,7 +570,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                keepInCache = (!highSpeedNetwork) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                 if (keepInCache)
                                     audioCacheService.setStatus(uri, CacheState.NONE);
                                 else

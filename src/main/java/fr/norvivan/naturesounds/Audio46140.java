@@ -2990,7 +2990,7 @@ public class Audio46140 extends AndromoActivity implements
             Playlist owningPlaylist = owner.playlist;
             AudioService audioService = owner.audioService;
             if ((owningPlaylist != null) && (owner.audioCacheService != null)) {
-                boolean isConnected = NetworkUtils.isWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean wifiEnabled = NetworkUtils.isAvailable();
                 if (audioService != null) {
 
@@ -3012,11 +3012,11 @@ public class Audio46140 extends AndromoActivity implements
 
                                 // Make sure cached files are still actually available
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // A cached entry counts as available only on Wi-Fi, with a
-                                // non-empty file name whose file exists. Failing any of these
-                                // clears the cached flag.
+                                // A cached entry counts as available only with the storage
+                                // available and a non-empty file name whose file exists. Failing
+                                // any of these clears the cached flag.
                                 if (cacheItem.keepInCache) {
-                                    boolean isAvailable = isConnected && (owner.audioCacheService != null)
+                                    boolean isAvailable = storageAvailable && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
                                             && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -3025,7 +3025,7 @@ public class Audio46140 extends AndromoActivity implements
                                         needUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAvailable = isConnected && (owner.audioCacheService != null)
+                                    boolean isAvailable = storageAvailable && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
                                             && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -3095,7 +3095,7 @@ public class Audio46140 extends AndromoActivity implements
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keepInCache) {
-                                    boolean isAvailable = isConnected && (owner.audioCacheService != null)
+                                    boolean isAvailable = storageAvailable && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
                                             && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -3104,7 +3104,7 @@ public class Audio46140 extends AndromoActivity implements
                                         needUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isAvailable = isConnected && (owner.audioCacheService != null)
+                                    boolean isAvailable = storageAvailable && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && ((cacheItem.fileName.length()) > 0)
                                             && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());

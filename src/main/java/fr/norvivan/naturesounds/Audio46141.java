@@ -3023,7 +3023,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if ((activityPlaylist != null) && (activity.cacheService != null)) {
-				boolean storageOK = NetworkUtils.isWifi();
+				boolean storageOK = NetworkUtils.isStorageAvailable();
 				boolean downloadOK = NetworkUtils.isAvailable();
 				if (audioService != null) {
 					boolean playlistOK = activityPlaylist.isSamePlaylist(audioService.getPlaylist());

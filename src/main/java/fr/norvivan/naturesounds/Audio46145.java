@@ -3143,7 +3143,7 @@ public class Audio46145 extends AndromoActivity
 
 			if ((playlist != null) && (activity.cacheService != null)) {
 
-				boolean onWifiNetwork = NetworkUtils.isWifi();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean hasInternetConnection = NetworkUtils.isAvailable();
 
 				if (playerService != null) {
@@ -3178,7 +3178,7 @@ public class Audio46145 extends AndromoActivity
 								if (cacheItem.keepInCache) {
 
 									boolean localFileExists =
-											onWifiNetwork && activity.cachedFileExists(cacheItem.fileName);
+											storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!localFileExists) {
 
@@ -3190,7 +3190,7 @@ public class Audio46145 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									boolean localFileExists =
-											onWifiNetwork && activity.cachedFileExists(cacheItem.fileName);
+											storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 
 									if (localFileExists) {
 
@@ -3292,7 +3292,7 @@ public class Audio46145 extends AndromoActivity
 								if (cacheItem.keepInCache) {
 
 									boolean localFileExists =
-											onWifiNetwork && activity.cachedFileExists(cacheItem.fileName);
+											storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!localFileExists) {
 										activity.cacheService.setKeepInCache(cacheUri, false);
@@ -3302,7 +3302,7 @@ public class Audio46145 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									boolean localFileExists =
-											onWifiNetwork && activity.cachedFileExists(cacheItem.fileName);
+											storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 
 									if (localFileExists) {
 

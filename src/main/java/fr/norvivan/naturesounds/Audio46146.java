@@ -854,7 +854,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.cacheService != null) {
                 // When caching is not allowed every kept download counts as missing, so its keep
                 // flag is dropped.
-                boolean keepCacheOnline = NetworkUtils.isWifi();
+                boolean keepCacheOnline = NetworkUtils.isStorageAvailable();
                 boolean queueCacheOnline = NetworkUtils.isAvailable();
 
                 if (audioService != null) {

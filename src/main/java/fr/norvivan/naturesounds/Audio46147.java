@@ -3475,7 +3475,7 @@ public class Audio46147
             }
 
             // With caching disallowed, no file counts as usable below.
-            boolean cacheAllowed = NetworkUtils.isWifi();
+            boolean cacheAllowed = NetworkUtils.isStorageAvailable();
             boolean cacheOnDemand = NetworkUtils.isAvailable();
             if (audioService != null)
             {

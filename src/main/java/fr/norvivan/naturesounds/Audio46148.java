@@ -1063,7 +1063,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
       boolean needRefresh = false;
 
       if (playlist != null && activity.audioCacheService != null) {
-        boolean isWifi = NetworkUtils.isWifi();
+        boolean storageAvailable = NetworkUtils.isStorageAvailable();
         boolean isOnline = NetworkUtils.isAvailable();
 
         if (audioService != null) {
@@ -1085,16 +1085,16 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             if (activity.audioCacheService.hasItem(path)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-              // Items marked keep-in-cache lose that mark unless the device is on Wi-Fi and the
+              // Items marked keep-in-cache lose that mark unless the storage is available and the
               // cached file exists. A downloaded item under the same conditions is promoted to
               // keep-in-cache; otherwise it falls back to NONE.
               if (cacheItem.keepInCache) {
-                if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                   activity.audioCacheService.setKeepInCache(path, false);
                   needRefresh = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.audioCacheService.setKeepInCache(path, true);
                 } else {
                   activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -1144,7 +1144,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
             if (activity.audioCacheService.hasItem(path)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
               if (cacheItem.keepInCache) {
-                if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setKeepInCache(path, false);
@@ -1152,7 +1152,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.audioCacheService.setKeepInCache(path, true);
                 } else {
                   activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -301,7 +301,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
             // is then false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Network state is read once per pass, not once per item.
-                boolean isWifi = NetworkUtils.isWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean isOnline = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     // isPlaying means the service holds this playlist, not that audio is currently
@@ -322,16 +322,15 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean onDevice;
                                 if (cacheItem.keepInCache) {
-                                    // The on-device test needs Wi-Fi as well as a non-empty path
-                                    // to an existing file. Off Wi-Fi, every pinned item is
-                                    // therefore unpinned.
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    // The on-device test needs the storage as well as a non-empty
+                                    // path to an existing file.
+                                    onDevice = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!onDevice) {
                                         activity.cacheService.setKeepInCache(url, false);
                                         needSync = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    onDevice = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onDevice) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {
@@ -388,7 +387,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean onDevice;
                                 if (cacheItem.keepInCache) {
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    onDevice = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onDevice) {
                                         continue;
                                     }
@@ -397,7 +396,7 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    onDevice = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    onDevice = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (onDevice) {
                                         activity.cacheService.setKeepInCache(url, true);
                                     } else {

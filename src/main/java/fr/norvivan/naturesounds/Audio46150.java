@@ -153,7 +153,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean isWifi = NetworkUtils.isWifi();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean isOnline = NetworkUtils.isAvailable();
 				if (audioService != null)
 				{
@@ -176,10 +176,10 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							
-								// Items kept in the cache stay only while on Wifi and while their file exists
+								// Items kept in the cache stay only while the storage and their file exist
 								if (cacheItem.keepInCache)
 								{
-									if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setKeepInCache(url, false);
 										changed = true;
@@ -187,8 +187,8 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									// A downloaded item is kept if on Wifi and the file exists, otherwise it is reset
-									if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+									// A downloaded item is kept with the storage and the file there, otherwise it is reset
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setKeepInCache(url, true);
 									}
@@ -264,7 +264,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.keepInCache)
 								{
-									if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setKeepInCache(url, false);
 										changed = true;
@@ -272,7 +272,7 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setKeepInCache(url, true);
 									}

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The network checks of the audio cache.
+ * The network and storage checks of the audio cache.
  */
 public final class NetworkUtils
 {
@@ -14,12 +14,11 @@ public final class NetworkUtils
 	}
 
 	/**
-	 * True on a connected Wi-Fi network.
+	 * True when the storage of the audio cache, the app's own files, can be read.
 	 */
-	public static boolean isWifi()
+	public static boolean isStorageAvailable()
 	{
-		NetworkInfo network = activeNetwork();
-		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+		return SoundsApplication.getContext().getFilesDir().isDirectory();
 	}
 
 	/**

@@ -59,6 +59,26 @@ public class AudioCacheTest
 	}
 
 	@Test
+	public void aDownloadedTrackStaysCachedOnAMobileNetwork()
+	{
+		String url = screen.track(LIBRARY_TRACK).uri;
+		screen.pickContextEntry(LIBRARY_TRACK, 12);
+		host.await("the download", () -> cache.isInCache(url));
+
+		// Back on the screen, the cache sync runs again, and the playlist is loaded and saved again.
+		host.setWifi(false);
+		List<Intent> saved = host.broadcasts("fr.norvivan.naturesounds.Audio46108.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		screen.controller.pause().stop().restart().start().resume();
+		host.await("the cache sync", () -> cacheSync() != null && cacheSync().getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+		assertTrue(cache.isInCache(url));
+		screen.tapRow(LIBRARY_TRACK);
+		screen.awaitPlaying(LIBRARY_TRACK);
+		assertFalse(screen.player().isStreaming());
+		host.await("the playlist saved", () -> !saved.isEmpty());
+	}
+
+	@Test
 	public void cancelStopsARunningDownloadAndAWaitingOne()
 	{
 		// The live stream never ends, so its download runs until it is cancelled; the track's
@@ -124,6 +144,20 @@ public class AudioCacheTest
 	private String rowStatus()
 	{
 		return ((android.widget.TextView) screen.row(LIBRARY_TRACK).findViewById(R.id.row_status)).getText().toString();
+	}
+
+	private android.os.AsyncTask<?, ?, ?> cacheSync()
+	{
+		try
+		{
+			java.lang.reflect.Field task = Audio46108.class.getDeclaredField("cacheTask");
+			task.setAccessible(true);
+			return (android.os.AsyncTask<?, ?, ?>) task.get(screen.screen);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private android.media.MediaPlayer latestPlayer()
