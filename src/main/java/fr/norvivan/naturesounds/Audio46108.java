@@ -2718,9 +2718,9 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		{
         	String lineSeparator = System.getProperty("line.separator");
 
-        	// With a description, the title is the item title, a blank line, then the stream
-        	// description.
-        	trackInfoTitle = trackMetadata.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription() : audioItem.title;
+        	// With a song title, the title is the item title, a blank line, then the stream's
+        	// song title.
+        	trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : audioItem.title;
 
 		    trackInfoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								  getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator +

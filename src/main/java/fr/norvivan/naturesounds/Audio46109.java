@@ -491,11 +491,11 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			String crlf = System.getProperty("line.separator");
 
-			if (trackInfo.getDescription().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// The metadata title goes under the track title after a blank line, for example
 				// "Rain", a blank line, then "Live from the woods".
 				trackInfoTitle = audioItem.title + crlf + crlf
-						+ trackInfo.getDescription();
+						+ trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}

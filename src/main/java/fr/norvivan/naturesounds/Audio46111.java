@@ -416,7 +416,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 					String description = "";
 					if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newline + newline + metadata.getDescription() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
 						// A non-zero streamStatus is shown as online. The listener counts, peak,
 						// maximum and bitrate each take one line.

@@ -2556,9 +2556,9 @@ public class Audio46114 extends AndromoActivity
           else {
             String s = System.getProperty("line.separator");
 
-            String shoutcast = metadata.getDescription();
-            // A non-empty description is appended to the title after a blank line.
-            trackInfoTitle = shoutcast.length() > 0 ? audioItem.title + s + s + metadata.getDescription() : audioItem.title;
+            String shoutcast = metadata.getSongTitle();
+            // A non-empty song title is appended to the title after a blank line.
+            trackInfoTitle = shoutcast.length() > 0 ? audioItem.title + s + s + metadata.getSongTitle() : audioItem.title;
 
             String status;
             if (metadata.online != 0) { status = getString(R.string.metadata_status_online); }

@@ -788,8 +788,8 @@ public class Audio46115 extends AndromoActivity
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio" with song title "Rain" gives "Radio", two line
             // separators, then "Rain". An empty song title leaves the item title alone.
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + nl + nl + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + nl + nl + metadata.getSongTitle() : item.title;
             stats = new StringBuilder()
                     .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))

@@ -2829,8 +2829,8 @@ public class Audio46116
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Rain" and stream title "Live" give "Rain", two line
                         // separators, then "Live".
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ?
-                                selectedItem.title + lineSeparator + lineSeparator + metadata.getDescription() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                selectedItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                                 selectedItem.title;
 
                         trackInfoShoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +

@@ -2821,9 +2821,9 @@ public class Audio46117 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        // A non-empty description is added below the title after a blank line.
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? item.title + newLine + newLine + info.getDescription()
+                        // A non-empty song title is added below the title after a blank line.
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + info.getSongTitle()
                                 : item.title;
 
                         final int statusId = info.online != 0

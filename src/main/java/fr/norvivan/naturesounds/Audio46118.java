@@ -400,7 +400,7 @@ public class Audio46118
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Radio" with stream song title "Song" gives "Radio", a blank line,
       // then "Song".
-      trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       stats = new StringBuilder()
         .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)

@@ -2543,8 +2543,8 @@ public class Audio46119 extends AndromoActivity
 					// is shown and the stream block stays empty.
 					if (item.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty())) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						String status;

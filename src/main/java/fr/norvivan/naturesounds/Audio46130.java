@@ -402,10 +402,10 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
                     if ((trackInfo != null) && (trackInfo != TrackMetadata.empty())) {
                         String endl = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Forest" with stream title "Rain" becomes
                             // "Forest", a blank line, then "Rain".
-                            trackInfoTitle = item.title + endl + endl + trackInfo.getDescription();
+                            trackInfoTitle = item.title + endl + endl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

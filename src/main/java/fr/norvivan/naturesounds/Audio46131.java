@@ -1740,8 +1740,8 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTitle = item.title;
                 } else {
                 	String EOL = System.getProperty("line.separator");
-                    // A metadata description is appended to the title after a blank line.
-                    trackInfoTitle = info.getDescription().length() > 0 ? item.title + EOL + EOL + info.getDescription() : item.title;
+                    // A metadata song title is appended to the title after a blank line.
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + EOL + EOL + info.getSongTitle() : item.title;
                     // Status block of five lines: online or offline, current and unique listeners,
                     // peak, maximum, bitrate.
                     sc = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +

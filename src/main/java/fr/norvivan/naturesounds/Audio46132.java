@@ -402,7 +402,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
             String property = System.getProperty("line.separator");
             // A current song goes under the station title after a blank line: "Station" and "Song"
             // give "Station", two line separators, then "Song".
-            this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + property + property + metadata.getDescription() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
             description = new StringBuilder()
                     .append(getString(metadata.online != 0 ? fr.norvivan.naturesounds.R.string.metadata_status_online : fr.norvivan.naturesounds.R.string.metadata_status_offline)).append(property)
                     .append(getString(fr.norvivan.naturesounds.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)

@@ -2046,11 +2046,11 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
                         trackTitle = item.title;
                         // With metadata present, the title becomes the item title, two line
-                        // separators, then the metadata description, when there is one.
-                        if (metadata.getDescription().length() > 0) {
+                        // separators, then the metadata song title, when there is one.
+                        if (metadata.getSongTitle().length() > 0) {
                             trackTitle += nl;
                             trackTitle += nl;
-                            trackTitle += metadata.getDescription();
+                            trackTitle += metadata.getSongTitle();
                         }
 
                         shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl

@@ -2298,10 +2298,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
         if (audioItem.type.isLive() && trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String string2 = System.getProperty("line.separator");
-            // With a non-empty metadata description the title becomes the item title, a blank
-            // line, then the description. Example: "Rain" and "Live" give "Rain", empty line,
+            // With a non-empty metadata song title the title becomes the item title, a blank
+            // line, then the song title. Example: "Rain" and "Live" give "Rain", empty line,
             // "Live".
-            this.mTrackInfoTitle = trackMetadata.getDescription().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getDescription() : audioItem.title;
+            this.mTrackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getSongTitle() : audioItem.title;
             String status = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(status).append(string2).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(string2).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(string2).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(string2).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)));

@@ -826,7 +826,7 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
 
             // With a stream name, the title becomes the track title, an empty line, then the name.
             // For example, "Rain" and "Radio X" give "Rain", a blank line, "Radio X".
-            trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newLine + newLine + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;

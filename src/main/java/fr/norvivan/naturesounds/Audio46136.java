@@ -556,10 +556,10 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                     // leaves it empty, and onPrepareDialog then hides that section.
                     if (info != null && info != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title and the station text are separated by a blank line, using
                             // two line separators.
-                            Audio46136.this.trackInfoTitle = item.title + eol + eol + info.getDescription();
+                            Audio46136.this.trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             Audio46136.this.trackInfoTitle = item.title;
                         }

@@ -1389,7 +1389,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
                         // With a stream name the title becomes the item title, a blank line and
                         // the stream name, e.g. "Rain", "", "Radio" on three lines.
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ? (audioItem.title + nl + nl + metadata.getDescription()) : audioItem.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (audioItem.title + nl + nl + metadata.getSongTitle()) : audioItem.title;
                         // Any non-zero online value counts as online.
                         shoutcastInfo = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);

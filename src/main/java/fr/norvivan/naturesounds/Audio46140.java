@@ -553,8 +553,8 @@ public class Audio46140 extends AndromoActivity implements
                         // A stream title is added two line breaks below the item title. Item
                         // "Rain" with stream title "Storm" shows "Rain", a blank line, then
                         // "Storm".
-                        trackInfoTitle = metadata.getDescription().length() > 0
-                                ? item.title + separator + separator + metadata.getDescription()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + separator + separator + metadata.getSongTitle()
                                 : item.title;
                         String onlineText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenerText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);

@@ -2285,11 +2285,11 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 					// read field by field.
 					if (audio.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty())) {
 						String newLine = System.getProperty("line.separator");
-						boolean hasSongTitle = metadata.getDescription().length() > 0;
+						boolean hasSongTitle = metadata.getSongTitle().length() > 0;
 						// Example: an item titled "Forest" whose stream reports song "Birds" gets
 						// the title "Forest", a blank line, then "Birds". Without a song title,
 						// the item's title is used alone.
-						trackTitle = hasSongTitle ? audio.title + newLine + newLine + metadata.getDescription() : audio.title;
+						trackTitle = hasSongTitle ? audio.title + newLine + newLine + metadata.getSongTitle() : audio.title;
 						// The status lines are built only for live-stream metadata. A status of 0
 						// is shown as offline and any other value as online.
 						statusText =

@@ -769,7 +769,7 @@ public class Audio46145 extends AndromoActivity
 
 			String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
 			
-			String title = metadata.getDescription();
+			String title = metadata.getSongTitle();
 
 			// getSongTitle is dereferenced without a null check, so the metadata is expected to
 			// return an empty string rather than null.

@@ -800,7 +800,7 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                         String crlf2 = newLine + newLine;
                         // With metadata text the title becomes the item title, a blank line, then
                         // the text; with empty text it is the item title alone.
-                        trackInfoTitle = finalMetadata.getDescription().length() > 0 ? finalTrackItem.title + crlf2 + finalMetadata.getDescription() : finalTrackItem.title;
+                        trackInfoTitle = finalMetadata.getSongTitle().length() > 0 ? finalTrackItem.title + crlf2 + finalMetadata.getSongTitle() : finalTrackItem.title;
 
                         String onlineStatus = "";
                         // An online value of 0 is shown as offline, any other value as online.

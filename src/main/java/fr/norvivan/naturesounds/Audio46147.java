@@ -601,8 +601,8 @@ public class Audio46147
                         String crlf = System.getProperty("line.separator");
                         String stationNameEx;
                         // A known song title follows the station name after a blank line.
-                        if (info.getDescription().length() > 0)
-                            stationNameEx = item.title + crlf + crlf + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            stationNameEx = item.title + crlf + crlf + info.getSongTitle();
                         else
                             stationNameEx = item.title;
                         trackInfoTitle = stationNameEx;

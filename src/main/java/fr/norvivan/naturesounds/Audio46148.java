@@ -2747,10 +2747,10 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
     // counts as online.
     if (item.type.isLive() && metadata != null && metadata != TrackMetadata.empty()) {
       String endl = System.getProperty("line.separator");
-      // A non-empty metadata description is appended after a blank line, for example "T" + endl +
+      // A non-empty metadata song title is appended after a blank line, for example "T" + endl +
       // endl + "D".
-      trackInfoTitle = metadata.getDescription().length() > 0 ?
-        item.title + endl + endl + metadata.getDescription() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+        item.title + endl + endl + metadata.getSongTitle() : item.title;
       shoutcastText = getString(metadata.online != 0 ?
           R.string.metadata_status_online :
           R.string.metadata_status_offline) +

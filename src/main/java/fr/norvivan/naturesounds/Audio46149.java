@@ -2670,8 +2670,8 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         String onlineStatus;
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            title = audioItem.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }

@@ -1185,10 +1185,10 @@ public class Audio46150 extends AndromoActivity implements View.OnClickListener,
 						if (item.type.isLive() && (metadata != null) && (metadata != TrackMetadata.empty()))
 						{
 							String sep = System.getProperty("line.separator");
-							// The description goes below the title after a blank line. For
-							// example, "Rain" with description "Live" becomes "Rain", an empty
+							// The song title goes below the title after a blank line. For
+							// example, "Rain" with song title "Live" becomes "Rain", an empty
 							// line, then "Live".
-							trackInfoTitle = (metadata.getDescription().length() > 0 ? (item.title + sep + sep + metadata.getDescription()) : item.title);
+							trackInfoTitle = (metadata.getSongTitle().length() > 0 ? (item.title + sep + sep + metadata.getSongTitle()) : item.title);
 							owsTrack = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 											+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep
 											+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep

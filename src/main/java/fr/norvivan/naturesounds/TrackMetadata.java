@@ -36,7 +36,7 @@ public final class TrackMetadata
 	/**
 	 * The song the stream is playing; empty, never null, when it is not known.
 	 */
-	public String getDescription()
+	public String getSongTitle()
 	{
 		return songTitle;
 	}
