@@ -14,11 +14,12 @@ public class AudioCacheMap implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Told when the map has deleted a file it no longer points to.
+	 * Told when the map has deleted a file it no longer points to: the key of its track and the
+	 * file's path.
 	 */
 	public interface MapListener
 	{
-		void onFileDeleted(String path, String filename, boolean success);
+		void onFileDeleted(String key, String path, boolean success);
 	}
 
 	/** A map with no items, standing for no map at all. */

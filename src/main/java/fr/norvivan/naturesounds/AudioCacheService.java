@@ -89,11 +89,11 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public final void onFileDeleted(String path, String filename, boolean success) {
+        public final void onFileDeleted(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(path, filename);
+                broadcastDeleted(key, path);
             } else  {
-                broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
