@@ -389,7 +389,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 				// The cache's storage decides whether a downloaded file may stay marked as kept; a
 				// network decides whether queued items are sent to the download queue.
 				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean metered = NetworkUtils.isAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 				
 				// We know if we are playing something only if we have a service
 				if (audioService != null)
@@ -446,7 +446,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 
 							// Queued items are handed to the download queue only when they are
 							// downloadable and not live.
-							if(metered && state == CacheItem.CacheState.QUEUED)
+							if(networkAvailable && state == CacheItem.CacheState.QUEUED)
 							{
 								if (currentTrack.isDownloadable() && !currentTrack.type.isLive())
 									activity.cacheService.enqueueDownload(currentTrack.uri);

@@ -1241,7 +1241,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 			// If there is no playlist or no cache service, nothing changes.
 			if (playlist != null && activity.cacheService != null) {
 				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean allowDownloadButtons = NetworkUtils.isAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 				
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist.isSamePlaylist(
@@ -1299,7 +1299,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState state = item.state;
 							// Queued downloads are re-enqueued only when a network is available,
 							// and only for remote tracks that are not live.
-							if (allowDownloadButtons
+							if (networkAvailable
 									&& state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 									// Queue the download again.

@@ -230,7 +230,7 @@ public class Audio46116
 
             if ( (playlist != null) && (activity.cacheService != null) ) {
                 boolean cacheEnabled = NetworkUtils.isStorageAvailable();
-                boolean mobileSyncEnabled = NetworkUtils.isAvailable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
 
                 if ( audioService != null ) {
                     Playlist activePlaylist = audioService.getPlaylist();
@@ -293,7 +293,7 @@ public class Audio46116
                                 // Queued downloads are restarted only while automatic download is
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
-                                if ( mobileSyncEnabled && (curState == CacheItem.CacheState.QUEUED) ) {
+                                if ( networkAvailable && (curState == CacheItem.CacheState.QUEUED) ) {
                                     // Restart the queued download if the type supports caching
                                     if ( audioItem.isDownloadable() && !audioItem.type.isLive() ) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);

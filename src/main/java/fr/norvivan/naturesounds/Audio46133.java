@@ -1687,7 +1687,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean mobile = NetworkUtils.isAvailable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, rows are compared against
@@ -1728,7 +1728,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                                 // Entries left in QUEUED are handed back to the download queue
                                 // only while a network is available, and only for downloadable
                                 // items that are not streams.
-                                if (mobile && state == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }

@@ -451,7 +451,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean networkAvailable = NetworkUtils.isAvailable();
-                boolean keepInCache;
+                boolean fileUnusable;
                 if (audioService != null)
                 {
                 	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -476,13 +476,13 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache)
                             {
-                                // keepInCache ends up true exactly when the storage is unavailable,
+                                // fileUnusable ends up true exactly when the storage is unavailable,
                                 // the entry has no filename, or its file no longer exists under
                                 // the cache path; in that case the keep flag is cleared. An entry
                                 // with the storage and its file present keeps the flag and is not
                                 // counted as modified.
-                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
-                                if (keepInCache)
+                                fileUnusable = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                if (fileUnusable)
                                 {
                                     audioCacheService.setKeepInCache(uri, false);
                                     modified = true;
@@ -494,8 +494,8 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                                 // picks between two outcomes: reset the status to NONE when the
                                 // storage or the file is gone, otherwise mark the entry kept. Either
                                 // way the record changes, so modified is set unconditionally.
-                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
-                                if (keepInCache)
+                                fileUnusable = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                if (fileUnusable)
                                     audioCacheService.setStatus(uri, CacheState.NONE);
                                 else
                                     audioCacheService.setKeepInCache(uri, true);
@@ -561,8 +561,8 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache)
                             {
-                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
-                                if (keepInCache)
+                                fileUnusable = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                if (fileUnusable)
                                 {
                                     audioCacheService.setKeepInCache(uri, false);
                                     modified = true;
@@ -570,8 +570,8 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                keepInCache = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
-                                if (keepInCache)
+                                fileUnusable = (!storageAvailable) || (audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                if (fileUnusable)
                                     audioCacheService.setStatus(uri, CacheState.NONE);
                                 else
                                     audioCacheService.setKeepInCache(uri, true);

@@ -2991,7 +2991,7 @@ public class Audio46140 extends AndromoActivity implements
             AudioService audioService = owner.audioService;
             if ((owningPlaylist != null) && (owner.audioCacheService != null)) {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean wifiEnabled = NetworkUtils.isAvailable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
                 if (audioService != null) {
 
                     // See if we are showing the playing playlist
@@ -3044,7 +3044,7 @@ public class Audio46140 extends AndromoActivity implements
                                 CacheItem.CacheState currentState = cacheItem.state;
 
                                 // Queue up any queued downloads
-                                if (wifiEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
+                                if (networkAvailable && (currentState == CacheItem.CacheState.QUEUED)) {
                                     // A queued entry is re-queued only while a network is up, and only for
                                     // cacheable, non-live items.
                                     if (item.isDownloadable() && !item.type.isLive()) {
