@@ -315,7 +315,7 @@ public class Audio46108_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					} else if (null != source) {
 						final Resources resources = getResources();
@@ -349,7 +349,7 @@ public class Audio46108_PlaylistManager extends IntentService {
 					// result is published.
 					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 
@@ -373,11 +373,11 @@ public class Audio46108_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -131,12 +131,10 @@ public class Audio46114_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
                 // NOT_FOUND is kept separate from ERROR_LOADING so receivers can tell a missing
                 // file from a read failure. No stack trace is printed for it.
-                PlaylistStatus status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-                PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;

@@ -387,13 +387,13 @@ public class Audio46116_PlaylistManager extends IntentService {
                 } else {
                     // Error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else {
                 // Error
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, null);
+                broadcastError(null, null);
                 return;
             }
         } else if ("fr.norvivan.naturesounds.Audio46116.PlaylistManager.action.SAVE".equals(action)) {

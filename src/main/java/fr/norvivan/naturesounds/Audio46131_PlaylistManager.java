@@ -437,7 +437,7 @@ public class Audio46131_PlaylistManager extends IntentService {
 				// Once set, cancelled stays true for the rest of this instance's life.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					if (playlist != null) {
@@ -471,12 +471,12 @@ public class Audio46131_PlaylistManager extends IntentService {
 				if (    expander != null
 						&& expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 		    	if (playlistExpanded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 		    		return;
 		    	}
 		    	setStatus(PlaylistStatus.EXPANDED);

@@ -391,7 +391,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                 
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // Captured here for the error broadcasts below.
                     final String originalPlaylistId = originalPlaylist.id;
@@ -411,7 +411,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                     // Nothing is expanded once the operation has been cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     } else if (originalPlaylist != null) {
                         // Fill in the new playlist from the /res/values arrays
@@ -441,7 +441,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                     // instead of the result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
                     
@@ -466,7 +466,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {

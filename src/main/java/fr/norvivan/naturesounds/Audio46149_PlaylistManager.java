@@ -269,7 +269,7 @@ public class Audio46149_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra("fr.norvivan.naturesounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         p = null;
                         return;
                     } else {
@@ -300,12 +300,12 @@ public class Audio46149_PlaylistManager extends IntentService {
                     // A cancellation during expand() takes precedence over any result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
 
                         if (p == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion, and
@@ -328,7 +328,7 @@ public class Audio46149_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
