@@ -258,7 +258,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 	private final Handler handler = new Handler();
 
 	private CacheSyncTask cacheTask;
-	private int autoPlayTrack = -1;
+	private int autoPlayTrack = UNINITIALIZED;
 	private int rotationIndex = -1;
 
 	/**
