@@ -1515,7 +1515,7 @@ public class Audio46108 extends AndromoActivity implements View.OnClickListener,
 		{
 	        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			// Reads as isActive() || (isPaused() && !samePlaylist): a paused service that already
+			// Reads as isStopped() || (isPaused() && !samePlaylist): a paused service that already
 			// holds this playlist is not restarted.
 			if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				playTrack(autoPlayTrack);

@@ -345,7 +345,7 @@ public class Audio46108_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					}
 
-					// A cancel can arrive while addTracks or build runs. It is checked before the
+					// A cancel can arrive while expand or build runs. It is checked before the
 					// result is published.
 					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -483,7 +483,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 
     /** Fills the track info strings from the track and its metadata. */
 	private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackInfo) {
-		// A null result and the shared emptyInfo instance both mean "no metadata". The comparison
+		// A null result and the shared empty() instance both mean "no metadata". The comparison
 		// is by identity.
 		if (!audioItem.type.isLive() || trackInfo == null || trackInfo == TrackMetadata.empty()) {
 			trackInfoTitle = audioItem.title;
@@ -782,7 +782,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			// prepareMerge runs before the isSameAs and isSamePlaylist comparisons below.
+			// prepare runs before the equals and isSamePlaylist comparisons below.
 			Playlist.prepare();
 			// If the service already holds the same playlist as this activity, the current index
 			// is already right and the search below is skipped.
@@ -867,7 +867,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		// inactiveColor equals activeColor unless the toolbar theme resolves, in which case it is
-		// derived from activeColor by adjustColor.
+		// derived from activeColor by getInactiveColor.
 		inactiveColor = activeColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
@@ -1246,7 +1246,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist.isSamePlaylist(
 							audioService.getPlaylist());
-					// none() stands in when another playlist is playing, so isCurrentItem is then
+					// empty() stands in when another playlist is playing, so isCurrentItem is then
 					// false for every track.
 					AudioItem currentItem = AudioItem.empty();
 					if (playlistIsPlaying) {
@@ -1510,14 +1510,14 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// -1 means the item was not added by populateTrackMenu, so the superclass handles it.
+		// -1 means the item was not added by onCreateContextMenu, so the superclass handles it.
 		if (itemId == -1) {
 			// The item ID is invalid, so let the superclass process this event.
 			return super.onContextItemSelected(item);
 		}
 		
 		int trackId = itemId;
-		// The group id selects the action; see populateTrackMenu.
+		// The group id selects the action; see onCreateContextMenu.
 		switch (item.getGroupId()) { 
 			case SET_RINGTONE_CONTEXT_ITEM:
 				if (ringtoneEnabled) {
@@ -2299,7 +2299,7 @@ public class Audio46109 extends AndromoActivity implements View.OnClickListener,
 								if (metadata == null || metadata == TrackMetadata.empty()) {
 									// The location of a radio page that gave no metadata is
 									// remembered, and isNewHtml then skips downloading it again.
-									// emptyInfo is compared by identity, so it must be a shared
+									// empty() is compared by identity, so it must be a shared
 									// instance.
 									lastBadHtml = item.uri;
 								}

@@ -418,7 +418,7 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
-						// A non-zero streamStatus is shown as online. The listener counts, peak,
+						// A non-zero metadata.online is shown as online. The listener counts, peak,
 						// maximum and bitrate each take one line.
 						description += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
 						final int currentListeners = metadata.currentListeners;

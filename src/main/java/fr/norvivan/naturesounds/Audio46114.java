@@ -61,7 +61,7 @@ import java.io.IOException;
 /**
  * Screen for one audio playlist. It binds to AudioService for playback and relays track actions to
  * AudioCacheService, the playlist manager and SetRingtoneService. The playlist is shared with the
- * service whenever isSameAs says both hold the same list.
+ * service whenever isSamePlaylist says both hold the same list.
  */
 public class Audio46114 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -896,7 +896,7 @@ public class Audio46114 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // Track menus put the track position in the item id and the action in the group id (see
-    // onCreateTrackMenu).
+    // onCreateContextMenu).
     final int position = item.getItemId();
     final int group = item.getGroupId();
 
@@ -2786,7 +2786,7 @@ public class Audio46114 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
 
-      // The service's list is shuffled separately only when hasSameTracks says it differs from
+      // The service's list is shuffled separately only when hasSameOrder says it differs from
       // ours. Without a local playlist it is always shuffled.
       if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
@@ -3069,7 +3069,7 @@ public class Audio46114 extends AndromoActivity
   }
 
   private boolean isPlaylistActive() {
-    // True only when the service is bound and holds a list that isSameAs ours.
+    // True only when the service is bound and holds a list that passes isSamePlaylist with ours.
     return audioService != null && playlist != null
         && playlist.isSamePlaylist(audioService.getPlaylist());
   }

@@ -2262,7 +2262,7 @@ public class Audio46115 extends AndromoActivity
 
     /**
      * Hands a freshly loaded playlist to the player service while keeping the track the service
-     * has selected. The isSameObject test compares against the activity's playlist field. Both
+     * has selected. The equals test compares against the activity's playlist field. Both
      * receiver branches set that field to loadedPlaylist before calling, so the index transfer is
      * skipped only when the service already holds that very object.
      */

@@ -179,7 +179,7 @@ public class Audio46115_PlaylistManager extends IntentService {
                     }
                 }
 
-                // onStartCommand or onDestroy may cancel the expander while addTracks runs; the
+                // onStartCommand or onDestroy may cancel the expander while expand runs; the
                 // result is dropped in that case.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -238,7 +238,7 @@ public class Audio46115_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the header read. Example: saved 25 h ago with the 24 h
                 // default gives an age of 90,000,000 ms > 86,400,000, so STALE. A negative age
-                // means a future savedAt and also counts as stale. A maxAgeMillis of 0 or less
+                // means a future timestamp and also counts as stale. A maxAgeMillis of 0 or less
                 // skips the check.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);

@@ -237,7 +237,7 @@ public class Audio46116
                     boolean playlistActive = playlist.isSamePlaylist(activePlaylist);
                     AudioItem currentItem;
 
-                    // When another playlist is active the current item is AudioItem.emptyItem().
+                    // When another playlist is active the current item is AudioItem.empty().
                     // isCurrentTrack is only acted on together with playlistActive below.
                     if (playlistActive)
                         currentItem = audioService.getCurrentItem();

@@ -2943,7 +2943,7 @@ public class Audio46118
                   }
                   changed = true;
                 }
-                // state comes from the cacheItem fetched before the setCached/setState calls
+                // state comes from the cacheItem fetched before the setKeepInCache/setStatus calls
                 // above. It reflects the entry as it was when read, not any update just made.
                 CacheItem.CacheState state = cacheItem.state;
                 if (networkAvailable && state == CacheItem.CacheState.QUEUED)

@@ -2013,7 +2013,7 @@ public class Audio46119 extends AndromoActivity
 	{
 		boolean result = true;
 		Intent data = null;
-		// The item id carries the playlist position set in onBuildContextMenu.
+		// The item id carries the playlist position set in onCreateContextMenu.
 		// RecyclerView.NO_POSITION (-1) goes to super.
 		int position = item.getItemId();
 		if (position != RecyclerView.NO_POSITION) {

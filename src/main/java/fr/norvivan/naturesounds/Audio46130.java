@@ -663,7 +663,7 @@ public class Audio46130 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * This only checks that the service holds the same playlist as ours, not that it is playing.
-     * Callers add their own state checks, such as isPlaying or getState.
+     * Callers add their own state checks, such as isPlaying or getPlaybackState.
      */
     private boolean isServicePlayingThisPlaylist() {
         boolean result = ((this.audioService != null)

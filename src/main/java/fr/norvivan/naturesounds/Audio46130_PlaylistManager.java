@@ -277,7 +277,7 @@ public class Audio46130_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Captured before open() so the age is measured from the moment of the request.
+                // Captured before load() so the age is measured from the moment of the request.
                 // Example: maxAge 86400000 and a file stamped 25 h earlier give age 90000000,
                 // which means STALE.
                 final long now = System.currentTimeMillis();

@@ -896,7 +896,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The menu item id is the playlist position and the group id is the action. Both are set in
-	 * onCreateTrackContextMenu, and the group numbers here must match.
+	 * onCreateContextMenu, and the group numbers here must match.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2343,7 +2343,7 @@ public class Audio46131 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Our list was just shuffled, so the service's list is shuffled only when it
-                    // is not sameAs ours.
+                    // fails hasSameOrder with ours.
                     if (serviceList.hasSameOrder(playlist) == false) {
                         serviceList.shuffle();
                     }

@@ -1392,7 +1392,7 @@ public class Audio46132 extends AndromoActivity implements View.OnClickListener,
         if (itemId != -1) {
             int groupId = item.getGroupId();
             // Group ids carry the action and item ids carry the list position, as set in
-            // onCreateItemContextMenu. The groups are 6 track info, 1 ringtone, 2 notification, 3
+            // onCreateContextMenu. The groups are 6 track info, 1 ringtone, 2 notification, 3
             // alarm and 4 share; 11 to 19 are cache and playback actions.
             if (groupId != 6) {
                 Intent intent = null;

@@ -89,7 +89,7 @@ public class Audio46132_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before prepare, so time spent preparing is not counted in the age.
+                // Taken before load, so time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A failed load sets ERROR_LOADING. A cancelled one leaves the status the caller set.

@@ -114,7 +114,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                 boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistActive());
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has no tracks yet, so it adopts the local list without autoplay. In
-                // this case, and in the matching case below, startPosition is reset to 0.
+                // this case, and in the matching case below, startIndex is reset to 0.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -229,7 +229,7 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds "listening to" text from the title, then artist, album and year in brackets, then the
-     * URL when showUrl allows. For example, title "Rain", artist "Band" and year "1999" give "Rain
+     * URL when isRemote allows. For example, title "Rain", artist "Band" and year "1999" give "Rain
      * (Band, 1999)". A missing title uses the URL alone, and a null item uses an empty string.
      */
     private String describeTrack(AudioItem item) {
@@ -2722,8 +2722,8 @@ public class Audio46133 extends AndromoActivity implements View.OnClickListener,
                             index = -1;
                         }
                     }
-                    // The index is applied only when newPlaylist.hasItem accepts it, so a -1 from
-                    // a failed lookup leaves the new list's own index as it was.
+                    // The index is applied only when newPlaylist.isValidIndex accepts it, so a -1
+                    // from a failed lookup leaves the new list's own index as it was.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }

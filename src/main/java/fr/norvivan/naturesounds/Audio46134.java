@@ -2557,7 +2557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
-                    // current one, and isSameTrack is tested against it.
+                    // current one, and isSameAs is tested against it.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {

@@ -308,8 +308,8 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Runs each time the player binding completes. A non-empty playlist already in the
-            // service is kept. When it is sameAs the local list, the activity takes over the
-            // service's object.
+            // service is kept. When it passes isSamePlaylist with the local list, the activity
+            // takes over the service's object.
             ServiceBinder binder = (ServiceBinder) service;
             boolean sameList;
             Playlist servicePlaylist;
@@ -1550,18 +1550,19 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
     // Gives the new playlist to the audio service, keeping the service's current track if it matches
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Callers pass the playlist field itself as newPlaylist. The service's list is checked
-        // against it first, and index matching only runs when isEqualTo does not hold.
+        // against it first, and index matching only runs when equals does not hold.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // When isEqualTo holds, index matching is skipped and only the playback state
+                // When equals holds, index matching is skipped and only the playback state
                 // below is copied.
                 if (!servicePlaylist.equals((Object) playlist)) {
-                    // A service list that is not sameAs the new one is left alone. Returning here
-                    // means the service keeps its own list and is never handed the new one.
+                    // A service list that fails isSamePlaylist with the new one is left alone.
+                    // Returning here means the service keeps its own list and is never handed the
+                    // new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1583,8 +1584,8 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                             index = -1;
                     }
 
-                    // With no match the index stays -1, hasIndex fails, and the new list keeps its
-                    // own current index.
+                    // With no match the index stays -1, isValidIndex fails, and the new list keeps
+                    // its own current index.
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
@@ -1619,8 +1620,8 @@ public class Audio46135 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode;
 
                 // Must be captured before playlist is replaced below. It is true when the service
-                // has no playlist or holds one sameAs the old local list, and false when no
-                // service is bound.
+                // has no playlist or holds one that passes isSamePlaylist with the old local list,
+                // and false when no service is bound.
                 oldSameAsService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 

@@ -259,7 +259,7 @@ public class Audio46136 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
-                    // AudioItem.emptyItem(), so isCurrent is false for every row.
+                    // AudioItem.empty(), so isCurrent is false for every row.
                     AudioItem current = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     modified = false;

@@ -219,7 +219,7 @@ public class Audio46136_PlaylistManager extends IntentService {
 						}
 					}
 
-					// True when CANCEL arrived while addTracks was running.
+					// True when CANCEL arrived while expand was running.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -437,7 +437,7 @@ public class Audio46137_PlaylistManager extends IntentService {
                         }
                     }
                     
-                    // Checked after building, so a cancel during addTracks or build is reported
+                    // Checked after building, so a cancel during expand or build is reported
                     // instead of the result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -733,7 +733,7 @@ public class Audio46139 extends AndromoActivity implements View.OnClickListener,
             if (previousPlaylist != null)
             {
                 Playlist.prepare();
-                // The index only needs carrying over when the service's instance fails sameAs. If
+                // The index only needs carrying over when the service's instance fails equals. If
                 // isSamePlaylist says it is a different playlist altogether, the method returns
                 // and the service keeps what it has.
                 if (!previousPlaylist.equals(playlist))

@@ -584,7 +584,7 @@ public class Audio46140 extends AndromoActivity implements
                     trackInfoScrollY = 0;
 
                     // Now bring up the dialog. It will get the
-                    // values in the prepareDialog() method
+                    // values in the onPrepareDialog() method
                     showingTrackInfo = true;
                     // onPrepareDialog reads the trackInfo fields while showingTrackInfo is true.
                     showDialog(DIALOG_TRACK_INFO);
@@ -1576,7 +1576,7 @@ public class Audio46140 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The menu item id carries the list position and the group id selects the action, as set
-        // in onCreateItemContextMenu.
+        // in onCreateContextMenu.
         int position = menuItem.getItemId();
         if (position != -1) {
             int groupId = menuItem.getGroupId();
@@ -3040,7 +3040,8 @@ public class Audio46140 extends AndromoActivity implements
                                     needUi = true;
                                 }
                                 // The state is read from the CacheItem fetched above, not
-                                // re-fetched after the setCached or setState calls in this pass.
+                                // re-fetched after the setKeepInCache or setStatus calls in this
+                                // pass.
                                 CacheItem.CacheState currentState = cacheItem.state;
 
                                 // Queue up any queued downloads

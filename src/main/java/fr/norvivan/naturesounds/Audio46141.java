@@ -1227,7 +1227,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
         int iItem = item.getItemId();
-        // -1 is Menu's NONE id. The items added in onTrackContextMenu() use the track index
+        // -1 is Menu's NONE id. The items added in onCreateContextMenu() use the track index
         // instead, so such items are not ours.
         if (iItem == -1) {
             return super.onContextItemSelected(item);
@@ -2606,7 +2606,7 @@ public class Audio46141 extends AndromoActivity implements View.OnClickListener,
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					// The duration becomes the slider range, so progress values share their unit
-					// with getCurrentPosition().
+					// with getPosition().
 					seekBar.setMax(audioService.getDuration());
 					// The track title view is null when the controls are re-created.
 					if ((trackTitleView == null)

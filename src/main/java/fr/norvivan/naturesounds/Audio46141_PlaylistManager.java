@@ -141,8 +141,8 @@ public class Audio46141_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                // Example: currentTime 10,000 and loadedAt 4,000 give 6,000 ms. With a max age of
-                // 5,000 that is STALE. A loadedAt later than now gives a negative value.
+                // Example: currentTime 10,000 and timestamp 4,000 give 6,000 ms. With a max age of
+                // 5,000 that is STALE. A timestamp later than now gives a negative value.
                 final long loadTime = currentTime - playlistFile.timestamp;
 
                 // A positive maximum age rejects playlists that are too old or dated in the future.

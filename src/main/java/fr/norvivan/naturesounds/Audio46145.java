@@ -1385,7 +1385,7 @@ public class Audio46145 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// The item id is the track position assigned in onCreateTrackContextMenu, and -1 marks a
+		// The item id is the track position assigned in onCreateContextMenu, and -1 marks a
 		// menu item that did not come from a track row.
 		int id = item.getItemId();
 

@@ -1462,8 +1462,8 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onContextMenu stores the row position as the menu item id and the action as the group
-        // id.
+        // onCreateContextMenu stores the row position as the menu item id and the action as the
+        // group id.
         int selectedPosition = item.getItemId();
         Intent intent = null;
         if (selectedPosition != -1) {

@@ -81,7 +81,7 @@ public class Audio46146_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before open, so time spent opening is not counted in the age.
+                // The time is taken before load, so time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // If the loader is cancelled, the status is left as the caller set it (LOADING)

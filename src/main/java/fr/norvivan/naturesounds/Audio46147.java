@@ -79,7 +79,7 @@ public class Audio46147
     private static AndromoActivity.ThemeChecker _parentChecker = new AndromoActivity.ThemeChecker();
 
     /**
-     * -1 means not resolved yet; onCreate fills it once from AppNames.getTitleKey and later reads
+     * -1 means not resolved yet; onCreate fills it once from AppNames.getIndex and later reads
      * reuse it.
      */
     int appTitleKey = -1;
@@ -261,7 +261,7 @@ public class Audio46147
                     if (playlist.isSamePlaylist(vpl))
                     {
                         // Sharing the service's instance keeps index and shuffle order identical
-                        // on both sides. startPosition 0 and auto-resume off stop a saved position
+                        // on both sides. startIndex 0 and auto-resume off stop a saved position
                         // from resuming.
                         playlist = vpl;
                         audioService.startIndex = 0;
@@ -3479,7 +3479,7 @@ public class Audio46147
             boolean cacheOnDemand = NetworkUtils.isAvailable();
             if (audioService != null)
             {
-                // AudioItem.none() is used when the service plays another list, so no row counts
+                // AudioItem.empty() is used when the service plays another list, so no row counts
                 // as playing.
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 

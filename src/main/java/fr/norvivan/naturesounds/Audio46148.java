@@ -2493,7 +2493,7 @@ public class Audio46148 extends AndromoActivity implements View.OnClickListener,
   public boolean onContextItemSelected(MenuItem menuItem) {
     Intent intent;
 
-    // The item id is the track index set in onCreateTrackMenu. -1 means no track, and the item
+    // The item id is the track index set in onCreateContextMenu. -1 means no track, and the item
     // goes to super.
     int index = menuItem.getItemId();
     if (index == -1) {

@@ -47,7 +47,7 @@ public class Audio46148_PlaylistManager extends IntentService
         if (currentLoader != null) {
             PlaylistStatus playlistStatus;
             try {
-                // The clock is read before open, so the time spent opening is not counted in the
+                // The clock is read before load, so the time spent loading is not counted in the
                 // file's age.
                 final long n2 = System.currentTimeMillis();
                 this.loader.load(this, s);
