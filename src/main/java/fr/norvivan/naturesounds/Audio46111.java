@@ -1926,8 +1926,8 @@ public class Audio46111 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			}

@@ -293,24 +293,24 @@ public class Audio46116_PlaylistManager extends IntentService {
             if (playlist != null) {
                 if (playlist != null) {
                     // Loaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction("fr.norvivan.naturesounds.Audio46116.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("fr.norvivan.naturesounds.Audio46116.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast, so receivers see the new playlist through
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
-                    intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else {
                 // Not loaded
-                Intent intent2 = new Intent();
-                intent2.setAction("fr.norvivan.naturesounds.Audio46116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("fr.norvivan.naturesounds.Audio46116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else if ("fr.norvivan.naturesounds.Audio46116.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -371,14 +371,14 @@ public class Audio46116_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(originalPlaylist);
                     if (expandedPlaylist != null) {
                         // Expanded
-                        Intent intent2 = new Intent();
-                        intent2.setAction("fr.norvivan.naturesounds.Audio46116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("fr.norvivan.naturesounds.Audio46116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, so receivers calling getCurrentPlaylist
                         // get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.sendBroadcast(intent2);
+                        expandedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Save

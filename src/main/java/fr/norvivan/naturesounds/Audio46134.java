@@ -276,7 +276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // true while track info is shown or still being fetched
         boolean bl = false;
-        boolean bl2 = false;
+        boolean fromNotification = false;
         if (bundle != null) {
             this.mShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             bl = this.mShowingTrackInfo;
@@ -303,12 +303,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = this.getIntent();
         if (intent != null) {
             this.mAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            bl2 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Pending autoplay of the first track is armed only on a fresh launch that did not come
         // from the notification. Restoring from saved state or tapping the notification must not
         // restart playback.
-        this.mAutoPlayPending = bundle == null && !bl2;
+        this.mAutoPlayPending = bundle == null && !fromNotification;
         if (!Audio46134_PlaylistManager.isLoadingOrExpanding(this)) {
             this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio46134_track_types, R.array.Audio46134_track_files);
             if (this.mPlaylistExpandable) {
@@ -641,9 +641,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                MenuItem menuItem2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -673,12 +673,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 // Toast length 1 is LENGTH_LONG.
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -686,7 +686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.requestPlaylistExpand();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -694,27 +694,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Repeat choices need a playlist; without one the item falls through to the
                     // superclass.
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl2 = true;
+                    handled = true;
                 } else {
-                    bl2 = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl2 = true;
+                    handled = true;
                 } else {
-                    bl2 = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl2 = true;
+                    handled = true;
                 } else {
-                    bl2 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -743,33 +743,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items return false after applying, so the superclass also sees them.
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
         }
-        if (bl2) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1115,7 +1115,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int n, int resultCode, Intent intent) {
         // 50 is the request code used when opening the MANAGE_WRITE_SETTINGS screen. The system
         // returns no grant result, so the permission is checked again here and the remembered
         // action resumes only if it is now allowed.
@@ -1129,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(n, resultCode, intent);
     }
 
     @Override
@@ -1247,31 +1247,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1313,8 +1313,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 this.setCurrentTime(currentTime);
                 n = this.audioService.getDuration();
-                String string2 = n != -1 ? TimeFormatter.format(n) : "0:00";
-                this.setTotalTime(string2);
+                String totalTime = n != -1 ? TimeFormatter.format(n) : "0:00";
+                this.setTotalTime(totalTime);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressRunnable, 1000L);
                 }
@@ -1331,8 +1331,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (Audio46134.this.isPlayingCurrentPlaylist()) {
                             Audio46134.this.audioService.seekTo(n);
                         }
-                        String string2 = TimeFormatter.format(n);
-                        Audio46134.this.setCurrentTime(string2);
+                        String currentTime = TimeFormatter.format(n);
+                        Audio46134.this.setCurrentTime(currentTime);
                     }
                 }
 
@@ -1362,8 +1362,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void showToast(String string2) {
-        if (string2 == null || string2.length() == 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() == 0) {
             return;
         }
         if (this.toast == null) {
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText(string2);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -1381,7 +1381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Repeat mode is applied to the service, the local playlist and the indicator, and persisted
      * under REPEAT_MODE. Callers pass a null message to skip the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1398,12 +1398,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1431,8 +1431,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1445,17 +1445,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 reads the toolbar text color from the theme; any other value is used directly.
         // Indicator color is then blended from the theme when a toolbar theme exists.
         if (n == -1) {
-            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                this.toolbarTextColor = n = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, n2));
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.toolbarTextColor = n = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         } else {
             this.toolbarTextColor = n;
         }
         this.indicatorColor = this.toolbarTextColor;
-        int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, n3), this.toolbarTextColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeId), this.toolbarTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1496,7 +1496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int n, int textColor) {
         // -1 means no swatch color, so the control bar keeps its background.
         if (n != -1) {
             this.toolbarColor = n;
@@ -1505,7 +1505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -1692,8 +1692,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * False for null and for the uri whose last metadata fetch returned nothing.
      */
-    private boolean isNewMetadataLink(String string2) {
-        if (string2 != null && !string2.equals(this.mLastBadMetadata7Html)) {
+    private boolean isNewMetadataLink(String uri) {
+        if (uri != null && !uri.equals(this.mLastBadMetadata7Html)) {
             return true;
         }
         return false;
@@ -1712,9 +1712,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return true;
     }
 
-    private void requestWriteSettingsPermission(int n, int n2) {
+    private void requestWriteSettingsPermission(int n, int trackIndex) {
         this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+        this.pendingTrackIndex = trackIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
@@ -1748,9 +1748,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * WRITE_EXTERNAL_STORAGE. The menu group doubles as the permission request code so
      * onRequestPermissionsResult can tell which sound type was asked for.
      */
-    private void setAsSoundWithPermission(int n, int n2) {
+    private void setAsSoundWithPermission(int n, int trackIndex) {
         this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
@@ -1794,28 +1794,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case 3: {
-                this.startSetRingtone(n2, 4);
+                this.startSetRingtone(trackIndex, 4);
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, 2);
+                this.startSetRingtone(trackIndex, 2);
                 break;
             }
             case 1: {
-                this.startSetRingtone(n2, 1);
+                this.startSetRingtone(trackIndex, 1);
             }
         }
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
-    private void startSetRingtone(int n, int n2) {
+    private void startSetRingtone(int n, int ringtoneType) {
         AudioItem audioItem;
         // Refused unless external storage is in the "mounted" state; the toast names the sound
         // type that could not be set.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            String string2 = this.getRingtoneTypeName(n2);
-            String message = this.getString(R.string.unable_to_set_no_external_storage, string2);
+            String typeName = this.getRingtoneTypeName(ringtoneType);
+            String message = this.getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, 1).show();
             return;
         }
@@ -1834,21 +1834,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         if (audioItem.type.isLive()) {
-            String typeName = this.getRingtoneTypeName(n2);
-            String string3 = this.getString(R.string.unable_to_set_live_stream, typeName);
-            Toast.makeText(this, string3, 1).show();
+            String typeName = this.getRingtoneTypeName(ringtoneType);
+            String message = this.getString(R.string.unable_to_set_live_stream, typeName);
+            Toast.makeText(this, message, 1).show();
             return;
         }
         // Only the ringtone type (1) requires telephony; notification and alarm sounds are allowed
         // on devices without a phone.
-        if (!this.isPhoneSupported() && n2 == 1) {
+        if (!this.isPhoneSupported() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("fr.norvivan.naturesounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
@@ -1878,15 +1878,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The first fully visible row is saved; -1 (none fully visible) is stored as 0.
         int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        int n2 = n;
+        int listIndex = n;
         if (n == -1) {
-            n2 = 0;
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n2);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     // Playback state name and current index are saved too, but only when a
                     // playlist exists.
@@ -1948,8 +1948,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isPhoneSupported() {
@@ -1965,7 +1965,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * result is wrapped in the listening_to string unless it is empty.
      */
     private String describeItem(AudioItem audioItem) {
-        String string2 = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1973,36 +1973,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String album = audioItem.album;
                 String year = audioItem.year;
                 boolean bl = artist != null && artist.length() > 0;
-                boolean bl2 = album != null && album.length() > 0;
-                boolean bl3 = year != null && year.length() > 0;
-                if (bl || bl2 || bl3) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (bl || hasAlbum || hasYear) {
                     String details = title + " (";
                     if (bl) {
                         details = details + artist;
-                        if (bl2) {
+                        if (hasAlbum) {
                             details = details + ", " + album;
                         }
-                        if (bl3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
                             details = details + year;
                         }
                     } else {
                         details = details + album;
-                        if (bl3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
                     }
                     title = details + ")";
                 }
-                string2 = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string2 = audioItem.uri;
+                description = audioItem.uri;
             }
         }
-        return string2.length() == 0 ? "" : this.getString(R.string.listening_to, string2);
+        return description.length() == 0 ? "" : this.getString(R.string.listening_to, description);
     }
 
     @Override
@@ -2061,18 +2061,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.mShowingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String string2 = this.mTrackInfoTitle != null && this.mTrackInfoTitle.length() > 0 ? this.mTrackInfoTitle : this.getString(R.string.track_has_no_title);
-                    titleText.setText(string2);
+                    String title = this.mTrackInfoTitle != null && this.mTrackInfoTitle.length() > 0 ? this.mTrackInfoTitle : this.getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
                 View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.mTrackArtist != null && this.mTrackArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.mTrackArtist);
@@ -2082,22 +2082,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (view != null) {
                         view.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
-                view2 = this.trackInfoView.findViewById(R.id.album_line);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.mTrackAlbum != null && this.mTrackAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.mTrackAlbum);
@@ -2107,22 +2107,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (view != null) {
                         view.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
-                view2 = this.trackInfoView.findViewById(R.id.year_line);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.mTrackYear != null && this.mTrackYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.mTrackYear);
@@ -2132,22 +2132,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (view != null) {
                         view.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.mTrackShoutcast != null && this.mTrackShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.mTrackShoutcast);
@@ -2157,22 +2157,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (view != null) {
                         view.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
-                view2 = this.trackInfoView.findViewById(R.id.description_line);
+                line = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.mTrackDescription != null && this.mTrackDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.mTrackDescription);
@@ -2194,8 +2194,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (view != null) {
                         view.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
@@ -2245,12 +2245,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     this.mMetadataTask = assetMetadataTask;
                     try {
-                        String string4 = audioItem.uri;
-                        String string5 = this.playlist != null ? this.playlist.folder : null;
+                        String uri = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder. For example,
                         // folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3"; with a null
                         // or empty folder the uri is used as is.
-                        String path = string5 != null && !"".equals(string5) ? string5 + "/" + string4 : string4;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
@@ -2297,14 +2297,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
         if (audioItem.type.isLive() && trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-            String string2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a non-empty metadata song title the title becomes the item title, a blank
             // line, then the song title. Example: "Rain" and "Live" give "Rain", empty line,
             // "Live".
-            this.mTrackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getSongTitle() : audioItem.title;
+            this.mTrackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : audioItem.title;
             String status = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(status).append(string2).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(string2).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(string2).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(string2).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)));
+            stringBuilder.append(status).append(lineSeparator).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)));
             this.mTrackShoutcast = stringBuilder.toString();
         } else {
             this.mTrackInfoTitle = audioItem.title;
@@ -2465,7 +2465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // must compare against the old playlist. It is true when the service is connected
                 // and either holds no playlist or holds the same playlist as the old one. Only
                 // then is the reloaded playlist pushed to the service.
-                boolean bl2 = !(Audio46134.this.audioService == null || Audio46134.this.audioService.getPlaylist() != null && !Audio46134.this.audioService.getPlaylist().isSamePlaylist(Audio46134.this.playlist));
+                boolean samePlaylist = !(Audio46134.this.audioService == null || Audio46134.this.audioService.getPlaylist() != null && !Audio46134.this.audioService.getPlaylist().isSamePlaylist(Audio46134.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio46134.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio46134.this.getShuffleMode();
                 Playlist playlist = Audio46134_PlaylistManager.getCurrentPlaylist();
@@ -2481,7 +2481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Only a loaded playlist is saved again here; an expanded one is not, because
                     // requestPlaylistExpand already asks the manager to save after expanding.
                     Audio46134.this.savePlaylist();
-                    if (bl2) {
+                    if (samePlaylist) {
                         Audio46134.this.audioService.setPlaylist(Audio46134.this.playlist);
                         Audio46134.this.audioService.startIndex = 0;
                     }
@@ -2550,10 +2550,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object ... objectArray) {
             Playlist playlist = this.activity.playlist;
             AudioService audioService = this.activity.audioService;
-            boolean bl2 = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean bl3 = NetworkUtils.isStorageAvailable();
-                boolean bl4 = NetworkUtils.isAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
@@ -2564,40 +2564,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean bl5 = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.keepInCache) {
                                 // keepInCache survives only while the storage is available and its
                                 // cached file still exists; otherwise it is cleared.
-                                if (!(bl3 && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setKeepInCache(uri, false);
-                                    bl2 = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes keep-in-cache if the storage is
                                 // available and the file is present. Otherwise its state drops
                                 // back to NONE. Either way the list needs redrawing.
-                                if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setKeepInCache(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl2 = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are re-enqueued only while online, and never for live
                             // or non-streamable items.
-                            if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !bl5)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                bl2 = true;
+                                changed = true;
                             }
                         }
-                        if (isCurrentPlaylist && bl5) {
+                        if (isCurrentPlaylist && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (audioService.isPlaying()) {
                                 newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2608,7 +2608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             this.activity.audioCacheService.setStatus(uri, newState);
-                            bl2 = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -2622,22 +2622,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!this.activity.audioCacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.keepInCache) {
-                            if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) continue;
+                            if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) continue;
                             this.activity.audioCacheService.setKeepInCache(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
+                            if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setKeepInCache(uri, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl2 = true;
+                        changed = true;
                     }
                 }
             }
             // The result is boxed for onPostExecute, which unboxes it.
-            return new Boolean(bl2);
+            return new Boolean(changed);
         }
 
         @Override

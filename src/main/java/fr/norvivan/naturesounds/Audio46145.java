@@ -2381,7 +2381,7 @@ public class Audio46145 extends AndromoActivity
 				View view;
 
 				view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2390,8 +2390,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
@@ -2405,8 +2405,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.GONE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
@@ -2416,7 +2416,7 @@ public class Audio46145 extends AndromoActivity
 				}
 
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2425,8 +2425,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
@@ -2440,8 +2440,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.GONE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
@@ -2451,7 +2451,7 @@ public class Audio46145 extends AndromoActivity
 				}
 
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2460,8 +2460,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
@@ -2475,8 +2475,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.GONE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
@@ -2486,7 +2486,7 @@ public class Audio46145 extends AndromoActivity
 				}
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2495,8 +2495,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
@@ -2510,8 +2510,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.GONE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
@@ -2521,7 +2521,7 @@ public class Audio46145 extends AndromoActivity
 				}
 
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if ((trackInfoDescription != null) &&
@@ -2532,8 +2532,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
@@ -2564,8 +2564,8 @@ public class Audio46145 extends AndromoActivity
 						view.setVisibility(View.GONE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {

@@ -1518,13 +1518,13 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     cacheService.download(item1.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item1.uri);
-                                    intent2.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
-                                    intent2.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1545,11 +1545,11 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                 cacheService.enqueueDownload(trackItem.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("fr.norvivan.naturesounds.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1570,10 +1570,10 @@ public class Audio46146 extends AndromoActivity implements View.OnClickListener,
                                 cacheService.deleteCached(trackItem.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("fr.norvivan.naturesounds.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", trackItem.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("fr.norvivan.naturesounds.extra.FROM_URI", trackItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }

@@ -49,12 +49,12 @@ public class Audio46148_PlaylistManager extends IntentService
             try {
                 // The clock is read before load, so the time spent loading is not counted in the
                 // file's age.
-                final long n2 = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 this.loader.load(this, s);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A positive maximum age rejects files that are too old or dated in the future
-                    final long n3 = n2 - this.loader.timestamp;
-                    if (n > 0L && (n3 < 0L || n3 > n)) {
+                    final long age = now - this.loader.timestamp;
+                    if (n > 0L && (age < 0L || age > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -97,7 +97,7 @@ public class Audio46148_PlaylistManager extends IntentService
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus r1 = PlaylistStatus.UNKNOWN;
+        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus valueOf = null;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("fr.norvivan.naturesounds.Audio46148.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -108,7 +108,7 @@ public class Audio46148_PlaylistManager extends IntentService
             playlistStatus = valueOf;
         }
         else {
-            playlistStatus = r1;
+            playlistStatus = defaultStatus;
         }
         return playlistStatus;
     }
@@ -164,7 +164,7 @@ public class Audio46148_PlaylistManager extends IntentService
      * The current status name goes with every error, so receivers can tell which step failed.
      * Filename and id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String s, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -172,8 +172,8 @@ public class Audio46148_PlaylistManager extends IntentService
         if (s != null) {
             intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", s);
         }
-        if (s2 != null) {
-            intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -254,26 +254,26 @@ public class Audio46148_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is published before the broadcast, so receivers can read it
                         // through getLoadedPlaylist.
                         Audio46148_PlaylistManager.loadedPlaylist = playlist;
-                        intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
+                        loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             }
@@ -291,9 +291,9 @@ public class Audio46148_PlaylistManager extends IntentService
                     // A missing id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int intExtra = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String s = intent.getStringExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -314,9 +314,9 @@ public class Audio46148_PlaylistManager extends IntentService
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander currentExpander = this.expander;
                                 currentExpander.description = current.description;
                                 currentExpander.coverImage = current.coverImage;
@@ -324,7 +324,7 @@ public class Audio46148_PlaylistManager extends IntentService
                                 currentExpander.category = current.category;
                                 // The arrays are passed in this order: files, titles,
                                 // descriptions, track types.
-                                playlist = currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = currentExpander.expand(stringArray, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -341,12 +341,12 @@ public class Audio46148_PlaylistManager extends IntentService
                         // loadedPlaylist is replaced just after.
                         AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio46148_PlaylistManager.loadedPlaylist = playlist;
-                            intent4.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -377,7 +377,7 @@ public class Audio46148_PlaylistManager extends IntentService
      * volatile. The CANCEL intent is still queued afterwards.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int n, final int startId) {
         if (intent != null && "fr.norvivan.naturesounds.Audio46148.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -388,6 +388,6 @@ public class Audio46148_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, n, startId);
     }
 }

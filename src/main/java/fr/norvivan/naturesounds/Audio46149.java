@@ -1421,11 +1421,11 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
         } else {
             wasShowingTrackInfo = false;
         }
-        Intent intent2 = getIntent();
+        Intent startIntent = getIntent();
         boolean restarted;
-        if (intent2 != null) {
-            autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            restarted = intent2.getBooleanExtra("fromNotification", false);
+        if (startIntent != null) {
+            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            restarted = startIntent.getBooleanExtra("fromNotification", false);
         } else {
             restarted = false;
         }
@@ -2359,9 +2359,9 @@ public class Audio46149 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem3 = playlist.getItem(index);
-                    if (audioItem3 != null) {
-                        cacheService.cancelDownload(audioItem3.uri);
+                    AudioItem cancelledItem = playlist.getItem(index);
+                    if (cancelledItem != null) {
+                        cacheService.cancelDownload(cancelledItem.uri);
                     }
                 }
                 return true;
