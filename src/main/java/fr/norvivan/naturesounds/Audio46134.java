@@ -201,13 +201,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (Audio46134.this.seekBar != null) {
-                int n = Audio46134.this.audioService.getPosition();
+                int position = Audio46134.this.audioService.getPosition();
                 // A position of -1 means the service has no position yet; the label shows 0:00.
-                if (n != -1) {
-                    Audio46134.this.seekBar.setProgress(n);
-                    Audio46134.this.setCurrentTime(TimeFormatter.format(n));
+                if (position != -1) {
+                    Audio46134.this.seekBar.setProgress(position);
+                    Audio46134.this.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Audio46134.this.seekBar.setProgress(n);
+                    Audio46134.this.seekBar.setProgress(position);
                     Audio46134.this.setCurrentTime("0:00");
                 }
                 if (Audio46134.this.audioService.isPlaying()) {
@@ -275,15 +275,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.themeId = AppNames.getIndex(this);
         }
         // true while track info is shown or still being fetched
-        boolean bl = false;
+        boolean trackInfoPending = false;
         boolean fromNotification = false;
         if (bundle != null) {
             this.mShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            bl = this.mShowingTrackInfo;
+            trackInfoPending = this.mShowingTrackInfo;
             this.mLastBadMetadata7Html = bundle.getString("LastBad7Html");
             this.mGettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.mGettingTrackInfo != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.mTrackInfoTitle = bundle.getString("TrackInfoTitle");
             this.mTrackAlbum = bundle.getString("TrackInfoAlbum");
@@ -316,8 +316,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A max age of 0 forces the saved playlist to be reloaded while track info is
                 // showing or being fetched. Otherwise a saved copy up to 86400000 ms (24 hours)
                 // old is acceptable.
-                long l = this.mShowingTrackInfo || bl ? 0L : 86400000L;
-                this.loadPlaylistIfStale(l);
+                long maxAgeMillisecs = this.mShowingTrackInfo || trackInfoPending ? 0L : 86400000L;
+                this.loadPlaylistIfStale(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio46134/playlist_384335_266178_46134";
@@ -349,12 +349,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.applyThemeColors(-1);
     }
 
-    private void loadPlaylistIfStale(long l) {
+    private void loadPlaylistIfStale(long maxAgeMillisecs) {
         // Loads the saved playlist file through the manager service; the age limit is in
         // milliseconds. Outcomes arrive as broadcasts in PlaylistManagerReceiver.
         Intent intent = new Intent("fr.norvivan.naturesounds.Audio46134.PlaylistManager.action.LOAD", null, this, Audio46134_PlaylistManager.class);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", "Audio46134_playlist.json");
-        intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -581,9 +581,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The scroll offset is read from the live dialog only while it shows; otherwise no offset
         // is stored, and onCreate falls back to 0.
         if (this.mShowingTrackInfo && this.trackInfoView != null) {
-            View view = this.trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
-                this.mTrackInfoScrollY = view.getScrollY();
+            View scroller = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scroller != null) {
+                this.mTrackInfoScrollY = scroller.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.mTrackInfoScrollY);
             }
         }
@@ -651,18 +651,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(menuId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -780,32 +780,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             // Play hands this activity's playlist to the service and starts at the playlist's
             // current index, or 0 when there is no playlist.
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-            intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", n);
+            viewId = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", viewId);
             intent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             getEventName();
             this.getActivityTitleForAnalytics();
         } else {
-            if (n == R.id.pause) {
+            if (viewId == R.id.pause) {
                 if (this.audioService == null) return;
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return;
             }
-            if (n == R.id.stop) {
+            if (viewId == R.id.stop) {
                 if (this.audioService == null) return;
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return;
             }
-            if (n == R.id.prev) {
+            if (viewId == R.id.prev) {
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves, without starting playback.
                 if (this.isPlayingCurrentPlaylist()) {
@@ -822,7 +822,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else {
-                if (n == R.id.next) {
+                if (viewId == R.id.next) {
                     if (this.isPlayingCurrentPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
@@ -838,7 +838,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     return;
                 }
-                if (n == R.id.indicator_shuffle) {
+                if (viewId == R.id.indicator_shuffle) {
                     // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -847,7 +847,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-                if (n == R.id.indicator_repeat) {
+                if (viewId == R.id.indicator_repeat) {
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                     switch (this.getRepeatMode()) {
                         case OFF: {
@@ -870,46 +870,46 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onItemClick(int n) {
+    public void onItemClick(int position) {
         // Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.isPhoneSupported()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int itemId = menuItem.getItemId();
         // An item id of -1 is not a track index, so it goes to the superclass.
-        if (n == -1) {
+        if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -919,35 +919,35 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Without WRITE_SETTINGS the user is asked first, and the group and index are
                 // remembered for onActivityResult.
                 if (this.canWriteSettings()) {
-                    this.setAsSoundWithPermission(1, n);
+                    this.setAsSoundWithPermission(1, itemId);
                     return true;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, itemId);
                 return true;
             }
             case 2: {
                 if (!this.notificationMenuEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.setAsSoundWithPermission(2, n);
+                    this.setAsSoundWithPermission(2, itemId);
                     return true;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, itemId);
                 return true;
             }
             case 3: {
                 if (!this.alarmMenuEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.setAsSoundWithPermission(3, n);
+                    this.setAsSoundWithPermission(3, itemId);
                     return true;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, itemId);
                 return true;
             }
             case 4: {
                 if (!this.shareMenuEnabled) return true;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String description = this.describeItem(audioItem);
                         String text = description.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeId)) : description;
@@ -967,7 +967,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioItem.type.isLive();
                         this.mGettingTrackInfo = audioItem;
@@ -980,7 +980,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 // Only streamable, non-live items can be downloaded; live streams have no finite
                 // file to cache.
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) return true;
@@ -991,7 +991,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("fr.norvivan.naturesounds.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", n);
+                playIntent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("fr.norvivan.naturesounds.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1024,7 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) return true;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.enqueueDownload(audioItem.uri);
@@ -1038,7 +1038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 13: {
                 if (this.playlist == null || this.audioCacheService == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
@@ -1046,7 +1046,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Groups 14 and 15 both simply play the track.
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(itemId);
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1054,7 +1054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 // Pause and stop act only when this playlist is the one the service plays and the
                 // index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1062,7 +1062,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1074,16 +1074,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // progress is cleared. The list is redrawn only when something changed.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1097,7 +1097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCached(audioItem.uri);
@@ -1115,11 +1115,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(int n, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the MANAGE_WRITE_SETTINGS screen. The system
         // returns no grant result, so the permission is checked again here and the remembered
         // action resumes only if it is now allowed.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1129,16 +1129,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the context menu group (1, 2 or 3) passed in by
         // setAsSoundWithPermission. It maps to ringtone types 1, 2 and 4, the values
         // getRingtoneTypeName accepts. An empty grantResults array means the request was
         // interrupted, and grantResults[0] == 0 is PERMISSION_GRANTED.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
@@ -1158,7 +1158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1179,15 +1179,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The current index is set on the playlist first, but the item is fetched through the adapter.
-     * If the adapter has no item at n, nothing is played. If the service is not yet bound, the
-     * same play intent is also used to bind.
+     * If the adapter has no item at trackIndex, nothing is played. If the service is not yet bound,
+     * the same play intent is also used to bind.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -1196,7 +1196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", n);
+            intent.putExtra("fr.norvivan.naturesounds.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
@@ -1221,15 +1221,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button replaces play only when playback is running and the service is playing
         // this playlist.
-        int n = bl && this.isPlayingCurrentPlaylist() ? 1 : 0;
+        int showPause = playing && this.isPlayingCurrentPlaylist() ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1239,7 +1239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1302,18 +1302,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getPosition();
+                int millis = this.audioService.getPosition();
                 String currentTime;
-                if (n != -1) {
-                    this.seekBar.setProgress(n);
-                    currentTime = TimeFormatter.format(n);
+                if (millis != -1) {
+                    this.seekBar.setProgress(millis);
+                    currentTime = TimeFormatter.format(millis);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTime = "0:00";
                 }
                 this.setCurrentTime(currentTime);
-                n = this.audioService.getDuration();
-                String totalTime = n != -1 ? TimeFormatter.format(n) : "0:00";
+                millis = this.audioService.getDuration();
+                String totalTime = millis != -1 ? TimeFormatter.format(millis) : "0:00";
                 this.setTotalTime(totalTime);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1324,14 +1324,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only when the service is playing this playlist;
                     // the time label follows the drag regardless.
-                    if (bl && Audio46134.this.audioService != null) {
+                    if (fromUser && Audio46134.this.audioService != null) {
                         if (Audio46134.this.isPlayingCurrentPlaylist()) {
-                            Audio46134.this.audioService.seekTo(n);
+                            Audio46134.this.audioService.seekTo(progress);
                         }
-                        String currentTime = TimeFormatter.format(n);
+                        String currentTime = TimeFormatter.format(progress);
                         Audio46134.this.setCurrentTime(currentTime);
                     }
                 }
@@ -1441,16 +1441,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.updateRepeatIndicator(this.getRepeatMode());
     }
 
-    private void applyThemeColors(int n) {
+    private void applyThemeColors(int textColor) {
         // -1 reads the toolbar text color from the theme; any other value is used directly.
         // Indicator color is then blended from the theme when a toolbar theme exists.
-        if (n == -1) {
+        if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.toolbarTextColor = n = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                this.toolbarTextColor = textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         } else {
-            this.toolbarTextColor = n;
+            this.toolbarTextColor = textColor;
         }
         this.indicatorColor = this.toolbarTextColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1496,10 +1496,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color, so the control bar keeps its background.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
@@ -1658,12 +1658,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.layoutManager.scrollToPosition(sharedPreferences.getInt("listIndex", 0));
         }
         if (this.playlist != null && this.audioService != null) {
-            boolean bl;
+            boolean samePlaylist;
             if (this.mAutoPlayTrackIndex >= 0) {
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Operator precedence makes this isStopped() || (isPaused() && !bl). A paused
-                // service on this same playlist is not restarted.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Operator precedence makes this isStopped() || (isPaused() && !samePlaylist). A
+                // paused service on this same playlist is not restarted.
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.mAutoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so it can never
@@ -1673,8 +1673,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Without a pending autoplay the method returns here, leaving mAutoPlayPending
                 // untouched.
                 if (!this.mAutoPlayPending) return;
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1712,17 +1712,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return true;
     }
 
-    private void requestWriteSettingsPermission(int n, int trackIndex) {
-        this.pendingRequestCode = n;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // The positive button opens this package's write-settings page; the answer returns
                 // through onActivityResult with code 50.
-                if (n == -1) {
+                if (which == -1) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:fr.norvivan.naturesounds"));
                     Audio46134.this.startActivityForResult(intent, 50);
@@ -1748,8 +1748,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * WRITE_EXTERNAL_STORAGE. The menu group doubles as the permission request code so
      * onRequestPermissionsResult can tell which sound type was asked for.
      */
-    private void setAsSoundWithPermission(int n, int trackIndex) {
-        this.pendingRequestCode = n;
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1757,11 +1757,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than
                         // positive drops the pending request.
-                        if (n != -2) {
-                            if (n == -1) {
+                        if (which != -2) {
+                            if (which == -1) {
                                 ActivityCompat.requestPermissions(Audio46134.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio46134.this.pendingRequestCode);
                             } else {
                                 Audio46134.this.pendingRequestCode = -1;
@@ -1783,13 +1783,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 };
                 this.showConfirmDialog(message, onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
             return;
         }
         // Menu group 3 (alarm) maps to type 4; groups 1 and 2 map to the same numbers. Any other
         // group does nothing but still clears the pending state.
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
@@ -1809,7 +1809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingTrackIndex = -1;
     }
 
-    private void startSetRingtone(int n, int ringtoneType) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
         AudioItem audioItem;
         // Refused unless external storage is in the "mounted" state; the toast names the sound
         // type that could not be set.
@@ -1824,8 +1824,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (playlist.isValidIndex(n)) {
-            audioItem = playlist.getItem(n);
+        if (playlist.isValidIndex(trackIndex)) {
+            audioItem = playlist.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -1852,9 +1852,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.startService(intent);
     }
 
-    private String getRingtoneTypeName(int n) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        switch (n) {
+        switch (ringtoneType) {
             case 1:
                 resId = R.string.ringtone;
                 break;
@@ -1867,7 +1867,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             default:
                 // Only types 1, 2 and 4 are valid; any other value throws, including from the
                 // toast paths in startSetRingtone.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return this.getString(resId);
     }
@@ -1877,9 +1877,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         // The first fully visible row is saved; -1 (none fully visible) is stored as 0.
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        int listIndex = n;
-        if (n == -1) {
+        int firstItemIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = firstItemIndex;
+        if (firstItemIndex == -1) {
             listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
@@ -1901,50 +1901,50 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 // SHUFFLE is tinted with the full toolbar text color to look active, and
                 // SEQUENTIAL with the dimmer indicator color.
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.indicatorColor;
+                    color = this.indicatorColor;
                     break;
                 case SHUFFLE:
-                    n = this.toolbarTextColor;
+                    color = this.toolbarTextColor;
                     break;
                 default:
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.indicatorColor;
+                    color = this.indicatorColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.toolbarTextColor;
+                    color = this.toolbarTextColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.toolbarTextColor;
+                    color = this.toolbarTextColor;
                     break;
                 default:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1972,12 +1972,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean bl = artist != null && artist.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (bl || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (bl) {
+                    if (hasArtist) {
                         details = details + artist;
                         if (hasAlbum) {
                             details = details + ", " + album;
@@ -2006,16 +2006,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info and dialog 3 shows progress. trackInfoView is kept so
         // onPrepareDialog and onSaveInstanceState can reach its views.
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio46134.this.mShowingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -2047,29 +2047,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream, description) shows its heading,
         // divider and text only for a non-empty value and hides all three otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.mShowingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = this.mTrackInfoTitle != null && this.mTrackInfoTitle.length() > 0 ? this.mTrackInfoTitle : this.getString(R.string.track_has_no_title);
                     titleText.setText(title);
                 }
-                View view = this.trackInfoView.findViewById(R.id.artist_heading);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.mTrackArtist != null && this.mTrackArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
                     if (line != null) {
                         line.setVisibility(0);
@@ -2079,8 +2079,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
                     if (line != null) {
                         line.setVisibility(8);
@@ -2089,12 +2089,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.album_heading);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.mTrackAlbum != null && this.mTrackAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
                     if (line != null) {
                         line.setVisibility(0);
@@ -2104,8 +2104,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
                     if (line != null) {
                         line.setVisibility(8);
@@ -2114,12 +2114,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.mTrackYear != null && this.mTrackYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
                     if (line != null) {
                         line.setVisibility(0);
@@ -2129,8 +2129,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
                     if (line != null) {
                         line.setVisibility(8);
@@ -2139,12 +2139,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.mTrackShoutcast != null && this.mTrackShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
                     if (line != null) {
                         line.setVisibility(0);
@@ -2154,8 +2154,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
                     if (line != null) {
                         line.setVisibility(8);
@@ -2164,12 +2164,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         textView.setVisibility(8);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.description_heading);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.mTrackDescription != null && this.mTrackDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
                     if (line != null) {
                         line.setVisibility(0);
@@ -2191,8 +2191,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
                     if (line != null) {
                         line.setVisibility(8);
@@ -2202,7 +2202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.mGettingTrackInfo;
             if (audioItem != null) {
                 // Live-stream metadata is fetched only if this uri is not the last one that
@@ -2406,9 +2406,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if ("fr.norvivan.naturesounds.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio46134.this.seekBar != null) {
-                    int n = intent.getIntExtra("fr.norvivan.naturesounds.extra.SEEK_POSITION", 0);
-                    Audio46134.this.seekBar.setProgress(n);
-                    Audio46134.this.setCurrentTime(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("fr.norvivan.naturesounds.extra.SEEK_POSITION", 0);
+                    Audio46134.this.seekBar.setProgress(position);
+                    Audio46134.this.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("fr.norvivan.naturesounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("fr.norvivan.naturesounds.extra.NOW_PLAYING_TEXT");
@@ -2499,7 +2499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if ("fr.norvivan.naturesounds.Audio46134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = !(Audio46134.this.audioService == null || Audio46134.this.audioService.getPlaylist() != null && !Audio46134.this.audioService.getPlaylist().isSamePlaylist(Audio46134.this.playlist));
+                boolean samePlaylist = !(Audio46134.this.audioService == null || Audio46134.this.audioService.getPlaylist() != null && !Audio46134.this.audioService.getPlaylist().isSamePlaylist(Audio46134.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio46134.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio46134.this.getShuffleMode();
                 Playlist playlist = Audio46134_PlaylistManager.getCurrentPlaylist();
@@ -2510,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio46134.this.applyPlaylist(Audio46134.this.playlist);
                     Audio46134.this.refreshPlaylistView();
                     Audio46134.this.updateModeIndicators();
-                    if (bl) {
+                    if (samePlaylist) {
                         Audio46134.this.audioService.setPlaylist(Audio46134.this.playlist);
                         Audio46134.this.audioService.startIndex = 0;
                     }
@@ -2547,7 +2547,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Audio46134 activity;
 
         @Override
-        protected final Object doInBackground(Object ... objectArray) {
+        protected final Object doInBackground(Object ... params) {
             Playlist playlist = this.activity.playlist;
             AudioService audioService = this.activity.audioService;
             boolean changed = false;
@@ -2645,8 +2645,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean result = (Boolean)object;
+        protected final void onPostExecute(Object boxedResult) {
+            Boolean result = (Boolean)boxedResult;
             // The list is redrawn only when something changed and the task was not cancelled;
             // onStop cancels it.
             if (!this.isCancelled() && result && this.activity.recyclerView != null) {

@@ -40,7 +40,7 @@ public class Audio46148_PlaylistManager extends IntentService
      * here, so it stays LOADING. A max age of 0 or less skips the age check. Example: with max age
      * 86400000 and a file written 25 hours ago, the age is 90000000, so the result is STALE.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         final Playlist.PlaylistLoader currentLoader = this.loader;
         Playlist playlist = null;
@@ -50,11 +50,11 @@ public class Audio46148_PlaylistManager extends IntentService
                 // The clock is read before load, so the time spent loading is not counted in the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A positive maximum age rejects files that are too old or dated in the future
                     final long age = now - this.loader.timestamp;
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -72,8 +72,8 @@ public class Audio46148_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(playlistStatus);
@@ -85,9 +85,9 @@ public class Audio46148_PlaylistManager extends IntentService
      * Passes max age 0, which turns off the age check. Without this extra, onHandleIntent would
      * default to one day.
      */
-    static Intent newLoadIntent(final Context context, final String s) {
+    static Intent newLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("fr.norvivan.naturesounds.Audio46148.PlaylistManager.action.LOAD", null, context, Audio46148_PlaylistManager.class);
-        intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -98,14 +98,14 @@ public class Audio46148_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        PlaylistStatus valueOf = null;
+        PlaylistStatus storedStatus = null;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("fr.norvivan.naturesounds.Audio46148.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         PlaylistStatus playlistStatus;
-        if (valueOf != null) {
-            playlistStatus = valueOf;
+        if (storedStatus != null) {
+            playlistStatus = storedStatus;
         }
         else {
             playlistStatus = defaultStatus;
@@ -117,8 +117,8 @@ public class Audio46148_PlaylistManager extends IntentService
      * A null playlist, or a null or empty filename, ends in ERROR_SAVING and an error broadcast,
      * as does an IOException. Only success broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so onDestroy and CANCEL act on the saver from now
             // on.
@@ -127,12 +127,12 @@ public class Audio46148_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -141,7 +141,7 @@ public class Audio46148_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -152,10 +152,10 @@ public class Audio46148_PlaylistManager extends IntentService
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("fr.norvivan.naturesounds.Audio46148.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -164,13 +164,13 @@ public class Audio46148_PlaylistManager extends IntentService
      * The current status name goes with every error, so receivers can tell which step failed.
      * Filename and id are added only when non-null.
      */
-    private void broadcastError(final String s, final String playlistId) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("fr.norvivan.naturesounds.Audio46148.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
             intent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -235,21 +235,21 @@ public class Audio46148_PlaylistManager extends IntentService
                 // LOADING is set before the filename is checked, so an empty name still moves to
                 // ERROR_LOADING.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms (24 hours) applies only when the extra is absent.
                 final long maxAge = intent.getLongExtra("fr.norvivan.naturesounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, maxAge);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAge);
                 // Cancellation wins even after a successful load, and the loaded result is
                 // dropped. The cancelled flag is never reset in this class. An expander still
                 // marked cancelled from an earlier EXPAND also counts.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -260,7 +260,7 @@ public class Audio46148_PlaylistManager extends IntentService
                         // The playlist is published before the broadcast, so receivers can read it
                         // through getLoadedPlaylist.
                         Audio46148_PlaylistManager.loadedPlaylist = playlist;
-                        loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
+                        loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                     }
@@ -272,7 +272,7 @@ public class Audio46148_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
@@ -290,14 +290,14 @@ public class Audio46148_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = false;
                     // A missing id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("fr.norvivan.naturesounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String s = intent.getStringExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME");
+                    final String fileName = intent.getStringExtra("fr.norvivan.naturesounds.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(s) && intent.getBooleanExtra("fr.norvivan.naturesounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(fileName) && intent.getBooleanExtra("fr.norvivan.naturesounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist = null;
@@ -313,7 +313,7 @@ public class Audio46148_PlaylistManager extends IntentService
                             // copied below, so the expanded playlist keeps it.
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -324,7 +324,7 @@ public class Audio46148_PlaylistManager extends IntentService
                                 currentExpander.category = current.category;
                                 // The arrays are passed in this order: files, titles,
                                 // descriptions, track types.
-                                playlist = currentExpander.expand(stringArray, titles, descriptions, trackTypes).build();
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio46148_PlaylistManager extends IntentService
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, s);
+                            this.savePlaylist(playlist, fileName);
                         }
                         return;
                     }
@@ -377,7 +377,7 @@ public class Audio46148_PlaylistManager extends IntentService
      * volatile. The CANCEL intent is still queued afterwards.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int startId) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "fr.norvivan.naturesounds.Audio46148.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -388,6 +388,6 @@ public class Audio46148_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
