@@ -313,7 +313,6 @@ public class Audio46108_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 
 					if (cancelled) {
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						return;

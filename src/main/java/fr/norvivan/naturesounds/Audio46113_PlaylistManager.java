@@ -263,7 +263,6 @@ public class Audio46113_PlaylistManager extends IntentService {
 				// instance ends here.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					expandedPlaylist = null;
 					broadcastError(null, playlistId);
 					return;
 				}

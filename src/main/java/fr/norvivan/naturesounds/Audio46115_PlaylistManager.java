@@ -148,7 +148,6 @@ public class Audio46115_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
-                    pl = null;
                     return;
                 } else if (pl != null) {
                     final Resources res = getResources();

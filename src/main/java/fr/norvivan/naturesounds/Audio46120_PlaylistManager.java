@@ -322,7 +322,6 @@ public class Audio46120_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (playlist != null) {
                     final Resources currentResources = getResources();

@@ -270,7 +270,6 @@ public class Audio46149_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        p = null;
                         return;
                     } else {
                         Resources res;
